@@ -1,0 +1,69 @@
+package app.adapter;
+
+import android.content.Context;
+
+import app.ecard.ClinicListFragment;
+import app.ecard.EcardHolderFragment;
+import app.ecard.EclaimHolderFragment;
+import app.ecard.HomeFragment;
+import app.ecard.SettingsFragment;
+
+/**
+ * Manages the screens of the home tablayout.
+ *
+ */
+
+public class HomePagerAdapter extends c.j.a.m {
+
+    /**
+     * Order must match the positions in t, from index 0 (Home) through index 4 (Settings).
+     */
+    private String[] titles = {"Home   ", "Clinic Locator", "eCard", "eClaims/Visits/Benefits", "Settings"};
+
+    public HomePagerAdapter(c.j.a.i_2 fm, Context context) {
+        super(fm);
+    }
+
+    /**
+     * The page count comes from titles, so adding a page means adding a title here and a branch in
+     * t.
+     */
+    @Override
+    public int d() {
+        return this.titles.length;
+    }
+
+    @Override
+    public CharSequence f(int position) {
+        return this.titles[position];
+    }
+
+    @Override
+    public c.j.a.d_2 t (int position) {
+
+        if (position == 0) {
+            return HomeFragment.newInstance();
+        }
+        else if (position == 1) {
+            return ClinicListFragment.newInstance();
+        }
+        else if (position == 2) {
+            return EcardHolderFragment.newInstance();
+        }
+        else if (position == 3) {
+            return EclaimHolderFragment.newInstance();
+        }
+        else {
+            return SettingsFragment.newInstance();
+        }
+
+    }
+
+    @Override
+    public int e(Object object) {
+        // -2 (position none): every page is recreated when the data set changes
+        return -2;
+    }
+
+
+}

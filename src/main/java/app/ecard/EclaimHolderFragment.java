@@ -1,0 +1,473 @@
+package app.ecard;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import c.j.a.d_2;
+import c.j.a.o;
+import c.n.a.a;
+
+import com.flurry.android.FlurryAgent;
+import com.zalratra.android.R;
+import com.zalratra.android.activity.AddEclaimActivity;
+import com.zalratra.android.activity.SetupAccountActivity;
+import com.zalratra.android.model.BooleanCallback;
+import com.zalratra.android.model.ErrorInfo;
+import com.zalratra.android.model.ResultCallback;
+import com.zalratra.android.model.UserAccount;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Hosts one of three eClaim child screens or an instruction message, depending on the account
+ * state held by UserAccount.
+ */
+public class EclaimHolderFragment extends d_2 {
+
+    /**
+     * Static, so it is shared by every instance. C0 resets it to 0 and then restores it from saved
+     * state, and z0 saves it. A value of 0 selects EclaimFragment, 1 selects EclaimVisitFragment,
+     * and any other value (such as 2) selects BenefitBalanceFragment.
+     */
+    public static int selectedFragmentNo = 0;
+    public static boolean familyLoaded;
+    public static String errorMessage;
+    public static boolean passwordEntered;
+    UserAccount myAccount;
+    private TextView messageTextView;
+    private TextView setupTextView;
+    /**
+     * Set to true in y0 and to false in u0. verifyAccount does nothing while this is false.
+     */
+    private Boolean resumed = false;
+
+    public EclaimHolderFragment() {
+        // Required empty public constructor
+    }
+
+    private void handleLoginResult(Object response, ErrorInfo errorInfo) {
+        // On error nothing is saved and the view is left as it is.
+        if (errorInfo != null) {
+            return;
+        }
+
+        UserAccount.getInstance().save();
+
+        if (O()) {
+            i().H();
+            updateView();
+        }
+    }
+
+    public static EclaimHolderFragment newInstance() {
+        return new EclaimHolderFragment();
+    }
+
+    /**
+     * Sends an "eclaimGetFamily" broadcast with action "beforeSend", then either "onSuccess" or
+     * "onError". familyLoaded becomes true only on success.
+     */
+    public static void fetchEclaimFamily(final Context context) {
+        UserAccount.getInstance().getFamily(null, new BooleanCallback() {
+            @Override
+            public void onStart() {
+                familyLoaded = false;
+                // Notify family loading started
+                Intent intent = new Intent("eclaimGetFamily");
+                intent.putExtra("action", "beforeSend");
+                a.b(context).d(intent);
+            }
+
+
+            @Override
+            public void onResult(Object response, boolean success, ErrorInfo errorInfo) {
+                if (errorInfo != null) {
+                    String message = errorInfo.messages.get("Message");
+                    // If the error carries no "Message" entry, a generic text is stored instead,
+                    // so errorMessage is never null after an error.
+                    errorMessage = message != null ? message : "Unable to process your request. Please try again later.";
+
+                    // Notify family loading finished with error
+                    Intent intent = new Intent("eclaimGetFamily");
+                    intent.putExtra("action", "onError");
+                    a.b(context).d(intent);
+                } else {
+                    familyLoaded = true;
+                    errorMessage = null;
+
+                    // Notify family loading finished successfully
+                    Intent intent = new Intent("eclaimGetFamily");
+                    intent.putExtra("action", "onSuccess");
+                    a.b(context).d(intent);
+                }
+            }
+
+        });
+    }
+
+    /**
+     * Runs when the "reloadEclaimsFragment" broadcast arrives. Both steps on this fragment go into
+     * one transaction that is committed once.
+     */
+    private void refreshFragment() {
+        o fragmentTransaction = y().b();
+        fragmentTransaction.j(this);
+        fragmentTransaction.f(this);
+        fragmentTransaction.h();
+    }
+
+    private BroadcastReceiver setPasswordReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            verifyAccount();
+        }
+    };
+
+    private BroadcastReceiver setPasswordCompletedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateView();
+            passwordEntered = true;
+        }
+    };
+
+    private BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refreshFragment();
+        }
+    };
+
+    private BroadcastReceiver accountChangeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Account changes only redraw the view when the program requires a login agreement.
+            if (myAccount.program.loginAgreementRequired)
+                updateView();
+        }
+    };
+
+    private void showInstructions(String instructions) {
+        messageTextView.setText(instructions);
+
+        // These tag strings must match the ones used in updateView, including the "EClaimFragment"
+        // spelling. Each lookup may return null, and any child that is absent is skipped.
+        EclaimFragment fragment = (EclaimFragment) y().e("EClaimFragment");
+        if (fragment != null) {
+            o fragmentTransaction = y().b();
+            fragmentTransaction.k(fragment);
+            fragmentTransaction.h();
+        }
+
+        EclaimVisitFragment eclaimVisitFragment = (EclaimVisitFragment) y().e("EclaimVisitFragment");
+        if (eclaimVisitFragment != null) {
+            o fragmentTransaction = y().b();
+            fragmentTransaction.k(eclaimVisitFragment);
+            fragmentTransaction.h();
+        }
+
+        BenefitBalanceFragment benefitBalanceFragment = (BenefitBalanceFragment) y().e("BenefitBalanceFragment");
+        if (benefitBalanceFragment != null) {
+            o fragmentTransaction = y().b();
+            fragmentTransaction.k(benefitBalanceFragment);
+            fragmentTransaction.h();
+        }
+    }
+
+    /**
+     * The checks run in order and the first one that fails decides the message. For example, a
+     * logged-in dependant gets the dependant message even if no password is set. The setup link is
+     * shown only in the empty-password case.
+     */
+    private void updateView() {
+
+        myAccount = UserAccount.getInstance();
+        if (!myAccount.loggedIn) {
+            Log.d("EclaimHolderFragment", "!mMyAccount.isLoggedIn");
+            showInstructions(E().getString(R.string.eclaim_account_not_setup_instructions));
+        } else if (myAccount.dependant) {
+            showInstructions(E().getString(R.string.dependant_eclaim_not_supported_instructions));
+        } else if (myAccount.program.eclaimAvailability != 1) {
+            showInstructions(E().getString(R.string.eclaim_program_availability_instructions));
+        } else if (!myAccount.allowLogin.equals("Y")) {
+            showInstructions(E().getString(R.string.eclaim_no_access_instructions));
+        } else if (myAccount.password.equals("")) {
+            showInstructions(E().getString(R.string.eclaim_setup_eclaims_message));
+            setupTextView.setVisibility(View.VISIBLE);
+        } else {
+
+            setupTextView.setVisibility(View.GONE);
+            // The family fetch starts before the child fragment is placed, so a child that listens
+            // for "eclaimGetFamily" may receive its result broadcasts.
+            fetchEclaimFamily(i());
+
+            if (selectedFragmentNo == 0) {
+                o fragmentTransaction = y().b();
+                fragmentTransaction.m(R.id.fragment_eclaim_holder, new EclaimFragment(), "EClaimFragment");
+                fragmentTransaction.h();
+            } else if (selectedFragmentNo == 1) {
+                o fragmentTransaction = y().b();
+                fragmentTransaction.m(R.id.fragment_eclaim_holder, new EclaimVisitFragment(), "EclaimVisitFragment");
+                fragmentTransaction.h();
+            } else {
+                o fragmentTransaction = y().b();
+                fragmentTransaction.m(R.id.fragment_eclaim_holder, new BenefitBalanceFragment(), "BenefitBalanceFragment");
+                fragmentTransaction.h();
+            }
+        }
+    }
+
+    private void verifyAccount() {
+        if (resumed) {
+            // The dialog cannot be cancelled. It is shown in onStart and dismissed first thing in
+            // onResult, on both the error path and the success path.
+            final ProgressDialog progressDialog = new ProgressDialog(i());
+            progressDialog.setCancelable(false);
+            progressDialog.setMessage("Loading..");
+
+            Map<String, String> params = new HashMap<>();
+            params.put("nric", myAccount.nric);
+            params.put("programId", String.valueOf(myAccount.program.id));
+
+            myAccount.fetchLoginAgreementLocal(params, new ResultCallback() {
+
+                @Override
+                public void onStart() {
+                    progressDialog.show();
+                }
+
+                @Override
+                public void onResult(Object response, ErrorInfo errorInfo) {
+                    progressDialog.dismiss();
+                    if (errorInfo != null) {
+
+                        String message = errorInfo.messages.get("Message");
+                        ErrorDialogFragment edf = ErrorDialogFragment.newInstance(message);
+                        if (edf != null) {
+                            edf.C1(i().y(), "EclaimHolderFragment");
+                        }
+                    } else {
+                        // Only the exact value "N" leads to the disabled screen. Any other value
+                        // goes to the set-password screen.
+                        if (myAccount.loginEnabled.equals("N")) {
+                            if (O()) {
+                                o fragmentTransaction = y().b();
+                                fragmentTransaction.m(R.id.fragment_eclaim_holder, new AccountDisabledEclaimFragment(), "AccountDisabledEclaimFragment");
+                                fragmentTransaction.h();
+                            }
+                        } else {
+                            if (O()) {
+                                o fragmentTransaction = y().b();
+                                fragmentTransaction.m(R.id.fragment_eclaim_holder, new SetPasswordFragment(), "EclaimSetPasswordFragment");
+                                fragmentTransaction.h();
+                            }
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void A0() {
+        super.A0();
+        FlurryAgent.onStartSession(i());
+        FlurryAgent.logEvent("EclaimHolderFragment");
+    }
+
+    @Override
+    public void B0() {
+        super.B0();
+        FlurryAgent.onEndSession(i());
+    }
+
+    @Override
+    public void C0(View view, Bundle savedInstanceState) {
+        Log.d("EclaimHolderFragment", "onViewCreated");
+
+        // Init variable
+        selectedFragmentNo = 0;
+        passwordEntered = true;
+
+        if (savedInstanceState != null) {
+            selectedFragmentNo = savedInstanceState.getInt("selectedFragmentNo");
+        }
+
+        //assign views
+        messageTextView = (TextView) view.findViewById(R.id.eclaim_holder_textView);
+        setupTextView = (TextView) view.findViewById(R.id.tap_setup_textView);
+
+        setupTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(i(), SetupAccountActivity.class);
+                intent.putExtra("Setup from eClaims", true);
+                q1(intent);
+            }
+        });
+
+        updateView();
+    }
+
+    @Override
+    public void b0(Context context) {
+        super.b0(context);
+        Log.d("EclaimHolderFragment", "onAttach");
+
+        // All four receivers registered here are unregistered in m0. Adding a receiver in one
+        // place means adding it in the other as well.
+        a.b(i()).c(setPasswordReceiver, new IntentFilter("setPasswordFragment"));
+        a.b(i()).c(setPasswordCompletedReceiver, new IntentFilter("setPasswordCompleted"));
+        a.b(i()).c(reloadReceiver, new IntentFilter("reloadEclaimsFragment"));
+
+        IntentFilter intentFilter = new IntentFilter("accountChange");
+        a.b(i()).c(accountChangeReceiver, intentFilter);
+    }
+
+    @Override
+    public void e0(Bundle savedInstanceState) {
+        super.e0(savedInstanceState);
+        h1(true);
+    }
+
+    @Override
+    public void h0(Menu menu, MenuInflater menuInflater) {
+        super.h0(menu, menuInflater);
+        // Existing items are cleared, so the add action appears only when every condition below
+        // holds.
+        menu.clear();
+        // These are the same conditions updateView uses to show a child fragment, plus
+        // allowEclaimSubmit being "Y".
+        if (myAccount.loggedIn && !myAccount.dependant && myAccount.program.eclaimAvailability == 1 && myAccount.allowLogin.equals("Y")
+                && myAccount.allowEclaimSubmit.equals("Y") && !myAccount.password.equals("")) {
+            menuInflater.inflate(R.menu.menu_eclaim, menu);
+        }
+    }
+
+    @Override
+    public View i0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        Log.d("EclaimHolderFragment", "onCreateView");
+        return layoutInflater.inflate(R.layout.fragment_eclaim_holder, viewGroup, false);
+    }
+
+    @Override
+    public void j0() {
+        super.j0();
+        Log.d("EclaimHolderFragment", "onDestroy");
+    }
+
+    @Override
+    public void m0() {
+        super.m0();
+        a.b(i()).e(setPasswordReceiver);
+        a.b(i()).e(setPasswordCompletedReceiver);
+        a.b(i()).e(reloadReceiver);
+        a.b(i()).e(accountChangeReceiver);
+    }
+
+    @Override
+    public boolean s0(MenuItem menuItem) {
+        int id = menuItem.getItemId();
+        if (id == R.id.action_add) {
+            FlurryAgent.logEvent("EclaimHolderFragment_AddAction");
+            // If passwordEntered is false, a dialog is shown instead of opening AddEclaimActivity.
+            // The item counts as handled in both cases.
+            if (passwordEntered) {
+                Intent intent = new Intent(i(), AddEclaimActivity.class);
+                q1(intent);
+            } else {
+                new AlertDialog.Builder(i())
+                        .setIcon(R.drawable.ic_alert_red)
+                        .setCancelable(false)
+                        .setMessage("Unable to add Eclaim. Please enter your password first.")
+                        .setPositiveButton("Okay", null)
+                        .show();
+            }
+            return true;
+        }
+
+        return super.s0(menuItem);
+    }
+
+    @Override
+    public void u0() {
+        super.u0();
+        resumed = false;
+    }
+
+    @Override
+    public void y0() {
+        super.y0();
+        Log.d("EclaimHolderFragment", "onResume");
+
+        resumed = true;
+
+        // There are three paths. A required login agreement is posted. An account that fails the
+        // basic checks redraws without any request. Otherwise the agreement is fetched, and both
+        // request paths end in handleLoginResult.
+        if (UserAccount.getInstance().program.loginAgreementRequired) {
+            JSONObject jsonObject = new JSONObject();
+
+            try {
+                jsonObject.put("email", UserAccount.getInstance().email);
+                jsonObject.put("programId", UserAccount.getInstance().program.id);
+                jsonObject.put("isDependant", UserAccount.getInstance().dependant);
+                jsonObject.put("password", UserAccount.getInstance().password);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            UserAccount.getInstance().postLoginAgreement(jsonObject, new ResultCallback() {
+                @Override
+                public void onStart() {
+
+                }
+
+                @Override
+                public void onResult(Object response, ErrorInfo errorInfo) {
+                    handleLoginResult(response, errorInfo);
+                }
+            });
+        } else if (!UserAccount.getInstance().loggedIn || UserAccount.getInstance().dependant
+                || UserAccount.getInstance().program.eclaimAvailability != 1
+                || UserAccount.getInstance().password.equals("")) {
+            updateView();
+        } else {
+            UserAccount.getInstance().fetchLoginAgreement(null, new ResultCallback() {
+                @Override
+                public void onStart() {
+
+                }
+
+                @Override
+                public void onResult(Object response, ErrorInfo errorInfo) {
+                    handleLoginResult(response, errorInfo);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void z0(Bundle outState) {
+        super.z0(outState);
+        // Uses the same key that C0 reads when restoring.
+        outState.putInt("selectedFragmentNo", selectedFragmentNo);
+    }
+}

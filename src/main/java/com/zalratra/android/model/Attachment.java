@@ -1,0 +1,68 @@
+package com.zalratra.android.model;
+
+import java.io.Serializable;
+
+import org.json.JSONObject;
+
+/**
+ * parseJson fills only the file name, original name and type. Size, path and url are set only
+ * through the setters.
+ */
+public class Attachment implements Serializable {
+
+    public String type;
+    public String fileName;
+    public String originalFileName;
+    public int size;
+    public String path;
+    public String url;
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getOriginalFileName() {
+        return originalFileName;
+    }
+
+    public int getSize() {
+        return size;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    /**
+     * Missing keys become "" rather than null.
+     */
+    public void parseJson(JSONObject object) {
+        fileName = object.optString("filename");
+        originalFileName = object.optString("original_filename");
+        type = object.optString("type");
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+    public void setType(String type) {
+        this.type = type;
+    }
+    public void setUrl(String url) {
+        this.url = url;
+    }
+    public void setOriginalFileName(String originalFileName){
+        this.originalFileName = originalFileName;
+    }
+    public void setSize(int size) {
+        this.size = size;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+}
