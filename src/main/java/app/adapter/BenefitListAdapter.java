@@ -54,7 +54,7 @@ public class BenefitListAdapter extends ArrayAdapter<BenefitBalance> {
         viewHolder.coverageView.setText("Coverage: " + item.getCode());
         // Start and end dates are both formatted as dd/MM/yyyy and joined with " - ", giving a
         // range such as "dd/MM/yyyy - dd/MM/yyyy".
-        viewHolder.dateView.setText(DateUtils.format(item.getStartDate(), "dd/MM/yyyy") + " - " + DateUtils.format(item.getEndDate(), "dd/MM/yyyy"));
+        viewHolder.dateView.setText(DateUtils.formatDate(item.getStartDate(), "dd/MM/yyyy") + " - " + DateUtils.formatDate(item.getEndDate(), "dd/MM/yyyy"));
 
         return convertView;
     }

@@ -156,7 +156,7 @@ public class ClinicDetailAdapter extends BaseAdapter {
                     // Stored dates arrive as "yyyy-MM-dd HH:mm:ss" and are shown as day,
                     // abbreviated month and year.
                     String formattedRatingDate = DateUtils.formatDate(
-                            DateUtils.parseDate(this.ratingSummary.getRatings().get(idx).getRatingDate(),
+                            DateUtils.parse(this.ratingSummary.getRatings().get(idx).getRatingDate(),
                                                                  "yyyy-MM-dd HH:mm:ss"),
                                                                  "dd MMM yyyy");
 

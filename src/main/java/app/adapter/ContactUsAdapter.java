@@ -52,7 +52,7 @@ public class ContactUsAdapter extends ArrayAdapter<String> {
         // Row 0 is a header. It is always inflated fresh, never taken from row, and never tagged
         // with a holder.
         if (position == 0) {
-            if (item == "AVIVA_NTU") {
+            if ("AVIVA_NTU".equals(item)) {
                 // blank header row instead of the title image
                 LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(R.layout.blank_layout, parent, false);

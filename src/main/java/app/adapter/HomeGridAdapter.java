@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.zalratra.android.R;
 
-import e.e.a.a;
+import com.readystatesoftware.viewbadger.BadgeView;
 
 /**
  * Home grid. Titles come from items and drawables from icons at the same index. The badge is only
@@ -25,7 +25,7 @@ public class HomeGridAdapter extends BaseAdapter {
     private final String[] items;
     private final TypedArray icons;
 
-    private a badge;
+    private BadgeView badge;
     private int unread;
 
 
@@ -94,16 +94,16 @@ public class HomeGridAdapter extends BaseAdapter {
                 // Built once per adapter and tied to the container of the cell that first showed
                 // News with a non-zero count. Later calls only update its text.
                 if (badge == null) {
-                    badge = new a(context, holder.container);
+                    badge = new BadgeView(context, holder.container);
                     badge.setBadgeBackgroundColor(Color.parseColor("red"));
                 }
 
                 badge.setText(String.valueOf(unread));
-                badge.g();
+                badge.show();
             } else {
                 // Only acted on when a badge already exists and is shown.
                 if (badge != null && badge.isShown()) {
-                    badge.d();
+                    badge.hide();
                 }
             }
         }

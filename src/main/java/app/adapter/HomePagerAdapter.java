@@ -13,14 +13,14 @@ import app.ecard.SettingsFragment;
  *
  */
 
-public class HomePagerAdapter extends c.j.a.m {
+public class HomePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     /**
      * Order must match the positions in t, from index 0 (Home) through index 4 (Settings).
      */
     private String[] titles = {"Home   ", "Clinic Locator", "eCard", "eClaims/Visits/Benefits", "Settings"};
 
-    public HomePagerAdapter(c.j.a.i_2 fm, Context context) {
+    public HomePagerAdapter(androidx.fragment.app.FragmentManager fm, Context context) {
         super(fm);
     }
 
@@ -29,17 +29,17 @@ public class HomePagerAdapter extends c.j.a.m {
      * t.
      */
     @Override
-    public int d() {
+    public int getCount() {
         return this.titles.length;
     }
 
     @Override
-    public CharSequence f(int position) {
+    public CharSequence getPageTitle(int position) {
         return this.titles[position];
     }
 
     @Override
-    public c.j.a.d_2 t (int position) {
+    public androidx.fragment.app.Fragment getItem (int position) {
 
         if (position == 0) {
             return HomeFragment.newInstance();
@@ -60,7 +60,7 @@ public class HomePagerAdapter extends c.j.a.m {
     }
 
     @Override
-    public int e(Object object) {
+    public int getItemPosition(Object object) {
         // -2 (position none): every page is recreated when the data set changes
         return -2;
     }

@@ -69,7 +69,7 @@ public class RewardListAdapter extends ArrayAdapter<Reward> {
         viewHolder.descView.setText(Html.fromHtml(item.getExcerpt()));
 
         // Only the end date is shown, formatted as dd MMM yyyy after "Valid till ".
-        viewHolder.datesView.setText("Valid till " + DateUtils.format(item.getEndDate(), "dd MMM yyyy"));
+        viewHolder.datesView.setText("Valid till " + DateUtils.formatDate(item.getEndDate(), "dd MMM yyyy"));
 
         return convertView;
     }

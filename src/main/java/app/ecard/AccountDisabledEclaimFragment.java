@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.flurry.android.FlurryAgent;
 import com.zalratra.android.R;
@@ -24,7 +24,7 @@ import com.zalratra.android.utility.EnquiryEmailHelper;
  * matching program 6 companies, an email chooser when the account has an email, or an in-app email
  * form.
  */
-public class AccountDisabledEclaimFragment extends d_2 implements
+public class AccountDisabledEclaimFragment extends Fragment implements
 		View.OnClickListener {
 
 	private UserAccount account;
@@ -33,32 +33,32 @@ public class AccountDisabledEclaimFragment extends d_2 implements
 	private TextView emailHelpText;
 
 	@Override
-	public void A0() {
-		super.A0();
-		FlurryAgent.onStartSession(i());
+	public void onStart() {
+		super.onStart();
+		FlurryAgent.onStartSession(getActivity());
 		FlurryAgent.logEvent("SetPasswordFragment");
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
-		FlurryAgent.onEndSession(i());
+	public void onStop() {
+		super.onStop();
+		FlurryAgent.onEndSession(getActivity());
 	}
 
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View i0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_account_disabled_eclaim,
 				container, false);
 
 		// Read once per view creation. Both email paths use this same text as the enquiry body.
-		enquiryMessage = E().getString(
+		enquiryMessage = getResources().getString(
 				R.string.account_disabled_warning_message);
 		account = UserAccount.getInstance();
 		emailHelpText = (TextView) view.findViewById(R.id.emailHelpTextView);
@@ -85,14 +85,14 @@ public class AccountDisabledEclaimFragment extends d_2 implements
 						.getAvivaCompanies()) {
 					// A principal matches on its own company code. A dependant matches on its
 					// principal's code and never matches when no principal is set.
-					if ((!account.isDependant && company.getCompanyCode().equals(
+					if ((!account.dependant && company.getCompanyCode().equals(
 							account.companyCode))
-							|| (account.isDependant && account.principal != null && company
+							|| (account.dependant && account.principal != null && company
 									.getCompanyCode().equals(
 											account.principal.getCompanyCode()))) {
-						Intent intent = new Intent(i(),
+						Intent intent = new Intent(getActivity(),
 								ContactUsAvivaNTUDetailsActivity.class);
-						q1(intent);
+						startActivity(intent);
 						// Returning here stops the email paths from also opening.
 						return;
 					}
@@ -111,14 +111,14 @@ public class AccountDisabledEclaimFragment extends d_2 implements
 					Intent intent = Intent.createChooser(emailIntent,
 							"Email with:");
 
-					q1(intent);
+					startActivity(intent);
 
 				} catch (ActivityNotFoundException anfe) {
 
 					ErrorDialogFragment errorDialog = ErrorDialogFragment
 							.newInstance("Mail application is not found. Please install and try again.");
 					if (errorDialog != null)
-						errorDialog.C1(i().y(),
+						errorDialog.show(getActivity().getSupportFragmentManager(),
 								"SetPasswordFragment");
 
 				}
@@ -127,11 +127,11 @@ public class AccountDisabledEclaimFragment extends d_2 implements
 
 				FlurryAgent.logEvent("SetPasswordFragment_EmailHelpRequestFormAction");
 
-				Intent intent = new Intent(i(),
+				Intent intent = new Intent(getActivity(),
 						EmailFormActivity.class);
 				intent.putExtra("account", this.account);
 				intent.putExtra("enquiry", this.enquiryMessage);
-				q1(intent);
+				startActivity(intent);
 
 			}
 

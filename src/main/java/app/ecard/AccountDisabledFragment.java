@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.flurry.android.FlurryAgent;
 import com.zalratra.android.R;
@@ -26,7 +26,7 @@ import com.zalratra.android.utility.RequestManager;
  * Disabled-account screen. For programs not on the new flow, it also resets the stored account and
  * caches when the view is created.
  */
-public class AccountDisabledFragment extends d_2 implements
+public class AccountDisabledFragment extends Fragment implements
         View.OnClickListener {
 
     private UserAccount account;
@@ -36,32 +36,32 @@ public class AccountDisabledFragment extends d_2 implements
     private TextView disabledMessageText;
 
     @Override
-    public void A0() {
-        super.A0();
-        FlurryAgent.onStartSession(i());
+    public void onStart() {
+        super.onStart();
+        FlurryAgent.onStartSession(getActivity());
         FlurryAgent.logEvent("SetPasswordFragment");
     }
 
     @Override
-    public void B0() {
-        super.B0();
-        FlurryAgent.onEndSession(i());
+    public void onStop() {
+        super.onStop();
+        FlurryAgent.onEndSession(getActivity());
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_account_disabled,
                 container, false);
-        i().setTitle("Need Help?");
+        getActivity().setTitle("Need Help?");
 
-        disabledMessage = E().getString(
+        disabledMessage = getResources().getString(
                 R.string.account_disabled_warning_message);
         account = UserAccount.getInstance();
         emailHelpText = (TextView) view.findViewById(R.id.emailHelpTextView);
@@ -90,7 +90,7 @@ public class AccountDisabledFragment extends d_2 implements
         try {
             // The flag replaces both the on-screen text and the email body with the same message.
             // With no arguments or no flag, the string resource stays.
-            if (p() != null && Boolean.valueOf(p().getBoolean("showAvivaNTUDisabledMessage", false))) {
+            if (getArguments() != null && Boolean.valueOf(getArguments().getBoolean("showAvivaNTUDisabledMessage", false))) {
                 disabledMessageText.setText("Your account is disabled. Please call us at (65) 5555 0100 or tap on the \"Need help?\" below.");
                 disabledMessage = "Your account is disabled. Please call us at (65) 5555 0100 or tap on the \"Need help?\" below.";
             }
@@ -119,14 +119,14 @@ public class AccountDisabledFragment extends d_2 implements
                     // principal's code and never matches without a principal.
                     for (Company company : CompanyCollection.getInstance()
                             .getAvivaCompanies()) {
-                        if ((!account.isDependant && company.getCompanyCode().equals(
+                        if ((!account.dependant && company.getCompanyCode().equals(
                                 account.companyCode))
-                                || (account.isDependant && account.principal != null && company
+                                || (account.dependant && account.principal != null && company
                                 .getCompanyCode().equals(
                                         account.principal.getCompanyCode()))) {
-                            intent = new Intent(i(),
+                            intent = new Intent(getActivity(),
                                     ContactUsAvivaNTUDetailsActivity.class);
-                            q1(intent);
+                            startActivity(intent);
                             // Returning here stops the email paths from also opening.
                             return;
                         }
@@ -147,14 +147,14 @@ public class AccountDisabledFragment extends d_2 implements
                         intent = Intent.createChooser(emailIntent,
                                 "Email with:");
 
-                        q1(intent);
+                        startActivity(intent);
 
                     } catch (ActivityNotFoundException anfe) {
 
                         ErrorDialogFragment errorDialog = ErrorDialogFragment
                                 .newInstance("Mail application is not found. Please install and try again.");
                         if (errorDialog != null)
-                            errorDialog.C1(i().y(),
+                            errorDialog.show(getActivity().getSupportFragmentManager(),
                                     "SetPasswordFragment");
 
                     }
@@ -163,11 +163,11 @@ public class AccountDisabledFragment extends d_2 implements
 
                     FlurryAgent.logEvent("SetPasswordFragment_EmailHelpRequestFormAction");
 
-                    intent = new Intent(i(),
+                    intent = new Intent(getActivity(),
                             EmailFormActivity.class);
                     intent.putExtra("account", this.account);
                     intent.putExtra("enquiry", this.disabledMessage);
-                    q1(intent);
+                    startActivity(intent);
 
                 }
 

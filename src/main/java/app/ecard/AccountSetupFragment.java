@@ -18,8 +18,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import c.j.a.d_2;
-import c.j.a.o;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.flurry.android.FlurryAgent;
 import app.adapter.ScreenshotPagerAdapter;
@@ -31,7 +31,7 @@ import com.viewpagerindicator.CirclePageIndicator;
  * First setup screen, with a swipeable screenshot pager, a Terms of Use agreement and a button
  * that leads to program selection.
  */
-public class AccountSetupFragment extends d_2 implements ViewPager.j  {
+public class AccountSetupFragment extends Fragment implements ViewPager.OnPageChangeListener  {
 
     public AccountSetupFragment() {}
 
@@ -43,35 +43,35 @@ public class AccountSetupFragment extends d_2 implements ViewPager.j  {
     CheckBox agreementCheckBox;
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
         // The Flurry session started here is ended in B0.
-        FlurryAgent.onStartSession(this.i());
+        FlurryAgent.onStartSession(this.getActivity());
         FlurryAgent.logEvent("AccountSetupAssistantFragment");
     }
 
     @Override
-    public void B0() {
-        super.B0();
-        FlurryAgent.onEndSession(this.i());
+    public void onStop() {
+        super.onStop();
+        FlurryAgent.onEndSession(this.getActivity());
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_account_setup_assistant, container, false);
 
-        this.i().setTitle("Account Setup Assistant");
+        this.getActivity().setTitle("Account Setup Assistant");
 
-        setupPagerAdapter = new ScreenshotPagerAdapter(this.i());
+        setupPagerAdapter = new ScreenshotPagerAdapter(this.getActivity());
 
         pager = (ViewPager) v.findViewById(R.id.pager);
         pager.setAdapter(setupPagerAdapter);
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
 
         CirclePageIndicator circlePageIndicator =
                 (CirclePageIndicator) v.findViewById(R.id.page_control);
@@ -89,17 +89,17 @@ public class AccountSetupFragment extends d_2 implements ViewPager.j  {
                     FlurryAgent.logEvent("AccountSetupAssistantFragment_SetupNowAction");
 
                     ChooseProgramFragment newFragment = new ChooseProgramFragment();
-                    o transaction = i().y().b();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
                     // Replace whatever is in the fragment_container view with this fragment,
                     // and add the transaction to the back stack so the user can navigate back
-                    transaction.l(R.id.fragmentLayout, newFragment);
-                    transaction.e(null);
+                    transaction.replace(R.id.fragmentLayout, newFragment);
+                    transaction.addToBackStack(null);
 
                     // Commit the transaction
-                    transaction.g();
+                    transaction.commit();
                 } else {
-                    new AlertDialog.Builder(i())
+                    new AlertDialog.Builder(getActivity())
                             .setTitle("Oops.. Unable to proceed")
                             .setMessage("Please check that you agree to the Terms of Use.")
                             .setIcon(R.drawable.ic_alert_red)
@@ -113,9 +113,9 @@ public class AccountSetupFragment extends d_2 implements ViewPager.j  {
 
         // Asks for the notification permission only while it is not granted, passing 237 as the
         // request code.
-        if (ContextCompat.checkSelfPermission(t(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             // You can directly ask for the permission.
-            a1(new String[] {
+            requestPermissions(new String[] {
                     Manifest.permission.POST_NOTIFICATIONS
             }, 237);
         }
@@ -125,7 +125,7 @@ public class AccountSetupFragment extends d_2 implements ViewPager.j  {
         SpannableString content = new SpannableString(mystring);
         // Colors only the "Terms of Use" phrase, so the layout text must contain exactly that
         // phrase for the span bounds to fall on it.
-        content.setSpan(new ForegroundColorSpan(ContextCompat.getColor(t(), R.color.lightBlue)), mystring.indexOf("Terms of Use"), mystring.indexOf("Terms of Use") + "Terms of Use".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        content.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.lightBlue)), mystring.indexOf("Terms of Use"), mystring.indexOf("Terms of Use") + "Terms of Use".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         touText.setText(content);
         // The whole text view is clickable, not just the colored phrase. It opens the Terms page
         // in WebViewActivity with refresh allowed.
@@ -133,13 +133,13 @@ public class AccountSetupFragment extends d_2 implements ViewPager.j  {
             public void onClick(View v) {
                 FlurryAgent.logEvent("AccountSetupAssistantFragment_TermsOfUseAction");
 
-                Intent intent = new Intent(i(), WebViewActivity.class);
+                Intent intent = new Intent(getActivity(), WebViewActivity.class);
                 Bundle b = new Bundle();
                 b.putString("title", "Terms of Use");
                 b.putString("url", "https://portal.example/v2/app/info/TOU.html");
                 b.putBoolean("allowRefresh", true);
                 intent.putExtras(b);
-                q1(intent);
+                startActivity(intent);
             }
         });
 

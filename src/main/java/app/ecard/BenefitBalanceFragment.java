@@ -56,7 +56,7 @@ import java.util.Map;
  * fetch error shows in a list footer, or a migration banner replaces the list when the user's
  * company has e-claims turned off.
  */
-public class BenefitBalanceFragment extends c.j.a.d_2 implements
+public class BenefitBalanceFragment extends androidx.fragment.app.Fragment implements
         RadioGroup.OnCheckedChangeListener,
         SwipeRefreshLayout.OnRefreshListener,
         AdapterView.OnItemSelectedListener,
@@ -355,7 +355,7 @@ public class BenefitBalanceFragment extends c.j.a.d_2 implements
                                         String url = company.getPlaystore();
                                         Intent i = new Intent(Intent.ACTION_VIEW);
                                         i.setData(Uri.parse(url));
-                                        q1(i);
+                                        startActivity(i);
                                     }
                                 });
                             } else {
@@ -374,31 +374,31 @@ public class BenefitBalanceFragment extends c.j.a.d_2 implements
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
         // The analytics session opened here is ended in B0, so the two calls stay paired.
-        FlurryAgent.onStartSession(i());
+        FlurryAgent.onStartSession(getActivity());
         FlurryAgent.logEvent("BenefitBalanceFragment");
     }
 
     @Override
-    public void B0() {
-        super.B0();
-        FlurryAgent.onEndSession(i());
+    public void onStop() {
+        super.onStop();
+        FlurryAgent.onEndSession(getActivity());
     }
 
     @Override
-    public void C0(View view, Bundle savedInstanceState) {
-        super.C0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // The year spinner reports its first selection on its own once its adapter is attached.
         // That first callback is swallowed so it does not start a second balance load;
         // loadCompanies drives the first load.
         skipYearSelection = true;
-        final LayoutInflater layoutInflater = i().getLayoutInflater();
+        final LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 
         //migration
-        migrationLayout = (LinearLayout)i().getLayoutInflater().inflate(R.layout.layout_migration_message, null);
+        migrationLayout = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.layout_migration_message, null);
 
         session = UserAccount.getInstance();
 
@@ -417,7 +417,7 @@ public class BenefitBalanceFragment extends c.j.a.d_2 implements
 
         yearLabel = (TextView) view.findViewById(R.id.visit_header_textView_year);
         yearSpinner = (Spinner) view.findViewById(R.id.visit_header_spinner_year);
-        ArrayAdapter<String> yearAdapter = new ArrayAdapter<String>(i(), android.R.layout.simple_spinner_item, yearOptions);
+        ArrayAdapter<String> yearAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, yearOptions);
         yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         yearSpinner.setAdapter(yearAdapter);
         yearSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -439,24 +439,24 @@ public class BenefitBalanceFragment extends c.j.a.d_2 implements
         companyLayout = (LinearLayout) view.findViewById(R.id.visit_header_company);
         companyLayout.setVisibility(View.GONE);
         companySpinner = (Spinner) view.findViewById(R.id.visit_header_multiple_records_spinner);
-        companyAdapter = new CompanySpinnerAdapter(i(), R.layout.layout_multiple_records_spinner, companies);
+        companyAdapter = new CompanySpinnerAdapter(getActivity(), R.layout.layout_multiple_records_spinner, companies);
         companySpinner.setAdapter(companyAdapter);
         // Both spinners share this listener. onItemSelected tells them apart by view id.
         companySpinner.setOnItemSelectedListener(this);
 
         claimantSpinner = (Spinner) view.findViewById(R.id.visit_header_spinner);
-        claimantAdapter = new PersonSpinnerAdapter(i(), R.layout.layout_claimant_spinner, claimants);
+        claimantAdapter = new PersonSpinnerAdapter(getActivity(), R.layout.layout_claimant_spinner, claimants);
         claimantSpinner.setAdapter(claimantAdapter);
         claimantSpinner.setOnItemSelectedListener(this);
 
-        benefitAdapter = new BenefitListAdapter(i(), R.layout.layout_benefit_balance_row, benefitRecords);
+        benefitAdapter = new BenefitListAdapter(getActivity(), R.layout.layout_benefit_balance_row, benefitRecords);
         benefitList.setAdapter(benefitAdapter);
         benefitList.setOnItemClickListener(this);
 
         swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.benefit_swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(this);
         graphOptions = (SegmentedGroup) view.findViewById(R.id.benefit_graph_options);
-        graphOptions.b(E().getColor(R.color.blue), E().getColor(R.color.white));
+        graphOptions.setTintColor(getResources().getColor(R.color.blue), getResources().getColor(R.color.white));
         graphOptions.setOnCheckedChangeListener(this);
 
         // Restore saved selections
@@ -472,12 +472,12 @@ public class BenefitBalanceFragment extends c.j.a.d_2 implements
     }
 
     @Override
-    public void a0(Activity activity) {
-        super.a0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_benefit_balance, container, false);
     }
 
@@ -491,13 +491,13 @@ public class BenefitBalanceFragment extends c.j.a.d_2 implements
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -509,15 +509,15 @@ public class BenefitBalanceFragment extends c.j.a.d_2 implements
         if(optionTitle.equals("Claim Records")) {
             FlurryAgent.logEvent("BenefitBalanceFragment_ClaimRecordsAction");
             EclaimHolderFragment.selectedFragmentNo = 0;
-            c.j.a.o transaction = y().b();
-            transaction.m(R.id.fragment_eclaim_holder, new EclaimFragment(), "EClaimFragment");
-            transaction.g();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_eclaim_holder, new EclaimFragment(), "EClaimFragment");
+            transaction.commit();
         } else if (optionTitle.equals("Visit Records")) {
             FlurryAgent.logEvent("BenefitBalanceFragment_VisitRecordsAction");
             EclaimHolderFragment.selectedFragmentNo = 1;
-            c.j.a.o transaction = y().b();
-            transaction.m(R.id.fragment_eclaim_holder, new EclaimVisitFragment(), "EclaimVisitFragment");
-            transaction.g();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_eclaim_holder, new EclaimVisitFragment(), "EclaimVisitFragment");
+            transaction.commit();
         }
     }
 
@@ -554,7 +554,7 @@ public class BenefitBalanceFragment extends c.j.a.d_2 implements
                     swipeRefresh.setRefreshing(false);
                     if(error != null) {
                         String message = error.messages.get("Message");
-                        AlertDialog.Builder alert = new AlertDialog.Builder(i())
+                        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity())
                                 .setIcon(R.drawable.ic_alert_red)
                                 .setCancelable(true)
                                 .setTitle("Error")
@@ -598,8 +598,8 @@ public class BenefitBalanceFragment extends c.j.a.d_2 implements
                         balanceDetail += "<b>Balance = " + balance.getBalance() + "</b>";
                         // The dialog is skipped when i() returns null by the time the fetch
                         // completes.
-                        if(i() != null) {
-                            AlertDialog.Builder alert = new AlertDialog.Builder(i())
+                        if(getActivity() != null) {
+                            AlertDialog.Builder alert = new AlertDialog.Builder(getActivity())
                                     .setCancelable(false)
                                     .setTitle("Benefit Scheme Details")
                                     .setMessage(Html.fromHtml(balanceDetail))
@@ -632,7 +632,7 @@ public class BenefitBalanceFragment extends c.j.a.d_2 implements
 
                 // An e-card reload failure is only logged and does not stop the family load.
                 try {
-                    EcardFragment.getInstance().reloadEcard();
+                    EcardMainFragment.getInstance().reloadEcard();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -672,8 +672,8 @@ public class BenefitBalanceFragment extends c.j.a.d_2 implements
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         session = UserAccount.getInstance();
         // Balances are reloaded here only for a logged-in principal whose allowLogin is "Y".
         if(session.loggedIn && !session.dependant && session.allowLogin.equals("Y")) {
@@ -682,8 +682,8 @@ public class BenefitBalanceFragment extends c.j.a.d_2 implements
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // These keys must match the ones read back in C0. The company map must be serializable for
         // this cast to succeed.
         savedInstanceState.putSerializable("company", (Serializable) companySpinner.getSelectedItem());

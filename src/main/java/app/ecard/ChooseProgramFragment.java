@@ -31,7 +31,7 @@ import java.util.HashMap;
  * Lets the user pick an insurance program during account setup. loadPrograms puts a placeholder
  * with programId 0 at position 0.
  */
-public class ChooseProgramFragment extends c.j.a.d_2 {
+public class ChooseProgramFragment extends androidx.fragment.app.Fragment {
     private UserAccount account;
     private Activity activity;
 
@@ -91,23 +91,23 @@ public class ChooseProgramFragment extends c.j.a.d_2 {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
 
-        FlurryAgent.onStartSession(i());
+        FlurryAgent.onStartSession(getActivity());
         FlurryAgent.logEvent("ChooseProgramFragment");
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onStop() {
+        super.onStop();
 
-        FlurryAgent.onEndSession(i());
+        FlurryAgent.onEndSession(getActivity());
     }
 
     @Override
-    public void b0(Context context) {
-        super.b0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         Log.d("ChooseProgramFragment", "onAttach");
 
@@ -118,8 +118,8 @@ public class ChooseProgramFragment extends c.j.a.d_2 {
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         InsuranceProgram program = new InsuranceProgram();
         program.programId = 0;
@@ -128,17 +128,17 @@ public class ChooseProgramFragment extends c.j.a.d_2 {
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_choose_program, container, false);
 
-        i().setTitle("Choose Program");
+        getActivity().setTitle("Choose Program");
 
         account = SetupAccountActivity.currentUser;
 
         programSpinner = (Spinner) view.findViewById(R.id.program_spinner);
         nextButton = (Button) view.findViewById(R.id.btNext);
 
-        programAdapter = new ArrayAdapter<InsuranceProgram>( i(),android.R.layout.simple_list_item_1, programs);
+        programAdapter = new ArrayAdapter<InsuranceProgram>( getActivity(),android.R.layout.simple_list_item_1, programs);
         programSpinner.setAdapter(programAdapter);
         programSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -174,7 +174,7 @@ public class ChooseProgramFragment extends c.j.a.d_2 {
             public void onClick(View v) {
                 // programId 0 is the placeholder, meaning no program was chosen.
                 if (account.program.programId == 0) {
-                    AlertDialog.Builder builderProgram = new AlertDialog.Builder(i());
+                    AlertDialog.Builder builderProgram = new AlertDialog.Builder(getActivity());
                     builderProgram.setTitle("Oops.. Unable to proceed")
                             .setIcon(R.drawable.ic_alert_red)
                             .setCancelable(false)
@@ -190,25 +190,25 @@ public class ChooseProgramFragment extends c.j.a.d_2 {
                     // straight to membership type.
                     if(account.program.programId == 18){
                         // program 18, terms of use include instructions
-                        String tou_www_path = "https://app.health-portal.example/v2/app/info/ProgramTOU.html";
+                        String tou_www_path = "https://app.provider.example/v2/app/info/NordiaTOU.html";
 
                         // perform navigate to terms of use
                         TermsOfUseFragment fragment = TermsOfUseFragment.newInstance(tou_www_path);
-                        c.j.a.o fm = i().y().b();
-                        fm.l(R.id.fragmentLayout, fragment);
-                        fm.e(null);
-                        fm.g();
+                        androidx.fragment.app.FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+                        fm.replace(R.id.fragmentLayout, fragment);
+                        fm.addToBackStack(null);
+                        fm.commit();
                     }else {
                         // other programs, select membership type
                         MembershipTypeFragment fragment = new MembershipTypeFragment();
 
-                        c.j.a.o fm = i().y().b();
-                        fm.l(R.id.fragmentLayout, fragment);
+                        androidx.fragment.app.FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+                        fm.replace(R.id.fragmentLayout, fragment);
 
                         // add transaction to backstack
-                        fm.e(null);
+                        fm.addToBackStack(null);
 
-                        fm.g();
+                        fm.commit();
                     }
                 }
             }

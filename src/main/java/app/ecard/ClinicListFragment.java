@@ -35,13 +35,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.ClinicListAdapter;
 
-import c.j.a.d_2;
-import c.j.a.o;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.flurry.android.FlurryAgent;
 import com.zalratra.android.R;
@@ -68,7 +68,7 @@ import com.zalratra.android.model.ResultCallback;
 import com.zalratra.android.model.UserAccount;
 import com.zalratra.android.view.FilterView;
 
-import e.c.a.b.c.b_2;
+import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +82,7 @@ import org.json.JSONObject;
  * company-record and policy filters and a live search. It also shows a location warning and
  * overlays for an account that is not set up or a company whose clinics are disabled.
  */
-public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener, LocationManager.LocationListener, FilterView.OnFilterClickListener, OnClickListener, SearchView.m {
+public class ClinicListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener, LocationManager.LocationCallback, FilterView.OnFilterClickListener, OnClickListener, SearchView.OnQueryTextListener {
 
     /**
      * The list is always updated in place, with clear and addAll followed by notifyDataSetChanged.
@@ -182,19 +182,19 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
      * Starts a Flurry session and logs the screen event; B0 ends the session.
      */
     @Override
-    public void A0() {
-        super.A0();
-        FlurryAgent.onStartSession(i());
+    public void onStart() {
+        super.onStart();
+        FlurryAgent.onStartSession(getActivity());
         FlurryAgent.logEvent("ClinicListFragment");
         Log.d("ClinicListFragment", "onStart");
     }
 
     @Override
-    public void C0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d("ClinicListFragment", "onViewCreated");
         account = UserAccount.getInstance();
         //init listview
-        clinicAdapter = new ClinicListAdapter(i(), R.layout.layout_clinic_row, clinics);
+        clinicAdapter = new ClinicListAdapter(getActivity(), R.layout.layout_clinic_row, clinics);
 
         clinicListView = (ListView) view.findViewById(R.id.listView_clinic_list);
         clinicListView.setAdapter(clinicAdapter);
@@ -241,7 +241,7 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
         pdfLayout = (RelativeLayout) view.findViewById(R.id.clinicLocatorWebPDFRelativeLayout);
 
         // loading dialog
-        loadingDialog = new ProgressDialog(i());
+        loadingDialog = new ProgressDialog(getActivity());
         loadingDialog.setCancelable(false);
         loadingDialog.setMessage("Loading..");
         requestLocationPermission();
@@ -278,7 +278,7 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
                 if (error != null) {
                     Log.d("ClinicListFragment", "error");
                     String errorMsg = error.messages.get("Message");
-                    Log.d("ClinicListFragment", "getActivity: "+i());
+                    Log.d("ClinicListFragment", "getActivity: "+getActivity());
                     loadClinics(refresh);
                     return;
                 }
@@ -313,7 +313,7 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
                 if (error != null) {
                     Log.d("ClinicListFragment", "error");
                     String errorMsg = error.messages.get("Message");
-                    Log.d("ClinicListFragment", "getActivity: "+i());
+                    Log.d("ClinicListFragment", "getActivity: "+getActivity());
                     Log.d("ClinicListFragment", "[reload][onComplete][errorMsg]" + errorMsg);
                     // error "300": load the clinics of the selected record instead
                     if(errorMsg.equals("300")){
@@ -369,7 +369,7 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
                     clinicAdapter.notifyDataSetChanged();
                     updateRecordSelector();
                     typeFilterView.setTitleAndDescription("Type", ClinicTypeSettings.getInstance().getSelectedTypeOrEmpty());
-                    areaFilterView.setTitleAndDescription("Area", AreaCodeManager.getInstance().createSettings().getSelectedAreaName());
+                    areaFilterView.setTitleAndDescription("Area", AreaCodeManager.getInstance().createSettings().getSelectionText());
                     dataLoaded = true;
                 }
             }
@@ -456,9 +456,9 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Log.d("ClinicListFragment", "getMastercode " + clinics.get(position).getMasterCode());
         FlurryAgent.logEvent("ClinicListFragment_SelectClinicAction");
-        Intent clinicDetailIntent = new Intent(i(), ClinicDetailActivity.class);
+        Intent clinicDetailIntent = new Intent(getActivity(), ClinicDetailActivity.class);
         clinicDetailIntent.putExtra("mastercode", clinics.get(position).getMasterCode());
-        i().startActivity(clinicDetailIntent);
+        getActivity().startActivity(clinicDetailIntent);
     }
 
     @Override
@@ -468,8 +468,8 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDestroyView() {
+        super.onDestroyView();
         LocationManager.getInstance().disconnect();
 
 
@@ -483,7 +483,7 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
     public void onFilterClick(int position) {
         if (position == 400) {
             FlurryAgent.logEvent("ClinicListFragment_FilterMultipleRecordsAction");
-            Intent intent = new Intent(i(), MultipleRecordsActivity.class);
+            Intent intent = new Intent(getActivity(), MultipleRecordsActivity.class);
 
             Bundle args = new Bundle();
             args.putSerializable("account", account);
@@ -491,34 +491,34 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
 
             // Started with request code 100 so that Z receives the chosen record. The other
             // filters start their activities without a result.
-            s1(intent, 100);
+            startActivityForResult(intent, 100);
         } else if (position == 100) {
             FlurryAgent.logEvent("ClinicListFragment_FilterTypeAction");
-            Intent intent = new Intent(i(), ClinicTypeActivity.class);
-            i().startActivity(intent);
+            Intent intent = new Intent(getActivity(), ClinicTypeActivity.class);
+            getActivity().startActivity(intent);
         } else if (position == 200) {
             FlurryAgent.logEvent("ClinicListFragment_FilterAreaAction");
-            Intent intent = new Intent(i(), AreaCodeFilterActivity.class);
-            i().startActivity(intent);
+            Intent intent = new Intent(getActivity(), AreaCodeFilterActivity.class);
+            getActivity().startActivity(intent);
         } else if (position == 500) {
             FlurryAgent.logEvent("ClinicListFragment_FilterMultiplePoliciesAction");
-            Intent intent = new Intent(i(), ClinicLocatorMultiplePolicyActivity.class);
-            i().startActivity(intent);
+            Intent intent = new Intent(getActivity(), ClinicLocatorMultiplePolicyActivity.class);
+            getActivity().startActivity(intent);
         }
     }
 
     @Override
-    public void u0() {
+    public void onPause() {
         Log.d("ClinicListFragment", "onPause");
-        super.u0();
+        super.onPause();
         // Location updates stop here, and y0 connects again when permission is held.
         LocationManager.getInstance().disconnect();
     }
 
     @Override
-    public void B0() {
-        super.B0();
-        FlurryAgent.onEndSession(i());
+    public void onStop() {
+        super.onStop();
+        FlurryAgent.onEndSession(getActivity());
         Log.d("ClinicListFragment", "onStop");
 
         // The query is kept so that expanding the search item later can restore it, through the
@@ -527,10 +527,10 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d("ClinicListFragment", "onCreate");
-        h1(true);
+        setHasOptionsMenu(true);
         // Reset so that the first reload from y0 after creation passes false.
         dataLoaded = false;
         phpcDialogAllowed = true;
@@ -539,7 +539,7 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
 
 
     @Override
-    public void h0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Cleared first so that rebuilding does not duplicate items. When logged out, the menu
         // stays empty.
         menu.clear();
@@ -566,7 +566,7 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
                     drawable.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
                 } else {
                     searchMenuItem.setEnabled(true);
-                    searchView = (SearchView) c.f.l.i_2.b(searchMenuItem);
+                    searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(searchMenuItem);
                     searchView.setQueryHint("Clinic, doctor, address, area");
                     searchView.setOnQueryTextListener(ClinicListFragment.this);
                     ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn);
@@ -579,7 +579,7 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
                         }
                     });
 
-                    c.f.l.i_2.i(searchMenuItem, new c.f.l.i_2.b_2() {
+                    androidx.core.view.MenuItemCompat.setOnActionExpandListener(searchMenuItem, new androidx.core.view.MenuItemCompat.OnActionExpandListener() {
                         @Override
                         public boolean onMenuItemActionCollapse(MenuItem item) {
                             Log.d("ClinicListFragment", "Collapsed");
@@ -611,7 +611,7 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
                 }
             } else {
                 searchMenuItem.setEnabled(true);
-                searchView = (SearchView) c.f.l.i_2.b(searchMenuItem);
+                searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(searchMenuItem);
                 searchView.setQueryHint("Clinic, doctor, address, area");
                 searchView.setOnQueryTextListener(ClinicListFragment.this);
                 ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn);
@@ -624,7 +624,7 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
                     }
                 });
 
-                c.f.l.i_2.i(searchMenuItem, new c.f.l.i_2.b_2() {
+                androidx.core.view.MenuItemCompat.setOnActionExpandListener(searchMenuItem, new androidx.core.view.MenuItemCompat.OnActionExpandListener() {
                     @Override
                     public boolean onMenuItemActionCollapse(MenuItem item) {
                         Log.d("ClinicListFragment", "Collapsed");
@@ -654,13 +654,13 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
             }
 
             searchMenuItem.setIcon(drawable);
-            super.h0(menu, inflater);
+            super.onCreateOptionsMenu(menu, inflater);
         }
     }
 
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_clinic_locator, container, false);
         // Both overlays are inflated without a parent and are added to or removed from
         // contentLayout on demand, so the add calls pass the size explicitly.
@@ -673,9 +673,9 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
 
         // Permission is requested with code 300 only when neither fine nor coarse location is
         // held; x0 matches that code.
-        if (a.a(i(), Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                && a.a(i(), Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
-            a1(
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != 0
+                && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+            requestPermissions(
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                     300);
 
@@ -684,8 +684,8 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
     }
 
     @Override
-    public void x0(int requestCode, String[] permissions, int[] grantResults) {
-        super.x0(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 300) {  // location permission request
             // Only the first result, fine location, decides here, while y0 uses
             // hasLocationPermission, which accepts either.
@@ -699,13 +699,13 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
     }
 
     private boolean hasLocationPermission() {
-        return a.a(i(), Manifest.permission.ACCESS_FINE_LOCATION) == 0 || a.a(i(), Manifest.permission.ACCESS_COARSE_LOCATION) == 0;
+        return ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == 0 || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == 0;
     }
 
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         Log.d("ClinicListFragment", "onResume");
         account = UserAccount.getInstance();
 
@@ -780,38 +780,38 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
             pdfLayout.setVisibility(View.GONE);
         }
 
-        i().H();
+        getActivity().supportInvalidateOptionsMenu();
         updateRecordSelector();
         typeFilterView.setTitleAndDescription("Type", ClinicTypeSettings.getInstance().getSelectedTypeOrEmpty());
-        areaFilterView.setTitleAndDescription("Area", AreaCodeManager.getInstance().createSettings().getSelectedAreaName());
+        areaFilterView.setTitleAndDescription("Area", AreaCodeManager.getInstance().createSettings().getSelectionText());
 
     }
 
     private void removePdfFragment() {
         // Does nothing when the PDF container holds no fragment.
-        d_2 webPdfFragment = y().d(R.id.clinicLocatorWebPDFRelativeLayout);
+        Fragment webPdfFragment = getFragmentManager().findFragmentById(R.id.clinicLocatorWebPDFRelativeLayout);
 
         if (webPdfFragment != null) {
-            if (webPdfFragment.O()) {
-                o transaction =
-                        y().b();
-                transaction.j(webPdfFragment);
-                transaction.g();
+            if (webPdfFragment.isAdded()) {
+                FragmentTransaction transaction =
+                        getFragmentManager().beginTransaction();
+                transaction.detach(webPdfFragment);
+                transaction.commit();
             }
         }
     }
 
     private void showSpecialistPdf() {
-        d_2 webPdfFragment = y().d(R.id.clinicLocatorWebPDFRelativeLayout);
-        o transaction =
-                y().b();
+        Fragment webPdfFragment = getFragmentManager().findFragmentById(R.id.clinicLocatorWebPDFRelativeLayout);
+        FragmentTransaction transaction =
+                getFragmentManager().beginTransaction();
         // A new PDF fragment is added only when the container holds none.
         if (webPdfFragment == null) {
-            transaction.l(R.id.clinicLocatorWebPDFRelativeLayout, WebPdfFragment.newInstance("https://app.clinic-portal.example/v2/specialist/hospital-list.pdf"));
-            transaction.g();
-        } else if (webPdfFragment.P()) {
-            transaction.f(webPdfFragment);
-            transaction.g();
+            transaction.replace(R.id.clinicLocatorWebPDFRelativeLayout, WebPdfFragment.newInstance("https://app.clinic-portal.example/v2/specialist/hospital-list.pdf"));
+            transaction.commit();
+        } else if (webPdfFragment.isDetached()) {
+            transaction.attach(webPdfFragment);
+            transaction.commit();
         }
     }
 
@@ -824,12 +824,12 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
 
 
     @Override
-    public void b(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         Log.d("ClinicListFragment", "onConnected");
     }
 
     @Override
-    public void e(b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
@@ -844,7 +844,7 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
     }
 
     @Override
-    public boolean s(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Log.d("ClinicListFragment", "Submitted: " + query);
         filterClinics(query);
         searchView.clearFocus();
@@ -852,7 +852,7 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
     }
 
     @Override
-    public boolean n(String newText) {
+    public boolean onQueryTextChange(String newText) {
 
         Log.d("ClinicListFragment", "Changed: " + newText);
 
@@ -863,7 +863,7 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
             searchView.setQuery(resumeSearchQuery, true);
             resumeSearch = false;
             resumeSearchQuery ="";
-            i().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         } else {
             filterClinics(newText);
         }
@@ -932,7 +932,7 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
                 if (error != null) {
                     Log.d("ClinicListFragment", "error");
                     String errorMsg = error.messages.get("Message");
-                    Log.d("ClinicListFragment", "getActivity: "+i());
+                    Log.d("ClinicListFragment", "getActivity: "+getActivity());
 
                     Boolean updateMigrationBanner = showMigrationBannerIfNeeded();
                     if(updateMigrationBanner) {
@@ -965,7 +965,7 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
                     RatingCollection.getInstance().setUseCache(refresh);
                     clinicAdapter.notifyDataSetChanged();
                     typeFilterView.setTitleAndDescription("Type", ClinicTypeSettings.getInstance().getSelectedTypeOrEmpty());
-                    areaFilterView.setTitleAndDescription("Area", AreaCodeManager.getInstance().createSettings().getSelectedAreaName());
+                    areaFilterView.setTitleAndDescription("Area", AreaCodeManager.getInstance().createSettings().getSelectionText());
 
                     dataLoaded = true;
                 }
@@ -974,7 +974,7 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
     }
 
     private void refreshFragment() {
-        y().b().j(this).f(this).h();
+        getFragmentManager().beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
     }
 
 
@@ -992,16 +992,16 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
     };
 
     @Override
-    public void b0(Context context) {
-        super.b0(context);
-        c.n.a.a.b(i()).c(reloadReceiver, new IntentFilter("reloadClinicFragment"));
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(reloadReceiver, new IntentFilter("reloadClinicFragment"));
 
     }
 
     @Override
-    public void m0() {
-        super.m0();
-        c.n.a.a.b(i()).e(reloadReceiver);
+    public void onDetach() {
+        super.onDetach();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(reloadReceiver);
     }
 
     /**
@@ -1009,8 +1009,8 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
      * current record is kept; otherwise the chosen record is stored and saved.
      */
     @Override
-    public void Z(int requestCode, int resultCode, Intent data) {
-        super.Z(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100) {
             if (data == null) {
                 return;
@@ -1076,7 +1076,7 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
                                 public void onClick(View v) {
                                     String url = company.getPlaystore();
                                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                    q1(i);
+                                    startActivity(i);
                                 }
                             });
 
@@ -1101,18 +1101,18 @@ public class ClinicListFragment extends d_2 implements SwipeRefreshLayout.OnRefr
     }
 
     @Override
-    public boolean s0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_toggle_list_map:
                 FlurryAgent.logEvent("ClinicListFragment_MapAction");
                 // Search is collapsed before the map opens, which runs the collapse listener and
                 // restores the filtered list.
-                c.f.l.i_2.a(searchMenuItem);
-                Intent intent = new Intent(i(), ClinicMapsActivity.class);
-                i().startActivity(intent);
+                androidx.core.view.MenuItemCompat.collapseActionView(searchMenuItem);
+                Intent intent = new Intent(getActivity(), ClinicMapsActivity.class);
+                getActivity().startActivity(intent);
 
                 return false;
         }
-        return super.s0(item);
+        return super.onOptionsItemSelected(item);
     }
 }

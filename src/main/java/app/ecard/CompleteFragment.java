@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.n.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.flurry.android.FlurryAgent;
 import com.zalratra.android.R;
@@ -21,43 +21,43 @@ import com.zalratra.android.utility.RequestManager;
 /**
  * Final setup screen; creating its view completes setup as a side effect.
  */
-public class CompleteFragment extends c.j.a.d_2 {
+public class CompleteFragment extends androidx.fragment.app.Fragment {
     private void broadcastReloadActions() {
         // broadcast to reload eclaims and clinic information
         Intent intentReload = new Intent("reloadEclaimsFragment");
-        a.b(i()).d(intentReload);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intentReload);
 
         Intent intentReloadHome = new Intent("reloadClinicFragment");
-        a.b(i()).d(intentReloadHome);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intentReloadHome);
 
         // broadcast to subscribe to the notification channel
         Intent intentBroadcast = new Intent("NOTIFICATION_SUBCRIBE_TO_CHANNEL");
-        a.b(i()).d(intentBroadcast);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intentBroadcast);
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
 
-        FlurryAgent.onStartSession(i());
+        FlurryAgent.onStartSession(getActivity());
         FlurryAgent.logEvent("CompleteFragment");
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onStop() {
+        super.onStop();
 
-        FlurryAgent.onEndSession(i());
+        FlurryAgent.onEndSession(getActivity());
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void h0(Menu menu, MenuInflater menuInflater) {
-        super.h0(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
 
         // Clears earlier items so only this screen's menu shows.
         menu.clear();
@@ -66,12 +66,12 @@ public class CompleteFragment extends c.j.a.d_2 {
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_complete, container, false);
 
-        i().setTitle("Complete");
+        getActivity().setTitle("Complete");
 
-        h1(true);
+        setHasOptionsMenu(true);
 
         // set final account state
         UserAccount account = SetupAccountActivity.currentUser;
@@ -99,15 +99,15 @@ public class CompleteFragment extends c.j.a.d_2 {
     }
 
     @Override
-    public boolean s0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Only the done action closes setup; every item still goes on to the superclass.
         if (item.getItemId() == R.id.action_done) {
             FlurryAgent.logEvent("CompleteFragment_DoneAction");
 
             // close setup account
-            i().finish();
+            getActivity().finish();
         }
 
-        return super.s0(item);
+        return super.onOptionsItemSelected(item);
     }
 }

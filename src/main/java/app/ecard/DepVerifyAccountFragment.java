@@ -23,8 +23,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import c.j.a.d_2;
-import c.j.a.o;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.flurry.android.FlurryAgent;
 import com.zalratra.android.R;
@@ -55,7 +55,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeListener, View.OnClickListener{
+public class DepVerifyAccountFragment extends Fragment implements View.OnFocusChangeListener, View.OnClickListener{
     private EditText nricInput;
     private EditText contactNoInput;
     private EditText dobInput;
@@ -85,21 +85,21 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
         // Starts a Flurry session that B0 ends, so the two calls must stay paired.
-        FlurryAgent.onStartSession(i());
+        FlurryAgent.onStartSession(getActivity());
         FlurryAgent.logEvent("DepVerifyAccountFragment");
     }
     @Override
-    public void B0() {
-        super.B0();
-        FlurryAgent.onEndSession(i());
+    public void onStop() {
+        super.onStop();
+        FlurryAgent.onEndSession(getActivity());
     }
 
     @Override
-    public void Z(int requestCode, int resultCode, Intent data) {
-        super.Z(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 100 is the request code used when starting the multiple-records screen. Null data means
         // no record was picked, so only the progress dialog is closed.
         if (requestCode == 100) {
@@ -113,8 +113,8 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The enquiry starts empty each time this runs. Only later errors fill it in.
         enquiry = "";
         account = SetupAccountActivity.currentUser;
@@ -128,10 +128,10 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_dep_verify_account, container, false);
-        i().setTitle("Verify Account");
+        getActivity().setTitle("Verify Account");
 
         nricInput = (EditText) rootView.findViewById(R.id.etNRIC);
         contactNoInput = (EditText) rootView.findViewById(R.id.etContactNo);
@@ -151,7 +151,7 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
 
         // The adapter may start with an empty list. loadCountryCodes rebuilds it when the data
         // arrives.
-        contactCodeAdapter = new LabelAdapter(i(), android.R.layout.simple_dropdown_item_1line, countryCodes);
+        contactCodeAdapter = new LabelAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line, countryCodes);
         contactCodeSpinner.setAdapter(contactCodeAdapter);
         contactCodeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -195,8 +195,8 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDestroy() {
+        super.onDestroy();
         // Closes any progress dialog still showing when j0 runs.
         hideProgress();
     }
@@ -223,7 +223,7 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
             case R.id.btNext:
                 FlurryAgent.logEvent("DepVerifyAccountFragment_NextAction");
                 InputMethodManager inputManager = (InputMethodManager)
-                        i().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The keyboard is hidden before validation so its alert dialog is not covered.
                 inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 if (validateInputs()) {
@@ -248,8 +248,8 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
                         if ((!currentAccount.dependant && c.getCompanyCode().equals(currentAccount.companyCode)) ||
                                 (currentAccount.dependant && currentAccount.benefit != null && c.getCompanyCode().equals(currentAccount.benefit.getCompanyCode()))) {
 
-                            Intent avivaIntent = new Intent(i(), ContactUsAvivaNTUDetailsActivity.class);
-                            q1(avivaIntent);
+                            Intent avivaIntent = new Intent(getActivity(), ContactUsAvivaNTUDetailsActivity.class);
+                            startActivity(avivaIntent);
                             return;
                         }
                     }
@@ -269,19 +269,19 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
                     FlurryAgent.logEvent("DepVerifyAccountFragment_EmailHelpRequestAction");
                     try {
                         Intent intent = EnquiryEmailHelper.createAccountSetupIntent(account, enquiry);
-                        q1(Intent.createChooser(intent, "Email with:"));
+                        startActivity(Intent.createChooser(intent, "Email with:"));
                     } catch (android.content.ActivityNotFoundException ex) {
                         ErrorDialogFragment fragment = ErrorDialogFragment.newInstance("Mail application is not found. Please install and try again.");
                         if (fragment != null) {
-                            fragment.C1(i().y(), "DepVerifyAccountFragment");
+                            fragment.show(getActivity().getSupportFragmentManager(), "DepVerifyAccountFragment");
                         }
                     }
                 } else {
                     FlurryAgent.logEvent("DepVerifyAccountFragment_EmailHelpRequestFormAction");
-                    Intent intent = new Intent(i(), EmailFormActivity.class);
+                    Intent intent = new Intent(getActivity(), EmailFormActivity.class);
                     intent.putExtra("account", account);
                     intent.putExtra("enquiry", enquiry);
-                    q1(intent);
+                    startActivity(intent);
                 }
 
                 break;
@@ -294,12 +294,12 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
     private void showDatePicker(View view) {
         FlurryAgent.logEvent("DepVerifyAccountFragment_DateOfBirthAction");
 
-        InputMethodManager imm = (InputMethodManager) i().
+        InputMethodManager imm = (InputMethodManager) getActivity().
                 getSystemService(Context.INPUT_METHOD_SERVICE);
 
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
-        Context contextThemeWrapper = new ContextThemeWrapper(t(), android.R.style.Theme_Holo_Light_Dialog);
+        Context contextThemeWrapper = new ContextThemeWrapper(getContext(), android.R.style.Theme_Holo_Light_Dialog);
 
         DatePickerDialog datePicker = new DatePickerDialogFix(contextThemeWrapper,
                 new DatePickerDialog.OnDateSetListener() {
@@ -334,7 +334,7 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
      */
     private boolean validateInputs() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
-                i());
+                getActivity());
 
         // set dialog message
         alertDialogBuilder
@@ -374,7 +374,7 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
         account.employeeNric=employeeNricInput.getText().toString().trim();
         // The birth date is parsed from the displayed text, e.g. "05/03/1990", and formatted back
         // the same way for the request.
-        account.birthDate = DateUtils.parseDate(dobInput.getText().toString(),"dd/MM/yyyy");
+        account.birthDate = DateUtils.parse(dobInput.getText().toString(),"dd/MM/yyyy");
 
         HashMap<String, String> params = new HashMap<>();
         params.put("nric", account.nric);
@@ -394,13 +394,13 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
             @Override
             public void onResult(Object object, boolean multiple, ErrorInfo error) {
                 // Results that arrive while O() is false are dropped before any view is touched.
-                if(!O()) return;
+                if(!isAdded()) return;
                 if (error != null) {
                     showError(error.code, error.messages.get("Message"));
                     return;
                 }
                 if(multiple) {
-                    Intent intent = new Intent(i(), MultipleRecordsActivity.class);
+                    Intent intent = new Intent(getActivity(), MultipleRecordsActivity.class);
                     // The result is copied into a new ArrayList so it can be put into the Bundle
                     // as Serializable. The callback object must be a list.
                     ArrayList records=new ArrayList((ArrayList) object);
@@ -411,7 +411,7 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
 
                     intent.putExtras(args);
                     // The result comes back through Z with the same request code 100.
-                    s1(intent, 100);
+                    startActivityForResult(intent, 100);
                     return;
                 }else {
                     final String contactNo = contactNoInput.getText().toString().trim();
@@ -423,7 +423,7 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
                         submitDependantVerification(contactNo, countryCode);
                     } else {
 
-                        AlertDialog alertDialog = new AlertDialog.Builder(i())
+                        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                                 .setMessage("The Contact No you have input is not in your records, please proceed to perform Two-Factor Authentication.")
                                 .setCancelable(false)
                                 .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
@@ -471,7 +471,7 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
 
             @Override
             public void onResult(Object object, ErrorInfo error) {
-                if(!O()) return;
+                if(!isAdded()) return;
                 if (error != null) {
                     showError(error.code, error.messages.get("Message"));
                     return;
@@ -486,7 +486,7 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
                     submitDependantVerification(contactNo, countryCode);
                 } else {
 
-                    AlertDialog alertDialog = new AlertDialog.Builder(i())
+                    AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                             .setMessage("The Contact No you have input is not in your records, please proceed to perform Two-Factor Authentication.")
                             .setIcon(R.drawable.ic_alert_red)
                             .setCancelable(false)
@@ -543,10 +543,10 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
 
             ErrorDialogFragment fragment = ErrorDialogFragment.newInstance(e.getMessage());
             if (fragment != null) {
-                fragment.C1(i().y(), "DepVerifyAccountFragment");
+                fragment.show(getActivity().getSupportFragmentManager(), "DepVerifyAccountFragment");
             }
             // The same enquiry text is recorded for a JSON failure, and no OTP request is sent.
-            enquiry = i().getTitle() + " : " + e.getMessage();
+            enquiry = getActivity().getTitle() + " : " + e.getMessage();
 
             hideProgress();
             return;
@@ -562,24 +562,24 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
 
             @Override
             public void onResult(Object object, int statusCode, ErrorInfo error) {
-                if(!O()) return;
+                if(!isAdded()) return;
                 if (error != null) {
                     // A 409 still leads to OTP entry, with isFirstTime false. A 200 below opens
                     // the same screen with isFirstTime true.
                     if (error.code == 409) {
-                        d_2 verifyOTPFragment = new VerifyOtpFragment();
+                        Fragment verifyOTPFragment = new VerifyOtpFragment();
                         Bundle args = new Bundle();
                         args.putBoolean("isFirstTime", false);
                         args.putString("newContactNo", contactNo);
                         args.putString("countryCode", countryCode);
-                        verifyOTPFragment.g1(args);
+                        verifyOTPFragment.setArguments(args);
 
-                        o fragmentTransaction =
-                                i().y().b();
+                        FragmentTransaction fragmentTransaction =
+                                getActivity().getSupportFragmentManager().beginTransaction();
 
-                        fragmentTransaction.m(R.id.fragmentLayout, verifyOTPFragment, "VerifyOTPFragment");
-                        fragmentTransaction.e(null);
-                        fragmentTransaction.h();
+                        fragmentTransaction.replace(R.id.fragmentLayout, verifyOTPFragment, "VerifyOTPFragment");
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commitAllowingStateLoss();
                         hideProgress();
 
                         return;
@@ -587,26 +587,26 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
                     String message = error.messages.get("Message");
                     ErrorDialogFragment fragment = ErrorDialogFragment.newInstance(message);
                     if (fragment != null) {
-                        fragment.C1(i().y(), "DepVerifyAccountFragment");
+                        fragment.show(getActivity().getSupportFragmentManager(), "DepVerifyAccountFragment");
                     }
-                    enquiry = i().getTitle() + " : " + message;
+                    enquiry = getActivity().getTitle() + " : " + message;
                     hideProgress();
                     return;
                 }
                 if (statusCode == 200) {
-                    d_2 verifyOTPFragment = new VerifyOtpFragment();
+                    Fragment verifyOTPFragment = new VerifyOtpFragment();
                     Bundle args = new Bundle();
                     args.putBoolean("isFirstTime", true);
                     args.putString("newContactNo", contactNo);
                     args.putString("countryCode", countryCode);
-                    verifyOTPFragment.g1(args);
+                    verifyOTPFragment.setArguments(args);
 
-                    o fragmentTransaction =
-                            i().y().b();
+                    FragmentTransaction fragmentTransaction =
+                            getActivity().getSupportFragmentManager().beginTransaction();
 
-                    fragmentTransaction.m(R.id.fragmentLayout, verifyOTPFragment, "VerifyOTPFragment");
-                    fragmentTransaction.e(null);
-                    fragmentTransaction.h();
+                    fragmentTransaction.replace(R.id.fragmentLayout, verifyOTPFragment, "VerifyOTPFragment");
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commitAllowingStateLoss();
 
                 } else if (statusCode == 202) {
                     //store the new contact number
@@ -614,11 +614,11 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
                     account.contact = contactNo;
                     account.countryCode = countryCode;
                     CompleteFragment verifyComplete = new CompleteFragment();
-                    o fragmentTransaction =
-                            i().y().b();
-                    fragmentTransaction.m(R.id.fragmentLayout, verifyComplete, "CompleteFragment");
-                    fragmentTransaction.e(null);
-                    fragmentTransaction.h();
+                    FragmentTransaction fragmentTransaction =
+                            getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.fragmentLayout, verifyComplete, "CompleteFragment");
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
                 // Any other success code only closes the progress dialog and stays on this screen.
                 hideProgress();
@@ -631,7 +631,7 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
         // One progress dialog is created lazily and reused for every request. Touching outside it
         // does not close it.
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(i());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setMessage("Retrieving data..");
         }
@@ -654,22 +654,22 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
             account.countryCode = countryCodes.get(contactCodeSpinner.getSelectedItemPosition()).getCallingCodes();
 
             RegisterNewAccountFragment fragment = RegisterNewAccountFragment.newInstance(selectedRecordId);
-            o fragmentTransaction = i()
-                    .y()
-                    .b();
-            fragmentTransaction.l(R.id.fragmentLayout, fragment);
-            fragmentTransaction.e(null);
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = getActivity()
+                    .getSupportFragmentManager()
+                    .beginTransaction();
+            fragmentTransaction.replace(R.id.fragmentLayout, fragment);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commitAllowingStateLoss();
             hideProgress();
 
         } else {
             ErrorDialogFragment fragment = ErrorDialogFragment.newInstance(message);
             if (fragment != null) {
-                fragment.C1(i().y(), "DepVerifyAccountFragment");
+                fragment.show(getActivity().getSupportFragmentManager(), "DepVerifyAccountFragment");
             }
             // The last error is kept as "title : message". The email-help flow sends it as the
             // enquiry text.
-            enquiry = i().getTitle() + " : " + message;
+            enquiry = getActivity().getTitle() + " : " + message;
             hideProgress();
         }
     }
@@ -689,9 +689,9 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
                     String message = error.messages.get("Message");
                     ErrorDialogFragment fragment = ErrorDialogFragment.newInstance(message);
                     if (fragment != null) {
-                        fragment.C1(i().y(), "DepVerifyAccountFragment");
+                        fragment.show(getActivity().getSupportFragmentManager(), "DepVerifyAccountFragment");
                     }
-                    enquiry = i().getTitle() + " : " + message;
+                    enquiry = getActivity().getTitle() + " : " + message;
                     return;
                 }
                 // The field now points to a new list. The old adapter still holds the previous
@@ -700,7 +700,7 @@ public class DepVerifyAccountFragment extends d_2 implements View.OnFocusChangeL
                 // The adapter is rebuilt only once the view exists. If the list arrives earlier,
                 // i0 picks up the new countryCodes reference itself.
                 if (contactCodeAdapter != null) {
-                    contactCodeAdapter = new LabelAdapter(i(),
+                    contactCodeAdapter = new LabelAdapter(getActivity(),
                             android.R.layout.simple_dropdown_item_1line, countryCodes);
                     contactCodeSpinner.setAdapter(contactCodeAdapter);
                 }

@@ -51,7 +51,7 @@ import java.util.Map;
  * Ecard fragment of dependant
  */
 
-public class DependantEcardFragment extends c.j.a.d_2 implements View.OnClickListener{
+public class DependantEcardFragment extends androidx.fragment.app.Fragment implements View.OnClickListener{
 
     /**
      * Which card face the template opens on. Only the page's inapp updateCardFaceAction link
@@ -102,16 +102,16 @@ public class DependantEcardFragment extends c.j.a.d_2 implements View.OnClickLis
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        FlurryAgent.onStartSession(i());
+    public void onStart() {
+        super.onStart();
+        FlurryAgent.onStartSession(getActivity());
         FlurryAgent.logEvent("ECardDependantFragment");
     }
 
     @Override
-    public void B0() {
-        super.B0();
-        FlurryAgent.onEndSession(i());
+    public void onStop() {
+        super.onStop();
+        FlurryAgent.onEndSession(getActivity());
     }
 
     /**
@@ -128,7 +128,7 @@ public class DependantEcardFragment extends c.j.a.d_2 implements View.OnClickLis
             instructionsView.setOnClickListener(this);
 
             ImageView hand = (ImageView) rootView.findViewById(R.id.ecard_instructions_hand);
-            Animation shake = AnimationUtils.loadAnimation(i(), R.anim.leftright);
+            Animation shake = AnimationUtils.loadAnimation(getActivity(), R.anim.leftright);
 
             if (!DeviceUtils.isTestMode()) {
                 hand.startAnimation(shake);
@@ -139,7 +139,7 @@ public class DependantEcardFragment extends c.j.a.d_2 implements View.OnClickLis
         // Only programs with androidEcard == 1 render. Any other value shows the not-supported
         // message, and nothing is fetched.
         if (ip.androidEcard != 1) {
-            showError(J(R.string.ecard_not_supported));
+            showError(getString(R.string.ecard_not_supported));
             return;
         }
 
@@ -206,8 +206,8 @@ public class DependantEcardFragment extends c.j.a.d_2 implements View.OnClickLis
     }
 
     @Override
-    public void C0(View view, Bundle savedInstanceState) {
-        super.C0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         Log.d("ECardDependantFragment", "onViewCreated");
 
         instructionsDismissed = false;
@@ -422,13 +422,13 @@ public class DependantEcardFragment extends c.j.a.d_2 implements View.OnClickLis
     public void openMultipleRecords(int requestCode) {
         FlurryAgent.logEvent("ECardDependantFragment_MultipleRecordsAction");
 
-        Intent records = new Intent(i(), MultipleRecordsActivity.class);
+        Intent records = new Intent(getActivity(), MultipleRecordsActivity.class);
         Bundle bundle = new Bundle();
         bundle.putSerializable("records", new ArrayList<Map>(ua.multipleRecords));
         bundle.putString("selectedRecordID",selectedRecordId);
 
         records.putExtras(bundle);
-        s1(records,requestCode);
+        startActivityForResult(records,requestCode);
     }
 
     /**
@@ -465,7 +465,7 @@ public class DependantEcardFragment extends c.j.a.d_2 implements View.OnClickLis
         updateMultiAccountButton(ua);
 
         try {
-            if (O()) {
+            if (isAdded()) {
                 Boolean showNric = true;
                 // Companies in the unmasked-ID list get the full NRIC, and every other policy gets
                 // the masked one. With a null benefit nothing matches and showNric stays true.
@@ -479,7 +479,7 @@ public class DependantEcardFragment extends c.j.a.d_2 implements View.OnClickLis
 
                 String html;
                 String filename = getEcardTemplateFilename(ua.program);
-                InputStream is = i().getAssets()
+                InputStream is = getActivity().getAssets()
                         .open(filename);
                 int size = is.available();
                 byte[] buffer = new byte[size];
@@ -498,14 +498,14 @@ public class DependantEcardFragment extends c.j.a.d_2 implements View.OnClickLis
                 // program gets ecard-mhc-white instead.
                 html = html.replace("ecard-mhc-front", programId != 1 && programId != 14 && programId != 19 && programId != 20 ? "ecard-mhc-white" : "ecard-mhc-front");
                 html = html.replace("%%Content-Policy%%", ua.benefit.getPolicy() != null ? ua.benefit.getPolicy() : "");
-                html = html.replace("%%Content-Name%%", ua.benefit.getName() != null ? ua.benefit.getName() : "");
+                html = html.replace("%%Content-Name%%", ua.benefit.getMemberName() != null ? ua.benefit.getMemberName() : "");
                 // The NRIC slot is empty whenever the masked NRIC is null, even for unmasked-ID
                 // companies that would show the full one.
-                html = html.replace("%%Content-NRIC%%", ua.benefit.getMaskedNric() != null ? (showNric? ua.benefit.getMaskedNric() : ua.benefit.getNric()) : "");
-                html = html.replace("%%Content-Company%%", ua.benefit.getCompanyName() != null ? ua.benefit.getCompanyName() : "");
+                html = html.replace("%%Content-NRIC%%", ua.benefit.getMaskedNric() != null ? (showNric? ua.benefit.getMaskedNric() : ua.benefit.getMemberNric()) : "");
+                html = html.replace("%%Content-Company%%", ua.benefit.getCompany() != null ? ua.benefit.getCompany() : "");
                 html = html.replace("%%Content-Benefit%%", ua.benefit.getBenefitText() != null ? ua.benefit.getBenefitText() : "");
-                html = html.replace("%%Content-Remarks%%", ua.benefit.getRemarks() != null ? ua.benefit.getRemarks() : "");
-                html = html.replace("%%Content-Time%%", ua.benefit.getTime() != null ? ua.benefit.getTime() : "");
+                html = html.replace("%%Content-Remarks%%", ua.benefit.getSpecialRemarks() != null ? ua.benefit.getSpecialRemarks() : "");
+                html = html.replace("%%Content-Time%%", ua.benefit.getServerResponseTimeText() != null ? ua.benefit.getServerResponseTimeText() : "");
                 html = html.replace("%%dependantHide%%", "dependantHide");
 
                 // Member type 2 turns every employeeHide occurrence into employeeShow and fills in
@@ -566,8 +566,8 @@ public class DependantEcardFragment extends c.j.a.d_2 implements View.OnClickLis
     }
 
     @Override
-    public void Z(int requestCode, int resultCode, Intent intent) {
-        super.Z(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
         Log.d("ECardDependantFragment", "onActivityResult");
 
@@ -583,25 +583,25 @@ public class DependantEcardFragment extends c.j.a.d_2 implements View.OnClickLis
     }
 
     @Override
-    public void a0(Activity activity) {
-        super.a0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Starts empty so the email button sends an empty enquiry until an error is shown.
         errorMessage = "";
         return inflater.inflate(R.layout.fragment_ecard_dependant, container, false);
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -635,18 +635,18 @@ public class DependantEcardFragment extends c.j.a.d_2 implements View.OnClickLis
                 }
             }
             if(aviva) {
-                Intent contactUsAvivaNTU = new Intent(i(), ContactUsAvivaNTUDetailsActivity.class);
-                q1(contactUsAvivaNTU);
+                Intent contactUsAvivaNTU = new Intent(getActivity(), ContactUsAvivaNTUDetailsActivity.class);
+                startActivity(contactUsAvivaNTU);
             } else {
-                Intent contactUs = new Intent(i(), ContactUsDetailsActivity.class);
+                Intent contactUs = new Intent(getActivity(), ContactUsDetailsActivity.class);
                 contactUs.putExtra("company", "Example Clinic Group Inc\nExample Care Services Inc");
-                q1(contactUs);
+                startActivity(contactUs);
             }
         }
         else if (view.getId() == R.id.ecard_instructions_view && instructionsDismissed == false) {
             FlurryAgent.logEvent("ECardDependantFragment_DismissInstructionAction");
 
-            Animation shake = AnimationUtils.loadAnimation(i(), R.anim.fadeout);
+            Animation shake = AnimationUtils.loadAnimation(getActivity(), R.anim.fadeout);
             if (!DeviceUtils.isTestMode()) {
                 view.startAnimation(shake);
             }
@@ -660,8 +660,8 @@ public class DependantEcardFragment extends c.j.a.d_2 implements View.OnClickLis
             FlurryAgent.logEvent("ECardDependantFragment_SetupAccountAction");
             Log.d("ECardDependantFragment", "Setup Account");
 
-            Intent intent = new Intent(i(), SetupAccountActivity.class);
-            q1(intent);
+            Intent intent = new Intent(getActivity(), SetupAccountActivity.class);
+            startActivity(intent);
         }
         // This is a separate if, not part of the chain above. The view ids differ, so at most one
         // branch acts per click.
@@ -680,31 +680,31 @@ public class DependantEcardFragment extends c.j.a.d_2 implements View.OnClickLis
                 }
             }
             if(aviva) {
-                Intent contactUsAvivaNTU = new Intent(i(), ContactUsAvivaNTUDetailsActivity.class);
-                q1(contactUsAvivaNTU);
+                Intent contactUsAvivaNTU = new Intent(getActivity(), ContactUsAvivaNTUDetailsActivity.class);
+                startActivity(contactUsAvivaNTU);
             } else if(UserAccount.getInstance().loggedIn && UserAccount.getInstance().isProfileComplete()) {
                 try {
-                    q1(Intent.createChooser(EnquiryEmailHelper.createECardSetupIntent(UserAccount.getInstance(), errorMessage), "Email with:"));
+                    startActivity(Intent.createChooser(EnquiryEmailHelper.createECardSetupIntent(UserAccount.getInstance(), errorMessage), "Email with:"));
                 } catch (ActivityNotFoundException e) {
                     ErrorDialogFragment dialog = ErrorDialogFragment.newInstance("Mail application is not found. Please install and try again.");
                     if (dialog != null) {
-                        dialog.C1(i().y(), "ECardDependantFragment");
+                        dialog.show(getActivity().getSupportFragmentManager(), "ECardDependantFragment");
                     }
                 }
             } else {
-                Intent contactUs = new Intent(i(), EmailFormActivity.class);
+                Intent contactUs = new Intent(getActivity(), EmailFormActivity.class);
                 // A blank UserAccount is sent when the user is logged out.
                 contactUs.putExtra("account", !UserAccount.getInstance().loggedIn ? new UserAccount() : UserAccount.getInstance());
                 contactUs.putExtra("enquiry", errorMessage);
                 contactUs.putExtra("purpose", "Email Ecard Setup");
-                q1(contactUs);
+                startActivity(contactUs);
             }
         }
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
 
         Log.d("ECardDependantFragment", "onResume");
 

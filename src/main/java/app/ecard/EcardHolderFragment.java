@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.n.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zalratra.android.R;
 import com.zalratra.android.model.UserAccount;
@@ -21,7 +21,7 @@ import com.zalratra.android.model.UserAccount;
 /**
  * Container that shows either the account-not-setup view or the matching ecard fragment.
  */
-public class EcardHolderFragment extends c.j.a.d_2 {
+public class EcardHolderFragment extends androidx.fragment.app.Fragment {
 
     /**
      * Set by the receiver. The content is rebuilt on the next y0 call, not inside onReceive.
@@ -44,7 +44,7 @@ public class EcardHolderFragment extends c.j.a.d_2 {
             holderView.removeView(accountNotSetupView);
         }
         if (!UserAccount.getInstance().loggedIn) {
-            LayoutInflater inflater = i().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             accountNotSetupView = (RelativeLayout) inflater.inflate(R.layout.layout_account_not_setup, null);
             TextView t = (TextView) accountNotSetupView.findViewById(R.id.textView_account_not_setup);
             t.setText(R.string.ecard_account_not_setup);
@@ -52,53 +52,53 @@ public class EcardHolderFragment extends c.j.a.d_2 {
             holderView.addView(accountNotSetupView, -1, -1);
         } else {
             if (UserAccount.getInstance().dependant) {
-                c.j.a.o ft = y().b();
-                ft.m(R.id.fragment_ecard_holder, DependantEcardFragment.newInstance(), "eCardDependantFragment");
-                ft.g();
+                androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.replace(R.id.fragment_ecard_holder, DependantEcardFragment.newInstance(), "eCardDependantFragment");
+                ft.commit();
             } else {
-                c.j.a.o ft = y().b();
-                ft.m(R.id.fragment_ecard_holder, EcardMainFragment.newInstance(), "eCardFragment");
-                ft.g();
+                androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.replace(R.id.fragment_ecard_holder, EcardMainFragment.newInstance(), "eCardFragment");
+                ft.commit();
             }
         }
     }
 
     @Override
-    public void C0(View view, Bundle savedInstanceState) {
-        super.C0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         showCurrentContent();
     }
 
     @Override
-    public void b0(Context context) {
+    public void onAttach(Context context) {
         Log.d("ECardHolderFragment", "onAttach");
-        super.b0(context);
+        super.onAttach(context);
 
         // The filter matches only the "accountChange" action. The same receiver is passed again in
         // m0.
         IntentFilter filter = new IntentFilter("accountChange");
-        a.b(i()).c(accountChangeReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(accountChangeReceiver, filter);
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("ECardHolderFragment", "onCreateView");
         holderView = (FrameLayout) inflater.inflate(R.layout.fragment_ecard_holder, container, false);
         return holderView;
     }
 
     @Override
-    public void m0() {
+    public void onDetach() {
         Log.d("ECardHolderFragment", "onDetach");
-        super.m0();
+        super.onDetach();
 
-        a.b(i()).e(accountChangeReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(accountChangeReceiver);
     }
 
     @Override
-    public void y0() {
+    public void onResume() {
         Log.d("ECardHolderFragment", "onResume");
-        super.y0();
+        super.onResume();
         if (accountChanged) {
             showCurrentContent();
             accountChanged = false;

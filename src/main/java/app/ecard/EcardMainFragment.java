@@ -56,8 +56,8 @@ import com.zalratra.android.utility.DeviceUtils;
 import com.zalratra.android.utility.EnquiryEmailHelper;
 import com.zalratra.android.view.FilterView;
 
-import e.c.f.v.a.a;
-import e.c.f.v.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -204,15 +204,15 @@ public class EcardMainFragment extends Fragment implements FilterView.OnFilterCl
     }
 
     private void startQrScanner() {
-        a scanIntegrator = a.d(this);
-        scanIntegrator.o("QR_CODE");
-        scanIntegrator.m(0);
-        scanIntegrator.p(false);
-        scanIntegrator.q("Scan QR Code");
-        scanIntegrator.l(true);
-        scanIntegrator.k(true);
-        scanIntegrator.n(CaptureActivityPortrait.class);
-        scanIntegrator.g();
+        IntentIntegrator scanIntegrator = IntentIntegrator.forSupportFragment(this);
+        scanIntegrator.setDesiredBarcodeFormats("QR_CODE");
+        scanIntegrator.setCameraId(0);
+        scanIntegrator.setOrientationLocked(false);
+        scanIntegrator.setPrompt("Scan QR Code");
+        scanIntegrator.setBeepEnabled(true);
+        scanIntegrator.setBarcodeImageEnabled(true);
+        scanIntegrator.setCaptureActivity(CaptureActivityPortrait.class);
+        scanIntegrator.initiateScan();
     }
 
     private Boolean showMigrationMessage() {
@@ -855,11 +855,11 @@ public class EcardMainFragment extends Fragment implements FilterView.OnFilterCl
             // Codes 100, 200 and 300 belong to this fragment. Every other code goes to a.i, and a
             // non-null result.a() is sent as the QR code.
             default: {
-                b_2 result = a.i(requestCode, resultCode, data);
+                IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
                 Log.d("ECardFragment", "[onActivityResult][result]" + result);
 
-                if (result != null && result.a() != null) {
-                    showScanResult(result.a());
+                if (result != null && result.getContents() != null) {
+                    showScanResult(result.getContents());
                 }
             }
         }

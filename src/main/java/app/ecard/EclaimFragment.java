@@ -28,8 +28,8 @@ import app.adapter.CompanySpinnerAdapter;
 import app.adapter.EclaimListAdapter;
 import app.adapter.PersonSpinnerAdapter;
 
-import c.j.a.d_2;
-import c.n.a.a;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.flurry.android.FlurryAgent;
 import com.zalratra.android.R;
@@ -61,7 +61,7 @@ import java.util.Map;
  * Lists e-claim records for a chosen company, claimant and date range. It refreshes when the
  * holder broadcasts family-loading progress on "eclaimGetFamily".
  */
-public class EclaimFragment extends d_2
+public class EclaimFragment extends Fragment
         implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener,
         RadioGroup.OnCheckedChangeListener, AdapterView.OnItemSelectedListener {
 
@@ -103,8 +103,8 @@ public class EclaimFragment extends d_2
 
 
     @Override
-    public void C0(View view, Bundle savedInstanceState) {
-        super.C0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         Log.d("EClaimFragment", "onViewCreated");
 
         calendar = Calendar.getInstance();
@@ -131,17 +131,17 @@ public class EclaimFragment extends d_2
         companyHeader.setVisibility(View.GONE);
 
         recordsSpinner = (Spinner) view.findViewById(R.id.eclaim_header_multiple_records_spinner);
-        multipleRecordsAdapter = new CompanySpinnerAdapter(i(),
+        multipleRecordsAdapter = new CompanySpinnerAdapter(getActivity(),
                 R.layout.layout_multiple_records_spinner, companies);
         recordsSpinner.setAdapter(multipleRecordsAdapter);
         recordsSpinner.setOnItemSelectedListener(this);
 
         claimantSpinner = (Spinner) view.findViewById(R.id.eclaim_header_spinner);
-        claimantAdapter = new PersonSpinnerAdapter(i(), R.layout.layout_claimant_spinner, claimants);
+        claimantAdapter = new PersonSpinnerAdapter(getActivity(), R.layout.layout_claimant_spinner, claimants);
         claimantSpinner.setAdapter(claimantAdapter);
         claimantSpinner.setOnItemSelectedListener(this);
 
-        recordAdapter = new EclaimListAdapter(i(), R.layout.layout_eclaim_record_row, records);
+        recordAdapter = new EclaimListAdapter(getActivity(), R.layout.layout_eclaim_record_row, records);
         recordList.setAdapter(recordAdapter);
         recordList.setOnItemClickListener(this);
 
@@ -157,7 +157,7 @@ public class EclaimFragment extends d_2
             optionsGroup = (SegmentedGroup) view.findViewById(R.id.graph_options_benefit);
             optionsGroup.setVisibility(View.VISIBLE);
 
-            optionsGroup.b(E().getColor(R.color.blue), E().getColor(R.color.white));
+            optionsGroup.setTintColor(getResources().getColor(R.color.blue), getResources().getColor(R.color.white));
 
             optionsGroup.setOnCheckedChangeListener(this);
         } else {
@@ -167,7 +167,7 @@ public class EclaimFragment extends d_2
             optionsGroup = (SegmentedGroup) view.findViewById(R.id.graph_options);
             optionsGroup.setVisibility(View.VISIBLE);
 
-            optionsGroup.b(E().getColor(R.color.blue), E().getColor(R.color.white));
+            optionsGroup.setTintColor(getResources().getColor(R.color.blue), getResources().getColor(R.color.white));
 
             optionsGroup.setOnCheckedChangeListener(this);
         }
@@ -192,8 +192,8 @@ public class EclaimFragment extends d_2
                 // The shared calendar is reset from the displayed text so the dialog opens on the
                 // shown date. Calendar and DatePicker both use 0-based months, so they are passed
                 // straight through.
-                calendar.setTime(DateUtils.parseDate(fromDateText.getText().toString(), "dd/MM/yyyy"));
-                new DatePickerDialog(i(),
+                calendar.setTime(DateUtils.parse(fromDateText.getText().toString(), "dd/MM/yyyy"));
+                new DatePickerDialog(getActivity(),
                         new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
@@ -212,8 +212,8 @@ public class EclaimFragment extends d_2
             @Override
             public void onClick(View v) {
                 FlurryAgent.logEvent("EClaimFragment_ToDateAction");
-                calendar.setTime(DateUtils.parseDate(toDateText.getText().toString(), "dd/MM/yyyy"));
-                new DatePickerDialog(i(),
+                calendar.setTime(DateUtils.parse(toDateText.getText().toString(), "dd/MM/yyyy"));
+                new DatePickerDialog(getActivity(),
                         new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
@@ -327,8 +327,8 @@ public class EclaimFragment extends d_2
                     allClaimantSelected = false;
                 }
                 fetchRecords(session,
-                        DateUtils.parseDate(fromDateText.getText().toString(), "dd/MM/yyyy"),
-                        DateUtils.parseDate(toDateText.getText().toString(), "dd/MM/yyyy"),
+                        DateUtils.parse(fromDateText.getText().toString(), "dd/MM/yyyy"),
+                        DateUtils.parse(toDateText.getText().toString(), "dd/MM/yyyy"),
                         claimant.getMemberRecordId(),
                         allClaimantSelected);
             }
@@ -382,7 +382,7 @@ public class EclaimFragment extends d_2
                             if (!EclaimFragment.this.session.program.newFlow && message.equals("Password incorrect")){
                                 EclaimHolderFragment.passwordEntered = false;
                                 Intent intent = new Intent("setPasswordFragment");
-                                a.b(i()).d(intent);
+                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                                 return;
                             }
 
@@ -525,7 +525,7 @@ public class EclaimFragment extends d_2
                         && company.getCompanyCode().equalsIgnoreCase(session.companyCode)
                         || session.dependant &&
                         session.benefit != null && company.getCompanyCode()
-                        .equals(session.benefit.getMemberRecordId()))) {
+                        .equals(session.benefit.getCompanyCode()))) {
                     Log.d("EClaimFragment", company.toString());
                     try {
                         recordList.addFooterView(migrationView, null, false);
@@ -541,7 +541,7 @@ public class EclaimFragment extends d_2
                                 public void onClick(View view) {
                                     String url = company.getPlaystore();
                                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                    q1(i);
+                                    startActivity(i);
                                 }
                             });
                         } else {
@@ -563,43 +563,43 @@ public class EclaimFragment extends d_2
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        FlurryAgent.onStartSession(i());
+    public void onStart() {
+        super.onStart();
+        FlurryAgent.onStartSession(getActivity());
         FlurryAgent.logEvent("EClaimFragment");
     }
 
     @Override
-    public void B0() {
-        super.B0();
-        FlurryAgent.onEndSession(i());
+    public void onStop() {
+        super.onStop();
+        FlurryAgent.onEndSession(getActivity());
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
 
     }
 
     @Override
-    public void b0(Context context) {
-        super.b0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         Log.d("EClaimFragment", "onAttach");
 
         IntentFilter filter = new IntentFilter("eclaimGetFamily");
         // Registered here and unregistered in m0. Keep the two paired so the receiver is neither
         // registered twice nor leaked.
-        a.b(i()).c(syncReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, filter);
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         this.inflater = inflater;
         // Inflated without a parent so it can later be attached as a list footer by
@@ -615,20 +615,20 @@ public class EclaimFragment extends d_2
         // All three lists are emptied. The new family and records arrive through the
         // "eclaimGetFamily" broadcast handled by Receiver.
         clearLists();
-        EclaimHolderFragment.fetchEclaimFamily(i());
+        EclaimHolderFragment.fetchEclaimFamily(getActivity());
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d("EClaimFragment", "onDestroy");
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDetach() {
+        super.onDetach();
         Log.d("EClaimFragment", "onDetach");
-        a.b(i()).e(syncReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
     }
 
     @Override
@@ -643,17 +643,17 @@ public class EclaimFragment extends d_2
             FlurryAgent.logEvent("EClaimFragment_VisitRecordsAction");
             // selectedFragmentNo is 1 for visit records and 2 for benefit balance.
             EclaimHolderFragment.selectedFragmentNo = 1;
-            c.j.a.o transaction = y().b();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             EclaimVisitFragment eclaimVisitFragment = new EclaimVisitFragment();
-            transaction.m(R.id.fragment_eclaim_holder, eclaimVisitFragment, "EclaimVisitFragment");
-            transaction.g();
+            transaction.replace(R.id.fragment_eclaim_holder, eclaimVisitFragment, "EclaimVisitFragment");
+            transaction.commit();
         } else if (selectedOption.equals("View Benefit")) {
             FlurryAgent.logEvent("EClaimFragment_ViewBenefitAction");
             EclaimHolderFragment.selectedFragmentNo = 2;
-            c.j.a.o transaction = y().b();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
             BenefitBalanceFragment benefitFragment = new BenefitBalanceFragment();
-            transaction.m(R.id.fragment_eclaim_holder, benefitFragment, "BenefitBalanceFragment");
-            transaction.g();
+            transaction.replace(R.id.fragment_eclaim_holder, benefitFragment, "BenefitBalanceFragment");
+            transaction.commit();
         }
     }
 
@@ -661,9 +661,9 @@ public class EclaimFragment extends d_2
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         FlurryAgent.logEvent("EClaimFragment_SelectRecordAction");
         EClaim record = (EClaim) adapterView.getItemAtPosition(position);
-        Intent intent = new Intent(i(), EclaimDetailActivity.class);
+        Intent intent = new Intent(getActivity(), EclaimDetailActivity.class);
         intent.putExtra("EclaimDetail", record);
-        i().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     @Override
@@ -684,7 +684,7 @@ public class EclaimFragment extends d_2
                 // A failure reloading the e-card is logged so that it does not stop the family
                 // fetch below.
                 try{
-                    EcardFragment.getInstance().reloadEcard();
+                    EcardMainFragment.getInstance().reloadEcard();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -731,9 +731,9 @@ public class EclaimFragment extends d_2
     }
 
     @Override
-    public void y0() {
+    public void onResume() {
         Log.d("EClaimFragment", "onResume");
-        super.y0();
+        super.onResume();
         session = UserAccount.getInstance();
         // Records are refetched on return only for a logged-in non-dependant whose program has
         // androidEclaim set to 1 and whose allowLogin is "Y".
@@ -744,9 +744,9 @@ public class EclaimFragment extends d_2
     }
 
     @Override
-    public void z0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         Log.d("EClaimFragment", "onSaveInstanceState");
-        super.z0(outState);
+        super.onSaveInstanceState(outState);
         // The claimant and both date texts are restored in C0. The date strings keep the
         // dd/MM/yyyy form the pickers parse.
         outState.putSerializable("claimant", (FamilyMember) claimantSpinner.getSelectedItem());

@@ -16,9 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.j.a.d_2;
-import c.j.a.o;
-import c.n.a.a;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.flurry.android.FlurryAgent;
 import com.zalratra.android.R;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Hosts one of three eClaim child screens or an instruction message, depending on the account
  * state held by UserAccount.
  */
-public class EclaimHolderFragment extends d_2 {
+public class EclaimHolderFragment extends Fragment {
 
     /**
      * Static, so it is shared by every instance. C0 resets it to 0 and then restores it from saved
@@ -70,8 +70,8 @@ public class EclaimHolderFragment extends d_2 {
 
         UserAccount.getInstance().save();
 
-        if (O()) {
-            i().H();
+        if (isAdded()) {
+            getActivity().supportInvalidateOptionsMenu();
             updateView();
         }
     }
@@ -92,7 +92,7 @@ public class EclaimHolderFragment extends d_2 {
                 // Notify family loading started
                 Intent intent = new Intent("eclaimGetFamily");
                 intent.putExtra("action", "beforeSend");
-                a.b(context).d(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
 
 
@@ -107,7 +107,7 @@ public class EclaimHolderFragment extends d_2 {
                     // Notify family loading finished with error
                     Intent intent = new Intent("eclaimGetFamily");
                     intent.putExtra("action", "onError");
-                    a.b(context).d(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } else {
                     familyLoaded = true;
                     errorMessage = null;
@@ -115,7 +115,7 @@ public class EclaimHolderFragment extends d_2 {
                     // Notify family loading finished successfully
                     Intent intent = new Intent("eclaimGetFamily");
                     intent.putExtra("action", "onSuccess");
-                    a.b(context).d(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
 
@@ -127,10 +127,10 @@ public class EclaimHolderFragment extends d_2 {
      * one transaction that is committed once.
      */
     private void refreshFragment() {
-        o fragmentTransaction = y().b();
-        fragmentTransaction.j(this);
-        fragmentTransaction.f(this);
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.detach(this);
+        fragmentTransaction.attach(this);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private BroadcastReceiver setPasswordReceiver = new BroadcastReceiver() {
@@ -169,25 +169,25 @@ public class EclaimHolderFragment extends d_2 {
 
         // These tag strings must match the ones used in updateView, including the "EClaimFragment"
         // spelling. Each lookup may return null, and any child that is absent is skipped.
-        EclaimFragment fragment = (EclaimFragment) y().e("EClaimFragment");
+        EclaimFragment fragment = (EclaimFragment) getFragmentManager().findFragmentByTag("EClaimFragment");
         if (fragment != null) {
-            o fragmentTransaction = y().b();
-            fragmentTransaction.k(fragment);
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.remove(fragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
-        EclaimVisitFragment eclaimVisitFragment = (EclaimVisitFragment) y().e("EclaimVisitFragment");
+        EclaimVisitFragment eclaimVisitFragment = (EclaimVisitFragment) getFragmentManager().findFragmentByTag("EclaimVisitFragment");
         if (eclaimVisitFragment != null) {
-            o fragmentTransaction = y().b();
-            fragmentTransaction.k(eclaimVisitFragment);
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.remove(eclaimVisitFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
-        BenefitBalanceFragment benefitBalanceFragment = (BenefitBalanceFragment) y().e("BenefitBalanceFragment");
+        BenefitBalanceFragment benefitBalanceFragment = (BenefitBalanceFragment) getFragmentManager().findFragmentByTag("BenefitBalanceFragment");
         if (benefitBalanceFragment != null) {
-            o fragmentTransaction = y().b();
-            fragmentTransaction.k(benefitBalanceFragment);
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.remove(benefitBalanceFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -201,35 +201,35 @@ public class EclaimHolderFragment extends d_2 {
         myAccount = UserAccount.getInstance();
         if (!myAccount.loggedIn) {
             Log.d("EclaimHolderFragment", "!mMyAccount.isLoggedIn");
-            showInstructions(E().getString(R.string.eclaim_account_not_setup_instructions));
+            showInstructions(getResources().getString(R.string.eclaim_account_not_setup_instructions));
         } else if (myAccount.dependant) {
-            showInstructions(E().getString(R.string.dependant_eclaim_not_supported_instructions));
+            showInstructions(getResources().getString(R.string.dependant_eclaim_not_supported_instructions));
         } else if (myAccount.program.eclaimAvailability != 1) {
-            showInstructions(E().getString(R.string.eclaim_program_availability_instructions));
+            showInstructions(getResources().getString(R.string.eclaim_program_availability_instructions));
         } else if (!myAccount.allowLogin.equals("Y")) {
-            showInstructions(E().getString(R.string.eclaim_no_access_instructions));
+            showInstructions(getResources().getString(R.string.eclaim_no_access_instructions));
         } else if (myAccount.password.equals("")) {
-            showInstructions(E().getString(R.string.eclaim_setup_eclaims_message));
+            showInstructions(getResources().getString(R.string.eclaim_setup_eclaims_message));
             setupTextView.setVisibility(View.VISIBLE);
         } else {
 
             setupTextView.setVisibility(View.GONE);
             // The family fetch starts before the child fragment is placed, so a child that listens
             // for "eclaimGetFamily" may receive its result broadcasts.
-            fetchEclaimFamily(i());
+            fetchEclaimFamily(getActivity());
 
             if (selectedFragmentNo == 0) {
-                o fragmentTransaction = y().b();
-                fragmentTransaction.m(R.id.fragment_eclaim_holder, new EclaimFragment(), "EClaimFragment");
-                fragmentTransaction.h();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fragment_eclaim_holder, new EclaimFragment(), "EClaimFragment");
+                fragmentTransaction.commitAllowingStateLoss();
             } else if (selectedFragmentNo == 1) {
-                o fragmentTransaction = y().b();
-                fragmentTransaction.m(R.id.fragment_eclaim_holder, new EclaimVisitFragment(), "EclaimVisitFragment");
-                fragmentTransaction.h();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fragment_eclaim_holder, new EclaimVisitFragment(), "EclaimVisitFragment");
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
-                o fragmentTransaction = y().b();
-                fragmentTransaction.m(R.id.fragment_eclaim_holder, new BenefitBalanceFragment(), "BenefitBalanceFragment");
-                fragmentTransaction.h();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fragment_eclaim_holder, new BenefitBalanceFragment(), "BenefitBalanceFragment");
+                fragmentTransaction.commitAllowingStateLoss();
             }
         }
     }
@@ -238,7 +238,7 @@ public class EclaimHolderFragment extends d_2 {
         if (resumed) {
             // The dialog cannot be cancelled. It is shown in onStart and dismissed first thing in
             // onResult, on both the error path and the success path.
-            final ProgressDialog progressDialog = new ProgressDialog(i());
+            final ProgressDialog progressDialog = new ProgressDialog(getActivity());
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Loading..");
 
@@ -261,22 +261,22 @@ public class EclaimHolderFragment extends d_2 {
                         String message = errorInfo.messages.get("Message");
                         ErrorDialogFragment edf = ErrorDialogFragment.newInstance(message);
                         if (edf != null) {
-                            edf.C1(i().y(), "EclaimHolderFragment");
+                            edf.show(getActivity().getSupportFragmentManager(), "EclaimHolderFragment");
                         }
                     } else {
                         // Only the exact value "N" leads to the disabled screen. Any other value
                         // goes to the set-password screen.
                         if (myAccount.loginEnabled.equals("N")) {
-                            if (O()) {
-                                o fragmentTransaction = y().b();
-                                fragmentTransaction.m(R.id.fragment_eclaim_holder, new AccountDisabledEclaimFragment(), "AccountDisabledEclaimFragment");
-                                fragmentTransaction.h();
+                            if (isAdded()) {
+                                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                                fragmentTransaction.replace(R.id.fragment_eclaim_holder, new AccountDisabledEclaimFragment(), "AccountDisabledEclaimFragment");
+                                fragmentTransaction.commitAllowingStateLoss();
                             }
                         } else {
-                            if (O()) {
-                                o fragmentTransaction = y().b();
-                                fragmentTransaction.m(R.id.fragment_eclaim_holder, new SetPasswordFragment(), "EclaimSetPasswordFragment");
-                                fragmentTransaction.h();
+                            if (isAdded()) {
+                                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                                fragmentTransaction.replace(R.id.fragment_eclaim_holder, new SetPasswordFragment(), "EclaimSetPasswordFragment");
+                                fragmentTransaction.commitAllowingStateLoss();
                             }
                         }
                     }
@@ -286,20 +286,20 @@ public class EclaimHolderFragment extends d_2 {
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        FlurryAgent.onStartSession(i());
+    public void onStart() {
+        super.onStart();
+        FlurryAgent.onStartSession(getActivity());
         FlurryAgent.logEvent("EclaimHolderFragment");
     }
 
     @Override
-    public void B0() {
-        super.B0();
-        FlurryAgent.onEndSession(i());
+    public void onStop() {
+        super.onStop();
+        FlurryAgent.onEndSession(getActivity());
     }
 
     @Override
-    public void C0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d("EclaimHolderFragment", "onViewCreated");
 
         // Init variable
@@ -317,9 +317,9 @@ public class EclaimHolderFragment extends d_2 {
         setupTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(i(), SetupAccountActivity.class);
+                Intent intent = new Intent(getActivity(), SetupAccountActivity.class);
                 intent.putExtra("Setup from eClaims", true);
-                q1(intent);
+                startActivity(intent);
             }
         });
 
@@ -327,29 +327,29 @@ public class EclaimHolderFragment extends d_2 {
     }
 
     @Override
-    public void b0(Context context) {
-        super.b0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         Log.d("EclaimHolderFragment", "onAttach");
 
         // All four receivers registered here are unregistered in m0. Adding a receiver in one
         // place means adding it in the other as well.
-        a.b(i()).c(setPasswordReceiver, new IntentFilter("setPasswordFragment"));
-        a.b(i()).c(setPasswordCompletedReceiver, new IntentFilter("setPasswordCompleted"));
-        a.b(i()).c(reloadReceiver, new IntentFilter("reloadEclaimsFragment"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(setPasswordReceiver, new IntentFilter("setPasswordFragment"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(setPasswordCompletedReceiver, new IntentFilter("setPasswordCompleted"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(reloadReceiver, new IntentFilter("reloadEclaimsFragment"));
 
         IntentFilter intentFilter = new IntentFilter("accountChange");
-        a.b(i()).c(accountChangeReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(accountChangeReceiver, intentFilter);
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
-        h1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void h0(Menu menu, MenuInflater menuInflater) {
-        super.h0(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
         // Existing items are cleared, so the add action appears only when every condition below
         // holds.
         menu.clear();
@@ -362,38 +362,38 @@ public class EclaimHolderFragment extends d_2 {
     }
 
     @Override
-    public View i0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         Log.d("EclaimHolderFragment", "onCreateView");
         return layoutInflater.inflate(R.layout.fragment_eclaim_holder, viewGroup, false);
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d("EclaimHolderFragment", "onDestroy");
     }
 
     @Override
-    public void m0() {
-        super.m0();
-        a.b(i()).e(setPasswordReceiver);
-        a.b(i()).e(setPasswordCompletedReceiver);
-        a.b(i()).e(reloadReceiver);
-        a.b(i()).e(accountChangeReceiver);
+    public void onDetach() {
+        super.onDetach();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(setPasswordReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(setPasswordCompletedReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(reloadReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(accountChangeReceiver);
     }
 
     @Override
-    public boolean s0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
         if (id == R.id.action_add) {
             FlurryAgent.logEvent("EclaimHolderFragment_AddAction");
             // If passwordEntered is false, a dialog is shown instead of opening AddEclaimActivity.
             // The item counts as handled in both cases.
             if (passwordEntered) {
-                Intent intent = new Intent(i(), AddEclaimActivity.class);
-                q1(intent);
+                Intent intent = new Intent(getActivity(), AddEclaimActivity.class);
+                startActivity(intent);
             } else {
-                new AlertDialog.Builder(i())
+                new AlertDialog.Builder(getActivity())
                         .setIcon(R.drawable.ic_alert_red)
                         .setCancelable(false)
                         .setMessage("Unable to add Eclaim. Please enter your password first.")
@@ -403,18 +403,18 @@ public class EclaimHolderFragment extends d_2 {
             return true;
         }
 
-        return super.s0(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onPause() {
+        super.onPause();
         resumed = false;
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         Log.d("EclaimHolderFragment", "onResume");
 
         resumed = true;
@@ -465,8 +465,8 @@ public class EclaimHolderFragment extends d_2 {
     }
 
     @Override
-    public void z0(Bundle outState) {
-        super.z0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Uses the same key that C0 reads when restoring.
         outState.putInt("selectedFragmentNo", selectedFragmentNo);
     }

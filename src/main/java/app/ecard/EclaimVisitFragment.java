@@ -24,9 +24,9 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.j.a.d_2;
-import c.j.a.o;
-import c.n.a.a;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.flurry.android.FlurryAgent;
 import com.zalratra.android.R;
@@ -63,8 +63,8 @@ import java.util.Map;
  * multiple records, a record spinner sits above the claimant spinner. It also listens for
  * "eclaimGetFamily" broadcasts so it can follow family loads started elsewhere.
  */
-public class EclaimVisitFragment extends d_2 implements RadioGroup.OnCheckedChangeListener,
-		SwipeRefreshLayout.j, AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
+public class EclaimVisitFragment extends Fragment implements RadioGroup.OnCheckedChangeListener,
+		SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
 
 	private List<EClaim> records = new ArrayList<EClaim>();
 	private List<FamilyMember> claimants = new ArrayList<FamilyMember>();
@@ -304,7 +304,7 @@ public class EclaimVisitFragment extends d_2 implements RadioGroup.OnCheckedChan
 				if ((!company.dependant &&
 										migrationCompany.getCompanyCode().equalsIgnoreCase(company.companyCode)) ||
 										(company.dependant && company.benefit != null &&
-										migrationCompany.getCompanyCode().equals(company.benefit.getMemberRecordId()))) {
+										migrationCompany.getCompanyCode().equals(company.benefit.getCompanyCode()))) {
 					Log.d("EclaimVisitFragment", migrationCompany.toString());
 					try {
 						visitList.addFooterView(migrationView, null, false);
@@ -318,7 +318,7 @@ public class EclaimVisitFragment extends d_2 implements RadioGroup.OnCheckedChan
 								public void onClick(View v) {
 									String uri = migrationCompany.getPlaystore();
 									Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-									q1(intent);
+									startActivity(intent);
 								}
 							});
 						} else {
@@ -335,16 +335,16 @@ public class EclaimVisitFragment extends d_2 implements RadioGroup.OnCheckedChan
 	}
 
 	@Override
-	public void A0() {
-		super.A0();
-		FlurryAgent.onStartSession(i());
+	public void onStart() {
+		super.onStart();
+		FlurryAgent.onStartSession(getActivity());
 		FlurryAgent.logEvent("EclaimVisitFragment");
 	}
 	
 	@Override
-	public void B0() {
-		super.B0();
-		FlurryAgent.onEndSession(i());
+	public void onStop() {
+		super.onStop();
+		FlurryAgent.onEndSession(getActivity());
 	}
 
 	/**
@@ -352,15 +352,15 @@ public class EclaimVisitFragment extends d_2 implements RadioGroup.OnCheckedChan
 	 * reject header views added after an adapter is set.
 	 */
 	@Override
-	public void C0(View view, Bundle savedInstanceState) {
-		super.C0(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		Log.d("EclaimVisitFragment", "onViewCreated");
 		ignoreYearSelection = true;
 		// Inflated once with no parent and reused whenever the migration notice is shown.
-		migrationView = (LinearLayout) i().getLayoutInflater().inflate(R.layout.layout_migration_message, null);
+		migrationView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.layout_migration_message, null);
 		company = UserAccount.getInstance();
 		visitList = (ListView) view.findViewById(R.id.listView_eclaim_visit_list);
-		LayoutInflater inflater = i().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		ViewGroup headerView = (ViewGroup) inflater.inflate(R.layout.layout_eclaim_visit_header, visitList, false);
 		visitList.addHeaderView(headerView, null, false);
 		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
@@ -371,7 +371,7 @@ public class EclaimVisitFragment extends d_2 implements RadioGroup.OnCheckedChan
 		yearTextView = (TextView) view.findViewById(R.id.visit_header_textView_year);
 		final String[] years = new String[] {"Current Year", "Previous Year"};
 		yearSpinner = (Spinner) view.findViewById(R.id.visit_header_spinner_year);
-		ArrayAdapter<CharSequence> yearAdapter = new ArrayAdapter<CharSequence>(i(),
+		ArrayAdapter<CharSequence> yearAdapter = new ArrayAdapter<CharSequence>(getActivity(),
 		        android.R.layout.simple_spinner_item, years);
 		yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		yearSpinner.setAdapter(yearAdapter);
@@ -396,18 +396,18 @@ public class EclaimVisitFragment extends d_2 implements RadioGroup.OnCheckedChan
 		companyHeader = (LinearLayout) view.findViewById(R.id.visit_header_company);
 		companyHeader.setVisibility(View.GONE);
 		recordSpinner = (Spinner) view.findViewById(R.id.visit_header_multiple_records_spinner);
-		recordAdapter = new CompanySpinnerAdapter(i(),
+		recordAdapter = new CompanySpinnerAdapter(getActivity(),
 				R.layout.layout_multiple_records_spinner, companies);
 		recordSpinner.setAdapter(recordAdapter);
 		recordSpinner.setOnItemSelectedListener(this);
 
 		claimantSpinner = (Spinner) view.findViewById(R.id.visit_header_spinner);
-		claimantAdapter = new PersonSpinnerAdapter(i(),
+		claimantAdapter = new PersonSpinnerAdapter(getActivity(),
 		        R.layout.layout_claimant_spinner, claimants);
 		claimantSpinner.setAdapter(claimantAdapter);
 		claimantSpinner.setOnItemSelectedListener(this);
 		
-		visitRowAdapter = new VisitListAdapter(i(), R.layout.layout_eclaim_visit_row, records);
+		visitRowAdapter = new VisitListAdapter(getActivity(), R.layout.layout_eclaim_visit_row, records);
 		visitList.setAdapter(visitRowAdapter);
 		visitList.setOnItemClickListener(this);
 		
@@ -422,8 +422,8 @@ public class EclaimVisitFragment extends d_2 implements RadioGroup.OnCheckedChan
 			graphOptions.setVisibility(View.GONE);
 			graphOptions = (SegmentedGroup) view.findViewById(R.id.visit_graph_options_benefit);
 			graphOptions.setVisibility(View.VISIBLE);
-			graphOptions.b(E().getColor(
-			        R.color.blue), E().getColor(
+			graphOptions.setTintColor(getResources().getColor(
+			        R.color.blue), getResources().getColor(
 					R.color.white));
 			graphOptions.setOnCheckedChangeListener(this);
 		} else {
@@ -431,8 +431,8 @@ public class EclaimVisitFragment extends d_2 implements RadioGroup.OnCheckedChan
 			graphOptions.setVisibility(View.GONE);
 			graphOptions = (SegmentedGroup) view.findViewById(R.id.visit_graph_options);
 			graphOptions.setVisibility(View.VISIBLE);
-			graphOptions.b(E().getColor(
-			        R.color.blue), E().getColor(
+			graphOptions.setTintColor(getResources().getColor(
+			        R.color.blue), getResources().getColor(
 					R.color.white));
 			graphOptions.setOnCheckedChangeListener(this);
 		}
@@ -471,47 +471,47 @@ public class EclaimVisitFragment extends d_2 implements RadioGroup.OnCheckedChan
 	}
 	
 	@Override
-	public void a0(Activity activity) {
-		super.a0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		Log.d("EclaimVisitFragment", "onAttach");
 		// Registered here and unregistered in m0, so broadcasts are received only while attached.
 		IntentFilter filter = new IntentFilter("eclaimGetFamily");
-		a.b(i()).c(refreshReceiver, filter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, filter);
 	}
 
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_eclaim_visit,
 				container, false);
 		return rootView;
 	}
 
 	@Override
-	public void j() {
+	public void onRefresh() {
         Log.d("EclaimVisitFragment", "onRefresh");
         FlurryAgent.logEvent("EclaimVisitFragment_SwipeRefreshAction");
         // Lists are cleared right away. New data arrives through the "eclaimGetFamily" broadcast
         // handled by refreshReceiver.
         clearAdapters();
-        EclaimHolderFragment.fetchEclaimFamily(i());
+        EclaimHolderFragment.fetchEclaimFamily(getActivity());
 	}
 	
 	@Override
-	public void j0() {
-		super.j0();
+	public void onDestroy() {
+		super.onDestroy();
 		Log.d("EclaimVisitFragment", "onDestroy");
 	}
 	
 	@Override
-	public void m0() {
-		super.m0();
+	public void onDetach() {
+		super.onDetach();
 		Log.d("EclaimVisitFragment", "onDetach");
-		a.b(i()).e(refreshReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
 	}
 
 	@Override
@@ -524,15 +524,15 @@ public class EclaimVisitFragment extends d_2 implements RadioGroup.OnCheckedChan
 		if (graphName.equals("Claim Records")) {
 			FlurryAgent.logEvent("EclaimVisitFragment_ClaimRecordsAction");
 			EclaimHolderFragment.selectedFragmentNo = 0;
-			o m = this.y().b();
-			m.m(R.id.fragment_eclaim_holder, new EclaimFragment(), "EClaimFragment");
-			m.g();
+			FragmentTransaction m = this.getFragmentManager().beginTransaction();
+			m.replace(R.id.fragment_eclaim_holder, new EclaimFragment(), "EClaimFragment");
+			m.commit();
 		} else if (graphName.equals("View Benefit")) {
 			FlurryAgent.logEvent("EclaimVisitFragment_ViewBenefitAction");
 			EclaimHolderFragment.selectedFragmentNo = 2;
-			o m = this.y().b();
-			m.m(R.id.fragment_eclaim_holder, new BenefitBalanceFragment(), "BenefitBalanceFragment");
-			m.g();
+			FragmentTransaction m = this.getFragmentManager().beginTransaction();
+			m.replace(R.id.fragment_eclaim_holder, new BenefitBalanceFragment(), "BenefitBalanceFragment");
+			m.commit();
 		}
 	}
 
@@ -545,9 +545,9 @@ public class EclaimVisitFragment extends d_2 implements RadioGroup.OnCheckedChan
 		eClaim.name = ((FamilyMember) claimantSpinner.getSelectedItem()).getName();
 		eClaim.nric = ((FamilyMember) claimantSpinner.getSelectedItem()).getNric();
 		eClaim.memberRecordId = ((FamilyMember) claimantSpinner.getSelectedItem()).getMemberRecordId();
-		Intent intent = new Intent(i(), EclaimVisitDetailActivity.class);
+		Intent intent = new Intent(getActivity(), EclaimVisitDetailActivity.class);
 		intent.putExtra("EclaimVisitDetail", eClaim);
-		i().startActivity(intent);
+		getActivity().startActivity(intent);
 	}
 
 	@Override
@@ -604,8 +604,8 @@ public class EclaimVisitFragment extends d_2 implements RadioGroup.OnCheckedChan
 	}
 	
 	@Override
-	public void y0() {
-		super.y0();
+	public void onResume() {
+		super.onResume();
 		company = UserAccount.getInstance();
 		// Records are refetched only for logged-in, non-dependant accounts whose program has
 		// androidEclaim set to 1.
@@ -616,9 +616,9 @@ public class EclaimVisitFragment extends d_2 implements RadioGroup.OnCheckedChan
 	}
 	
 	@Override
-	public void z0(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		Log.d("EclaimVisitFragment", "onSaveInstanceState");
-		super.z0(outState);
+		super.onSaveInstanceState(outState);
 		// Saved under "company", "claimant" and "year". The year is stored as a spinner position,
 		// 0 or 1.
 		outState.putSerializable("company", (Serializable) recordSpinner.getSelectedItem());

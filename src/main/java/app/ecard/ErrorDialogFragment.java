@@ -6,9 +6,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import c.j.a.c_2;
-import c.j.a.i_2;
-import c.j.a.o;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.flurry.android.FlurryAgent;
 import com.zalratra.android.R;
@@ -16,13 +16,13 @@ import com.zalratra.android.R;
 /**
  * Alert dialog showing a message with a single "Okay" button. A dismiss listener can be passed on.
  */
-public class ErrorDialogFragment extends c_2 {
+public class ErrorDialogFragment extends DialogFragment {
 
 	public static ErrorDialogFragment newInstance(String message) {
 		ErrorDialogFragment fragment = new ErrorDialogFragment();
 		Bundle args = new Bundle();
 		args.putString("message", message);
-		fragment.g1(args);
+		fragment.setArguments(args);
 		// The listener is static and shared by all instances. Clearing it here stops a dialog made
 		// without a listener from calling one left by an earlier dialog.
 		dismissListener = null;
@@ -35,7 +35,7 @@ public class ErrorDialogFragment extends c_2 {
 		ErrorDialogFragment fragment = new ErrorDialogFragment();
 		Bundle args = new Bundle();
 		args.putString("message", message);
-		fragment.g1(args);
+		fragment.setArguments(args);
 		// Only the most recently created dialog's listener is kept. A dialog created earlier calls
 		// the newer listener when it is dismissed.
 		dismissListener = onDismissListener;
@@ -43,28 +43,28 @@ public class ErrorDialogFragment extends c_2 {
 	}
 
 	@Override
-	public void A0() {
-		super.A0();
-		FlurryAgent.onStartSession(i());
+	public void onStart() {
+		super.onStart();
+		FlurryAgent.onStartSession(getActivity());
 		FlurryAgent.logEvent("ErrorDialogFragment");
 	}
 	
 	@Override
-	public void B0() {
-		super.B0();
-		FlurryAgent.onEndSession(i());
+	public void onStop() {
+		super.onStop();
+		FlurryAgent.onEndSession(getActivity());
 	}
 
 	@Override
-	public void C1(i_2 manager, String tag) {
-		o ft = manager.b();
-		ft.d(this, tag);
-		ft.h();
+	public void show(FragmentManager manager, String tag) {
+		FragmentTransaction ft = manager.beginTransaction();
+		ft.add(this, tag);
+		ft.commitAllowingStateLoss();
 	}
 	
 	@Override
-	public void a0(Activity activity) {
-		super.a0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 
 	@Override
@@ -76,15 +76,15 @@ public class ErrorDialogFragment extends c_2 {
 	}
 
 	@Override
-	public Dialog y1(Bundle savedInstanceState) {
-		String message = this.p().getString("message");
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		String message = this.getArguments().getString("message");
 		// A missing message falls back to a generic retry text, the same wording used in
 		// EclaimVisitFragment.
 		if (message == null) {
 			message = "Unable to process your request. Please try again later.";
 		}
-		z1(false);
-		return new AlertDialog.Builder(i())
+		setCancelable(false);
+		return new AlertDialog.Builder(getActivity())
 				.setIcon(R.drawable.ic_alert_red)
 				.setMessage(message)
 				.setPositiveButton("Okay", new DialogInterface.OnClickListener() {

@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * Collects a user's NRIC, birth date, contact number and email for first-time registration, then
  * moves on to the account-disabled, terms or OTP screen depending on the server's answer.
  */
-public class FirstTimeEmailSetupFragment extends c.j.a.d_2 implements View.OnClickListener, View.OnFocusChangeListener
+public class FirstTimeEmailSetupFragment extends androidx.fragment.app.Fragment implements View.OnClickListener, View.OnFocusChangeListener
 {
 
     private EditText etNRIC;
@@ -69,16 +69,16 @@ public class FirstTimeEmailSetupFragment extends c.j.a.d_2 implements View.OnCli
     private LabelAdapter countryAdapter;
 
     @Override
-    public void A0()
+    public void onStart()
     {
-        super.A0();
+        super.onStart();
 
     }
 
     @Override
-    public void B0()
+    public void onStop()
     {
-        super.B0();
+        super.onStop();
     }
     /**
      * Matched case-insensitively against country names by selectDefaultCountry.
@@ -91,9 +91,9 @@ public class FirstTimeEmailSetupFragment extends c.j.a.d_2 implements View.OnCli
     }
 
     @Override
-    public void e0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.e0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         enquiry = "";
         account = SetupAccountActivity.currentUser;
         // Reuses the shared country list when it is already filled; otherwise it is fetched, and
@@ -109,12 +109,12 @@ public class FirstTimeEmailSetupFragment extends c.j.a.d_2 implements View.OnCli
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_first_time_email_setup, container, false);
 
-        i().setTitle("User ID Setup");
+        getActivity().setTitle("User ID Setup");
 
         etNRIC = (EditText)rootView.findViewById(R.id.etNRIC);
         etContactNo = (EditText)rootView.findViewById(R.id.etContactNo);
@@ -124,7 +124,7 @@ public class FirstTimeEmailSetupFragment extends c.j.a.d_2 implements View.OnCli
         btNext = (Button)rootView.findViewById(R.id.btNext);
         tvEmailHelp = (TextView)rootView.findViewById(R.id.tvEmailHelp);
         countrySpinner = (Spinner)rootView.findViewById(R.id.contactCode_spinner);
-        countryAdapter = new LabelAdapter(i(), android.R.layout.simple_dropdown_item_1line, countries);
+        countryAdapter = new LabelAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line, countries);
 
         countrySpinner.setAdapter(countryAdapter);
 
@@ -211,9 +211,9 @@ public class FirstTimeEmailSetupFragment extends c.j.a.d_2 implements View.OnCli
                     ErrorDialogFragment errorFrag = ErrorDialogFragment.newInstance(errMsg);
                     if(errorFrag != null)
                     {
-                        errorFrag.C1(i().y(), "FirstTimeEmailSetupFragment");
+                        errorFrag.show(getActivity().getSupportFragmentManager(), "FirstTimeEmailSetupFragment");
                     }
-                    enquiry = i().getTitle() + " : " + errMsg;
+                    enquiry = getActivity().getTitle() + " : " + errMsg;
                 }
                 else
                 {
@@ -222,7 +222,7 @@ public class FirstTimeEmailSetupFragment extends c.j.a.d_2 implements View.OnCli
                     // it from the updated countries field.
                     if(countryAdapter != null)
                     {
-                        countryAdapter = new LabelAdapter(i(), android.R.layout.simple_dropdown_item_1line, countries);
+                        countryAdapter = new LabelAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line, countries);
 
                         countrySpinner.setAdapter(countryAdapter);
                     }
@@ -259,7 +259,7 @@ public class FirstTimeEmailSetupFragment extends c.j.a.d_2 implements View.OnCli
                 break;
             case R.id.btNext:
                 // Hides the keyboard before any validation dialog or screen change appears.
-                InputMethodManager imm = (InputMethodManager)i().getSystemService(
+                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
@@ -273,7 +273,7 @@ public class FirstTimeEmailSetupFragment extends c.j.a.d_2 implements View.OnCli
                     // validateInput returns false while countries is empty, so this lookup only
                     // runs with a loaded list.
                     account.countryCode = countries.get(countrySpinner.getSelectedItemPosition()).getCallingCodes();
-                    account.birthDate = DateUtils.parseDate(etDateOfBirth.getText()
+                    account.birthDate = DateUtils.parse(etDateOfBirth.getText()
                         .toString(), "dd/MM/yyyy");
                     account.email = etEmail.getText()
                         .toString()
@@ -314,7 +314,7 @@ public class FirstTimeEmailSetupFragment extends c.j.a.d_2 implements View.OnCli
                             // it happens even when the rest is skipped.
                             submitAccount();
 
-                            if(!O())
+                            if(!isAdded())
                             {
                                 return;
                             }
@@ -326,9 +326,9 @@ public class FirstTimeEmailSetupFragment extends c.j.a.d_2 implements View.OnCli
                                 ErrorDialogFragment errorFrag = ErrorDialogFragment.newInstance(errMsg);
                                 if(errorFrag != null)
                                 {
-                                    errorFrag.C1(i().y(), "FirstTimeEmailSetupFragment");
+                                    errorFrag.show(getActivity().getSupportFragmentManager(), "FirstTimeEmailSetupFragment");
                                 }
-                                enquiry = i().getTitle() + " : " + errMsg;
+                                enquiry = getActivity().getTitle() + " : " + errMsg;
                             }
                             else
                             {
@@ -337,29 +337,29 @@ public class FirstTimeEmailSetupFragment extends c.j.a.d_2 implements View.OnCli
                                 if(account.loginEnabled.equals("N"))
                                 {
                                 	AccountDisabledFragment frag = new AccountDisabledFragment();
-                                    c.j.a.o transaction = i().y().b();
-                                    transaction.m(R.id.fragmentLayout, frag, "AccountDisabledFragment");
-                                    transaction.e(null);
-                                    transaction.h();
+                                    androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                    transaction.replace(R.id.fragmentLayout, frag, "AccountDisabledFragment");
+                                    transaction.addToBackStack(null);
+                                    transaction.commitAllowingStateLoss();
                                 }
                                 else if(account.program.androidEclaim == 1 && account.allowLogin.equals("Y") && account.loginAgreementDate == null)
                                 {
                                     TermsOfUseFragment frag = TermsOfUseFragment.newInstance("https://www.provider.example/managedcare/clinic-locator-app/submit-eclaim-feature");
-                                    c.j.a.o transaction = i().y().b();
-                                    transaction.m(R.id.fragmentLayout, frag, "LoginAgreementFragment");
-                                    transaction.e(null);
-                                    transaction.h();
+                                    androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                    transaction.replace(R.id.fragmentLayout, frag, "LoginAgreementFragment");
+                                    transaction.addToBackStack(null);
+                                    transaction.commitAllowingStateLoss();
                                 }
                                 else
                                 {
-                                    c.j.a.d_2 verifyOTPFragment = new VerifyOtpFragment();
+                                    androidx.fragment.app.Fragment verifyOTPFragment = new VerifyOtpFragment();
                                     Bundle args = new Bundle();
                                     args.putBoolean("isFirstTime", true);
-                                    verifyOTPFragment.g1(args);
-                                    c.j.a.o transaction = i().y().b();
-                                    transaction.m(R.id.fragmentLayout, verifyOTPFragment, "VerifyOTPFragment");
-                                    transaction.e(null);
-                                    transaction.h();
+                                    verifyOTPFragment.setArguments(args);
+                                    androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                    transaction.replace(R.id.fragmentLayout, verifyOTPFragment, "VerifyOTPFragment");
+                                    transaction.addToBackStack(null);
+                                    transaction.commitAllowingStateLoss();
                                 }
                             }
                         }
@@ -380,8 +380,8 @@ public class FirstTimeEmailSetupFragment extends c.j.a.d_2 implements View.OnCli
                 		// and ends the click.
                 		if((account.dependant == false && company.getCompanyCode().equals(account.companyCode)) ||
                 				(account.dependant == true && account.benefit != null && company.getCompanyCode().equals(account.benefit.getCompanyCode()))) {
-                			Intent intent = new Intent(i(), ContactUsAvivaNTUDetailsActivity.class);
-                			q1(intent);
+                			Intent intent = new Intent(getActivity(), ContactUsAvivaNTUDetailsActivity.class);
+                			startActivity(intent);
                 			return;
                 		}
                 	}
@@ -402,25 +402,25 @@ public class FirstTimeEmailSetupFragment extends c.j.a.d_2 implements View.OnCli
                         intent = Intent.createChooser(
                             EnquiryEmailHelper.createAccountSetupIntentNoContactNo(this.account, enquiry),
                             "Email with:");
-                        q1(intent);
+                        startActivity(intent);
                     }
                     catch(ActivityNotFoundException ex)
                     {
                         ErrorDialogFragment errorFrag = ErrorDialogFragment.newInstance("Mail application is not found. Please install and try again.");
                         if(errorFrag != null)
                         {
-                            errorFrag.C1(i().y(), "FirstTimeEmailSetupFragment");
+                            errorFrag.show(getActivity().getSupportFragmentManager(), "FirstTimeEmailSetupFragment");
                         }
                     }
                 }
                 else
                 {
-                    Intent intent = new Intent(i(), EmailFormActivity.class);
+                    Intent intent = new Intent(getActivity(), EmailFormActivity.class);
 
                     intent.putExtra("account", this.account);
                     intent.putExtra("enquiry", enquiry);
 
-                    q1(intent);
+                    startActivity(intent);
                 }
 
         }
@@ -454,7 +454,7 @@ public class FirstTimeEmailSetupFragment extends c.j.a.d_2 implements View.OnCli
      */
     private boolean validateInput()
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle("Oops.. Unable to proceed")
             .setIcon(R.drawable.ic_alert_red)
@@ -558,7 +558,7 @@ public class FirstTimeEmailSetupFragment extends c.j.a.d_2 implements View.OnCli
     {
         if(progressDialog == null)
         {
-            progressDialog = new ProgressDialog(i());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setMessage("Retrieving data..");
         }
@@ -598,12 +598,12 @@ public class FirstTimeEmailSetupFragment extends c.j.a.d_2 implements View.OnCli
 
     private void showDatePicker(View v)
     {
-        InputMethodManager imm = (InputMethodManager)i().getSystemService(
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
             Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
         //Open Date of Date Picker
-        ContextThemeWrapper ctw = new ContextThemeWrapper(t(),
+        ContextThemeWrapper ctw = new ContextThemeWrapper(getContext(),
             android.R.style.Theme_Holo_Light_Dialog);
         DatePickerDialog datePicker = new DatePickerDialogFix(ctw,
             new DatePickerDialog.OnDateSetListener()

@@ -37,7 +37,7 @@ import java.util.List;
  * Asks for a new password and email, then sends them with addLoginAgreement and moves to
  * CompleteFragment on success.
  */
-public class FirstTimeSetupFragment extends c.j.a.d_2 implements View.OnClickListener
+public class FirstTimeSetupFragment extends androidx.fragment.app.Fragment implements View.OnClickListener
 {
 	private EditText etPassword;
 	private EditText etReenterPassword;
@@ -52,18 +52,18 @@ public class FirstTimeSetupFragment extends c.j.a.d_2 implements View.OnClickLis
 	 * The session opened here is closed in B0. Each start also logs a screen event.
 	 */
 	@Override
-	public void A0()
+	public void onStart()
 	{
-		super.A0();
-		FlurryAgent.onStartSession(i());
+		super.onStart();
+		FlurryAgent.onStartSession(getActivity());
 		FlurryAgent.logEvent("FirstTimeSetupFragment");
 	}
 
 	@Override
-	public void B0()
+	public void onStop()
 	{
-		super.B0();
-		FlurryAgent.onEndSession(i());
+		super.onStop();
+		FlurryAgent.onEndSession(getActivity());
 	}
 
 	public FirstTimeSetupFragment()
@@ -72,19 +72,19 @@ public class FirstTimeSetupFragment extends c.j.a.d_2 implements View.OnClickLis
 	}
 
 	@Override
-	public void e0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.e0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View i0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.fragment_first_time_setup, container,
 				false);
-		i().setTitle("First Time Setup");
+		getActivity().setTitle("First Time Setup");
 
 		// Both are reset every time the view is created.
 		enquiry = "";
@@ -121,9 +121,9 @@ public class FirstTimeSetupFragment extends c.j.a.d_2 implements View.OnClickLis
 	}
 
 	@Override
-	public void j0()
+	public void onDestroy()
 	{
-		super.j0();
+		super.onDestroy();
 		// Dismisses any progress dialog still open when j0 runs.
 		hideProgress();
 	}
@@ -136,7 +136,7 @@ public class FirstTimeSetupFragment extends c.j.a.d_2 implements View.OnClickLis
 		{
 			case R.id.btNext:
 				FlurryAgent.logEvent("FirstTimeSetupFragment_NextAction");
-				InputMethodManager imm = (InputMethodManager)i().getSystemService(
+				InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
@@ -155,8 +155,8 @@ public class FirstTimeSetupFragment extends c.j.a.d_2 implements View.OnClickLis
                 	for(Company company : avivaCompanies) {
                 		if((account.dependant == false && company.getCompanyCode().equals(account.companyCode)) ||
                 				(account.dependant == true && account.benefit != null && company.getCompanyCode().equals(account.benefit.getCompanyCode()))) {
-                			Intent intent = new Intent(i(), ContactUsAvivaNTUDetailsActivity.class);
-                			q1(intent);
+                			Intent intent = new Intent(getActivity(), ContactUsAvivaNTUDetailsActivity.class);
+                			startActivity(intent);
                 			return;
                 		}
                 	}
@@ -173,26 +173,26 @@ public class FirstTimeSetupFragment extends c.j.a.d_2 implements View.OnClickLis
 						intent = Intent.createChooser(
 								EnquiryEmailHelper.createAccountSetupIntent(this.account,
 										enquiry), "Email with:");
-						q1(intent);
+						startActivity(intent);
 					}
 					catch(ActivityNotFoundException ex)
 					{
 						ErrorDialogFragment errorFrag = ErrorDialogFragment.newInstance("Mail application is not found. Please install and try again.");
 						if(errorFrag != null)
 						{
-							errorFrag.C1(i().y(), "FirstTimeSetupFragment");
+							errorFrag.show(getActivity().getSupportFragmentManager(), "FirstTimeSetupFragment");
 						}
 					}
 				}
 				else
 				{
 					FlurryAgent.logEvent("FirstTimeSetupFragment_EmailHelpRequestFormAction");
-					Intent intent = new Intent(i(), EmailFormActivity.class);
+					Intent intent = new Intent(getActivity(), EmailFormActivity.class);
 
 					intent.putExtra("account", this.account);
 					intent.putExtra("enquiry", enquiry);
 
-					q1(intent);
+					startActivity(intent);
 				}
 		}
 	}
@@ -203,7 +203,7 @@ public class FirstTimeSetupFragment extends c.j.a.d_2 implements View.OnClickLis
 	 */
 	private boolean validateInput()
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(i());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setTitle("Oops.. Unable to proceed")
 				.setIcon(R.drawable.ic_alert_red)
@@ -306,19 +306,19 @@ public class FirstTimeSetupFragment extends c.j.a.d_2 implements View.OnClickLis
 					ErrorDialogFragment errorFrag = ErrorDialogFragment.newInstance(errMsg);
 					if(errorFrag != null)
 					{
-						errorFrag.C1(i().y(), "FirstTimeSetupFragment");
+						errorFrag.show(getActivity().getSupportFragmentManager(), "FirstTimeSetupFragment");
 					}
-					enquiry = i().getTitle() + " : " + errMsg;
+					enquiry = getActivity().getTitle() + " : " + errMsg;
 
 					hideProgress();
 				}
 				else
 				{
 					CompleteFragment frag = new CompleteFragment();
-					c.j.a.o transaction = i().y().b();
-					transaction.m(R.id.fragmentLayout, frag, "CompleteFragment");
-					transaction.e(null);
-					transaction.h();
+					androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+					transaction.replace(R.id.fragmentLayout, frag, "CompleteFragment");
+					transaction.addToBackStack(null);
+					transaction.commitAllowingStateLoss();
 
 					hideProgress();
 				}
@@ -330,7 +330,7 @@ public class FirstTimeSetupFragment extends c.j.a.d_2 implements View.OnClickLis
 	{
 		if(progressDialog == null)
 		{
-			progressDialog = new ProgressDialog(i());
+			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setCanceledOnTouchOutside(false);
 			progressDialog.setMessage("Loading..");
 		}

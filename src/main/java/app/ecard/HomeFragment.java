@@ -29,7 +29,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.n.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.flurry.android.FlurryAgent;
@@ -61,13 +61,13 @@ import com.zalratra.android.utility.RequestManager;
 
 import app.adapter.HomeGridAdapter;
 
-import h.a.a.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class HomeFragment extends c.j.a.d_2 {
+public class HomeFragment extends androidx.fragment.app.Fragment {
 
     private TextView migrationBannerText;
     NetworkImageView bannerImage;
@@ -97,13 +97,13 @@ public class HomeFragment extends c.j.a.d_2 {
      * example, density 2.625 gives "xl", 3.5 gives "xxl" and 1.0 gives "m".
      */
     private String getBannerSuffix () {
-        if (i().getResources().getDisplayMetrics().density >= 4) {
+        if (getActivity().getResources().getDisplayMetrics().density >= 4) {
             return "xxxl";
-        } else if (i().getResources().getDisplayMetrics().density >= 3) {
+        } else if (getActivity().getResources().getDisplayMetrics().density >= 3) {
             return "xxl";
-        } else if (i().getResources().getDisplayMetrics().density >= 2) {
+        } else if (getActivity().getResources().getDisplayMetrics().density >= 2) {
             return "xl";
-        } else if (i().getResources().getDisplayMetrics().density >= 1.5) {
+        } else if (getActivity().getResources().getDisplayMetrics().density >= 1.5) {
             return "l";
         } else {
             return "m";
@@ -181,9 +181,9 @@ public class HomeFragment extends c.j.a.d_2 {
                     return;
                 } else {
                     Intent badgeIntent = new Intent("reloadBadgeCount");
-                    a.b(i()).d(badgeIntent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(badgeIntent);
                     try {
-                        c_2.a(i(), MessageCollection.getInstance().getBadgeCount() + ChatManager.getInstance().getBadgeCount());
+                        ShortcutBadger.applyCount(getActivity(), MessageCollection.getInstance().getBadgeCount() + ChatManager.getInstance().getBadgeCount());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -198,8 +198,8 @@ public class HomeFragment extends c.j.a.d_2 {
     }
 
     @Override
-    public void b0(Context context) {
-        super.b0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
     }
 
@@ -210,7 +210,7 @@ public class HomeFragment extends c.j.a.d_2 {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d("HomeFragment", "AppLaunch complete");
-            if (O()) {
+            if (isAdded()) {
                 loadBanners();
                 showMigrationBanner();
             }
@@ -254,7 +254,7 @@ public class HomeFragment extends c.j.a.d_2 {
     private void loadBanners() {
         // Banners appear only in portrait. The null check below also returns when the flipper has
         // not been bound.
-        if (E().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return;
         }
 
@@ -277,7 +277,7 @@ public class HomeFragment extends c.j.a.d_2 {
                 Log.d("HomeFragment", "imageUrl: " + imageUrl);
 
                 // The field ends up holding the last banner added.
-                bannerImage = new NetworkImageView(i());
+                bannerImage = new NetworkImageView(getActivity());
                 //set default image to load while fetching network image
                 if (banners.get(x).getName().equals("Home")) {
                     bannerImage.setDefaultImageResId(R.drawable.banner3);
@@ -310,8 +310,8 @@ public class HomeFragment extends c.j.a.d_2 {
         // flipper is held still.
         if (bannerFlipper.getChildCount() > 1) {
             bannerFlipper.startFlipping();
-            bannerFlipper.setInAnimation(i(), R.anim.slide_in_from_right);
-            bannerFlipper.setOutAnimation(i(), R.anim.slide_out_to_left);
+            bannerFlipper.setInAnimation(getActivity(), R.anim.slide_in_from_right);
+            bannerFlipper.setOutAnimation(getActivity(), R.anim.slide_out_to_left);
             bannerFlipper.setAutoStart(true);
             bannerFlipper.setFlipInterval(2000);
         } else {
@@ -350,18 +350,18 @@ public class HomeFragment extends c.j.a.d_2 {
         UserAccount account = UserAccount.getInstance();
 
         if (account.loggedIn && account.program.programId == 19) {
-            keys = E().getStringArray(R.array.home_keys_aviva_malaysia);
-            values = E().obtainTypedArray(R.array.home_values_aviva_malaysia);
+            keys = getResources().getStringArray(R.array.home_keys_aviva_malaysia);
+            values = getResources().obtainTypedArray(R.array.home_values_aviva_malaysia);
         } else if (account.loggedIn && account.program.programId == 20) {
-            keys = E().getStringArray(R.array.home_keys_mhc_malaysia);
-            values = E().obtainTypedArray(R.array.home_values_mhc_malaysia);
+            keys = getResources().getStringArray(R.array.home_keys_mhc_malaysia);
+            values = getResources().obtainTypedArray(R.array.home_values_mhc_malaysia);
         } else {
-            keys = E().getStringArray(R.array.home_keys);
-            values = E().obtainTypedArray(R.array.home_values);
+            keys = getResources().getStringArray(R.array.home_keys);
+            values = getResources().obtainTypedArray(R.array.home_values);
         }
 
         unreadCount = MessageCollection.getInstance().getBadgeCount();
-        gridAdapter = new HomeGridAdapter(i(), keys, values, unreadCount);
+        gridAdapter = new HomeGridAdapter(getActivity(), keys, values, unreadCount);
         gridView.setAdapter(gridAdapter);
     }
 
@@ -411,23 +411,23 @@ public class HomeFragment extends c.j.a.d_2 {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
 
-        FlurryAgent.onStartSession(i());
+        FlurryAgent.onStartSession(getActivity());
         FlurryAgent.logEvent("HomeFragment");
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onStop() {
+        super.onStop();
 
-        FlurryAgent.onEndSession(i());
+        FlurryAgent.onEndSession(getActivity());
     }
 
     // Shows the notice of the first company matching the user's program and company code
     private void showMigrationBanner() {
-        if (E().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return;
         }
 
@@ -455,7 +455,7 @@ public class HomeFragment extends c.j.a.d_2 {
                                     public void onClick(View view) {
                                         String url = company.getPlaystore();
                                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                        q1(i);
+                                        startActivity(i);
                                     }
                                 });
                             }
@@ -470,17 +470,17 @@ public class HomeFragment extends c.j.a.d_2 {
     }
 
     @Override
-    public void C0(View view, Bundle savedInstanceState) {
-        gridView = (GridView) i().findViewById(R.id.gridView_home);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        gridView = (GridView) getActivity().findViewById(R.id.gridView_home);
         setupGrid();
 
-        int orientation = E().getConfiguration().orientation;
-        Drawable bannerDrawable = androidx.core.content.d.f_2.d(E(), R.drawable.banner3, null);
+        int orientation = getResources().getConfiguration().orientation;
+        Drawable bannerDrawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.banner3, null);
         if (bannerDrawable != null) {
             // This scales banner3's aspect ratio to the screen width. For example, a 1080 px wide
             // screen and a 720 x 360 drawable give 1080 / 720 * 360 = 540 px. If the drawable is
             // null, bannerHeight keeps its previous value.
-            int bannerHeightSpecific = (int) (i().getResources().getDisplayMetrics().widthPixels / (float) bannerDrawable.getIntrinsicWidth() * (float) bannerDrawable.getIntrinsicHeight());
+            int bannerHeightSpecific = (int) (getActivity().getResources().getDisplayMetrics().widthPixels / (float) bannerDrawable.getIntrinsicWidth() * (float) bannerDrawable.getIntrinsicHeight());
             bannerHeight = bannerHeightSpecific;
         }
 
@@ -502,9 +502,9 @@ public class HomeFragment extends c.j.a.d_2 {
             verifyText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(i(), ChangeContactActivity.class);
+                    Intent intent = new Intent(getActivity(), ChangeContactActivity.class);
                     intent.putExtra("title", "Verify Contact");
-                    q1(intent);
+                    startActivity(intent);
                 }
             });
 
@@ -516,8 +516,8 @@ public class HomeFragment extends c.j.a.d_2 {
                 @Override
                 public void onClick(View view) {
                     FlurryAgent.logEvent("HomeFragment_ChatAction");
-                    Intent intent = new Intent(i(), MHCReactActivity.class);
-                    q1(intent);
+                    Intent intent = new Intent(getActivity(), MHCReactActivity.class);
+                    startActivity(intent);
                 }
             });
 
@@ -535,8 +535,8 @@ public class HomeFragment extends c.j.a.d_2 {
             final Runnable runnable = new Runnable() {
                 public void run() {
                     try {
-                        bannerFlipper.setInAnimation(i(), R.anim.slide_in_from_right);
-                        bannerFlipper.setOutAnimation(i(), R.anim.slide_out_to_left);
+                        bannerFlipper.setInAnimation(getActivity(), R.anim.slide_in_from_right);
+                        bannerFlipper.setOutAnimation(getActivity(), R.anim.slide_out_to_left);
 
                         bannerFlipper.showNext();
                         bannerFlipper.startFlipping();
@@ -548,7 +548,7 @@ public class HomeFragment extends c.j.a.d_2 {
                 }
             };
 
-            final GestureDetector detector = new GestureDetector(i(),
+            final GestureDetector detector = new GestureDetector(getActivity(),
                     new GestureDetector.SimpleOnGestureListener() {
 
                         @Override
@@ -566,14 +566,14 @@ public class HomeFragment extends c.j.a.d_2 {
                                 // a web URL open a page, and the banner name becomes the page
                                 // title.
                                 if (banners.get(id).getWebUrl() != null) {
-                                    Intent intent = new Intent(i(), WebViewActivity.class);
+                                    Intent intent = new Intent(getActivity(), WebViewActivity.class);
                                     Bundle params = new Bundle();
                                     params.putString("url", banners.get(id).getWebUrl());
                                     params.putString("title", banners.get(id).getName());
 
                                     params.putBoolean("allowRefresh", true);
                                     intent.putExtras(params);
-                                    q1(intent);
+                                    startActivity(intent);
                                 }
                             }
                             return super.onSingleTapConfirmed(event);
@@ -600,8 +600,8 @@ public class HomeFragment extends c.j.a.d_2 {
                                     Log.d("HomeFragment", "Swipe Right to Left");
                                     handler.postDelayed(r, 500);
                                     flipPaused = false;
-                                    bannerFlipper.setInAnimation(i(), R.anim.slide_in_from_right);
-                                    bannerFlipper.setOutAnimation(i(), R.anim.slide_out_to_left);
+                                    bannerFlipper.setInAnimation(getActivity(), R.anim.slide_in_from_right);
+                                    bannerFlipper.setOutAnimation(getActivity(), R.anim.slide_out_to_left);
                                     // Auto-flip is stopped before the manual step. The runnable
                                     // posted below restarts it 2000 ms later.
                                     bannerFlipper.stopFlipping();
@@ -618,8 +618,8 @@ public class HomeFragment extends c.j.a.d_2 {
                                     Log.d("HomeFragment", "Swipe Left to Right");
                                     handler.postDelayed(r, 500);
                                     flipPaused = false;
-                                    bannerFlipper.setInAnimation(i(), R.anim.slide_in_from_left);
-                                    bannerFlipper.setOutAnimation(i(), R.anim.slide_out_to_right);
+                                    bannerFlipper.setInAnimation(getActivity(), R.anim.slide_in_from_left);
+                                    bannerFlipper.setOutAnimation(getActivity(), R.anim.slide_out_to_right);
                                     bannerFlipper.stopFlipping();
                                     // This mirrors the right-to-left case, with reversed
                                     // animations and showPrevious.
@@ -668,11 +668,11 @@ public class HomeFragment extends c.j.a.d_2 {
 
                 if (position == 0) {
                     FlurryAgent.logEvent("HomeFragment_ClinicLocatorAction");
-                    ((MainActivity) i()).getViewPager().setCurrentItem(1);
+                    ((MainActivity) getActivity()).getViewPager().setCurrentItem(1);
                 } else if (position == 1) {
                     FlurryAgent.logEvent("HomeFragment_MemberEcardAction");
 
-                    ((MainActivity) i()).getViewPager().setCurrentItem(2);
+                    ((MainActivity) getActivity()).getViewPager().setCurrentItem(2);
                 } else if (position == 2) {
                     if (account.loggedIn && account.program.programId == 19) { // program 19 gets the health record app instead of e-claims
                         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -686,10 +686,10 @@ public class HomeFragment extends c.j.a.d_2 {
                                             // handles it, the same listing opens over https
                                             // instead.
                                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.carewell.healthrecord"));
-                                            q1(i);
+                                            startActivity(i);
                                         } catch (android.content.ActivityNotFoundException anfe) {
                                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.carewell.healthrecord"));
-                                            q1(i);
+                                            startActivity(i);
                                         }
                                         break;
 
@@ -700,7 +700,7 @@ public class HomeFragment extends c.j.a.d_2 {
                             }
                         };
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("Download Carewell Health Record App")
                                 .setMessage("Download our Carewell Health Record App from Google Play to help you keep track of your health statistics.")
                                 .setCancelable(false)
@@ -710,34 +710,34 @@ public class HomeFragment extends c.j.a.d_2 {
                                 .show();
                     } else {
                         FlurryAgent.logEvent("HomeFragment_EclaimsPortalAction");
-                        ((MainActivity) i()).getViewPager().setCurrentItem(3);
+                        ((MainActivity) getActivity()).getViewPager().setCurrentItem(3);
                     }
                 } else if (position == 3) {
                     if (account.loggedIn && (account.program.programId == 19 || account.program.programId == 20)) {
                         FlurryAgent.logEvent("HomeFragment_HealthInfoAction");
-                        Intent intent = new Intent(i(), HealthInfoListActivity.class);
-                        q1(intent);
+                        Intent intent = new Intent(getActivity(), HealthInfoListActivity.class);
+                        startActivity(intent);
                     } else {
                         FlurryAgent.logEvent("HomeFragment_HealthScreeningAction");
-                        Intent intent = new Intent(i(), HealthScreeningActivity.class);
-                        q1(intent);
+                        Intent intent = new Intent(getActivity(), HealthScreeningActivity.class);
+                        startActivity(intent);
                     }
                 } else if (position == 4) {
                     if (account.loggedIn && (account.program.programId == 19 || account.program.programId == 20)) {
                         FlurryAgent.logEvent("HomeFragment_ContactUsAction");
-                        Intent intent = new Intent(i(), ContactUsDetailsActivity.class);
+                        Intent intent = new Intent(getActivity(), ContactUsDetailsActivity.class);
                         intent.putExtra("company", "Carewell Medical Network Pte Ltd\nCarewell Healthcare Pte Ltd");
-                        q1(intent);
+                        startActivity(intent);
                     } else {
                         FlurryAgent.logEvent("HomeFragment_RewardsAction");
-                        Intent intent = new Intent(i(), RewardsActivity.class);
-                        q1(intent);
+                        Intent intent = new Intent(getActivity(), RewardsActivity.class);
+                        startActivity(intent);
                     }
                 } else if (position == 5) {
                     if (account.loggedIn && (account.program.programId == 19 || account.program.programId == 20)) {
                         FlurryAgent.logEvent("HomeFragment_NewsAction");
-                        Intent intent = new Intent(i(), MessageListActivity.class);
-                        q1(intent);
+                        Intent intent = new Intent(getActivity(), MessageListActivity.class);
+                        startActivity(intent);
                     } else {
                         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                             @Override
@@ -747,10 +747,10 @@ public class HomeFragment extends c.j.a.d_2 {
                                         FlurryAgent.logEvent("HomeFragment_HealthRecordAction");
                                         try {
                                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.carewell.healthrecord"));
-                                            q1(i);
+                                            startActivity(i);
                                         } catch (android.content.ActivityNotFoundException anfe) {
                                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.carewell.healthrecord"));
-                                            q1(i);
+                                            startActivity(i);
                                         }
                                         break;
 
@@ -761,7 +761,7 @@ public class HomeFragment extends c.j.a.d_2 {
                             }
                         };
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("Download Carewell Health Record App")
                                 .setMessage("Download our Carewell Health Record App from Google Play to help you keep track of your health statistics.")
                                 .setCancelable(false)
@@ -775,8 +775,8 @@ public class HomeFragment extends c.j.a.d_2 {
                         // not offered for program 20
                     } else {
                         FlurryAgent.logEvent("HomeFragment_HealthInfoAction");
-                        Intent intent = new Intent(i(), HealthInfoListActivity.class);
-                        q1(intent);
+                        Intent intent = new Intent(getActivity(), HealthInfoListActivity.class);
+                        startActivity(intent);
                     }
                 } else if (position == 7) {
                     if (account.loggedIn && account.program.programId == 20) {
@@ -788,10 +788,10 @@ public class HomeFragment extends c.j.a.d_2 {
                                         FlurryAgent.logEvent("HomeFragment_HealthRecordAction");
                                         try {
                                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.carewell.healthrecord"));
-                                            q1(i);
+                                            startActivity(i);
                                         } catch (android.content.ActivityNotFoundException anfe) {
                                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.carewell.healthrecord"));
-                                            q1(i);
+                                            startActivity(i);
                                         }
                                         break;
 
@@ -802,7 +802,7 @@ public class HomeFragment extends c.j.a.d_2 {
                             }
                         };
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("Download Carewell Health Record App")
                                 .setMessage("Download our Carewell Health Record App from Google Play to help you keep track of your health statistics.")
                                 .setCancelable(false)
@@ -821,8 +821,8 @@ public class HomeFragment extends c.j.a.d_2 {
                             for (Company company : companies) {
                                 if (((!account.dependant) && (company.getCompanyCode().equals(account.companyCode))) ||
                                         ((account.dependant) && (account.benefit != null) && company.getCompanyCode().equals(account.benefit.getCompanyCode()))) {
-                                    Intent intent = new Intent(i(), ContactUsAvivaNTUDetailsActivity.class);
-                                    q1(intent);
+                                    Intent intent = new Intent(getActivity(), ContactUsAvivaNTUDetailsActivity.class);
+                                    startActivity(intent);
                                     return;
                                 } else {
                                     continue;
@@ -830,17 +830,17 @@ public class HomeFragment extends c.j.a.d_2 {
                             }
                         }
 
-                        Intent intent = new Intent(i(), ContactUsDetailsActivity.class);
+                        Intent intent = new Intent(getActivity(), ContactUsDetailsActivity.class);
                         intent.putExtra("company", "Carewell Medical Network Pte Ltd\nCarewell Healthcare Pte Ltd");
-                        q1(intent);
+                        startActivity(intent);
                     }
                 } else {
                     if (account.loggedIn && account.program.programId == 20) {
                         // not offered for program 20
                     } else {
                         FlurryAgent.logEvent("HomeFragment_NewsAction");
-                        Intent intent = new Intent(i(), MessageListActivity.class);
-                        q1(intent);
+                        Intent intent = new Intent(getActivity(), MessageListActivity.class);
+                        startActivity(intent);
                     }
                 }
             }
@@ -851,11 +851,11 @@ public class HomeFragment extends c.j.a.d_2 {
         refreshBadgeCount();
         
         IntentFilter appLaunchFilter = new IntentFilter("appLaunchComplete");
-        a.b(i()).c((appLaunchReceiver), appLaunchFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver((appLaunchReceiver), appLaunchFilter);
         IntentFilter badgeFilter = new IntentFilter("reloadBadgeCount");
-        a.b(i()).c((badgeReceiver), badgeFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver((badgeReceiver), badgeFilter);
         IntentFilter subscribeFilter = new IntentFilter("NOTIFICATION_SUBCRIBE_TO_CHANNEL");
-        a.b(i()).c((subscribeReceiver), subscribeFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver((subscribeReceiver), subscribeFilter);
 
         UserAccount account = UserAccount.getInstance();
         if (account.loggedIn && !account.nric.isEmpty() && !account.dependant) {
@@ -864,49 +864,49 @@ public class HomeFragment extends c.j.a.d_2 {
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
-        h1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_home, container, false);
     }
 
     @Override
-    public void h0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_main, menu);
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDetach() {
+        super.onDetach();
 
-        a.b(i()).e(appLaunchReceiver);
-        a.b(i()).e(badgeReceiver);
-        a.b(i()).e(subscribeReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(appLaunchReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(badgeReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(subscribeReceiver);
     }
 
     @Override
-    public boolean s0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_settings) {
             FlurryAgent.logEvent("HomeFragment_SettingsAction");
-            ((MainActivity) i()).getViewPager().setCurrentItem(4);
+            ((MainActivity) getActivity()).getViewPager().setCurrentItem(4);
             return true;
         }
 
-        return super.s0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
 
         // postEmployeeNric runs 1000 ms from now, while the grid, chat panel, verify prompt and
         // migration notice are rebuilt at once from the current account.

@@ -16,7 +16,7 @@ import java.util.HashMap;
  * Lets the user choose employee, dependant or maid. Each choice sets currentUser.dependant, then
  * program.newFlow picks the verification screen.
  */
-public class MembershipTypeFragment extends c.j.a.d_2  {
+public class MembershipTypeFragment extends androidx.fragment.app.Fragment  {
     private LinearLayout employeeLayout, dependentLayout, maidLayout;
 
 
@@ -24,28 +24,28 @@ public class MembershipTypeFragment extends c.j.a.d_2  {
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        FlurryAgent.onStartSession(i());
+    public void onStart() {
+        super.onStart();
+        FlurryAgent.onStartSession(getActivity());
         FlurryAgent.logEvent("MembershipTypeFragment");
     }
 
     @Override
-    public void B0() {
+    public void onStop() {
 
-        super.B0();
-        FlurryAgent.onEndSession(i());
+        super.onStop();
+        FlurryAgent.onEndSession(getActivity());
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_membership_type, container, false);
-        i().setTitle("Membership Type");
+        getActivity().setTitle("Membership Type");
         employeeLayout = (LinearLayout)view.findViewById(R.id.membership_type_employee);
         dependentLayout = (LinearLayout)view.findViewById(R.id.membership_type_dependent);
         maidLayout =(LinearLayout)view.findViewById(R.id.membership_type_maid);
@@ -71,17 +71,17 @@ public class MembershipTypeFragment extends c.j.a.d_2  {
                 // PasswordSetupFragment uses it to pick which company code to match.
                 SetupAccountActivity.currentUser.dependant = false;
                 if (SetupAccountActivity.currentUser.program.newFlow) {
-                    c.j.a.d_2 fragment = new VerifyAccountFragment2();
-                    c.j.a.o transaction = i().y().b();
-                    transaction.l(R.id.fragmentLayout, fragment);
-                    transaction.e(null);
-                    transaction.g();
+                    androidx.fragment.app.Fragment fragment = new VerifyAccountFragment2();
+                    androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragmentLayout, fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } else {
-                    c.j.a.d_2 fragment = new VerifyAccountFragment();
-                    c.j.a.o transaction = i().y().b();
-                    transaction.l(R.id.fragmentLayout, fragment);
-                    transaction.e(null);
-                    transaction.g();
+                    androidx.fragment.app.Fragment fragment = new VerifyAccountFragment();
+                    androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragmentLayout, fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 }
             }
         });
@@ -98,17 +98,17 @@ public class MembershipTypeFragment extends c.j.a.d_2  {
                 // When newFlow is true, all three choices open VerifyAccountFragment2, and only
                 // the dependant flag tells them apart.
                 if (SetupAccountActivity.currentUser.program.newFlow) {
-                    c.j.a.d_2 fragment = new VerifyAccountFragment2();
-                    c.j.a.o transaction = i().y().b();
-                    transaction.l(R.id.fragmentLayout, fragment);
-                    transaction.e(null);
-                    transaction.g();
+                    androidx.fragment.app.Fragment fragment = new VerifyAccountFragment2();
+                    androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragmentLayout, fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } else {
-                    c.j.a.d_2 fragment = new DepVerifyAccountFragment();
-                    c.j.a.o transaction = i().y().b();
-                    transaction.l(R.id.fragmentLayout, fragment);
-                    transaction.e(null);
-                    transaction.g();
+                    androidx.fragment.app.Fragment fragment = new DepVerifyAccountFragment();
+                    androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragmentLayout, fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 }
             }
         });
@@ -127,20 +127,20 @@ public class MembershipTypeFragment extends c.j.a.d_2  {
                 // argument set a maid apart from an employee on VerifyAccountFragment.
                 SetupAccountActivity.currentUser.dependant = false;
                 if (SetupAccountActivity.currentUser.program.newFlow) {
-                    c.j.a.d_2 fragment = new VerifyAccountFragment2();
-                    c.j.a.o transaction = i().y().b();
-                    transaction.l(R.id.fragmentLayout, fragment);
-                    transaction.e(null);
-                    transaction.g();
+                    androidx.fragment.app.Fragment fragment = new VerifyAccountFragment2();
+                    androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragmentLayout, fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } else {
-                    c.j.a.d_2 fragment = new VerifyAccountFragment();
+                    androidx.fragment.app.Fragment fragment = new VerifyAccountFragment();
                     Bundle args = new Bundle();
                     args.putBoolean("isMaid", true);
-                    fragment.g1(args);
-                    c.j.a.o transaction = i().y().b();
-                    transaction.l(R.id.fragmentLayout, fragment);
-                    transaction.e(null);
-                    transaction.g();
+                    fragment.setArguments(args);
+                    androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragmentLayout, fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 }
             }
         });

@@ -35,7 +35,7 @@ import java.util.List;
  * Password step of account setup. A successful save moves on to CompleteFragment. A failed save
  * keeps the server message in errorMessage so the help email can include it.
  */
-public class PasswordSetupFragment extends c.j.a.d_2 implements View.OnClickListener {
+public class PasswordSetupFragment extends androidx.fragment.app.Fragment implements View.OnClickListener {
     private Button nextButton;
     private EditText passwordField;
     private EditText reenterPasswordField;
@@ -51,7 +51,7 @@ public class PasswordSetupFragment extends c.j.a.d_2 implements View.OnClickList
      */
     private void showProgress() {
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(i());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setMessage("Loading..");
         }
@@ -64,7 +64,7 @@ public class PasswordSetupFragment extends c.j.a.d_2 implements View.OnClickList
      * when every check passes.
      */
     private boolean validatePasswordInputs() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Oops.. Unable to proceed").
                 setIcon(R.drawable.ic_alert_red).
                 setCancelable(false).
@@ -122,14 +122,14 @@ public class PasswordSetupFragment extends c.j.a.d_2 implements View.OnClickList
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_first_time_setup_newflow, container, false);
-        i().setTitle("Password Setup");
+        getActivity().setTitle("Password Setup");
         // Cleared on every view creation, so a help email sent before any failed save carries no
         // old message.
         errorMessage = "";
@@ -170,15 +170,15 @@ public class PasswordSetupFragment extends c.j.a.d_2 implements View.OnClickList
 
 
     @Override
-    public void A0() {
+    public void onStart() {
 
-        super.A0();
+        super.onStart();
     }
 
     @Override
-    public void B0() {
+    public void onStop() {
 
-        super.B0();
+        super.onStop();
     }
 
 
@@ -197,8 +197,8 @@ public class PasswordSetupFragment extends c.j.a.d_2 implements View.OnClickList
                         // Same company match as the description check. A match opens the contact
                         // details screen and returns, so no email is offered.
                         if (!user.dependant && item.getCompanyCode().equals(user.companyCode) || user.dependant && (user.benefit != null && item.getCompanyCode().equals(user.benefit.getCompanyCode()))) {
-                            Intent i2 = new Intent(i(), ContactUsAvivaNTUDetailsActivity.class);
-                            q1(i2);
+                            Intent i2 = new Intent(getActivity(), ContactUsAvivaNTUDetailsActivity.class);
+                            startActivity(i2);
                             return;
                         }
 
@@ -209,27 +209,27 @@ public class PasswordSetupFragment extends c.j.a.d_2 implements View.OnClickList
                 // account and the message as extras.
                 if (setupAccount.isProfileComplete()) {
                     try {
-                        q1(Intent.createChooser(EnquiryEmailHelper.createAccountSetupIntentNoContactNo(setupAccount, errorMessage), "Email with:"));
+                        startActivity(Intent.createChooser(EnquiryEmailHelper.createAccountSetupIntentNoContactNo(setupAccount, errorMessage), "Email with:"));
                     } catch (ActivityNotFoundException ex) {
                         ErrorDialogFragment errorDialog = ErrorDialogFragment.newInstance("Mail application is not found. Please install and try again.");
                         if (errorDialog == null) {
                             break;
                         }
-                        errorDialog.C1(i().y(), "FirstTimeSetupNewFlowFragment");
+                        errorDialog.show(getActivity().getSupportFragmentManager(), "FirstTimeSetupNewFlowFragment");
                         break;
                     }
                 } else {
-                    Intent i = new Intent(i(), EmailFormActivity.class);
+                    Intent i = new Intent(getActivity(), EmailFormActivity.class);
                     i.putExtra("account", setupAccount);
                     i.putExtra("enquiry", errorMessage);
-                    q1(i);
+                    startActivity(i);
                     break;
                 }
                 break;
             case R.id.btNext:
 
                 // The keyboard is hidden before validation, whether or not validation then passes.
-                InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 if (validatePasswordInputs()) {
                     // Only the MHCEncrypter output is stored on the account and put in the
@@ -251,26 +251,26 @@ public class PasswordSetupFragment extends c.j.a.d_2 implements View.OnClickList
                         public void onResult(Object result, ErrorInfo error) {
                             // Hiding the progress dialog and all result handling are skipped when
                             // O() is false.
-                            if (O()) {
+                            if (isAdded()) {
                                 hideProgress();
                                 if (error != null) {
                                     String message = error.messages.get("Message");
                                     ErrorDialogFragment errorDialog = ErrorDialogFragment.newInstance(message);
                                     if (errorDialog != null) {
-                                        errorDialog.C1(i().y(), "FirstTimeSetupNewFlowFragment");
+                                        errorDialog.show(getActivity().getSupportFragmentManager(), "FirstTimeSetupNewFlowFragment");
                                     }
                                     // The failure is saved with the screen title as prefix, e.g.
                                     // "Password Setup : <server message>". A later help email
                                     // picks it up.
-                                    errorMessage = i().getTitle() + " : " + message;
+                                    errorMessage = getActivity().getTitle() + " : " + message;
                                 } else {
                                     // On success the flow continues to CompleteFragment, tagged
                                     // "CompleteFragment".
-                                    final c.j.a.d_2 fragment = new CompleteFragment();
-                                    c.j.a.o transaction = i().y().b();
-                                    transaction.m(R.id.fragmentLayout, fragment, "CompleteFragment");
-                                    transaction.e(null);
-                                    transaction.h();
+                                    final androidx.fragment.app.Fragment fragment = new CompleteFragment();
+                                    androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                    transaction.replace(R.id.fragmentLayout, fragment, "CompleteFragment");
+                                    transaction.addToBackStack(null);
+                                    transaction.commitAllowingStateLoss();
                                 }
                             }
 

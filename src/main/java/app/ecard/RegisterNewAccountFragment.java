@@ -14,8 +14,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c.j.a.d_2;
-import c.j.a.o;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.flurry.android.FlurryAgent;
 import com.zalratra.android.R;
@@ -37,7 +37,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RegisterNewAccountFragment extends d_2 implements View.OnClickListener {
+public class RegisterNewAccountFragment extends Fragment implements View.OnClickListener {
     private EditText nameInput;
     private EditText emailInput;
     private Button nextButton;
@@ -69,7 +69,7 @@ public class RegisterNewAccountFragment extends d_2 implements View.OnClickListe
             jsonObject.put("nric", this.account.nric != null ? this.account.nric : "");
             jsonObject.put("contactNo", this.contactNo != null ? this.contactNo : "");
             jsonObject.put("countryCode", this.countryCode != null ? this.countryCode : "");
-            jsonObject.put("birthdate", this.account.birthDate.toString() != null ? DateUtils.format(this.account.birthDate, "yyyy-MM-dd") : "");
+            jsonObject.put("birthdate", this.account.birthDate.toString() != null ? DateUtils.formatDate(this.account.birthDate, "yyyy-MM-dd") : "");
             jsonObject.put("dependantID", this.account.recordId != null ? this.account.recordId : "");
             jsonObject.put("programID", this.account.program.id);
             jsonObject.put("type", 2);
@@ -79,11 +79,11 @@ public class RegisterNewAccountFragment extends d_2 implements View.OnClickListe
             String message = e.getMessage();
             ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(message);
             if(errorDialogFragment != null)
-                errorDialogFragment.C1(i().y(), "RegisterNewAccountFragment");
+                errorDialogFragment.show(getActivity().getSupportFragmentManager(), "RegisterNewAccountFragment");
 
             // Same as the registration error path: the message is stored for the email-help
             // enquiry.
-            enquiry = i().getTitle() + " : " + message;
+            enquiry = getActivity().getTitle() + " : " + message;
             return;
         }
 
@@ -99,7 +99,7 @@ public class RegisterNewAccountFragment extends d_2 implements View.OnClickListe
             public void onResult(Object object, int count, ErrorInfo error)
             {
                 // When O() is false the result is dropped, and j0 is left to dismiss the dialog.
-                if(!O())
+                if(!isAdded())
                     return;
 
                 boolean gotError = error != null;
@@ -107,7 +107,7 @@ public class RegisterNewAccountFragment extends d_2 implements View.OnClickListe
                 if (gotError) {
                     ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(error.messages.get("Message"));
                     if(errorDialogFragment != null)
-                        errorDialogFragment.C1(i().y(), "RegisterNewAccountFragment");
+                        errorDialogFragment.show(getActivity().getSupportFragmentManager(), "RegisterNewAccountFragment");
 
                     hideProgress();
                     return;
@@ -115,16 +115,16 @@ public class RegisterNewAccountFragment extends d_2 implements View.OnClickListe
 
                 // The OTP screen gets the contact number and country code captured in i0, not any
                 // value edited later.
-                d_2 verifyOTPFragment = new VerifyOtpFragment();
+                Fragment verifyOTPFragment = new VerifyOtpFragment();
                 Bundle arguments = new Bundle();
                 arguments.putBoolean("isFirstTime", true);
                 arguments.putString("newContactNo", contactNo);
                 arguments.putString("countryCode", countryCode);
-                verifyOTPFragment.g1(arguments);
-                o fragmentTransaction = i().y().b();
-                fragmentTransaction.m(R.id.fragmentLayout, verifyOTPFragment, "VerifyOTPFragment");
-                fragmentTransaction.e(null);
-                fragmentTransaction.h();
+                verifyOTPFragment.setArguments(arguments);
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fragmentLayout, verifyOTPFragment, "VerifyOTPFragment");
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commitAllowingStateLoss();
 
                 // Progress is hidden only after the OTP screen has been committed, so it covers
                 // both calls.
@@ -141,7 +141,7 @@ public class RegisterNewAccountFragment extends d_2 implements View.OnClickListe
         RegisterNewAccountFragment registerNewAccountFragment = new RegisterNewAccountFragment();
         Bundle args = new Bundle();
         args.putString("selectedRecordID", recordId);
-        registerNewAccountFragment.g1(args);
+        registerNewAccountFragment.setArguments(args);
         return registerNewAccountFragment;
     }
 
@@ -151,7 +151,7 @@ public class RegisterNewAccountFragment extends d_2 implements View.OnClickListe
     private void showProgress()
     {
         if(progressDialog == null) {
-            progressDialog = new ProgressDialog(i());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setMessage("Loading..");
         }
@@ -178,7 +178,7 @@ public class RegisterNewAccountFragment extends d_2 implements View.OnClickListe
         // "6591234567".
         formData.put("contact", this.account.countryCode + this.account.contact);
         // The registration form sends dd/MM/yyyy, while the OTP request sends yyyy-MM-dd.
-        formData.put("dob", DateUtils.format(this.account.birthDate, "dd/MM/yyyy"));
+        formData.put("dob", DateUtils.formatDate(this.account.birthDate, "dd/MM/yyyy"));
         // record_id is left out entirely when it is null or empty.
         if(!(recordId == null || recordId.equals("")))
             formData.put("record_id", recordId);
@@ -196,7 +196,7 @@ public class RegisterNewAccountFragment extends d_2 implements View.OnClickListe
             @Override
             public void onResult(Object object, ErrorInfo error)
             {
-                if(!O())
+                if(!isAdded())
                     return;
 
                 boolean gotError = error != null;
@@ -204,10 +204,10 @@ public class RegisterNewAccountFragment extends d_2 implements View.OnClickListe
                     String message = error.messages.get("Message");
                     ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(message);
                     if(errorDialogFragment != null)
-                        errorDialogFragment.C1(i().y(), "RegisterNewAccountFragment");
+                        errorDialogFragment.show(getActivity().getSupportFragmentManager(), "RegisterNewAccountFragment");
 
                     // The failure text is kept so that a later email-help request carries it.
-                    enquiry = i().getTitle() + " : " + message;
+                    enquiry = getActivity().getTitle() + " : " + message;
                     hideProgress();
                     return;
                 }
@@ -224,7 +224,7 @@ public class RegisterNewAccountFragment extends d_2 implements View.OnClickListe
      * empty.
      */
     private boolean validateInputs() {
-        AlertDialog.Builder msg = new AlertDialog.Builder(i());
+        AlertDialog.Builder msg = new AlertDialog.Builder(getActivity());
         msg.setTitle("Oops.. Unable to proceed")
                 .setIcon(R.drawable.ic_alert_red)
                 .setCancelable(false)
@@ -248,40 +248,40 @@ public class RegisterNewAccountFragment extends d_2 implements View.OnClickListe
     }
 
     @Override
-    public void A0()
+    public void onStart()
     {
-        super.A0();
-        FlurryAgent.onStartSession(i());
+        super.onStart();
+        FlurryAgent.onStartSession(getActivity());
         FlurryAgent.logEvent("RegisterNewAccountFragment");
     }
 
     @Override
-    public void B0()
+    public void onStop()
     {
-        super.B0();
-        FlurryAgent.onEndSession(i());
+        super.onStop();
+        FlurryAgent.onEndSession(getActivity());
     }
 
     @Override
-    public void C0(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
         // A fresh instance never pops, because e0 clears the flag and only l0 sets it.
         if(this.popOnViewCreate)
-            y().i();
+            getFragmentManager().popBackStack();
     }
 
     @Override
-    public void e0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.e0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         this.popOnViewCreate = false;
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_register_new_account, container, false);
-        i().setTitle("Register New Account");
+        getActivity().setTitle("Register New Account");
         // The enquiry is reset whenever the view is rebuilt, so it holds only the last failure
         // from this view.
         this.enquiry = "";
@@ -290,7 +290,7 @@ public class RegisterNewAccountFragment extends d_2 implements View.OnClickListe
         this.account = SetupAccountActivity.currentUser;
         this.contactNo = this.account.contact;
         this.countryCode = this.account.countryCode;
-        this.recordId = p().getString("selectedRecordID");
+        this.recordId = getArguments().getString("selectedRecordID");
 
         this.nameInput = (EditText) v.findViewById(R.id.etName);
         this.emailInput = (EditText) v.findViewById(R.id.etEmail);
@@ -310,18 +310,18 @@ public class RegisterNewAccountFragment extends d_2 implements View.OnClickListe
     }
 
     @Override
-    public void j0()
+    public void onDestroy()
     {
-        super.j0();
+        super.onDestroy();
 
         // Dismisses any progress dialog still showing, including one whose result was dropped.
         hideProgress();
     }
 
     @Override
-    public void l0()
+    public void onDestroyView()
     {
-        super.l0();
+        super.onDestroyView();
 
         popOnViewCreate = true;
     }
@@ -331,7 +331,7 @@ public class RegisterNewAccountFragment extends d_2 implements View.OnClickListe
         switch (view.getId()) {
             case R.id.btNext:
                 FlurryAgent.logEvent("RegisterNewAccountFragment_NextAction");
-                ((InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                 if (validateInputs()) {
                     submitForm();
                     return;
@@ -359,8 +359,8 @@ public class RegisterNewAccountFragment extends d_2 implements View.OnClickListe
                         }
 
                         if(doRedirect) {
-                            Intent intent = new Intent(i(), ContactUsAvivaNTUDetailsActivity.class);
-                            q1(intent);
+                            Intent intent = new Intent(getActivity(), ContactUsAvivaNTUDetailsActivity.class);
+                            startActivity(intent);
                             return;
                         }
                     }
@@ -369,19 +369,19 @@ public class RegisterNewAccountFragment extends d_2 implements View.OnClickListe
                 // The name is copied untrimmed here, before canSendEmail decides which help path
                 // to take.
                 this.account.name = this.nameInput.getText().toString();
-                if (this.account.canSendEmail()) {
+                if (this.account.isProfileComplete()) {
                     FlurryAgent.logEvent("RegisterNewAccountFragment_EmailHelpRequestAction");
                     try {
                         // The enquiry text pre-fills the email, so earlier failure messages reach
                         // support.
-                        q1(Intent.createChooser(EnquiryEmailHelper.createAccountSetupIntent(this.account, this.enquiry), "Email with:"));
+                        startActivity(Intent.createChooser(EnquiryEmailHelper.createAccountSetupIntent(this.account, this.enquiry), "Email with:"));
                         return;
                     }
                     catch (ActivityNotFoundException e)
                     {
                         ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance("Mail application is not found. Please install and try again.");
                         if(errorDialogFragment != null)
-                            errorDialogFragment.C1(i().y(), "RegisterNewAccountFragment");
+                            errorDialogFragment.show(getActivity().getSupportFragmentManager(), "RegisterNewAccountFragment");
 
                         return;
                     }
@@ -389,10 +389,10 @@ public class RegisterNewAccountFragment extends d_2 implements View.OnClickListe
                 // This is the fallback when canSendEmail is false: an in-app form carrying the
                 // same account and enquiry.
                 FlurryAgent.logEvent("RegisterNewAccountFragment_EmailHelpRequestFormAction");
-                Intent emailForm = new Intent(i(), EmailFormActivity.class);
+                Intent emailForm = new Intent(getActivity(), EmailFormActivity.class);
                 emailForm.putExtra("account", this.account);
                 emailForm.putExtra("enquiry", this.enquiry);
-                q1(emailForm);
+                startActivity(emailForm);
                 return;
             default:
                 return;

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c.n.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.flurry.android.FlurryAgent;
 import com.zalratra.android.R;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * chosen by account.program.newFlow. It ends with a "setPasswordCompleted" intent and a saved
  * account.
  */
-public class SetPasswordFragment extends c.j.a.d_2 implements View.OnClickListener {
+public class SetPasswordFragment extends androidx.fragment.app.Fragment implements View.OnClickListener {
 
 	private String lastMessage;
 	private UserAccount account;
@@ -51,29 +51,29 @@ public class SetPasswordFragment extends c.j.a.d_2 implements View.OnClickListen
 	private TextView resetPasswordText, emailHelpText;
 	
 	@Override
-	public void A0() {
-		super.A0();
+	public void onStart() {
+		super.onStart();
 		
 		// Paired with onEndSession in B0.
-		FlurryAgent.onStartSession(i());
+		FlurryAgent.onStartSession(getActivity());
 		FlurryAgent.logEvent("SetPasswordFragment");
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
+	public void onStop() {
+		super.onStop();
 		
-		FlurryAgent.onEndSession(i());
+		FlurryAgent.onEndSession(getActivity());
 	}
 	
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 	}
 
 	@Override
-	public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_set_password_eclaims, container, false);
 		
 		// Holds the latest error or warning text. It is passed as the enquiry to the help email or
@@ -101,8 +101,8 @@ public class SetPasswordFragment extends c.j.a.d_2 implements View.OnClickListen
 	}
 	
 	@Override
-	public void j0() {
-		super.j0();
+	public void onDestroy() {
+		super.onDestroy();
 		
 		hideProgress();
 	}
@@ -114,11 +114,11 @@ public class SetPasswordFragment extends c.j.a.d_2 implements View.OnClickListen
 				// newFlow opens a separate forgot-password screen. Otherwise the reset runs here
 				// after a Yes confirmation.
 				if (account.program.newFlow) {
-					Intent intent = new Intent(i(), ForgotPasswordActivity.class);
+					Intent intent = new Intent(getActivity(), ForgotPasswordActivity.class);
 					intent.putExtra("account", account);
-					q1(intent);
+					startActivity(intent);
 				} else {
-					new AlertDialog.Builder(i())
+					new AlertDialog.Builder(getActivity())
 						.setTitle("Reset Password")
 						.setMessage("Are you sure you want to reset your password?")
 						.setCancelable(false)
@@ -142,7 +142,7 @@ public class SetPasswordFragment extends c.j.a.d_2 implements View.OnClickListen
 				FlurryAgent.logEvent("SetPasswordFragment_NextAction");
 				
 				// Dismiss keyboard
-				InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 				
 				if (validatePassword()) {
@@ -161,7 +161,7 @@ public class SetPasswordFragment extends c.j.a.d_2 implements View.OnClickListen
 				if (program != null && program.programId == 6) {
 					boolean matchFound = false;
 					for (Company company : CompanyCollection.getInstance().getProgramCompanies()) {
-						if ((!account.dependant && company.getCompanyCode().equals(account.companyCode)) || (account.dependant && account.benefit != null && company.getCompanyCode().equals(account.benefit.getTitle()))) {
+						if ((!account.dependant && company.getCompanyCode().equals(account.companyCode)) || (account.dependant && account.benefit != null && company.getCompanyCode().equals(account.benefit.getCompanyCode()))) {
 							matchFound = true;
 							break;
 						}
@@ -169,8 +169,8 @@ public class SetPasswordFragment extends c.j.a.d_2 implements View.OnClickListen
 
 					Intent intent;
 					if (matchFound) {
-						intent = new Intent(i(), ContactUsAvivaNTUDetailsActivity.class);
-						q1(intent);
+						intent = new Intent(getActivity(), ContactUsAvivaNTUDetailsActivity.class);
+						startActivity(intent);
 						return;
 					}
 				}
@@ -182,20 +182,20 @@ public class SetPasswordFragment extends c.j.a.d_2 implements View.OnClickListen
 					// Send "quick" email with enquiry and account details
 					try {
 						Intent intent = Intent.createChooser(EnquiryEmailHelper.createAccountSetupIntent(this.account, lastMessage), "Email with:");
-						q1(intent);
+						startActivity(intent);
 					} catch (ActivityNotFoundException exception) {
 						ErrorDialogFragment dialogFragment = ErrorDialogFragment.newInstance("Mail application is not found. Please install and try again.");
 						
 						if (dialogFragment != null) {
-							dialogFragment.C1(i().y(), "SetPasswordFragment");
+							dialogFragment.show(getActivity().getSupportFragmentManager(), "SetPasswordFragment");
 						}
 					}
 				} else {
 					FlurryAgent.logEvent("SetPasswordFragment_EmailHelpRequestFormAction");
-					Intent intent = new Intent(i(), EmailFormActivity.class);
+					Intent intent = new Intent(getActivity(), EmailFormActivity.class);
 					intent.putExtra("account", this.account);
 					intent.putExtra("enquiry", this.lastMessage);
-					q1(intent);
+					startActivity(intent);
 				}
 				break;
 			default:
@@ -226,25 +226,25 @@ public class SetPasswordFragment extends c.j.a.d_2 implements View.OnClickListen
 			@Override
 			public void onResult(Object data, ErrorInfo errorInfo) {
 				// Results are ignored unless O() is true.
-				if (O()) {
+				if (isAdded()) {
 					if (errorInfo != null) {
 						String message = errorInfo.messages.get("Message");
 						ErrorDialogFragment dialogFragment = ErrorDialogFragment.newInstance(message);
 						
 						if (dialogFragment != null) {
-							dialogFragment.C1(i().y(), "SetPasswordFragment");
+							dialogFragment.show(getActivity().getSupportFragmentManager(), "SetPasswordFragment");
 						}
 						
 						// Title and message joined with " : ", e.g. title "Login" and message
 						// "Invalid" give "Login : Invalid".
-						String flurryMessage = i().getTitle() + " : " + message;
+						String flurryMessage = getActivity().getTitle() + " : " + message;
 						
 						lastMessage = flurryMessage;
 						hideProgress();
 						return;
 					}
 										
-					AlertDialog.Builder resetPasswordSuccessDialog = new AlertDialog.Builder(i())
+					AlertDialog.Builder resetPasswordSuccessDialog = new AlertDialog.Builder(getActivity())
 						.setIcon(R.drawable.ic_success)
 						.setCancelable(false)
 						.setTitle("Reset Password Successful")
@@ -268,7 +268,7 @@ public class SetPasswordFragment extends c.j.a.d_2 implements View.OnClickListen
 	private void showProgress() {
 		// Created once and reused. Outside touches do not dismiss it.
 		if (progressDialog == null) {
-			progressDialog = new ProgressDialog(i());
+			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setCanceledOnTouchOutside(false);
 			progressDialog.setMessage("Loading..");
 		}
@@ -282,7 +282,7 @@ public class SetPasswordFragment extends c.j.a.d_2 implements View.OnClickListen
 	 * @return true, if is password valid
 	 */
 	private boolean validatePassword() {
-		AlertDialog.Builder validateDialog = new AlertDialog.Builder(i())
+		AlertDialog.Builder validateDialog = new AlertDialog.Builder(getActivity())
 									.setTitle("Oops.. Unable to proceed")
 									.setIcon(R.drawable.ic_alert_red)
 									.setCancelable(false)
@@ -364,16 +364,16 @@ public class SetPasswordFragment extends c.j.a.d_2 implements View.OnClickListen
 	 * @param errorInfo	error info
 	 */
 	private void handleResponse(Object data, ErrorInfo errorInfo) {
-		if (O()) {
+		if (isAdded()) {
 			if (errorInfo != null) {
 				String message = errorInfo.messages.get("Message");
 				ErrorDialogFragment dialogFragment = ErrorDialogFragment.newInstance(message);
 				
 				if (dialogFragment != null) {
-					dialogFragment.C1(i().y(), "SetPasswordFragment");
+					dialogFragment.show(getActivity().getSupportFragmentManager(), "SetPasswordFragment");
 				}
 				
-				String flurryMessage = i().getTitle() + " : " + message;
+				String flurryMessage = getActivity().getTitle() + " : " + message;
 				
 				lastMessage = flurryMessage;
 				hideProgress();
@@ -383,8 +383,8 @@ public class SetPasswordFragment extends c.j.a.d_2 implements View.OnClickListen
 			// "N" stops completion and stores the warning text for the help email. Any other value
 			// proceeds.
 			if (account.loginEnabled.equals("N")) {
-				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(i())
-					.setMessage(E().getString(R.string.account_disabled_warning_message))
+				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity())
+					.setMessage(getResources().getString(R.string.account_disabled_warning_message))
 					.setIcon(R.drawable.ic_alert_red)
 					.setCancelable(false)
 					.setNegativeButton("Okay", null);
@@ -392,14 +392,14 @@ public class SetPasswordFragment extends c.j.a.d_2 implements View.OnClickListen
 	            AlertDialog alertDialog = alertDialogBuilder.create();
 	            alertDialog.show();
 	            
-	            lastMessage = E().getString(R.string.account_disabled_warning_message);
+	            lastMessage = getResources().getString(R.string.account_disabled_warning_message);
 	            
 	            hideProgress();
 	            return;
 			}
 			
 			Intent intent = new Intent("setPasswordCompleted");
-			a.b(i()).d(intent);
+			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 			
 			// Saved only after a login with no error and not disabled.
 			UserAccount.getInstance().save();

@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.n.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.flurry.android.FlurryAgent;
 import com.zalratra.android.R;
@@ -51,7 +51,7 @@ import java.util.Iterator;
  * fetchLoginAgreement. The choice depends on account.program.newFlow and the static
  * SetupAccountActivity.isRelogin.
  */
-public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListener {
+public class SetPasswordFragment2 extends androidx.fragment.app.Fragment implements View.OnClickListener {
     private UserAccount account;
     private EditText passwordEditText;
     private Button nextButton, logoutButton;
@@ -70,12 +70,12 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
      */
     private void sendReloadBroadcasts() {
         Intent eclaimsFragmentIntent = new Intent("reloadEclaimsFragment");
-        a.b(i()).d(eclaimsFragmentIntent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(eclaimsFragmentIntent);
         Intent clinicFragmentIntent = new Intent("reloadClinicFragment");
-        a.b(i()).d(clinicFragmentIntent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(clinicFragmentIntent);
 
         Intent pushNotificationIntent = new Intent("NOTIFICATION_SUBCRIBE_TO_CHANNEL");
-        a.b(i()).d(pushNotificationIntent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(pushNotificationIntent);
     }
 
     private void clearSessionData(){
@@ -120,22 +120,22 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
      * When O() is false the handler returns without dismissing progress; j0 dismisses it later.
      */
     private void handleResetResult(Object result, ErrorInfo errorInfo) {
-        if (!O()) {
+        if (!isAdded()) {
             return;
         }
         if (errorInfo != null) {
             // error
-            String errorMessage = errorInfo.errors.get("Message");
+            String errorMessage = errorInfo.messages.get("Message");
             ErrorDialogFragment newFragment = ErrorDialogFragment.newInstance(errorMessage);
             if (newFragment != null) {
-                newFragment.C1(i().y(), "SetPasswordFragment");
+                newFragment.show(getActivity().getSupportFragmentManager(), "SetPasswordFragment");
             }
             // Keeps the title and server message so the email help action can include them. For
             // example, "Set Password" and "Invalid email" give "Set Password : Invalid email".
-            enquiryText = i().getTitle() + " : " + errorMessage;
+            enquiryText = getActivity().getTitle() + " : " + errorMessage;
             dismissProgress();
         } else {
-            new AlertDialog.Builder(i())
+            new AlertDialog.Builder(getActivity())
                     .setIcon(R.drawable.ic_success)
                     .setCancelable(false)
                     .setTitle("Reset Password Successful")
@@ -156,7 +156,7 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
      */
     private void showProgress() {
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(i());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setMessage("Loading..");
         }
@@ -168,7 +168,7 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
      * builder is prepared up front but shown only on failure.
      */
     private boolean validatePassword(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Oops.. Unable to proceed")
                 .setIcon(R.drawable.ic_alert_red)
                 .setCancelable(false)
@@ -212,16 +212,16 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
 
                     @Override
                     public void onResult(Object result, ErrorInfo errorInfo) {
-                        if (O()) {
+                        if (isAdded()) {
                             dismissProgress();
                             if (errorInfo != null) {
                                 // error
-                                String errorMessage = errorInfo.errors.get("Message");
+                                String errorMessage = errorInfo.messages.get("Message");
                                 ErrorDialogFragment newFragment = ErrorDialogFragment.newInstance(errorMessage);
                                 if (newFragment != null) {
-                                    newFragment.C1(i().y(), "SetPasswordFragment");
+                                    newFragment.show(getActivity().getSupportFragmentManager(), "SetPasswordFragment");
                                 }
-                                enquiryText = i().getTitle() + " : " + errorMessage;
+                                enquiryText = getActivity().getTitle() + " : " + errorMessage;
                             } else {
                                 // loginEnabled must be non-null after a successful login, since
                                 // equals is called on it. This check runs before restrictOtp, so a
@@ -230,10 +230,10 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
                                 if(account.loginEnabled.equals("N")) {
                                     AccountDisabledFragment fragment = new AccountDisabledFragment();
 
-                                    c.j.a.o transaction = i().y().b();
-                                    transaction.m(R.id.fragmentLayout, fragment, "AccountDisabledFragment");
-                                    transaction.e(null); //Check to allow user to access earlier back stack
-                                    transaction.h();
+                                    androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                    transaction.replace(R.id.fragmentLayout, fragment, "AccountDisabledFragment");
+                                    transaction.addToBackStack(null); //Check to allow user to access earlier back stack
+                                    transaction.commitAllowingStateLoss();
                                 } else if (!account.restrictOtp) {
                                     // The UserAccount singleton is marked logged in and saved
                                     // before the broadcasts, so receivers that reload see the
@@ -242,7 +242,7 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
                                     currentUser.loggedIn = true;
                                     currentUser.saveAndReset();// logged in
                                     sendReloadBroadcasts();
-                                    i().finish();
+                                    getActivity().finish();
                                 } else {
                                     VerifyOtpFragment fragment = new VerifyOtpFragment();
 
@@ -250,12 +250,12 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
                                     // On the relogin path, VerifyOtpFragment always receives
                                     // isFirstTime false.
                                     args.putBoolean("isFirstTime", false);
-                                    fragment.g1(args);
+                                    fragment.setArguments(args);
 
-                                    c.j.a.o transaction = i().y().b();
-                                    transaction.m(R.id.fragmentLayout, fragment, "VerifyOTPFragment");
-                                    transaction.e(null); //Check to allow user to access earlier back stack
-                                    transaction.h();
+                                    androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                    transaction.replace(R.id.fragmentLayout, fragment, "VerifyOTPFragment");
+                                    transaction.addToBackStack(null); //Check to allow user to access earlier back stack
+                                    transaction.commitAllowingStateLoss();
                                 }
                             }
                         }
@@ -280,25 +280,25 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
 
                     @Override
                     public void onResult(Object result, ErrorInfo errorInfo) {
-                        if (O()) {
+                        if (isAdded()) {
                             // In the new-flow handlers, progress is dismissed before either
                             // outcome. The old-flow handler dismisses it in each branch instead.
                             dismissProgress();
                             if (errorInfo != null) {
                                 // error
-                                String errorMessage = errorInfo.errors.get("Message");
+                                String errorMessage = errorInfo.messages.get("Message");
                                 ErrorDialogFragment newFragment = ErrorDialogFragment.newInstance(errorMessage);
                                 if (newFragment != null) {
-                                    newFragment.C1(i().y(), "SetPasswordFragment");
+                                    newFragment.show(getActivity().getSupportFragmentManager(), "SetPasswordFragment");
                                 }
-                                enquiryText = i().getTitle() + " : " + errorMessage;
+                                enquiryText = getActivity().getTitle() + " : " + errorMessage;
                             } else {
                                 CompleteFragment fragment = new CompleteFragment();
 
-                                c.j.a.o transaction = i().y().b();
-                                transaction.m(R.id.fragmentLayout, fragment, "CompleteFragment");
-                                transaction.e(null); //Check to allow user to access earlier back stack
-                                transaction.h();
+                                androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.fragmentLayout, fragment, "CompleteFragment");
+                                transaction.addToBackStack(null); //Check to allow user to access earlier back stack
+                                transaction.commitAllowingStateLoss();
                             }
                         }
                     }
@@ -314,17 +314,17 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
 
                 @Override
                 public void onResult(Object result, ErrorInfo errorInfo) {
-                    if (!O()) {
+                    if (!isAdded()) {
                         return;
                     }
                     if (errorInfo != null) {
                         // error
-                        String errorMessage = errorInfo.errors.get("Message");
+                        String errorMessage = errorInfo.messages.get("Message");
                         ErrorDialogFragment newFragment = ErrorDialogFragment.newInstance(errorMessage);
                         if (newFragment != null) {
-                            newFragment.C1(i().y(), "SetPasswordFragment");
+                            newFragment.show(getActivity().getSupportFragmentManager(), "SetPasswordFragment");
                         }
-                        enquiryText = i().getTitle() + " : " + errorMessage;
+                        enquiryText = getActivity().getTitle() + " : " + errorMessage;
                         dismissProgress();
                     } else {
                         // This runs for both the agreement and the complete screens, so either way
@@ -334,21 +334,21 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
                         // agreement date is recorded. allowLogin must be non-null here.
                         if (account.allowLogin.equals("Y") && account.loginAgreementDate == null) {
                             // show agreement screen
-                            TermsOfUseFragment andFragment = TermsOfUseFragment.newInstance("https://www.healthportal.example/managedcare/clinic-locator-app/submit-eclaim-feature");
-                            c.j.a.o transaction = i().y().b();
+                            TermsOfUseFragment andFragment = TermsOfUseFragment.newInstance("https://www.provider.example/managedcare/clinic-locator-app/submit-eclaim-feature");
+                            androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                            transaction.l(R.id.fragmentLayout, andFragment);
-                            transaction.e(null); //Check to allow user to access earlier back stack
-                            transaction.h();
+                            transaction.replace(R.id.fragmentLayout, andFragment);
+                            transaction.addToBackStack(null); //Check to allow user to access earlier back stack
+                            transaction.commitAllowingStateLoss();
 
                             dismissProgress();
                         } else {
                             CompleteFragment fragment = new CompleteFragment();
 
-                            c.j.a.o transaction = i().y().b();
-                            transaction.m(R.id.fragmentLayout, fragment, "CompleteFragment");
-                            transaction.e(null); //Check to allow user to access earlier back stack
-                            transaction.h();
+                            androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.fragmentLayout, fragment, "CompleteFragment");
+                            transaction.addToBackStack(null); //Check to allow user to access earlier back stack
+                            transaction.commitAllowingStateLoss();
                             dismissProgress();
                         }
                     }
@@ -361,21 +361,21 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
      * Each Flurry session started here is ended in B0. The screen event is logged on every A0.
      */
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
 
         // flurry start session
-        FlurryAgent.onStartSession(i());
+        FlurryAgent.onStartSession(getActivity());
         // log event for fragment that user is currently in
         FlurryAgent.logEvent("SetPasswordFragment");
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onStop() {
+        super.onStop();
 
         // flurry end session
-        FlurryAgent.onEndSession(i());
+        FlurryAgent.onEndSession(getActivity());
     }
 
     /**
@@ -386,13 +386,13 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
     public void unsubscribeFromChannels(){
         Intent eclaimsFragmentIntent = new Intent("accountChange");
         eclaimsFragmentIntent.putExtra("action", "logout");
-        a.b(i()).d(eclaimsFragmentIntent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(eclaimsFragmentIntent);
 
         Intent pushNotificationIntent = new Intent("reloadEclaimsFragment");
-        a.b(i()).d(pushNotificationIntent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(pushNotificationIntent);
 
         Intent clinicFragmentIntent = new Intent("reloadClinicFragment");
-        a.b(i()).d(clinicFragmentIntent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(clinicFragmentIntent);
 
         ParseInstallation parseInstallation = ParseInstallation.getCurrentInstallation();
         parseInstallation.remove("channels");
@@ -412,14 +412,14 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
-        h1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void h0(Menu menu, MenuInflater inflater) {
-        super.h0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         // On the new-flow relogin screen, the menu is emptied.
         if (account.program.newFlow && SetupAccountActivity.isRelogin) {
@@ -428,10 +428,10 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_set_password, container, false);
 
-        i().setTitle("Set Password");
+        getActivity().setTitle("Set Password");
         enquiryText = "";
 
         // Every later use of account reads this static setup user.
@@ -441,7 +441,7 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
         // earlier values.
         statusCode = 0;
         errorMessage = null;
-        Bundle arguments = p();
+        Bundle arguments = getArguments();
         if(arguments != null) {
             statusCode = arguments.getInt("statusCode", 0);
             errorMessage = arguments.getString("errorMessage", null);
@@ -483,7 +483,7 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
                 nextButton.setVisibility(View.GONE);
                 resetPasswordTextView.setVisibility(View.GONE);
                 instructionText2.setVisibility(View.GONE);
-                i().setTitle("Account Disabled");
+                getActivity().setTitle("Account Disabled");
             } else if(errorMessage == null) {
                 instructionText1.setText(R.string.password_not_valid_message2);
             }
@@ -519,8 +519,8 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDestroy() {
+        super.onDestroy();
 
         dismissProgress();
     }
@@ -531,7 +531,7 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
             case R.id.btNext:
                 FlurryAgent.logEvent("SetPasswordFragment_NextAction");
                 // The keyboard is hidden before validation, so the alert is not covered.
-                InputMethodManager inputManager = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 if(validatePassword()){
@@ -545,17 +545,17 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
                 clearSessionData();
 
                 unsubscribeFromChannels();
-                i().finish();
+                getActivity().finish();
                 break;
             case R.id.tvResetPassword:
                 // On relogin, the account goes to ForgotPasswordActivity. Otherwise a confirmation
                 // dialog leads to resetPassword on this screen.
                 if (account.program.newFlow && SetupAccountActivity.isRelogin) {
-                    Intent forgotPasswordIntent = new Intent(i(), ForgotPasswordActivity.class);
+                    Intent forgotPasswordIntent = new Intent(getActivity(), ForgotPasswordActivity.class);
                     forgotPasswordIntent.putExtra("account", account);
-                    q1(forgotPasswordIntent);
+                    startActivity(forgotPasswordIntent);
                 } else {
-                    new AlertDialog.Builder(i())
+                    new AlertDialog.Builder(getActivity())
                             .setTitle("Reset Password")
                             .setMessage("Are you sure you want to reset your password?")
                             .setCancelable(false)
@@ -592,7 +592,7 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
                             Company company = it.next();
                             if ((!account.dependant && company.getCompanyCode().equals(account.companyCode)) ||
                                     (account.dependant && account.benefit != null && company.getCompanyCode().equals(account.benefit.getCompanyCode()))) {
-                                q1(new Intent(this.i(), ContactUsAvivaNTUDetailsActivity.class));
+                                startActivity(new Intent(this.getActivity(), ContactUsAvivaNTUDetailsActivity.class));
                                 return;
                             }
                         }
@@ -606,20 +606,20 @@ public class SetPasswordFragment2 extends c.j.a.d_2 implements View.OnClickListe
                     FlurryAgent.logEvent("SetPasswordFragment_EmailHelpRequestAction");
                     try {
                         Intent sendEmailIntent = EnquiryEmailHelper.createAccountSetupIntent(this.account, enquiryText);
-                        q1(Intent.createChooser(sendEmailIntent, "Email with:"));
+                        startActivity(Intent.createChooser(sendEmailIntent, "Email with:"));
                     } catch (ActivityNotFoundException e) {
                         ErrorDialogFragment newFragment = ErrorDialogFragment.newInstance("Mail application is not found. Please install and try again.");
                         if (newFragment != null) {
-                            newFragment.C1(i().y(), "SetPasswordFragment");
+                            newFragment.show(getActivity().getSupportFragmentManager(), "SetPasswordFragment");
                         }
                     }
                     return;
                 }
                 FlurryAgent.logEvent("SetPasswordFragment_EmailHelpRequestFormAction");
-                Intent emailFormIntent = new Intent(i(), EmailFormActivity.class);
+                Intent emailFormIntent = new Intent(getActivity(), EmailFormActivity.class);
                 emailFormIntent.putExtra("account", this.account);
                 emailFormIntent.putExtra("enquiry", enquiryText);
-                q1(emailFormIntent);
+                startActivity(emailFormIntent);
                 break;
         }
     }

@@ -48,7 +48,7 @@ import java.util.HashMap;
  * them.
  */
 public class SettingsFragment
-  extends c.j.a.d_2
+  extends androidx.fragment.app.Fragment
 {
   /**
    * Static fields are shared by every instance, so each call to i0 replaces the list view and
@@ -104,7 +104,7 @@ public class SettingsFragment
     // request is running.
     if (this.loadingDialog == null)
     {
-      this.loadingDialog = new ProgressDialog(i());
+      this.loadingDialog = new ProgressDialog(getActivity());
       this.loadingDialog.setCanceledOnTouchOutside(false);
       this.loadingDialog.setMessage("Loading..");
     }
@@ -112,25 +112,25 @@ public class SettingsFragment
   }
   
   @Override
-  public void A0()
+  public void onStart()
   {
-    super.A0();
+    super.onStart();
     // Starts the Flurry session that B0 ends. The two calls must stay paired.
-    FlurryAgent.onStartSession(i());
+    FlurryAgent.onStartSession(getActivity());
     FlurryAgent.logEvent("SettingsFragment");
   }
   
   @Override
-  public void B0()
+  public void onStop()
   {
-    super.B0();
-    FlurryAgent.onEndSession(i());
+    super.onStop();
+    FlurryAgent.onEndSession(getActivity());
   }
   
   @Override
-  public void Y(Bundle savedInstanceState)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.Y(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
     // settingsList and adapter must already be assigned by i0, or this throws a
     // NullPointerException.
     settingsList.setAdapter(adapter);
@@ -142,8 +142,8 @@ public class SettingsFragment
         if (position == 1)
         {
           FlurryAgent.logEvent("SettingsFragment_AccountSetupAction");
-          Intent intent = new Intent(SettingsFragment.this.i(), SetupAccountActivity.class);
-          SettingsFragment.this.q1(intent);
+          Intent intent = new Intent(SettingsFragment.this.getActivity(), SetupAccountActivity.class);
+          SettingsFragment.this.startActivity(intent);
         }
         // currentUser is assigned in y0, so clicks must not arrive before y0 has run.
         if (SettingsFragment.this.currentUser.loggedIn)
@@ -154,8 +154,8 @@ public class SettingsFragment
             // Read-only profiles go straight to the password change, with no eClaims check.
             if (SettingsFragment.this.currentUser.program.readOnlyProfile)
             {
-              Intent intent = new Intent(SettingsFragment.this.i(), ChangePasswordActivity.class);
-              SettingsFragment.this.q1(intent);
+              Intent intent = new Intent(SettingsFragment.this.getActivity(), ChangePasswordActivity.class);
+              SettingsFragment.this.startActivity(intent);
             }
             else if ((SettingsFragment.this.currentUser.program.eclaimsStatus == 1) && (SettingsFragment.this.currentUser.allowLogin.equals("Y")))
             {
@@ -163,13 +163,13 @@ public class SettingsFragment
               // skips all later position checks.
               if (SettingsFragment.this.currentUser.password.isEmpty())
               {
-                new AlertDialog.Builder(SettingsFragment.this.i()).setTitle("Please setup eClaims before changing password.").setMessage("Do you want to setup eClaims now?").setCancelable(false).setPositiveButton("Okay", new DialogInterface.OnClickListener()
+                new AlertDialog.Builder(SettingsFragment.this.getActivity()).setTitle("Please setup eClaims before changing password.").setMessage("Do you want to setup eClaims now?").setCancelable(false).setPositiveButton("Okay", new DialogInterface.OnClickListener()
                 {
                   public void onClick(DialogInterface dialog, int which)
                   {
-                    Intent intent = new Intent(SettingsFragment.this.i(), SetupAccountActivity.class);
+                    Intent intent = new Intent(SettingsFragment.this.getActivity(), SetupAccountActivity.class);
                     intent.putExtra("Setup from eClaims", true);
-                    SettingsFragment.this.q1(intent);
+                    SettingsFragment.this.startActivity(intent);
                   }
                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                 {
@@ -188,28 +188,28 @@ public class SettingsFragment
                 {
                   SettingsFragment.this.dismissLoading();
                   // Results that arrive after O() turns false are dropped without showing any UI.
-                  if (SettingsFragment.this.O()) {
+                  if (SettingsFragment.this.isAdded()) {
                     if (error != null)
                     {
                       // A 401 response leads to setting an eClaims password instead of showing an
                       // error.
                       if (error.code == 401)
                       {
-                        Intent intent = new Intent(SettingsFragment.this.i(), SetPasswordEclaimsActivity.class);
-                        SettingsFragment.this.q1(intent);
+                        Intent intent = new Intent(SettingsFragment.this.getActivity(), SetPasswordEclaimsActivity.class);
+                        SettingsFragment.this.startActivity(intent);
                         return;
                       }
                       ErrorDialogFragment errorDialog = ErrorDialogFragment.newInstance(error.messages.get("Message"));
                       if (errorDialog != null) {
-                        errorDialog.C1(SettingsFragment.this.i().y(), "SettingsFragment");
+                        errorDialog.show(SettingsFragment.this.getActivity().getSupportFragmentManager(), "SettingsFragment");
                       }
                     }
                     else
                     {
                       // The account is saved before moving on to the password change.
                       UserAccount.getInstance().save();
-                      Intent intent = new Intent(SettingsFragment.this.i(), ChangePasswordActivity.class);
-                      SettingsFragment.this.q1(intent);
+                      Intent intent = new Intent(SettingsFragment.this.getActivity(), ChangePasswordActivity.class);
+                      SettingsFragment.this.startActivity(intent);
                     }
                   }
                 }
@@ -228,20 +228,20 @@ public class SettingsFragment
             if (SettingsFragment.this.currentUser.contactVerified)
             {
               FlurryAgent.logEvent("SettingsFragment_ChangeContactAction");
-              Intent intent = new Intent(SettingsFragment.this.i(), ChangeContactActivity.class);
+              Intent intent = new Intent(SettingsFragment.this.getActivity(), ChangeContactActivity.class);
               intent.putExtra("title", "Change Contact");
-              SettingsFragment.this.q1(intent);
+              SettingsFragment.this.startActivity(intent);
             }
             else
             {
-              new AlertDialog.Builder(SettingsFragment.this.i()).setTitle("Please complete the two-factor-verification before changing contact.").setMessage("Do you want to verify contact now?").setCancelable(false).setPositiveButton("VERIFY", new DialogInterface.OnClickListener()
+              new AlertDialog.Builder(SettingsFragment.this.getActivity()).setTitle("Please complete the two-factor-verification before changing contact.").setMessage("Do you want to verify contact now?").setCancelable(false).setPositiveButton("VERIFY", new DialogInterface.OnClickListener()
               {
                 public void onClick(DialogInterface dialog, int which)
                 {
                   FlurryAgent.logEvent("SettingsFragment_ChangeContactAction");
-                  Intent intent = new Intent(SettingsFragment.this.i(), ChangeContactActivity.class);
+                  Intent intent = new Intent(SettingsFragment.this.getActivity(), ChangeContactActivity.class);
                   intent.putExtra("title", "Verify Contact");
-                  SettingsFragment.this.q1(intent);
+                  SettingsFragment.this.startActivity(intent);
                 }
               }).setNegativeButton("CANCEL", new DialogInterface.OnClickListener()
               {
@@ -257,11 +257,11 @@ public class SettingsFragment
           if ((position == 6) && (!SettingsFragment.this.currentUser.program.readOnlyProfile) && (SettingsFragment.this.currentUser.program.eclaimsStatus == 1) && (SettingsFragment.this.currentUser.allowLogin.equals("Y")) && (!SettingsFragment.this.currentUser.getEncodedPassword().isEmpty()))
           {
             FlurryAgent.logEvent("SettingsFragment_ChangeEmailAction");
-            Intent intent = new Intent(SettingsFragment.this.i(), ChangeEmailActivity.class);
-            SettingsFragment.this.q1(intent);
+            Intent intent = new Intent(SettingsFragment.this.getActivity(), ChangeEmailActivity.class);
+            SettingsFragment.this.startActivity(intent);
           }
           if (position == 9) {
-            new AlertDialog.Builder(SettingsFragment.this.i()).setTitle("Logout").setMessage("Are you sure you want to logout?").setCancelable(false).setPositiveButton("Logout", new DialogInterface.OnClickListener()
+            new AlertDialog.Builder(SettingsFragment.this.getActivity()).setTitle("Logout").setMessage("Are you sure you want to logout?").setCancelable(false).setPositiveButton("Logout", new DialogInterface.OnClickListener()
             {
               public void onClick(DialogInterface dialog, int which)
               {
@@ -287,40 +287,40 @@ public class SettingsFragment
           FlurryAgent.logEvent("SettingsFragment_RateAppAction");
           try
           {
-            String url = "market://details?id=" + SettingsFragment.this.i().getPackageName();
+            String url = "market://details?id=" + SettingsFragment.this.getActivity().getPackageName();
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            SettingsFragment.this.q1(intent);
+            SettingsFragment.this.startActivity(intent);
           }
           catch (ActivityNotFoundException e)
           {
-            String url = "https://play.google.com/store/apps/details?id=" + SettingsFragment.this.i().getPackageName();
+            String url = "https://play.google.com/store/apps/details?id=" + SettingsFragment.this.getActivity().getPackageName();
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            SettingsFragment.this.q1(intent);
+            SettingsFragment.this.startActivity(intent);
           }
         }
         if (position == 13)
         {
           FlurryAgent.logEvent("SettingsFragment_TermsOfUseAction");
-          Intent intent = new Intent(SettingsFragment.this.i(), WebViewActivity.class);
+          Intent intent = new Intent(SettingsFragment.this.getActivity(), WebViewActivity.class);
           Bundle extras = new Bundle();
           extras.putString("title", "Terms of Use");
           extras.putString("url", "https://app.care-portal.example/v2/app/info/TOU.html");
           extras.putBoolean("allowRefresh", true);
           intent.putExtras(extras);
-          SettingsFragment.this.q1(intent);
+          SettingsFragment.this.startActivity(intent);
         }
         // Unlike the other rows, this one reads currentUser.program outside the logged-in check.
         if (position == 14) {
           if ((SettingsFragment.this.currentUser.program.eclaimsStatus == 1) && (SettingsFragment.this.currentUser.allowLogin.equals("Y")))
           {
             FlurryAgent.logEvent("SettingsFragment_TermsOfUseEclaimAction");
-            Intent intent = new Intent(SettingsFragment.this.i(), WebViewActivity.class);
+            Intent intent = new Intent(SettingsFragment.this.getActivity(), WebViewActivity.class);
             Bundle extras = new Bundle();
             extras.putString("title", "Terms of Use (eClaims)");
             extras.putString("url", "https://www.care-portal.example/managedcare/clinic-locator-app/submit-eclaim-feature");
             extras.putBoolean("allowRefresh", true);
             intent.putExtras(extras);
-            SettingsFragment.this.q1(intent);
+            SettingsFragment.this.startActivity(intent);
           }
         }
         if (position == 16)
@@ -330,27 +330,27 @@ public class SettingsFragment
           ClinicCollection.clearStoredData();
           RequestManager.clearBitmapCache();
           // A duration of 0 is Toast.LENGTH_SHORT.
-          Toast.makeText(SettingsFragment.this.i(), "Cache is successfully cleared", 0).show();
+          Toast.makeText(SettingsFragment.this.getActivity(), "Cache is successfully cleared", 0).show();
         }
       }
     });
   }
   
   @Override
-  public void b0(Context context)
+  public void onAttach(Context context)
   {
-    super.b0(context);
+    super.onAttach(context);
   }
   
   @Override
-  public void e0(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.e0(savedInstanceState);
+    super.onCreate(savedInstanceState);
     // The list is cleared first so that running e0 again does not append a second copy of every
     // row.
     this.items.clear();
     this.items.add(createItem("H", ""));
-    this.items.add(createItem("D", E().getString(R.string.settings_setup_asst)));
+    this.items.add(createItem("D", getResources().getString(R.string.settings_setup_asst)));
     this.items.add(createItem("H", "PERSONAL DETAILS"));
     this.items.add(createItem("V", "NRIC/Passport"));
     this.items.add(createItem("V", "Program"));
@@ -373,41 +373,41 @@ public class SettingsFragment
   }
   
   @Override
-  public void h0(Menu menu, MenuInflater menuInflater)
+  public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater)
   {
-    super.h0(menu, menuInflater);
+    super.onCreateOptionsMenu(menu, menuInflater);
     // Removes every menu item, so this screen shows an empty options menu.
     menu.clear();
   }
   
   @Override
-  public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    h1(true);
+    setHasOptionsMenu(true);
     View view = inflater.inflate(R.layout.fragment_settings, container, false);
     settingsList = (ListView)view.findViewById(R.id.listView_settings);
-    adapter = new SettingsMenuAdapter(i(), this.items);
+    adapter = new SettingsMenuAdapter(getActivity(), this.items);
     return view;
   }
   
   @Override
-  public void j0()
+  public void onDestroy()
   {
-    super.j0();
+    super.onDestroy();
     // Closes any loading dialog still open from a pending agreement fetch.
     dismissLoading();
   }
   
   @Override
-  public void m0()
+  public void onDetach()
   {
-    super.m0();
+    super.onDetach();
   }
   
   @Override
-  public void y0()
+  public void onResume()
   {
-    super.y0();
+    super.onResume();
     this.currentUser = UserAccount.getInstance();
     if (this.currentUser.loggedIn)
     {
@@ -444,11 +444,11 @@ public class SettingsFragment
     // "reloadClinicFragment", so listeners can reset their own state.
     Object target = new Intent("accountChange");
     ((Intent)target).putExtra("action", "logout");
-    c.n.a.a.b(i()).d((Intent)target);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast((Intent)target);
     target = new Intent("reloadEclaimsFragment");
-    c.n.a.a.b(i()).d((Intent)target);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast((Intent)target);
     target = new Intent("reloadClinicFragment");
-    c.n.a.a.b(i()).d((Intent)target);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast((Intent)target);
     // Removing "channels" from the Parse installation and saving it in the background unsubscribes
     // this device from its push channels.
     target = ParseInstallation.getCurrentInstallation();

@@ -30,10 +30,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
-import c.j.a.d_2;
-import c.j.a.o;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.flurry.android.FlurryAgent;
 import com.zalratra.android.R;
@@ -86,7 +86,7 @@ import java.util.Map;
  * Form for entering an eClaim: company, claimant, benefit, diagnosis, amounts, GST and
  * attachments. It validates the form and passes an EClaim on to VerifyEclaimFragment.
  */
-public class SubmitEclaimFragment extends d_2
+public class SubmitEclaimFragment extends Fragment
 										implements View.OnClickListener, AdapterView.OnItemClickListener
 											, AdapterView.OnItemSelectedListener {
 
@@ -179,7 +179,7 @@ public class SubmitEclaimFragment extends d_2
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HH_mm_ss");
 		String timeStamp = sdf.format(d);
 		String imageUri = "gdrive" + timeStamp + ".jpg";
-		File imageFile = new File((i().getExternalCacheDir()),imageUri);
+		File imageFile = new File((getActivity().getExternalCacheDir()),imageUri);
 		return imageFile;
 	}
 
@@ -206,7 +206,7 @@ public class SubmitEclaimFragment extends d_2
 				fileOutputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
-				AlertDialog.Builder builder = new AlertDialog.Builder(i());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setMessage("Unable to retrieve image.")
 						.setIcon(R.drawable.ic_alert_red)
 						.setCancelable(false)
@@ -242,9 +242,9 @@ public class SubmitEclaimFragment extends d_2
 		}
 
 		HashMap<String,String> queryParams = new HashMap<>();
-		Log.d("SubmitEclaimFragment", "RecordId: " + claimant.getRecordId());
+		Log.d("SubmitEclaimFragment", "RecordId: " + claimant.getMemberRecordId());
 		Log.d("SubmitEclaimFragment", "dateSelected: " + date);
-		queryParams.put("recordId", claimant.getRecordId());
+		queryParams.put("recordId", claimant.getMemberRecordId());
 		queryParams.put("dateQuery", date);
 
 		EclaimOptions.fetchEclaimOptions(
@@ -267,11 +267,11 @@ public class SubmitEclaimFragment extends d_2
 													if (showNoticeIfRequired())
 														return;
 
-													String message = error.details.get("Message");
+													String message = error.messages.get("Message");
 													// On the old flow, this message calls finish() on
 													// i() instead of showing an error.
 													if(!eclaimSession.program.newFlow && message.equals("Password incorrect")) {
-														i().finish();
+														getActivity().finish();
 														return;
 													}
 
@@ -284,7 +284,7 @@ public class SubmitEclaimFragment extends d_2
 																}
 															);
 													if (dialog != null) {
-														dialog.C1(i().y(), "SubmitEclaimFragment");
+														dialog.show(getActivity().getSupportFragmentManager(), "SubmitEclaimFragment");
 													}
 
 													return;
@@ -310,13 +310,13 @@ public class SubmitEclaimFragment extends d_2
         // log analytics event
         FlurryAgent.logEvent("SubmitEclaimFragment_NextAction");
 
-		((InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE))
+		((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
 				.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
 		if(validateForm()) {
 
 			EClaim eclaim = new EClaim();
-			eclaim.memberRecordId = ((FamilyMember)claimantSpinner.getSelectedItem()).getRecordId();
+			eclaim.memberRecordId = ((FamilyMember)claimantSpinner.getSelectedItem()).getMemberRecordId();
 			if (companySpinner.getSelectedItem() != null) {
 				@SuppressWarnings("unchecked")
 				Map<String, String> item = (Map<String, String>) companySpinner.getSelectedItem();
@@ -351,10 +351,10 @@ public class SubmitEclaimFragment extends d_2
             returnState = 1;
 
 			VerifyEclaimFragment frag = VerifyEclaimFragment.newInstance(eclaim, selectedBenefit);
-			o transaction = i().y().b();
-			transaction.l(R.id.fragment_container, frag);
-			transaction.e(null);
-			transaction.g();
+			FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.fragment_container, frag);
+			transaction.addToBackStack(null);
+			transaction.commit();
 		}
 	}
 
@@ -365,7 +365,7 @@ public class SubmitEclaimFragment extends d_2
 
 		// A camera result is read from photoUri, set before launch with EXTRA_OUTPUT, rather than
 		// from the returned intent.
-		int orientation = ImageFileUtils.getCameraPhotoOrientation(photoUri, t().getContentResolver());
+		int orientation = ImageFileUtils.getCameraPhotoOrientation(photoUri, getContext().getContentResolver());
 		addAttachment(photoUri, orientation);
 	}
 
@@ -375,7 +375,7 @@ public class SubmitEclaimFragment extends d_2
         FlurryAgent.logEvent("SubmitEclaimFragment_ImageChosenAction");
 
 		Uri uri = data.getData();
-		int orientation = ImageFileUtils.getOrientation(i(), uri);
+		int orientation = ImageFileUtils.getOrientationFromUri(getActivity(), uri);
 		addAttachment(uri, orientation);
 	}
 
@@ -383,21 +383,21 @@ public class SubmitEclaimFragment extends d_2
 
 		// Below API 33, with both camera and storage missing, both are requested with code 0, and
 		// x0 handles the answer. From API 33 on, storage is never checked here.
-		if (a.a(i(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED
-				&& a.a(i(), android.Manifest.permission.CAMERA)
+				&& ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA)
 				!= PackageManager.PERMISSION_GRANTED
 				&& Build.VERSION.SDK_INT < 33) {
 
-			androidx.core.app.a.o(
-					i(),
+			androidx.core.app.ActivityCompat.requestPermissions(
+					getActivity(),
 					new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					0);
 			return;
 		}
-		else if ((a.a(i(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		else if ((ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < 33)
-				|| a.a(i(), android.Manifest.permission.CAMERA)
+				|| ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA)
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			showPermissionRationale();
@@ -415,7 +415,7 @@ public class SubmitEclaimFragment extends d_2
 				"Take Photo",
 				"Cancel"};
 
-		final AlertDialog.Builder builder = new AlertDialog.Builder(i());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Attach Photo")
 				.setItems(options, new DialogInterface.OnClickListener() {
 					@Override
@@ -428,14 +428,14 @@ public class SubmitEclaimFragment extends d_2
 
 								Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 								intent.setType("image/*");
-								s1(intent, 4);
+								startActivityForResult(intent, 4);
 								break;
 
 							case 1:
 								// log analytics event
 								FlurryAgent.logEvent("SubmitEclaimFragment_TakePhotoAction");
 
-								PackageManager pm = i().getPackageManager();
+								PackageManager pm = getActivity().getPackageManager();
 
 								cameraAvailable = pm.hasSystemFeature(
 										PackageManager.FEATURE_CAMERA);
@@ -462,17 +462,17 @@ public class SubmitEclaimFragment extends d_2
                                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
                                         photoUri = Uri.fromFile(file);
                                     } else {
-                                        photoUri = FileProvider.e(i(),"com.zalratra.android.provider",file);
+                                        photoUri = FileProvider.getUriForFile(getActivity(),"com.zalratra.android.provider",file);
                                     }
 
 									Intent intentCamera = new Intent("android.media.action.IMAGE_CAPTURE");
 									intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-                                    PackageManager packageManager = i().getPackageManager();
+                                    PackageManager packageManager = getActivity().getPackageManager();
 
                                     // If no app handles the capture intent, nothing is launched
                                     // and no message is shown.
                                     if (intentCamera.resolveActivity(packageManager) != null) {
-                                        s1(intentCamera, 3);
+                                        startActivityForResult(intentCamera, 3);
                                     }
 								} else {
 
@@ -502,7 +502,7 @@ public class SubmitEclaimFragment extends d_2
 		String type = "";
 
 		try {
-			type = i()
+			type = getActivity()
 						.getContentResolver()
 						.getType(uri);
 		} catch (Exception e) {
@@ -510,7 +510,7 @@ public class SubmitEclaimFragment extends d_2
 
 		// A null local path falls back to copying the content into the cache. A null or empty
 		// result drops the attachment, and any error was already shown by resolveFilePath.
-		String localPath = ImageFileUtils.getPath(i(), uri);
+		String localPath = ImageFileUtils.getPathFromUri(getActivity(), uri);
 
 		Log.d("SubmitEclaimFragment", "path: " + localPath);
 
@@ -584,10 +584,10 @@ public class SubmitEclaimFragment extends d_2
 
             gstYesButton.setSelected(true);
             gstNoButton.setSelected(false);
-			gstYesButton.setBackgroundColor(t().getResources().getColor(R.color.lightBlue));
-			gstYesButton.setTextColor(t().getResources().getColor(R.color.white));
-            gstNoButton.setBackgroundColor(t().getResources().getColor(R.color.white));
-            gstNoButton.setTextColor(t().getResources().getColor(R.color.black));
+			gstYesButton.setBackgroundColor(getContext().getResources().getColor(R.color.lightBlue));
+			gstYesButton.setTextColor(getContext().getResources().getColor(R.color.white));
+            gstNoButton.setBackgroundColor(getContext().getResources().getColor(R.color.white));
+            gstNoButton.setTextColor(getContext().getResources().getColor(R.color.black));
             gstAmountLayout.setVisibility(View.VISIBLE);
 
 			if(gstAmountTextReset) {
@@ -597,10 +597,10 @@ public class SubmitEclaimFragment extends d_2
 
             gstNoButton.setSelected(true);
             gstYesButton.setSelected(false);
-			gstYesButton.setBackgroundColor(t().getResources().getColor(R.color.white));
-			gstYesButton.setTextColor(t().getResources().getColor(R.color.black));
-			gstNoButton.setBackgroundColor(t().getResources().getColor(R.color.lightBlue));
-			gstNoButton.setTextColor(t().getResources().getColor(R.color.white));
+			gstYesButton.setBackgroundColor(getContext().getResources().getColor(R.color.white));
+			gstYesButton.setTextColor(getContext().getResources().getColor(R.color.black));
+			gstNoButton.setBackgroundColor(getContext().getResources().getColor(R.color.lightBlue));
+			gstNoButton.setTextColor(getContext().getResources().getColor(R.color.white));
             gstAmountLayout.setVisibility(View.GONE);
 
 			if(gstAmountTextReset) {
@@ -611,40 +611,40 @@ public class SubmitEclaimFragment extends d_2
 
 	private void showPermissionRationale() {
 
-		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(i());
+		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
 		alertBuilder.setCancelable(false)
 				.setPositiveButton("Okay", null);
 
 		// From API 33 on, a missing camera grant is requested again with code 0 instead of shown
 		// as a message. Storage is not needed there.
 		if (Build.VERSION.SDK_INT < 33) {
-			if (a.a(i(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+			if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED
-					&& a.a(i(), android.Manifest.permission.CAMERA)
+					&& ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA)
 					!= PackageManager.PERMISSION_GRANTED) {
 
 				alertBuilder.setMessage(R.string.permission_access_camera_gallery).show();
 				return;
 			}
 		} else {
-			if (a.a(i(), android.Manifest.permission.CAMERA)
+			if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA)
 					!= PackageManager.PERMISSION_GRANTED) {
 
-				androidx.core.app.a.o(
-						i(),
+				androidx.core.app.ActivityCompat.requestPermissions(
+						getActivity(),
 						new String[]{android.Manifest.permission.CAMERA},
 						0);
 				return;
 			}
 		}
 
-		if (a.a(i(), android.Manifest.permission.CAMERA)
+		if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA)
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			alertBuilder.setMessage(R.string.permission_access_camera).show();
 			return;
 
-		} else if (a.a(i(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		} else if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED
 				&& Build.VERSION.SDK_INT < 33) {
 			alertBuilder.setMessage(R.string.permission_access_gallery).show();
@@ -654,7 +654,7 @@ public class SubmitEclaimFragment extends d_2
 	private void showProgress() {
 		// One dialog is reused across loads, and touching outside it does not close it.
 		if(progressDialog == null) {
-			progressDialog = new ProgressDialog(i());
+			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setCanceledOnTouchOutside(false);
 			progressDialog.setMessage("Loading..");
 		}
@@ -695,14 +695,14 @@ public class SubmitEclaimFragment extends d_2
 						|| !company.getCompanyCode().equalsIgnoreCase(eclaimSession.companyCode)) {
 					if (!eclaimSession.dependant
 							|| eclaimSession.benefit == null
-							|| !company.getCompanyCode().equals(eclaimSession.benefit.getCode())) {
+							|| !company.getCompanyCode().equals(eclaimSession.benefit.getCompanyCode())) {
 						continue;
 					}
 				}
 				Log.d("SubmitEclaimFragment", company.toString());
 				nextButton.setEnabled(false);
 				try {
-					AlertDialog.Builder eclaimAlert = new AlertDialog.Builder(i());
+					AlertDialog.Builder eclaimAlert = new AlertDialog.Builder(getActivity());
 					eclaimAlert
 							.setTitle("Notice")
 							.setMessage(company.getDisabledSubmitEclaimMsg())
@@ -721,7 +721,7 @@ public class SubmitEclaimFragment extends d_2
 										String url = company.getPlaystore();
 										Intent i = new Intent(Intent.ACTION_VIEW);
 										i.setData(Uri.parse(url));
-										q1(i);
+										startActivity(i);
 									}
 								});
 					}
@@ -737,20 +737,20 @@ public class SubmitEclaimFragment extends d_2
 	}
 
 	@Override
-	public void A0() {
-		super.A0();
-		FlurryAgent.onStartSession(i());
+	public void onStart() {
+		super.onStart();
+		FlurryAgent.onStartSession(getActivity());
 		FlurryAgent.logEvent("SubmitEclaimFragment");
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
-		FlurryAgent.onEndSession(i());
+	public void onStop() {
+		super.onStop();
+		FlurryAgent.onEndSession(getActivity());
 	}
 
 	@Override
-	public void C0(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 
 		eclaimSession.getFamily(null, new BooleanCallback() {
 			@Override
@@ -769,18 +769,18 @@ public class SubmitEclaimFragment extends d_2
 				if (error != null) {
 					ErrorDialogFragment dialog =
 							ErrorDialogFragment.newInstanceWithListener(
-									error.details.get("Message"),
+									error.messages.get("Message"),
 									new DialogInterface.OnDismissListener() {
 										@Override
 										public void onDismiss(DialogInterface dialogInterface) {
 											// A failed family load closes the screen once the
 											// error is dismissed.
-											i().finish();
+											getActivity().finish();
 										}
 									}
 							);
-					if (dialog != null && i() != null) {
-						dialog.C1(i().y(), "SubmitEclaimFragment");
+					if (dialog != null && getActivity() != null) {
+						dialog.show(getActivity().getSupportFragmentManager(), "SubmitEclaimFragment");
 					}
 					return;
 				}
@@ -822,18 +822,18 @@ public class SubmitEclaimFragment extends d_2
 			InputStream inputStream = null;
 
 			try {
-				inputStream = i().getContentResolver().openInputStream(uri);
+				inputStream = getActivity().getContentResolver().openInputStream(uri);
 				imagePath = writeStreamToFile(inputStream).getPath();
 
 			} catch (FileNotFoundException e) {
-				new AlertDialog.Builder(i()).setMessage("Unable to retrieve image.")
+				new AlertDialog.Builder(getActivity()).setMessage("Unable to retrieve image.")
 						.setIcon(R.drawable.ic_alert_red)
 						.setCancelable(false)
 						.setPositiveButton("Okay", null)
 						.create()
 						.show();
 			} catch (IOException e) {
-				new AlertDialog.Builder(i()).setMessage("Unable to retrieve image.")
+				new AlertDialog.Builder(getActivity()).setMessage("Unable to retrieve image.")
 						.setIcon(R.drawable.ic_alert_red)
 						.setCancelable(false)
 						.setPositiveButton("Okay", null)
@@ -848,7 +848,7 @@ public class SubmitEclaimFragment extends d_2
 
 				} catch (IOException e) {
 					e.printStackTrace();
-					AlertDialog.Builder builder = new AlertDialog.Builder(i());
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setMessage("Unable to retrieve image.")
 							.setIcon(R.drawable.ic_alert_red)
 							.setCancelable(false)
@@ -863,8 +863,8 @@ public class SubmitEclaimFragment extends d_2
 	}
 
 	@Override
-	public void Z(int requestCode, int resultCode, Intent data) {
-		super.Z(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Request codes 1 to 4 match the s1 calls for benefit, diagnosis, camera and gallery. A
 		// non-OK result leaves everything unchanged.
 		if(requestCode == 1) { //Benefit//
@@ -894,10 +894,10 @@ public class SubmitEclaimFragment extends d_2
 	}
 
 	@Override
-	public View i0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 								Bundle savedInstanceState) {
 		
-		i().setTitle("Submit eClaim");
+		getActivity().setTitle("Submit eClaim");
 		View view = inflater.inflate(R.layout.fragment_submit_eclaim, container, false);
         companyTextView = (TextView) view.findViewById(R.id.companyTextView);
         companySpinner = (Spinner) view.findViewById(R.id.spCompany);
@@ -937,17 +937,17 @@ public class SubmitEclaimFragment extends d_2
         gstAmountLayout.setVisibility(View.GONE);
 
 		eclaimSession = UserAccount.getInstance();
-		dateOfTreatmentEditText.setText(DateUtils.format(dateOfVisit.getTime(), "dd/MM/yyyy"));
+		dateOfTreatmentEditText.setText(DateUtils.formatDate(dateOfVisit.getTime(), "dd/MM/yyyy"));
 
 		multipleRecordsAdapter = new CompanySpinnerAdapter(
-								i(),
+								getActivity(),
 								R.layout.layout_multiple_records_spinner2,
 								multipleRecords);
 		companySpinner.setAdapter(multipleRecordsAdapter);
         companySpinner.setOnItemSelectedListener(this);
 
 		claimantAdapter = new PersonSpinnerAdapter(
-								i(),
+								getActivity(),
 								R.layout.layout_claimant_spinner2,
 								claimants) {
 								@Override
@@ -956,7 +956,7 @@ public class SubmitEclaimFragment extends d_2
 										View view = super.getDropDownView(position, convertView, parent);
 										// Rounds 8dp to pixels: density 2.0 gives 16.5, which
 										// becomes 16.
-										int padding = (int)(E().getDisplayMetrics().density * 8 + 0.5f);
+										int padding = (int)(getResources().getDisplayMetrics().density * 8 + 0.5f);
 										view.setPadding(padding, padding, padding, padding);
 										return view;
 									}
@@ -964,7 +964,7 @@ public class SubmitEclaimFragment extends d_2
 								@Override
 								public View getView(int position, View convertView, ViewGroup parent) {
 									View view = super.getView(position, convertView, parent);
-									int padding = (int)(E().getDisplayMetrics().density * 8 + 0.5f);
+									int padding = (int)(getResources().getDisplayMetrics().density * 8 + 0.5f);
 									view.setPadding(padding, padding, padding, padding);
 									return view;
 								}
@@ -976,14 +976,14 @@ public class SubmitEclaimFragment extends d_2
 		benefitTextView.setOnClickListener(this);
 		diagnosisTextView.setOnClickListener(this);
 
-		currencyAdapter = new DropdownAdapter(i(), android.R.layout.simple_spinner_item, currencies);
+		currencyAdapter = new DropdownAdapter(getActivity(), android.R.layout.simple_spinner_item, currencies);
 		currencyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		currencySpinner.setAdapter(currencyAdapter);
 		currencySpinner.setOnItemSelectedListener(this);
 
 		attachmentAdapter = new EclaimGridAdapter(
 									attachments,
-									i(),
+									getActivity(),
 									new EClaim(),
 									true,
 									new ApiResponseListener() {
@@ -1005,7 +1005,7 @@ public class SubmitEclaimFragment extends d_2
 
 		otherAttachmentAdapter = new EclaimGridAdapter(
 										otherAttachments,
-										i(),
+										getActivity(),
 										new EClaim(),
 										true,
 										new ApiResponseListener() {
@@ -1073,8 +1073,8 @@ public class SubmitEclaimFragment extends d_2
 	}
 
 	@Override
-	public void j0() {
-		super.j0();
+	public void onDestroy() {
+		super.onDestroy();
 		// Dismissed here so the progress dialog does not outlive this view.
 		dismissProgress();
 	}
@@ -1105,24 +1105,24 @@ public class SubmitEclaimFragment extends d_2
 			case R.id.tvDiagnosis:
                 // log analytics event
                 FlurryAgent.logEvent("SubmitEclaimFragment_DiagnosisAction");
-				Intent diagnosisActivityIntent = new Intent(i(), DiagnosisActivity.class);
+				Intent diagnosisActivityIntent = new Intent(getActivity(), DiagnosisActivity.class);
 				diagnosisActivityIntent.putExtra("selected", this.selectedDiagnosis);
-				s1(diagnosisActivityIntent, 2);
+				startActivityForResult(diagnosisActivityIntent, 2);
                 break;
 
 			case R.id.tvBenefit:
                 // log analytics event
                 FlurryAgent.logEvent("SubmitEclaimFragment_BenefitAction");
-				Intent intent = new Intent(i(), EclaimBenefitActivity.class);
+				Intent intent = new Intent(getActivity(), EclaimBenefitActivity.class);
 				intent.putExtra("selected", this.selectedBenefit);
-				s1(intent, 1);
+				startActivityForResult(intent, 1);
 				break;
 
 			case R.id.etDateOfTreatment:
                 // log analytics event
                 FlurryAgent.logEvent("SubmitEclaimFragment_DateOfVisitAction");
 				DatePickerDialog dp = new DatePickerDialog(
-									i(),
+									getActivity(),
 									new DatePickerDialog.OnDateSetListener() {
 									@Override
 									public void onDateSet(DatePicker datePicker, int year, int month,
@@ -1134,7 +1134,7 @@ public class SubmitEclaimFragment extends d_2
 										// Calendar uses.
 										dateOfVisit.set(year, month, day);
 										dateOfTreatmentEditText
-												.setText(DateUtils.format(dateOfVisit.getTime(),
+												.setText(DateUtils.formatDate(dateOfVisit.getTime(),
 														"dd/MM/yyyy"));
 										reloadRecords();
 									}
@@ -1165,14 +1165,14 @@ public class SubmitEclaimFragment extends d_2
                 // log analytics event
                 FlurryAgent.logEvent("SubmitEclaimFragment_AttachmentAction");
 				Attachment attachment = (Attachment) parent.getItemAtPosition(position);
-				Intent intent = new Intent(i(), WebViewActivity.class);
+				Intent intent = new Intent(getActivity(), WebViewActivity.class);
 				intent.putExtra("title", attachment.title);
 				intent.putExtra("url", attachment.url);
 				// Attachments open in the web viewer with refresh, fit and zoom enabled.
 				intent.putExtra("allowRefresh", true);
 				intent.putExtra("fitContent", true);
 				intent.putExtra("allowZoom", true);
-				q1(intent);
+				startActivity(intent);
 				break;
 		}
 	}
@@ -1201,19 +1201,19 @@ public class SubmitEclaimFragment extends d_2
 						dismissProgress();
 						if (error != null) {
 
-							ErrorDialogFragment dialog = ErrorDialogFragment.newInstanceWithListener(error.details.get("Message"),
+							ErrorDialogFragment dialog = ErrorDialogFragment.newInstanceWithListener(error.messages.get("Message"),
                                             new DialogInterface.OnDismissListener() {
 
 												@Override
 												public void onDismiss(DialogInterface dialogInterface) {
 													// Same rule for a failed load after a company
 													// change.
-													i().finish();
+													getActivity().finish();
 												}
 											}
                                     );
 							if (dialog != null) {
-								dialog.C1(i().y(), "SubmitEclaimFragment");
+								dialog.show(getActivity().getSupportFragmentManager(), "SubmitEclaimFragment");
 							}
 	
 											return;
@@ -1242,7 +1242,7 @@ public class SubmitEclaimFragment extends d_2
 	}
 	
 	@Override
-	public void x0(int requestCode, String[] permissions,
+	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 			int[] grantResults) {
 
 		Log.d("SubmitEclaimFragment", "onRequestPermissionsResult");
@@ -1261,8 +1261,8 @@ public class SubmitEclaimFragment extends d_2
 	}
 
 	@Override
-	public void y0(){
-		super.y0();
+	public void onResume(){
+		super.onResume();
 
 		// Views are refreshed from the kept selections, since the activity results may arrive
 		// before the fields are redrawn.
@@ -1292,7 +1292,7 @@ public class SubmitEclaimFragment extends d_2
 	private boolean validateForm() {
 
 		AlertDialog.Builder builder;
-		builder = new AlertDialog.Builder(i());
+		builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Missing required information")
 				.setIcon(R.drawable.ic_alert_red)
 				.setCancelable(false)

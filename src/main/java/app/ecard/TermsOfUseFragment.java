@@ -21,7 +21,7 @@ import com.zalratra.android.model.UserAccount;
  * Shows a terms page in a WebView. The agree menu item chooses the next setup step from the
  * address that was loaded.
  */
-public class TermsOfUseFragment extends c.j.a.d_2 {
+public class TermsOfUseFragment extends androidx.fragment.app.Fragment {
     private UserAccount setupAccount;
     private WebView webView;
     private String url;
@@ -34,7 +34,7 @@ public class TermsOfUseFragment extends c.j.a.d_2 {
         TermsOfUseFragment tfu = new TermsOfUseFragment();
         Bundle args = new Bundle();
         args.putString("url", url);
-        tfu.g1(args);
+        tfu.setArguments(args);
         return tfu;
     }
 
@@ -42,29 +42,29 @@ public class TermsOfUseFragment extends c.j.a.d_2 {
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login_agreement, container, false);
-        url = p().getString("url");
+        url = getArguments().getString("url");
         // Matching is on the exact address string. Any other address gets the eClaims title, and
         // agreeing to it only returns true.
         if (url.equals("https://app.provider.example/v2/app/info/NordiaTOU.html")) {
-            i().setTitle("Terms of Use (NORDIA)");
+            getActivity().setTitle("Terms of Use (NORDIA)");
         } else {
-            i().setTitle("Terms of Use (eClaims)");
+            getActivity().setTitle("Terms of Use (eClaims)");
         }
-        h1(true);
+        setHasOptionsMenu(true);
         setupAccount = SetupAccountActivity.currentUser;
         webView = (WebView) view.findViewById(R.id.wvLoginAgreement);
         webView.getSettings().setJavaScriptEnabled(true);
 
-        final ProgressDialog progressDialog = new ProgressDialog(i());
+        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setMessage("Loading..");
 
@@ -97,31 +97,31 @@ public class TermsOfUseFragment extends c.j.a.d_2 {
     }
 
     @Override
-    public void A0() {
+    public void onStart() {
 
-        super.A0();
+        super.onStart();
         // This session start is paired with onEndSession in B0.
-        FlurryAgent.onStartSession(i());
+        FlurryAgent.onStartSession(getActivity());
         FlurryAgent.logEvent("LoginAgreementFragment");
     }
 
     @Override
-    public void B0() {
+    public void onStop() {
 
-        super.B0();
-        FlurryAgent.onEndSession(i());
+        super.onStop();
+        FlurryAgent.onEndSession(getActivity());
     }
 
 
     @Override
-    public void h0(Menu menu, MenuInflater inflater) {
-        super.h0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
         inflater.inflate(R.menu.menu_login_agreement, menu);
     }
 
     @Override
-    public boolean s0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.action_agree) {
             FlurryAgent.logEvent("LoginAgreementFragment_AgreeAction");
@@ -132,28 +132,28 @@ public class TermsOfUseFragment extends c.j.a.d_2 {
                     VerifyOtpFragment fragment = new VerifyOtpFragment();
                     Bundle args = new Bundle();
                     args.putBoolean("isFirstTime", true);
-                    fragment.g1(args);
-                    c.j.a.o transaction = i().y().b();
-                    transaction.m(R.id.fragmentLayout, fragment, "VerifyOTPFragment");
-                    transaction.e(null);
-                    transaction.h();
+                    fragment.setArguments(args);
+                    androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragmentLayout, fragment, "VerifyOTPFragment");
+                    transaction.addToBackStack(null);
+                    transaction.commitAllowingStateLoss();
                 } else {
-                    c.j.a.d_2 fragment = new FirstTimeSetupFragment();
-                    c.j.a.o transaction = i().y().b();
-                    transaction.m(R.id.fragmentLayout, fragment, "FirstTimeSetupFragment");
-                    transaction.e(null);
-                    transaction.g();
+                    androidx.fragment.app.Fragment fragment = new FirstTimeSetupFragment();
+                    androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragmentLayout, fragment, "FirstTimeSetupFragment");
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 }
             } else if (url.equals("https://app.provider.example/v2/app/info/NordiaTOU.html")) {
                 // The other known terms page leads to membership type selection.
-                c.j.a.d_2 fragment = new MembershipTypeFragment();
-                c.j.a.o transaction = i().y().b();
-                transaction.l(R.id.fragmentLayout, fragment);
-                transaction.e(null);
-                transaction.g();
+                androidx.fragment.app.Fragment fragment = new MembershipTypeFragment();
+                androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragmentLayout, fragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
             return true;
         }
-        return super.s0(item);
+        return super.onOptionsItemSelected(item);
     }
 }

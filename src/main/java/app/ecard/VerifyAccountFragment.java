@@ -62,7 +62,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VerifyAccountFragment extends c.j.a.d_2
+public class VerifyAccountFragment extends androidx.fragment.app.Fragment
         implements View.OnClickListener, View.OnFocusChangeListener {
 
     private static final String TAG = "VerifyAccountFragment";
@@ -86,22 +86,22 @@ public class VerifyAccountFragment extends c.j.a.d_2
     private TextView instructionsView;
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
         String className = TAG;
-        FlurryAgent.onStartSession(i());
+        FlurryAgent.onStartSession(getActivity());
         FlurryAgent.logEvent(className);
     }
 
     @Override
-    public void B0() {
-        super.B0();
-        FlurryAgent.onEndSession(i());
+    public void onStop() {
+        super.onStop();
+        FlurryAgent.onEndSession(getActivity());
     }
 
     @Override
-    public void Z(int requestCode, int resultCode, Intent data) {
-        super.Z(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_MULTIPLE_RECORDS) {
             if(data != null) {
                 Map record = (Map) data.getSerializableExtra("selectedRecordForMultiRecords");
@@ -114,8 +114,8 @@ public class VerifyAccountFragment extends c.j.a.d_2
     }
 
     @Override
-    public void b0(Context context) {
-        super.b0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         Log.d(TAG, "onAttach");
 
         if (context instanceof Activity){
@@ -131,22 +131,22 @@ public class VerifyAccountFragment extends c.j.a.d_2
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         enquiry = "";
     }
 
     @Override
-    public View i0(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_verify_account, container, false);
-        i().setTitle("Verify Account");
+        getActivity().setTitle("Verify Account");
 
-        if (p() != null) {
-            isMaid = p().getBoolean("isMaid", false);
+        if (getArguments() != null) {
+            isMaid = getArguments().getBoolean("isMaid", false);
         }
 
         nricField = (EditText) view.findViewById(R.id.etNRIC);
@@ -160,7 +160,7 @@ public class VerifyAccountFragment extends c.j.a.d_2
         nricField.setHint(isMaid ? "Work Permit" : "NRIC / FIN / Passport");
         instructionsView.setText(isMaid ? R.string.verify_account_work_permit_description : R.string.verify_account_nric_description);
 
-        countryCodeAdapter = new LabelAdapter(i(), android.R.layout.simple_dropdown_item_1line,countryCodes);
+        countryCodeAdapter = new LabelAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line,countryCodes);
         contactCodeSpinner.setAdapter(countryCodeAdapter);
 
         contactCodeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -207,8 +207,8 @@ public class VerifyAccountFragment extends c.j.a.d_2
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDestroy() {
+        super.onDestroy();
         dismissProgress();
     }
 
@@ -220,7 +220,7 @@ public class VerifyAccountFragment extends c.j.a.d_2
                 break;
             case R.id.btNext:
                 FlurryAgent.logEvent(TAG + "_" + "NextAction");
-                InputMethodManager imm1 = (InputMethodManager) i().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                InputMethodManager imm1 = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm1.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
                 if (validateInputs()){
@@ -236,8 +236,8 @@ public class VerifyAccountFragment extends c.j.a.d_2
                     for (Company company : companies) {
                         if ((!ac.dependant && company.getCompanyCode().equals(ac.companyCode)) ||
                                 (ac.dependant && ac.benefit != null && company.getCompanyCode().equals(ac.benefit.getCompanyCode()))) {
-                            Intent i = new Intent(i(), ContactUsAvivaNTUDetailsActivity.class);
-                            q1(i);
+                            Intent i = new Intent(getActivity(), ContactUsAvivaNTUDetailsActivity.class);
+                            startActivity(i);
                             return;
                         }
                     }
@@ -249,20 +249,20 @@ public class VerifyAccountFragment extends c.j.a.d_2
                     FlurryAgent.logEvent(TAG + "_" + "EmailHelpRequestAction");
                     try {
                         Intent i = EnquiryEmailHelper.createAccountSetupIntent(account, enquiry);
-                        q1(Intent.createChooser(i, "Email with:"));
+                        startActivity(Intent.createChooser(i, "Email with:"));
                     }catch (ActivityNotFoundException ex){
                         String text = "Mail application is not found. Please install and try again.";
                         ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(text);
                         if (dialog != null){
-                            dialog.C1(i().y(), TAG);
+                            dialog.show(getActivity().getSupportFragmentManager(), TAG);
                         }
                     }
                 }else{
                     FlurryAgent.logEvent(TAG + "_" + "EmailHelpRequestFormAction");
-                    Intent intent = new Intent(i(), EmailFormActivity.class);
+                    Intent intent = new Intent(getActivity(), EmailFormActivity.class);
                     intent.putExtra("account", account);
                     intent.putExtra("enquiry", enquiry);
-                    q1(intent);
+                    startActivity(intent);
                 }
                 break;
 
@@ -274,7 +274,7 @@ public class VerifyAccountFragment extends c.j.a.d_2
         for (final MigrationCompany c : CompaniesCollection.getInstance().getCompanies()) {
             if (!account.dependant && account.program.programId == c.getProgramId() && c.getCompanyCode().equalsIgnoreCase(account.companyCode) && c.isDisabledLogin()){
                 if (c.isDisabledLoginDownload()) {
-                    new AlertDialog.Builder(i())
+                    new AlertDialog.Builder(getActivity())
                             .setCancelable(false)
                             .setTitle("Notice")
                             .setMessage(c.getDisabledLoginMsg())
@@ -289,13 +289,13 @@ public class VerifyAccountFragment extends c.j.a.d_2
                                 public void onClick(DialogInterface dialog, int which) {
                                     String mPlaystore = c.getPlaystore();
                                     Intent playStore = new Intent(Intent.ACTION_VIEW, Uri.parse(mPlaystore));
-                                    q1(playStore);
+                                    startActivity(playStore);
                                     dialog.cancel();
                                 }
                             })
                             .show();
                 } else {
-                    new AlertDialog.Builder(i())
+                    new AlertDialog.Builder(getActivity())
                             .setCancelable(false)
                             .setTitle("Notice")
                             .setMessage(c.getDisabledLoginMsg())
@@ -325,15 +325,15 @@ public class VerifyAccountFragment extends c.j.a.d_2
 
             @Override
             public void onResult(Object result, ErrorInfo info) {
-                if (!O()){return;}
+                if (!isAdded()){return;}
 
                 if (info != null) {
                     String text = info.messages.get("Message");
                     ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(text);
                     if (dialog != null){
-                        dialog.C1(i().y(), TAG);
+                        dialog.show(getActivity().getSupportFragmentManager(), TAG);
                     }
-                    enquiry = i().getTitle() + " : " + text;
+                    enquiry = getActivity().getTitle() + " : " + text;
                     dismissProgress();
                 }else{
                     ClinicTypeSettings.getInstance().setSelection("", false);
@@ -357,12 +357,12 @@ public class VerifyAccountFragment extends c.j.a.d_2
                         }
 
                         AccountDisabledFragment fragment = new AccountDisabledFragment();
-                        fragment.g1(bundle);
+                        fragment.setArguments(bundle);
 
-                        c.j.a.o transaction = i().y().b();
-                        transaction.m(R.id.fragmentLayout, fragment, "AccountDisabledFragment");
-                        transaction.e(null);
-                        transaction.h();
+                        androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragmentLayout, fragment, "AccountDisabledFragment");
+                        transaction.addToBackStack(null);
+                        transaction.commitAllowingStateLoss();
                         dismissProgress();
 
                     } else if (account.program.androidEclaim == 1 && account.allowLogin.equals("Y")) {
@@ -399,9 +399,9 @@ public class VerifyAccountFragment extends c.j.a.d_2
                     String text = info.messages.get("Message");
                     ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(text);
                     if (dialog != null){
-                        dialog.C1(i().y(), TAG);
+                        dialog.show(getActivity().getSupportFragmentManager(), TAG);
                     }
-                    enquiry = i().getTitle() + " : " + text;
+                    enquiry = getActivity().getTitle() + " : " + text;
                 }else{
                     countryCodes = (ArrayList<CountryCode>) CountryCodeCollection.getInstance().getCountryCodes();
                     if (countryCodeAdapter != null) {
@@ -418,7 +418,7 @@ public class VerifyAccountFragment extends c.j.a.d_2
         account.nric = nricField.getText().toString().trim();
         account.contact = contactNoField.getText().toString().trim();
         account.countryCode = countryCodes.get(contactCodeSpinner.getSelectedItemPosition()).getCallingCodes();
-        account.birthDate = DateUtils.parseDate(dobField.getText().toString(), "dd/MM/yyyy");
+        account.birthDate = DateUtils.parse(dobField.getText().toString(), "dd/MM/yyyy");
 
         account.fetchLoginAgreement(null, new BooleanCallback() {
             @Override
@@ -428,7 +428,7 @@ public class VerifyAccountFragment extends c.j.a.d_2
 
             @Override
             public void onResult(Object result, boolean hasRecords, ErrorInfo info) {
-                if (!O()){return;}
+                if (!isAdded()){return;}
                 if (info != null){
                     String errorMessage = info.messages.get("Message");
                     if(errorMessage.equals("NRIC/Passport is not found.") && isMaid) {
@@ -437,17 +437,17 @@ public class VerifyAccountFragment extends c.j.a.d_2
 
                     ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(errorMessage);
                     if (dialog != null){
-                        dialog.C1(i().y(), TAG);
+                        dialog.show(getActivity().getSupportFragmentManager(), TAG);
                     }
-                    enquiry = i().getTitle() + " : " + errorMessage;
+                    enquiry = getActivity().getTitle() + " : " + errorMessage;
                     dismissProgress();
                 }else{
                     if (hasRecords){
-                        Intent intent = new Intent(i(), MultipleRecordsActivity.class);
+                        Intent intent = new Intent(getActivity(), MultipleRecordsActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("account", account);
                         intent.putExtras(bundle);
-                        s1(intent, REQUEST_MULTIPLE_RECORDS);
+                        startActivityForResult(intent, REQUEST_MULTIPLE_RECORDS);
                     }else{
                         checkEmployeeRecords();
                     }
@@ -466,14 +466,14 @@ public class VerifyAccountFragment extends c.j.a.d_2
 
             @Override
             public void onResult(Object result, ErrorInfo info) {
-                if (!O()){return;}
+                if (!isAdded()){return;}
                 if (info != null){
                     String errorMessage = info.messages.get("Message");
                     ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(errorMessage);
                     if (dialog != null){
-                        dialog.C1(i().y(), TAG);
+                        dialog.show(getActivity().getSupportFragmentManager(), TAG);
                     }
-                    enquiry = i().getTitle() + " : " + errorMessage;
+                    enquiry = getActivity().getTitle() + " : " + errorMessage;
                     dismissProgress();
                 }else{
                     checkEmployeeRecords();
@@ -495,7 +495,7 @@ public class VerifyAccountFragment extends c.j.a.d_2
 
     private void showDatePicker(View view) {
         FlurryAgent.logEvent(TAG + "_" + "DateOfBirthAction");
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
         DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
@@ -510,7 +510,7 @@ public class VerifyAccountFragment extends c.j.a.d_2
         // Date picker opened on the currently selected date
         DatePickerDialog dialog;
         int theme = android.R.style.Theme_Holo_Light_Dialog;
-        ContextThemeWrapper newContext = new ContextThemeWrapper(t(), theme);
+        ContextThemeWrapper newContext = new ContextThemeWrapper(getContext(), theme);
 
 
         dialog = new DatePickerDialogFix(newContext, listener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
@@ -526,7 +526,7 @@ public class VerifyAccountFragment extends c.j.a.d_2
 
     private void showProgress() {
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(i());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setMessage("Retrieving data..");
         }
@@ -572,9 +572,9 @@ public class VerifyAccountFragment extends c.j.a.d_2
             }
             ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(message);
             if (dialog != null){
-                dialog.C1(i().y(), TAG);
+                dialog.show(getActivity().getSupportFragmentManager(), TAG);
             }
-            enquiry = i().getTitle() + " : " + message;
+            enquiry = getActivity().getTitle() + " : " + message;
             dismissProgress();
         }
     }
@@ -622,9 +622,9 @@ public class VerifyAccountFragment extends c.j.a.d_2
             String message = e.getMessage();
             ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(message);
             if (dialog != null) {
-                dialog.C1(i().y(), TAG);
+                dialog.show(getActivity().getSupportFragmentManager(), TAG);
             }
-            enquiry = i().getTitle() + " : " + message;
+            enquiry = getActivity().getTitle() + " : " + message;
             dismissProgress();
             return;
         }
@@ -637,33 +637,33 @@ public class VerifyAccountFragment extends c.j.a.d_2
 
             @Override
             public void onResult(Object result, int statusCode, ErrorInfo error) {
-                if (!O()) {
+                if (!isAdded()) {
                     return;
                 }
                 dismissProgress();
                 if (error != null) {
                     // Contact number not on record: offer verification by one-time password
                     if (error.code == 409) {
-                        AlertDialog alertDialog = new AlertDialog.Builder(i())
+                        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                                 .setMessage("The Contact No you have input is not in your records, please proceed to perform Two-Factor Authentication.")
                                 .setCancelable(false)
                                 .setNegativeButton("CANCEL", null)
                                 .setPositiveButton("PROCEED", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        c.j.a.d_2 fragment = new VerifyOtpFragment();
+                                        androidx.fragment.app.Fragment fragment = new VerifyOtpFragment();
                                         Bundle bundle = new Bundle();
                                         bundle.putBoolean("isFirstTime", false);
                                         bundle.putString("newContactNo", account.contact);
                                         bundle.putString("countryCode", account.countryCode);
                                         bundle.putBoolean("isFirstTimeSetup", isFirstTimeSetup);
                                         bundle.putBoolean("isEclaimDisabled", isEclaimDisabled);
-                                        fragment.g1(bundle);
+                                        fragment.setArguments(bundle);
 
-                                        c.j.a.o transaction = i().y().b();
-                                        transaction.m(R.id.fragmentLayout, fragment, "VerifyOTPFragment");
-                                        transaction.e(null);
-                                        transaction.h();
+                                        androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                        transaction.replace(R.id.fragmentLayout, fragment, "VerifyOTPFragment");
+                                        transaction.addToBackStack(null);
+                                        transaction.commitAllowingStateLoss();
                                     }
                                 }).create();
                         alertDialog.show();
@@ -672,26 +672,26 @@ public class VerifyAccountFragment extends c.j.a.d_2
                     String message = error.messages.get("Message");
                     ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(message);
                     if (dialog != null) {
-                        dialog.C1(i().y(), TAG);
+                        dialog.show(getActivity().getSupportFragmentManager(), TAG);
                     }
-                    enquiry = i().getTitle() + " : " + message;
+                    enquiry = getActivity().getTitle() + " : " + message;
 
                 } else {
                     if (statusCode == 200) {
-                        c.j.a.d_2 fragment = new VerifyOtpFragment();
+                        androidx.fragment.app.Fragment fragment = new VerifyOtpFragment();
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("isFirstTime", true);
-                        fragment.g1(bundle);
+                        fragment.setArguments(bundle);
 
                         bundle.putString("newContactNo", account.contact);
                         bundle.putString("countryCode", account.countryCode);
                         bundle.putBoolean("isFirstTimeSetup", isFirstTimeSetup);
                         bundle.putBoolean("isEclaimDisabled", isEclaimDisabled);
 
-                        c.j.a.o transaction = i().y().b();
-                        transaction.m(R.id.fragmentLayout, fragment, "VerifyOTPFragment");
-                        transaction.e(null);
-                        transaction.h();
+                        androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragmentLayout, fragment, "VerifyOTPFragment");
+                        transaction.addToBackStack(null);
+                        transaction.commitAllowingStateLoss();
 
                     } else if (statusCode == 202) {
                         // Already verified
@@ -700,24 +700,24 @@ public class VerifyAccountFragment extends c.j.a.d_2
                         if (isEclaimDisabled) {
                             CompleteFragment fragment = new CompleteFragment();
 
-                            c.j.a.o transaction = i().y().b();
-                            transaction.m(R.id.fragmentLayout, fragment, "CompleteFragment");
-                            transaction.e(null);
-                            transaction.h();
+                            androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.fragmentLayout, fragment, "CompleteFragment");
+                            transaction.addToBackStack(null);
+                            transaction.commitAllowingStateLoss();
                         } else if (isFirstTimeSetup) {
-                            TermsOfUseFragment fragment = TermsOfUseFragment.newInstance("https://www.health-network.example/managedcare/clinic-locator-app/submit-eclaim-feature");
-                            c.j.a.o transaction = i().y().b();
-                            transaction.m(R.id.fragmentLayout, fragment, "AccountDisabledFragment");
-                            transaction.e(null);
-                            transaction.h();
+                            TermsOfUseFragment fragment = TermsOfUseFragment.newInstance("https://www.provider.example/managedcare/clinic-locator-app/submit-eclaim-feature");
+                            androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.fragmentLayout, fragment, "AccountDisabledFragment");
+                            transaction.addToBackStack(null);
+                            transaction.commitAllowingStateLoss();
 
                         } else {
                             SetPasswordFragment2 fragment = new SetPasswordFragment2();
 
-                            c.j.a.o transaction = i().y().b();
-                            transaction.m(R.id.fragmentLayout, fragment, "SetPasswordFragment");
-                            transaction.e(null);
-                            transaction.h();
+                            androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.fragmentLayout, fragment, "SetPasswordFragment");
+                            transaction.addToBackStack(null);
+                            transaction.commitAllowingStateLoss();
                         }
                     }
                 }
@@ -726,7 +726,7 @@ public class VerifyAccountFragment extends c.j.a.d_2
     }
 
     private boolean validateInputs(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Oops.. Unable to proceed")
                 .setIcon(R.drawable.ic_alert_red)
                 .setCancelable(false)
@@ -760,8 +760,8 @@ public class VerifyAccountFragment extends c.j.a.d_2
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG, "onResume: ");
     }
 }

@@ -16,8 +16,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c.j.a.d_2;
-import c.j.a.o;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.zalratra.android.R;
 import com.zalratra.android.activity.EmailFormActivity;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * VerifyOtpFragment, depending on restrictOtp. It moves to AccountDisabledFragment when login is
  * disabled.
  */
-public class VerifyAccountFragment2 extends d_2 implements
+public class VerifyAccountFragment2 extends Fragment implements
         View.OnClickListener {
 
     private UserAccount account;
@@ -62,27 +62,27 @@ public class VerifyAccountFragment2 extends d_2 implements
     private ProgressDialog progressDialog;
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_verify_account_newflow,
                 container, false);
-        i().setTitle("Verify Account");
+        getActivity().setTitle("Verify Account");
 
         // Starts empty. After a failed login it holds "title : server message", so a later help
         // email carries the last error.
@@ -130,7 +130,7 @@ public class VerifyAccountFragment2 extends d_2 implements
     private void showProgress() {
 
         if (this.progressDialog == null) {
-            this.progressDialog = new ProgressDialog(i());
+            this.progressDialog = new ProgressDialog(getActivity());
             this.progressDialog.setCanceledOnTouchOutside(false);
             this.progressDialog.setMessage("Retrieving data..");
         }
@@ -152,9 +152,9 @@ public class VerifyAccountFragment2 extends d_2 implements
             case R.id.btLogin:
 
                 //DISMISS THE SOFT KEYBOARD
-                InputMethodManager imm = (InputMethodManager) i()
+                InputMethodManager imm = (InputMethodManager) getActivity()
                         .getSystemService(
-                                i().INPUT_METHOD_SERVICE);
+                                getActivity().INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 // If validation fails, a dialog is shown and nothing on the account is changed.
@@ -181,7 +181,7 @@ public class VerifyAccountFragment2 extends d_2 implements
                     params.put("email", account.email);
                     // Requires account.program to be set by this point.
                     params.put("programId", account.program.programId);
-                    params.put("isDependant", account.isDependant);
+                    params.put("isDependant", account.dependant);
                     params.put("password", account.password);
 
                 } catch (JSONException e) {
@@ -200,9 +200,9 @@ public class VerifyAccountFragment2 extends d_2 implements
                     @Override
                     public void onResult(Object result, ErrorInfo error) {
 
-                        if (account.isDependant) {
+                        if (account.dependant) {
 
-                            if (O()) {
+                            if (isAdded()) {
                                 hideProgress();
 
                                 // A migration-company notice takes priority over both the error
@@ -221,15 +221,15 @@ public class VerifyAccountFragment2 extends d_2 implements
                                             .newInstance(errorMessage);
                                     if (errorDialog != null)
                                         errorDialog
-                                                .C1(
-                                                        i()
-                                                                .y(),
+                                                .show(
+                                                        getActivity()
+                                                                .getSupportFragmentManager(),
                                                         "VerifyAccountNewFlowFragment");
 
                                     // Kept for the help email. With the title "Verify Account" set
                                     // in i0, a server message "Invalid password" gives "Verify
                                     // Account : Invalid password".
-                                    enquiryMessage = i()
+                                    enquiryMessage = getActivity()
                                             .getTitle()
                                             + " : "
                                             + errorMessage;
@@ -242,23 +242,23 @@ public class VerifyAccountFragment2 extends d_2 implements
                                 if (account.loginEnabled.equals("N")) {
 
                                     AccountDisabledFragment accountDisabledFragment = new AccountDisabledFragment();
-                                    o fTransaction = i()
-                                            .y().b();
-                                    fTransaction.m(
+                                    FragmentTransaction fTransaction = getActivity()
+                                            .getSupportFragmentManager().beginTransaction();
+                                    fTransaction.replace(
                                             R.id.fragmentLayout,
                                             accountDisabledFragment,
                                             "AccountDisabledFragment");
                                     // Added to the back stack, so Back returns to this screen.
-                                    fTransaction.e(null);
-                                    fTransaction.h();
+                                    fTransaction.addToBackStack(null);
+                                    fTransaction.commitAllowingStateLoss();
 
                                     return;
 
                                 }
 
-                                d_2 fragment;
-                                o fTransaction = i()
-                                        .y().b();
+                                Fragment fragment;
+                                FragmentTransaction fTransaction = getActivity()
+                                        .getSupportFragmentManager().beginTransaction();
 
                                 // When restrictOtp is false, login finishes directly. When it is
                                 // true, OTP verification follows, with isFirstTime passed as
@@ -266,7 +266,7 @@ public class VerifyAccountFragment2 extends d_2 implements
                                 if (!account.restrictOtp) {
 
                                     fragment = new CompleteFragment();
-                                    fTransaction.m(R.id.fragmentLayout,
+                                    fTransaction.replace(R.id.fragmentLayout,
                                             fragment, "CompleteFragment");
 
                                 } else {
@@ -274,14 +274,14 @@ public class VerifyAccountFragment2 extends d_2 implements
                                     fragment = new VerifyOtpFragment();
                                     Bundle args = new Bundle();
                                     args.putBoolean("isFirstTime", false);
-                                    fragment.g1(args);
-                                    fTransaction.m(R.id.fragmentLayout,
+                                    fragment.setArguments(args);
+                                    fTransaction.replace(R.id.fragmentLayout,
                                             fragment, "VerifyOTPFragment");
 
                                 }
 
-                                fTransaction.e(null);
-                                fTransaction.h();
+                                fTransaction.addToBackStack(null);
+                                fTransaction.commitAllowingStateLoss();
 
                             }
 
@@ -306,7 +306,7 @@ public class VerifyAccountFragment2 extends d_2 implements
                                 // that follows.
                                 syncAccountProfile();
 
-                                if (O()) {
+                                if (isAdded()) {
                                     hideProgress();
 
                                     if (showNoticeIfAny())
@@ -323,12 +323,12 @@ public class VerifyAccountFragment2 extends d_2 implements
                                                 .newInstance(errorMessage);
                                         if (errorDialog != null)
                                             errorDialog
-                                                    .C1(
-                                                            i()
-                                                                    .y(),
+                                                    .show(
+                                                            getActivity()
+                                                                    .getSupportFragmentManager(),
                                                             "VerifyAccountNewFlowFragment");
 
-                                        enquiryMessage = i()
+                                        enquiryMessage = getActivity()
                                                 .getTitle()
                                                 + " : "
                                                 + errorMessage;
@@ -339,27 +339,27 @@ public class VerifyAccountFragment2 extends d_2 implements
                                     if (account.loginEnabled.equals("N")) {
 
                                         AccountDisabledFragment accountDisabledFragment = new AccountDisabledFragment();
-                                        o fTransaction = i()
-                                                .y().b();
-                                        fTransaction.m(
+                                        FragmentTransaction fTransaction = getActivity()
+                                                .getSupportFragmentManager().beginTransaction();
+                                        fTransaction.replace(
                                                 R.id.fragmentLayout,
                                                 accountDisabledFragment,
                                                 "AccountDisabledFragment");
-                                        fTransaction.e(null);
-                                        fTransaction.h();
+                                        fTransaction.addToBackStack(null);
+                                        fTransaction.commitAllowingStateLoss();
 
                                         return;
 
                                     }
 
-                                    d_2 fragment;
-                                    o fTransaction = i()
-                                            .y().b();
+                                    Fragment fragment;
+                                    FragmentTransaction fTransaction = getActivity()
+                                            .getSupportFragmentManager().beginTransaction();
 
                                     if (!account.restrictOtp) {
 
                                         fragment = new CompleteFragment();
-                                        fTransaction.m(R.id.fragmentLayout,
+                                        fTransaction.replace(R.id.fragmentLayout,
                                                 fragment, "CompleteFragment");
 
                                     } else {
@@ -367,14 +367,14 @@ public class VerifyAccountFragment2 extends d_2 implements
                                         fragment = new VerifyOtpFragment();
                                         Bundle args = new Bundle();
                                         args.putBoolean("isFirstTime", false);
-                                        fragment.g1(args);
-                                        fTransaction.m(R.id.fragmentLayout,
+                                        fragment.setArguments(args);
+                                        fTransaction.replace(R.id.fragmentLayout,
                                                 fragment, "VerifyOTPFragment");
 
                                     }
 
-                                    fTransaction.e(null);
-                                    fTransaction.h();
+                                    fTransaction.addToBackStack(null);
+                                    fTransaction.commitAllowingStateLoss();
 
                                 }
 
@@ -393,26 +393,26 @@ public class VerifyAccountFragment2 extends d_2 implements
                 // Register opens FirstTimeEmailSetupFragment in place of this screen, on the back
                 // stack.
                 FirstTimeEmailSetupFragment fragment = new FirstTimeEmailSetupFragment();
-                o fTransaction = i().y().b();
-                fTransaction.l(R.id.fragmentLayout, fragment);
-                fTransaction.e(null);
-                fTransaction.g();
+                FragmentTransaction fTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fTransaction.replace(R.id.fragmentLayout, fragment);
+                fTransaction.addToBackStack(null);
+                fTransaction.commit();
 
                 break;
 
             case R.id.tvForgotPassword :
 
-                intent = new Intent(i(), ForgotPasswordActivity.class);
+                intent = new Intent(getActivity(), ForgotPasswordActivity.class);
                 intent.putExtra("account", this.account);
-                q1(intent);
+                startActivity(intent);
 
                 break;
 
             case R.id.tvForgotUserID :
 
-                intent = new Intent(i(), RetrieveUserIDActivity.class);
+                intent = new Intent(getActivity(), RetrieveUserIDActivity.class);
                 intent.putExtra("account", this.account);
-                q1(intent);
+                startActivity(intent);
 
                 break;
 
@@ -436,25 +436,25 @@ public class VerifyAccountFragment2 extends d_2 implements
                             intent = Intent.createChooser(emailIntent,
                                     "Email with:");
 
-                            q1(intent);
+                            startActivity(intent);
 
                         } catch (ActivityNotFoundException anfe) {
 
                             ErrorDialogFragment errorDialog = ErrorDialogFragment
                                     .newInstance("Mail application is not found. Please install and try again.");
                             if (errorDialog != null)
-                                errorDialog.C1(i().y(),
+                                errorDialog.show(getActivity().getSupportFragmentManager(),
                                         "VerifyAccountNewFlowFragment");
 
                         }
 
                     } else {
 
-                        intent = new Intent(i(),
+                        intent = new Intent(getActivity(),
                                 EmailFormActivity.class);
                         intent.putExtra("account", this.account);
                         intent.putExtra("enquiry", this.enquiryMessage);
-                        q1(intent);
+                        startActivity(intent);
 
                     }
                 }
@@ -495,7 +495,7 @@ public class VerifyAccountFragment2 extends d_2 implements
      * email, then empty password. Returns true only if all pass.
      */
     private boolean validateInputs() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(i());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setTitle("Oops.. Unable to proceed").setIcon(R.drawable.ic_alert_red)
                 .setCancelable(false).setPositiveButton("Okay", null);
 
@@ -537,7 +537,7 @@ public class VerifyAccountFragment2 extends d_2 implements
         for (final MigrationCompany migrationCompany :
                 companyCollection.getCompanies()){
 
-            if (!this.account.isDependant &&
+            if (!this.account.dependant &&
                     (this.account.program.programId == migrationCompany.getProgramId()) &&
                     (migrationCompany.getCompanyCode().equalsIgnoreCase(this.account.companyCode))){
 
@@ -550,7 +550,7 @@ public class VerifyAccountFragment2 extends d_2 implements
                 // With download enabled, the notice adds a Download button that opens the
                 // company's store link with ACTION_VIEW. Otherwise it offers only Okay.
                 if (migrationCompany.isDisabledLoginDownload()){
-                    new AlertDialog.Builder(this.i())
+                    new AlertDialog.Builder(this.getActivity())
                             .setCancelable(false)
                             .setTitle("Notice")
                             .setMessage(migrationCompany.getDisabledLoginMsg())
@@ -572,14 +572,14 @@ public class VerifyAccountFragment2 extends d_2 implements
                                             String appPlayStoreURL = migrationCompany.getPlaystore();
                                             Intent intent = new Intent(Intent.ACTION_VIEW,
                                                     Uri.parse(appPlayStoreURL));
-                                            q1(intent);
+                                            startActivity(intent);
                                             dialogInterface.cancel();
                                         }
 
                                     }).show();
                 }
                 else {
-                    new AlertDialog.Builder(this.i())
+                    new AlertDialog.Builder(this.getActivity())
                             .setCancelable(false)
                             .setTitle("Notice")
                             .setMessage(migrationCompany.getDisabledLoginMsg())

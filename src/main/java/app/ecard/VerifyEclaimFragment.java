@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.flurry.android.FlurryAgent;
 import app.adapter.EclaimDetailAdapter;
@@ -35,6 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -42,7 +43,7 @@ import java.util.Map;
  * Shows a read-only summary of a filled-in eClaim and submits it with its files. The claim and the
  * benefit option arrive serialized under the keys "EclaimDetail" and "EclaimBenefitOption".
  */
-public class VerifyEclaimFragment extends d_2 implements View.OnClickListener {
+public class VerifyEclaimFragment extends Fragment implements View.OnClickListener, EclaimDetailAdapter.ArrowClickListener {
     private ListView listView;
     private Button submitButton;
 
@@ -58,6 +59,11 @@ public class VerifyEclaimFragment extends d_2 implements View.OnClickListener {
     private String invoiceFileNames = "";
 
     private EclaimDetailAdapter detailAdapter;
+
+    /**
+     * The hidden "DC" rows of each collapsed "D" row, keyed by that row itself.
+     */
+    private IdentityHashMap<HashMap<String, String>, List<HashMap<String, String>>> collapsedRows = new IdentityHashMap<>();
 
     /**
      * Appends one file per attachment to attachmentFiles, in list order. Images are re-encoded
@@ -86,14 +92,14 @@ public class VerifyEclaimFragment extends d_2 implements View.OnClickListener {
                 Bitmap bitmap = BitmapFactory.decodeFile(attachment.getFileName());
                 bitmap = ImageFileUtils.rotateBitmap(bitmap, attachment.size);
 
-                f = ImageFileUtils.saveBitmapToCache(this.i(), bitmap, filename);
+                f = ImageFileUtils.saveBitmapToCache(this.getActivity(), bitmap, filename);
             } else {
                 f = new File(attachment.getFileName());
             }
 
             if (toInvoice) {
                 // Comma-joined with no trailing separator, e.g. "/x/a.jpg,/x/b.pdf".
-                invoiceFileNames = (invoiceFileNames == "") ? attachment.getFileName() :
+                invoiceFileNames = invoiceFileNames.isEmpty() ? attachment.getFileName() :
                 ( invoiceFileNames + "," + attachment.getFileName());
             }
             attachmentFiles.add(f);
@@ -116,7 +122,7 @@ public class VerifyEclaimFragment extends d_2 implements View.OnClickListener {
         args.putSerializable("EclaimDetail", eclaimDetail);
         args.putSerializable("EclaimBenefitOption", option);
 
-        f.g1(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -132,25 +138,25 @@ public class VerifyEclaimFragment extends d_2 implements View.OnClickListener {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
         // The Flurry session started here is ended in B0.
-        FlurryAgent.onStartSession(this.i());
+        FlurryAgent.onStartSession(this.getActivity());
         FlurryAgent.logEvent("VerifyEclaimFragment");
     }
 
     @Override
-    public void B0() {
-        super.B0();
-        FlurryAgent.onEndSession(this.i());
+    public void onStop() {
+        super.onStop();
+        FlurryAgent.onEndSession(this.getActivity());
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        claimDetail = (EClaim) this.p().getSerializable("EclaimDetail");
-        ProgramItem option = (ProgramItem) this.p().getSerializable("EclaimBenefitOption");
+        claimDetail = (EClaim) this.getArguments().getSerializable("EclaimDetail");
+        ProgramItem option = (ProgramItem) this.getArguments().getSerializable("EclaimBenefitOption");
 
         // Claimant details
         this.detailRows.clear();
@@ -214,20 +220,21 @@ public class VerifyEclaimFragment extends d_2 implements View.OnClickListener {
         attachments.addAll(claimDetail.attachments.values());
         benefitDocuments.addAll(claimDetail.pendingAttachments.values());
 
-        progressDialog = new ProgressDialog(this.i());
+        progressDialog = new ProgressDialog(this.getActivity());
         // Not cancelable, so the user cannot dismiss it while a submission is running.
         progressDialog.setCancelable(false);
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        this.i().setTitle("Verify eClaim");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        this.getActivity().setTitle("Verify eClaim");
 
         View v = inflater.inflate(R.layout.fragment_verify_eclaim, container, false);
 
         listView = (ListView)v.findViewById(R.id.lvEclaimDetails);
 
-        detailAdapter = new EclaimDetailAdapter(this.i(), detailRows, attachments, benefitDocuments, claimDetail);
+        detailAdapter = new EclaimDetailAdapter(this.getActivity(), detailRows, attachments, benefitDocuments, claimDetail);
+        detailAdapter.setListener(this);
 
         // The exceed-amount header shows only for program id 2, excluding the one listed company
         // code.
@@ -235,7 +242,7 @@ public class VerifyEclaimFragment extends d_2 implements View.OnClickListener {
                 !UserAccount.getInstance().companyCode.equals("0000075478-100")) {
             View headerView = inflater.inflate(R.layout.layout_eclaim_aia_exceed_amount, null);
             TextView tv = (TextView) headerView.findViewById(R.id.eclaimAIAExceedAmountTextView);
-            tv.setText(this.J(R.string.eclaim_submit_aia_exceed_amount_message));
+            tv.setText(this.getString(R.string.eclaim_submit_aia_exceed_amount_message));
 
             listView.addHeaderView(headerView);
         }
@@ -260,17 +267,37 @@ public class VerifyEclaimFragment extends d_2 implements View.OnClickListener {
         return v;
     }
 
+    /**
+     * The "DC" rows right after a "D" row are its details: a tap on the row's arrow takes them out
+     * of the list, and the next tap puts them back.
+     */
+    @Override
+    public void onArrowClick(int position) {
+        HashMap<String, String> parentRow = detailRows.get(position);
+        List<HashMap<String, String>> childRows = collapsedRows.remove(parentRow);
+        if (childRows != null) {
+            detailRows.addAll(position + 1, childRows);
+        } else {
+            childRows = new ArrayList<>();
+            while (position + 1 < detailRows.size() && "DC".equals(detailRows.get(position + 1).get("type"))) {
+                childRows.add(detailRows.remove(position + 1));
+            }
+            collapsedRows.put(parentRow, childRows);
+        }
+        detailAdapter.notifyDataSetChanged();
+    }
+
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btSubmit) {
-            ProgramItem option = (ProgramItem) this.p().getSerializable("EclaimBenefitOption");
+            ProgramItem option = (ProgramItem) this.getArguments().getSerializable("EclaimBenefitOption");
 
             FlurryAgent.logEvent("VerifyEclaimFragment_SubmitAction");
 
             // Submission needs at least one attachment. When the option's programTypeCode is in
             // LocationConstants.planCodes, it also needs at least one benefit document.
             if (attachments.size() == 0 || (benefitDocuments.size() == 0 && Arrays.asList(LocationConstants.planCodes).contains(option.programTypeCode))) {
-                new AlertDialog.Builder(this.i())
+                new AlertDialog.Builder(this.getActivity())
                         .setIcon(R.drawable.ic_alert_red)
                         .setCancelable(false)
                         .setTitle("Oops.. Unable to proceed")
@@ -326,7 +353,7 @@ public class VerifyEclaimFragment extends d_2 implements View.OnClickListener {
 
         attr2.put("file", attachmentFiles);
         // The invoiceFileNames field is sent only when at least one invoice attachment was added.
-        if (invoiceFileNames != "") {
+        if (!invoiceFileNames.isEmpty()) {
             attr.put("invoiceFileNames", invoiceFileNames);
         }
 
@@ -345,11 +372,11 @@ public class VerifyEclaimFragment extends d_2 implements View.OnClickListener {
 
                     // Redirect to Set Password for new user
                     if (!UserAccount.getInstance().program.passwordSet && message.equals("Password incorrect")) {
-                        Intent intent = new Intent(i(), SetPasswordActivity.class);
-                        q1(intent);
+                        Intent intent = new Intent(getActivity(), SetPasswordActivity.class);
+                        startActivity(intent);
                     } else {
                         ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(message);
-                        if (dialog != null) dialog.C1(i().y(), "VerifyEclaimFragment");
+                        if (dialog != null) dialog.show(getActivity().getSupportFragmentManager(), "VerifyEclaimFragment");
                     }
                 } else {
                     // On success the result is the transaction number as a String.
@@ -358,14 +385,14 @@ public class VerifyEclaimFragment extends d_2 implements View.OnClickListener {
 
                     // The success alert is not cancelable, so its Okay button, which calls
                     // finish(), is the only way to leave it.
-                    new AlertDialog.Builder(i())
+                    new AlertDialog.Builder(getActivity())
                             .setIcon(R.drawable.ic_success)
                             .setCancelable(false)
                             .setTitle("Successful")
                             .setMessage("Your submission is successful. Kindly note that claim will be processed within 10 working days.")
                             .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    i().finish();
+                                    getActivity().finish();
                                 }
                             })
                             .show();

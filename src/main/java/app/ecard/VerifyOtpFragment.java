@@ -22,8 +22,8 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import c.j.a.o;
-import c.n.a.a;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.flurry.android.FlurryAgent;
 import com.google.android.material.snackbar.Snackbar;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * Verification screen with four one-digit boxes. account.program.isNewFlow picks email OTP (new
  * flow) or SMS OTP (old flow); isFirstTime then picks the verify and resend endpoints.
  */
-public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener {
+public class VerifyOtpFragment extends androidx.fragment.app.Fragment implements View.OnClickListener {
     /**
      * The literal "(120)" in startResendCountdown repeats this value, so change both together.
      */
@@ -77,61 +77,61 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
     private Timer countdownTimer;
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
 
-        FlurryAgent.onStartSession(i());
+        FlurryAgent.onStartSession(getActivity());
         FlurryAgent.logEvent("VerifyOtpFragment");
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onStop() {
+        super.onStop();
 
-        FlurryAgent.onEndSession(i());
+        FlurryAgent.onEndSession(getActivity());
     }
 
     @Override
-    public void C0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // isPaused is set in l0 and cleared only in e0. While it is true, this returns after
         // y().i() and no SMS is sent.
         if (isPaused) {
-            y().i();
+            getFragmentManager().popBackStack();
             return;
         }
         // Only old-flow, non-first-time users get an automatic SMS here. New flow sends its email
         // from i0, and old-flow first-time users can only send from the resend link.
-        if (!account.program.isNewFlow && !isFirstTime) {
+        if (!account.program.newFlow && !isFirstTime) {
             sendOtpSms(false);
         }
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
-        h1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         isPaused = false;
     }
 
     @Override
-    public void h0(Menu menu, MenuInflater inflater) {
-        super.h0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // The menu is emptied only when both the new flow and relogin apply.
-        if (account.program.isNewFlow && SetupAccountActivity.isRelogin) {
+        if (account.program.newFlow && SetupAccountActivity.isRelogin) {
             menu.clear();
         }
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_verify_otp, container, false);
 
-        i().setTitle("Verification");
+        getActivity().setTitle("Verification");
 
         // account must be set before startResendCountdown and the flow checks below, because they
         // dereference account.program.
         account = SetupAccountActivity.currentUser;
-        Bundle args = p();
+        Bundle args = getArguments();
         // With no arguments the booleans default to false and statusCode stays 0. newContactNo and
         // countryCode can still be null when the bundle exists but lacks the key.
         isFirstTime = args != null && args.getBoolean("isFirstTime");
@@ -247,7 +247,7 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
                     // The last box keeps focus and hides the keyboard instead of advancing.
                     etOtp4.requestFocus();
                     //Hide keyboard once the last digit is entered
-                    InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
             }
@@ -265,9 +265,9 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
 
         // In the new flow any errorMessage passed in goes above the standard instruction,
         // separated by a blank line.
-        if (account.program.isNewFlow) {
+        if (account.program.newFlow) {
             if (errorMessage != null) {
-                textViewMessage.setText(errorMessage + "\n\n" + J(R.string.verify_otp_instruction_newflow));
+                textViewMessage.setText(errorMessage + "\n\n" + getString(R.string.verify_otp_instruction_newflow));
             } else {
                 textViewMessage.setText(R.string.verify_otp_instruction_newflow);
             }
@@ -287,10 +287,10 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
         }
 
         // Welcome-back is checked before relogin, so a user flagged as both sees "Verify".
-        if (account.program.isNewFlow && isWelcomeBack) {
+        if (account.program.newFlow && isWelcomeBack) {
             flowImageView.setVisibility(View.GONE);
             btNext.setText("Verify");
-        } else if (account.program.isNewFlow && SetupAccountActivity.isRelogin) {
+        } else if (account.program.newFlow && SetupAccountActivity.isRelogin) {
             flowImageView.setVisibility(View.GONE);
             btNext.setText("Submit");
         } else {
@@ -298,7 +298,7 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
             btNext.setText("Next");
         }
 
-        if (account.program.isNewFlow) {
+        if (account.program.newFlow) {
             loadAccountData();
         }
 
@@ -306,15 +306,15 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDestroy() {
+        super.onDestroy();
 
         dismissProgressDialog();
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         isPaused = true;
     }
@@ -329,13 +329,13 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
                 // on to the server.
                 if (etOtp1.getText().toString().isEmpty() && etOtp2.getText().toString().isEmpty()
                         && etOtp3.getText().toString().isEmpty() && etOtp4.getText().toString().isEmpty()) {
-                    new AlertDialog.Builder(i()).setTitle("Oops.. Unable to proceed")
+                    new AlertDialog.Builder(getActivity()).setTitle("Oops.. Unable to proceed")
                             .setMessage("Please key in 4-digit code.")
                             .setIcon(R.drawable.ic_alert_red)
                             .setCancelable(false)
                             .setPositiveButton("Okay", null)
                             .create().show();
-                } else if (account.program.isNewFlow) {
+                } else if (account.program.newFlow) {
                     // The boxes are joined in order, so digits 0,4,2,7 give "0427".
                     String otp = etOtp1.getText().toString() +
                             etOtp2.getText().toString() +
@@ -367,7 +367,7 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
                 // Resend routing has to mirror the verify routing above: new flow uses email,
                 // old-flow non-first-time uses sendOtpSms, and old-flow first-time uses the
                 // registration request.
-                if (account.program.isNewFlow) {
+                if (account.program.newFlow) {
                     sendOtpEmail();
                 } else if (!isFirstTime) {
                     sendOtpSms(true);
@@ -384,9 +384,9 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
                     for (Company company : companyList) {
                         // Employees match on their own companyCode. Dependants match on their
                         // employee's remarks value.
-                        if ((!myAccount.isDependant && company.getCompanyCode().equals(myAccount.companyCode)) ||
-                                (myAccount.isDependant && myAccount.employee != null && company.getCompanyCode().equals(myAccount.employee.getRemarks()))) {
-                            q1(new Intent(i(), ContactUsAvivaNTUDetailsActivity.class));
+                        if ((!myAccount.dependant && company.getCompanyCode().equals(myAccount.companyCode)) ||
+                                (myAccount.dependant && myAccount.principal != null && company.getCompanyCode().equals(myAccount.principal.getCompanyCode()))) {
+                            startActivity(new Intent(getActivity(), ContactUsAvivaNTUDetailsActivity.class));
 
                             return;
                         }
@@ -397,26 +397,26 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
                 // SetupAccountActivity.currentUser, before any email is sent, even if the user
                 // never sends one.
                 account.countryCode = countryCode;
-                account.contactNo = newContactNo;
+                account.contact = newContactNo;
 
                 // Accounts with an email address get an external mail chooser. Others get the
                 // in-app EmailFormActivity form.
-                if (account.hasEmailAddress()) {
+                if (account.hasEmail()) {
                     FlurryAgent.logEvent("VerifyOtpFragment_EmailHelpRequestAction");
                     try {
-                        q1(Intent.createChooser(EnquiryEmailHelper.createAccountSetupIntent(account, enquiry), "Email with:"));
+                        startActivity(Intent.createChooser(EnquiryEmailHelper.createAccountSetupIntent(account, enquiry), "Email with:"));
                     } catch (ActivityNotFoundException e) {
                         ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance("Mail application is not found. Please install and try again.");
                         if (errorDialogFragment != null) {
-                            errorDialogFragment.C1(i().y(), "VerifyOtpFragment");
+                            errorDialogFragment.show(getActivity().getSupportFragmentManager(), "VerifyOtpFragment");
                         }
                     }
                 } else {
                     FlurryAgent.logEvent("VerifyOtpFragment_EmailHelpRequestFormAction");
-                    Intent intent = new Intent(i(), EmailFormActivity.class);
+                    Intent intent = new Intent(getActivity(), EmailFormActivity.class);
                     intent.putExtra("account", account);
                     intent.putExtra("enquiry", enquiry);
-                    q1(intent);
+                    startActivity(intent);
                 }
                 break;
         }
@@ -425,7 +425,7 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
     private void showProgressDialog() {
         // The dialog is created once and reused, so repeated requests never stack dialogs.
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(i());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setMessage("Retrieving data..");
         }
@@ -441,7 +441,7 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
 
     private void sendAccountChangeBroadcast() {
         final android.content.Intent intent = new Intent("accountChange");
-        a.b(i()).d(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     private void clearOtpFields() {
@@ -460,14 +460,14 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
             // The SMS flows send the code as a JSON number, so "0427" goes as 427. The email flows
             // send the string unchanged.
             dataJSON.put("otp", (Integer.parseInt(otp)));
-            if (account.isDependant) {
+            if (account.dependant) {
                 dataJSON.put("dependantID", account.recordId != null ? account.recordId : "");
             }
         } catch (JSONException e) {
             e.printStackTrace();
             ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(e.getMessage());
             if (errorDialogFragment != null) {
-                errorDialogFragment.C1(i().y(), "VerifyOtpFragment");
+                errorDialogFragment.show(getActivity().getSupportFragmentManager(), "VerifyOtpFragment");
             }
             return;
         }
@@ -482,51 +482,51 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
             public void onRequestComplete(Object result, ErrorInfo errorInfo) {
                 // When O() is false the callback returns before touching any view, and the
                 // progress dialog is not dismissed here.
-                if (!VerifyOtpFragment.this.O()) return;
+                if (!VerifyOtpFragment.this.isAdded()) return;
 
                 // The failure dialog clears the boxes and refocuses the first one only when it is
                 // dismissed.
                 if (errorInfo != null) {
-                    ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(errorInfo.details.get("Message"), new DialogInterface.OnDismissListener() {
+                    ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstanceWithListener(errorInfo.messages.get("Message"), new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
                             clearOtpFields();
                         }
                     });
                     if (errorDialogFragment != null) {
-                        errorDialogFragment.C1(VerifyOtpFragment.this.i().y(), "VerifyOtpFragment");
+                        errorDialogFragment.show(VerifyOtpFragment.this.getActivity().getSupportFragmentManager(), "VerifyOtpFragment");
                     }
                     dismissProgressDialog();
                     return;
                 }
 
                 // The verified contact is stored only after the server accepts the code.
-                account.isContactVerified = true;
-                account.contactNo = newContactNo;
+                account.contactVerified = true;
+                account.contact = newContactNo;
                 account.countryCode = countryCode;
                 // Non-dependants with eClaim enabled go to terms (first-time setup) or to setting
                 // a password. Dependants and eClaim-disabled accounts go straight to
                 // CompleteFragment.
-                if (!account.isDependant && !isEclaimDisabled) {
+                if (!account.dependant && !isEclaimDisabled) {
                     if (isFirstTimeSetup) {
-                        TermsOfUseFragment termsOfUseFragment = TermsOfUseFragment.newInstance("https://www.healthnet.example/managedcare/clinic-locator-app/submit-eclaim-feature");
-                        o fragmentTransaction = i().y().b();
-                        fragmentTransaction.m(R.id.fragmentLayout, termsOfUseFragment, "AccountDisabledFragment");
-                        fragmentTransaction.e(null);
-                        fragmentTransaction.h();
+                        TermsOfUseFragment termsOfUseFragment = TermsOfUseFragment.newInstance("https://www.provider.example/managedcare/clinic-locator-app/submit-eclaim-feature");
+                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.fragmentLayout, termsOfUseFragment, "AccountDisabledFragment");
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commitAllowingStateLoss();
                     } else {
                         SetPasswordFragment2 setPasswordFragment = new SetPasswordFragment2();
-                        o fragmentTransaction = i().y().b();
-                        fragmentTransaction.m(R.id.fragmentLayout, setPasswordFragment, "SetPasswordFragment");
-                        fragmentTransaction.e(null);
-                        fragmentTransaction.h();
+                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.fragmentLayout, setPasswordFragment, "SetPasswordFragment");
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
                 } else {
                     CompleteFragment completeFragment = new CompleteFragment();
-                    o completeFragmentTransaction = i().y().b();
-                    completeFragmentTransaction.m(R.id.fragmentLayout, completeFragment, CompleteFragment.class.getSimpleName());
-                    completeFragmentTransaction.e(null);
-                    completeFragmentTransaction.h();
+                    FragmentTransaction completeFragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    completeFragmentTransaction.replace(R.id.fragmentLayout, completeFragment, CompleteFragment.class.getSimpleName());
+                    completeFragmentTransaction.addToBackStack(null);
+                    completeFragmentTransaction.commitAllowingStateLoss();
                 }
 
                 dismissProgressDialog();
@@ -539,14 +539,14 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
         JSONObject dataJSON = new JSONObject();
         try {
             dataJSON.put("otp", (Integer.parseInt(otp)));
-            if (account.isDependant) {
+            if (account.dependant) {
                 dataJSON.put("dependantID", account.recordId != null ? account.recordId : "");
             }
         } catch (JSONException e) {
             e.printStackTrace();
             ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(e.getMessage());
             if (errorDialogFragment != null) {
-                errorDialogFragment.C1(i().y(), "VerifyOtpFragment");
+                errorDialogFragment.show(getActivity().getSupportFragmentManager(), "VerifyOtpFragment");
             }
             return;
         }
@@ -561,45 +561,45 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
 
             @Override
             public void onRequestComplete(Object result, ErrorInfo errorInfo) {
-                if (!VerifyOtpFragment.this.O()) return;
+                if (!VerifyOtpFragment.this.isAdded()) return;
 
                 if (errorInfo != null) {
-                    ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(errorInfo.details.get("Message"), new DialogInterface.OnDismissListener() {
+                    ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstanceWithListener(errorInfo.messages.get("Message"), new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
                             clearOtpFields();
                         }
                     });
                     if (errorDialogFragment != null) {
-                        errorDialogFragment.C1(VerifyOtpFragment.this.i().y(), "VerifyOtpFragment");
+                        errorDialogFragment.show(VerifyOtpFragment.this.getActivity().getSupportFragmentManager(), "VerifyOtpFragment");
                     }
                     dismissProgressDialog();
                     return;
                 }
 
-                account.isContactVerified = true;
-                account.contactNo = newContactNo;
+                account.contactVerified = true;
+                account.contact = newContactNo;
                 account.countryCode = countryCode;
-                if (!account.isDependant && !isEclaimDisabled) {
+                if (!account.dependant && !isEclaimDisabled) {
                     if (isFirstTimeSetup) {
-                        TermsOfUseFragment termsOfUseFragment = TermsOfUseFragment.newInstance("https://www.healthnet.example/managedcare/clinic-locator-app/submit-eclaim-feature");
-                        o fragmentTransaction = i().y().b();
-                        fragmentTransaction.m(R.id.fragmentLayout, termsOfUseFragment, "AccountDisabledFragment");
-                        fragmentTransaction.e(null);
-                        fragmentTransaction.h();
+                        TermsOfUseFragment termsOfUseFragment = TermsOfUseFragment.newInstance("https://www.provider.example/managedcare/clinic-locator-app/submit-eclaim-feature");
+                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.fragmentLayout, termsOfUseFragment, "AccountDisabledFragment");
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commitAllowingStateLoss();
                     } else {
                         SetPasswordFragment2 setPasswordFragment = new SetPasswordFragment2();
-                        o fragmentTransaction = i().y().b();
-                        fragmentTransaction.m(R.id.fragmentLayout, setPasswordFragment, "SetPasswordFragment");
-                        fragmentTransaction.e(null);
-                        fragmentTransaction.h();
+                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.fragmentLayout, setPasswordFragment, "SetPasswordFragment");
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
                 } else {
                     CompleteFragment completeFragment = new CompleteFragment();
-                    o completeFragmentTransaction = i().y().b();
-                    completeFragmentTransaction.m(R.id.fragmentLayout, completeFragment, CompleteFragment.class.getSimpleName());
-                    completeFragmentTransaction.e(null);
-                    completeFragmentTransaction.h();
+                    FragmentTransaction completeFragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    completeFragmentTransaction.replace(R.id.fragmentLayout, completeFragment, CompleteFragment.class.getSimpleName());
+                    completeFragmentTransaction.addToBackStack(null);
+                    completeFragmentTransaction.commitAllowingStateLoss();
                 }
 
                 dismissProgressDialog();
@@ -616,7 +616,7 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
             e.printStackTrace();
             ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(e.getMessage());
             if (errorDialogFragment != null) {
-                errorDialogFragment.C1(i().y(), "VerifyOtpFragment");
+                errorDialogFragment.show(getActivity().getSupportFragmentManager(), "VerifyOtpFragment");
             }
             return;
         }
@@ -629,21 +629,21 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
 
             @Override
             public void onRequestComplete(Object result, ErrorInfo errorInfo) {
-                if (!VerifyOtpFragment.this.O()) return;
+                if (!VerifyOtpFragment.this.isAdded()) return;
 
                 // Here the dialog is dismissed before branching, so every later path starts with
                 // it closed.
                 dismissProgressDialog();
 
                 if (errorInfo != null) {
-                    ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(errorInfo.details.get("Message"), new DialogInterface.OnDismissListener() {
+                    ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstanceWithListener(errorInfo.messages.get("Message"), new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
                             clearOtpFields();
                         }
                     });
                     if (errorDialogFragment != null) {
-                        errorDialogFragment.C1(VerifyOtpFragment.this.i().y(), "VerifyOtpFragment");
+                        errorDialogFragment.show(VerifyOtpFragment.this.getActivity().getSupportFragmentManager(), "VerifyOtpFragment");
                     }
                     return;
                 }
@@ -651,7 +651,7 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
                 // The welcome-back path needs an explicit tap on the success dialog before the
                 // activity finishes.
                 if (isWelcomeBack) {
-                    new AlertDialog.Builder(i())
+                    new AlertDialog.Builder(getActivity())
                             .setIcon(R.drawable.ic_success)
                             .setCancelable(false)
                             .setTitle("Welcome")
@@ -661,32 +661,32 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Setup is marked complete and saved only when Okay is tapped,
                                     // not when the code is accepted.
-                                    account.isSetupComplete = true;
+                                    account.newFlow = true;
                                     account.saveAndReset();
                                     sendAccountChangeBroadcast();
-                                    i().finish();
+                                    getActivity().finish();
                                 }
                             }).show();
 
                     // This intent is sent as soon as the dialog appears, whether or not Okay is
                     // ever tapped.
                     Intent intent = new Intent("NOTIFICATION_SUBCRIBE_TO_CHANNEL");
-                    a.b(i()).d(intent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 } else if (SetupAccountActivity.isRelogin) {
                     // Relogin saves and closes without any confirmation dialog.
                     account.saveAndReset();
-                    i().finish();
+                    getActivity().finish();
                 } else {
                     // When isRequiredOTP was passed true, the activity closes instead of showing
                     // CompleteFragment.
                     if (isRequiredOtp) {
-                        i().finish();
+                        getActivity().finish();
                     } else {
                         CompleteFragment completeFragment = new CompleteFragment();
-                        o completeFragmentTransaction = i().y().b();
-                        completeFragmentTransaction.m(R.id.fragmentLayout, completeFragment, CompleteFragment.class.getSimpleName());
-                        completeFragmentTransaction.e(null);
-                        completeFragmentTransaction.h();
+                        FragmentTransaction completeFragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        completeFragmentTransaction.replace(R.id.fragmentLayout, completeFragment, CompleteFragment.class.getSimpleName());
+                        completeFragmentTransaction.addToBackStack(null);
+                        completeFragmentTransaction.commitAllowingStateLoss();
                     }
                 }
             }
@@ -702,7 +702,7 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
             e.printStackTrace();
             ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(e.getMessage());
             if (errorDialogFragment != null) {
-                errorDialogFragment.C1(i().y(), "VerifyOtpFragment");
+                errorDialogFragment.show(getActivity().getSupportFragmentManager(), "VerifyOtpFragment");
             }
             return;
         }
@@ -715,19 +715,19 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
 
             @Override
             public void onRequestComplete(Object result, ErrorInfo errorInfo) {
-                if (!VerifyOtpFragment.this.O()) return;
+                if (!VerifyOtpFragment.this.isAdded()) return;
 
                 dismissProgressDialog();
 
                 if (errorInfo != null) {
-                    ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(errorInfo.details.get("Message"), new DialogInterface.OnDismissListener() {
+                    ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstanceWithListener(errorInfo.messages.get("Message"), new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
                             clearOtpFields();
                         }
                     });
                     if (errorDialogFragment != null) {
-                        errorDialogFragment.C1(VerifyOtpFragment.this.i().y(), "VerifyOtpFragment");
+                        errorDialogFragment.show(VerifyOtpFragment.this.getActivity().getSupportFragmentManager(), "VerifyOtpFragment");
                     }
                     return;
                 }
@@ -736,16 +736,16 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
                 // Otherwise SetPasswordFragment2 is shown.
                 if (account.loginId == null) {
                     PasswordSetupFragment setupFragment = new PasswordSetupFragment();
-                    o fragmentTransaction = i().y().b();
-                    fragmentTransaction.m(R.id.fragmentLayout, setupFragment, "FirstTimeSetupFragment");
-                    fragmentTransaction.e(null);
-                    fragmentTransaction.h();
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.fragmentLayout, setupFragment, "FirstTimeSetupFragment");
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commitAllowingStateLoss();
                 } else {
                     SetPasswordFragment2 setPasswordFragment = new SetPasswordFragment2();
-                    o fragmentTransaction = i().y().b();
-                    fragmentTransaction.m(R.id.fragmentLayout, setPasswordFragment, "SetPasswordFragment");
-                    fragmentTransaction.e(null);
-                    fragmentTransaction.h();
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.fragmentLayout, setPasswordFragment, "SetPasswordFragment");
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
             }
         });
@@ -777,14 +777,14 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
 
             @Override
             public void onRequestComplete(Object result, ErrorInfo errorInfo) {
-                if (!VerifyOtpFragment.this.O()) return;
+                if (!VerifyOtpFragment.this.isAdded()) return;
 
                 dismissProgressDialog();
 
                 if (errorInfo != null) {
-                    ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(errorInfo.details.get("Message"));
+                    ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(errorInfo.messages.get("Message"));
                     if (errorDialogFragment != null) {
-                        errorDialogFragment.C1(VerifyOtpFragment.this.i().y(), "VerifyOtpFragment");
+                        errorDialogFragment.show(VerifyOtpFragment.this.getActivity().getSupportFragmentManager(), "VerifyOtpFragment");
                     }
                     return;
                 }
@@ -793,7 +793,7 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
                 // full value.
                 clearOtpFields();
                 startResendCountdown();
-                Snackbar.v(scrollView, "An OTP code has been sent to your email address.", Snackbar.LENGTH_LONG).r();
+                Snackbar.make(scrollView, "An OTP code has been sent to your email address.", Snackbar.LENGTH_LONG).show();
             }
         });
     }
@@ -808,17 +808,17 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
 
             // Dependants send the new number as contactNo plus the old one. Employees send the
             // stored account number.
-            if (account.isDependant) {
+            if (account.dependant) {
                 dataJSON.put("contactNo", newContactNo != null ? newContactNo : "");
-                dataJSON.put("dependantOldContact", account.contactNo != null ? account.contactNo : "");
+                dataJSON.put("dependantOldContact", account.contact != null ? account.contact : "");
             } else {
-                dataJSON.put("contactNo", account.contactNo != null ? account.contactNo : "");
+                dataJSON.put("contactNo", account.contact != null ? account.contact : "");
             }
         } catch (JSONException e) {
             e.printStackTrace();
             ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(e.getMessage());
             if (errorDialogFragment != null) {
-                errorDialogFragment.C1(i().y(), "VerifyOtpFragment");
+                errorDialogFragment.show(getActivity().getSupportFragmentManager(), "VerifyOtpFragment");
             }
             return;
         }
@@ -831,11 +831,11 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
 
             @Override
             public void onRequestComplete(Object result, int statusCode, ErrorInfo errorInfo) {
-                if (!VerifyOtpFragment.this.O()) return;
+                if (!VerifyOtpFragment.this.isAdded()) return;
                 if (errorInfo != null) {
-                    ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(errorInfo.details.get("Message"));
+                    ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(errorInfo.messages.get("Message"));
                     if (errorDialogFragment != null) {
-                        errorDialogFragment.C1(VerifyOtpFragment.this.i().y(), "VerifyOtpFragment");
+                        errorDialogFragment.show(VerifyOtpFragment.this.getActivity().getSupportFragmentManager(), "VerifyOtpFragment");
                     }
                     dismissProgressDialog();
                     return;
@@ -847,7 +847,7 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
                 // for the automatic send from C0.
                 if (resend) {
                     clearOtpFields();
-                    Snackbar.v(scrollView, "An OTP code has been sent to your mobile phone.", Snackbar.LENGTH_LONG).r();
+                    Snackbar.make(scrollView, "An OTP code has been sent to your mobile phone.", Snackbar.LENGTH_LONG).show();
                 }
 
                 // Every successful send restarts the countdown, including the automatic one.
@@ -861,26 +861,26 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
         try {
             dataJSON.put("name", account.name != null ? account.name : "");
             dataJSON.put("nric", account.nric != null ? account.nric : "");
-            dataJSON.put("contactNo", account.contactNo != null ? account.contactNo : "");
+            dataJSON.put("contactNo", account.contact != null ? account.contact : "");
             dataJSON.put("countryCode", countryCode != null ? countryCode : "");
-            dataJSON.put("birthdate", account.birthdate.toString() != null ? DateUtils.formatDate(account.birthdate, "yyyy-MM-dd") : "");
+            dataJSON.put("birthdate", account.birthDate.toString() != null ? DateUtils.formatDate(account.birthDate, "yyyy-MM-dd") : "");
             dataJSON.put("programID", account.program.programId);
             // type is 2 for dependants and 1 for employees.
-            dataJSON.put("type", account.isDependant ? 2 : 1);
+            dataJSON.put("type", account.dependant ? 2 : 1);
 
             // Dependants are identified by dependantID and employeeNRIC. Employees are identified
             // by recordID.
-            if (account.isDependant) {//Dependant
+            if (account.dependant) {//Dependant
                 dataJSON.put("dependantID", account.recordId != null ? account.recordId : "");
                 dataJSON.put("employeeNRIC", account.employeeNric != null ? account.employeeNric : "");
-                dataJSON.put("dependantOldContact", account.contactNo != null ? account.contactNo : "");
+                dataJSON.put("dependantOldContact", account.contact != null ? account.contact : "");
             } else {//Employee
                 dataJSON.put("recordID", account.recordId != null ? account.recordId : "");
             }
         } catch (JSONException e) {
             ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(e.getMessage());
             if (errorDialogFragment != null) {
-                errorDialogFragment.C1(i().y(), "VerifyOtpFragment");
+                errorDialogFragment.show(getActivity().getSupportFragmentManager(), "VerifyOtpFragment");
             }
             return;
         }
@@ -893,12 +893,12 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
 
             @Override
             public void onRequestComplete(Object result, int statusCode, ErrorInfo errorInfo) {
-                if (!VerifyOtpFragment.this.O()) return;
+                if (!VerifyOtpFragment.this.isAdded()) return;
 
                 if (errorInfo != null) {
-                    ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(errorInfo.details.get("Message"));
+                    ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(errorInfo.messages.get("Message"));
                     if (errorDialogFragment != null) {
-                        errorDialogFragment.C1(VerifyOtpFragment.this.i().y(), "VerifyOtpFragment");
+                        errorDialogFragment.show(VerifyOtpFragment.this.getActivity().getSupportFragmentManager(), "VerifyOtpFragment");
                     }
                     dismissProgressDialog();
                     return;
@@ -907,7 +907,7 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
                 dismissProgressDialog();
                 clearOtpFields();
                 startResendCountdown();
-                Snackbar.v(scrollView, "An OTP code has been sent to your mobile phone.", Snackbar.LENGTH_LONG).r();
+                Snackbar.make(scrollView, "An OTP code has been sent to your mobile phone.", Snackbar.LENGTH_LONG).show();
             }
         });
     }
@@ -919,9 +919,9 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
 
         // Only the new flow disables the resend link during the countdown. In the old flow it
         // stays tappable.
-        if (account.program.isNewFlow) {
+        if (account.program.newFlow) {
             tvResendOtp.setText(R.string.newflow_resend_otp_text_without_underline);
-            tvResendOtp.setTextColor(E().getColor(R.color.darkGrey));
+            tvResendOtp.setTextColor(getResources().getColor(R.color.darkGrey));
             tvResendOtp.setEnabled(false);
         }
 
@@ -948,7 +948,7 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
             public void run() {
                 // The task runs off the UI thread, so it hands the tick to the UI thread. It skips
                 // the tick when i() is null, meaning it has no activity to post to.
-                Activity activity = i();
+                Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -972,9 +972,9 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
         } else {
             // At zero the new flow re-enables the link and restores its normal text and colour,
             // undoing startResendCountdown.
-            if (account.program.isNewFlow) {
+            if (account.program.newFlow) {
                 tvResendOtp.setText(R.string.newflow_resend_otp_text);
-                tvResendOtp.setTextColor(E().getColor(R.color.darkerGrey));
+                tvResendOtp.setTextColor(getResources().getColor(R.color.darkerGrey));
                 tvResendOtp.setEnabled(true);
             }
 
@@ -992,8 +992,8 @@ public class VerifyOtpFragment extends c.j.a.d_2 implements View.OnClickListener
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onPause() {
+        super.onPause();
 
         // Stops the ticks so no further tasks are posted for this fragment's views.
         if (countdownTimer != null) {

@@ -40,7 +40,7 @@ import java.io.File;
  * Shows a PDF fetched from a URL. A copy already in the public Downloads folder is reused when its
  * size matches the server's, otherwise the file is downloaded first.
  */
-public class WebPdfFragment extends c.j.a.d_2 {
+public class WebPdfFragment extends androidx.fragment.app.Fragment {
     private PDFView pdfView;
     private String url;
     private String fileName;
@@ -184,7 +184,7 @@ public class WebPdfFragment extends c.j.a.d_2 {
         Bundle args = new Bundle();
         args.putString("url", url);
 
-        fragment.g1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -198,7 +198,7 @@ public class WebPdfFragment extends c.j.a.d_2 {
             intent.setDataAndType(Uri.fromFile(pdf), "application/pdf");
 
             try {
-                q1(intent);
+                startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 // there's no pdf viewer available to handle the intent
                 Toast.makeText(context, "PDF viewer application is not found. Please install from Play Store and try again.", Toast.LENGTH_LONG).show();
@@ -206,12 +206,12 @@ public class WebPdfFragment extends c.j.a.d_2 {
         } else {
             // perform open pdf
             if (!DeviceUtils.isPdfViewerDisabled()) {
-                pdfView.b0(true);
+                pdfView.useBestQuality(true);
 
-                pdfView.u(Uri.fromFile(pdf))
-                        .a(0)
-                        .c(new com.github.barteksc.pdfviewer.m.a(this.context))
-                        .b();
+                pdfView.fromUri(Uri.fromFile(pdf))
+                        .defaultPage(0)
+                        .scrollHandle(new com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle(this.context))
+                        .load();
             }
         }
     }
@@ -221,7 +221,7 @@ public class WebPdfFragment extends c.j.a.d_2 {
      * asking, using request code 100.
      */
     private void checkStoragePermission() {
-        int permissionCheck = androidx.core.content.a.a(this.context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this.context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             AlertDialog dialog = new AlertDialog.Builder(this.context)
@@ -230,7 +230,7 @@ public class WebPdfFragment extends c.j.a.d_2 {
                     .setMessage("To download a file, it is necessary to allow required permission.")
                     .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            a1(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                         }
                     }).create();
 
@@ -249,7 +249,7 @@ public class WebPdfFragment extends c.j.a.d_2 {
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_web_pdf, container, false);
 
         // Same API split as openPdf, so pdfView stays null only on versions that never use it.
@@ -258,9 +258,9 @@ public class WebPdfFragment extends c.j.a.d_2 {
             pdfView = (PDFView) view.findViewById(R.id.pdfView);
         }
 
-        context = i();
+        context = getActivity();
 
-        url = p().getString("url");
+        url = getArguments().getString("url");
 
         // Takes the text after the last slash as the local file name, e.g. ".../cards/member.pdf"
         // gives "member.pdf". With no slash the whole url is used.
@@ -278,8 +278,8 @@ public class WebPdfFragment extends c.j.a.d_2 {
     }
 
     @Override
-    public void x0(int requestCode, String[] permissions, int[] grantResults) {
-        super.x0(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
             // Matches the request code 100 used in checkStoragePermission.

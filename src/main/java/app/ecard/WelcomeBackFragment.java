@@ -18,7 +18,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c.n.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.flurry.android.FlurryAgent;
 import com.zalratra.android.R;
@@ -39,7 +39,7 @@ import java.util.Calendar;
  * Verifies a returning user by date of birth. On success the account is marked logged in, saved
  * and announced by broadcast.
  */
-public class WelcomeBackFragment extends c.j.a.d_2 implements View.OnFocusChangeListener, View.OnClickListener {
+public class WelcomeBackFragment extends androidx.fragment.app.Fragment implements View.OnFocusChangeListener, View.OnClickListener {
     private Calendar calendar = Calendar.getInstance();
     private UserAccount account;
     private EditText dateOfBirthField;
@@ -54,7 +54,7 @@ public class WelcomeBackFragment extends c.j.a.d_2 implements View.OnFocusChange
      * the picker must format with the same pattern.
      */
     private boolean validateDateOfBirth() {
-        AlertDialog.Builder builderDOB = new AlertDialog.Builder(i());
+        AlertDialog.Builder builderDOB = new AlertDialog.Builder(getActivity());
         builderDOB.setTitle("Oops.. Unable to proceed")
                 .setIcon(R.drawable.ic_alert_red)
                 .setCancelable(false)
@@ -75,7 +75,7 @@ public class WelcomeBackFragment extends c.j.a.d_2 implements View.OnFocusChange
 
             // Keeps the mismatch text, prefixed with the screen title, so a later help request
             // carries the reason.
-            enquiry = i().getTitle()+" : The selected date of birth does not match with our records.";
+            enquiry = getActivity().getTitle()+" : The selected date of birth does not match with our records.";
 
             return false;
         }
@@ -86,11 +86,11 @@ public class WelcomeBackFragment extends c.j.a.d_2 implements View.OnFocusChange
     private void broadcastAccountChange() {
         // broadcast to notify change in account information
         Intent intentReload = new Intent("accountChange");
-        a.b(i()).d(intentReload);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intentReload);
 
         // broadcast to subscribe to the notification channel
         Intent intentBroadcast = new Intent("NOTIFICATION_SUBCRIBE_TO_CHANNEL");
-        a.b(i()).d(intentBroadcast);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intentBroadcast);
     }
 
     /**
@@ -100,11 +100,11 @@ public class WelcomeBackFragment extends c.j.a.d_2 implements View.OnFocusChange
         FlurryAgent.logEvent("WelcomeBackFragment_DateOfBirthAction");
 
         // hide keyboard
-        InputMethodManager imm = (InputMethodManager)i().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
         // prepare context for date picker dialog
-        Context dialogContext = new ContextThemeWrapper(t(), android.R.style.Theme_Holo_Light_Dialog);
+        Context dialogContext = new ContextThemeWrapper(getContext(), android.R.style.Theme_Holo_Light_Dialog);
 
         // prepare date picker dialog
         DatePickerDialog datePickerDialog = new DatePickerDialogFix(dialogContext, new DatePickerDialog.OnDateSetListener() {
@@ -135,30 +135,30 @@ public class WelcomeBackFragment extends c.j.a.d_2 implements View.OnFocusChange
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
 
-        FlurryAgent.onStartSession(i());
+        FlurryAgent.onStartSession(getActivity());
         FlurryAgent.logEvent("WelcomeBackFragment");
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onStop() {
+        super.onStop();
 
-        FlurryAgent.onEndSession(i());
+        FlurryAgent.onEndSession(getActivity());
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_welcome_back, container, false);
 
-        i().setTitle("Welcome back!");
+        getActivity().setTitle("Welcome back!");
 
         account = SetupAccountActivity.currentUser;
 
@@ -192,7 +192,7 @@ public class WelcomeBackFragment extends c.j.a.d_2 implements View.OnFocusChange
                 FlurryAgent.logEvent("WelcomeBackFragment_VerifyAction");
 
                 if (validateDateOfBirth()) {
-                    AlertDialog.Builder builderSuccess = new AlertDialog.Builder(i());
+                    AlertDialog.Builder builderSuccess = new AlertDialog.Builder(getActivity());
                     AlertDialog alertSuccess = builderSuccess.setIcon(R.drawable.ic_success)
                             .setCancelable(false)
                             .setTitle("Welcome")
@@ -209,7 +209,7 @@ public class WelcomeBackFragment extends c.j.a.d_2 implements View.OnFocusChange
                                     // broadcast to notify account changes
                                     broadcastAccountChange();
 
-                                    i().finish();
+                                    getActivity().finish();
                                 }
                             })
                             .show();
@@ -220,13 +220,13 @@ public class WelcomeBackFragment extends c.j.a.d_2 implements View.OnFocusChange
 
                 AccountSetupFragment fragment = new AccountSetupFragment();
 
-                c.j.a.o fm = i().y().b();
-                fm.l(R.id.fragmentLayout, fragment);
+                androidx.fragment.app.FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+                fm.replace(R.id.fragmentLayout, fragment);
 
                 // add transaction to backstack
-                fm.e(null);
+                fm.addToBackStack(null);
 
-                fm.g();
+                fm.commit();
                 break;
             case R.id.tvEmailHelp:
                 Intent intent;
@@ -243,8 +243,8 @@ public class WelcomeBackFragment extends c.j.a.d_2 implements View.OnFocusChange
                                 || (account.dependant && account.benefit != null && company.getCompanyCode().equals(account.benefit.getCompanyCode()))) {
 
                             // display contact details screen
-                            intent = new Intent(i(), ContactUsAvivaNTUDetailsActivity.class);
-                            q1(intent);
+                            intent = new Intent(getActivity(), ContactUsAvivaNTUDetailsActivity.class);
+                            startActivity(intent);
 
                             // Returns so the email options below are skipped once the contact
                             // screen is chosen.
@@ -261,22 +261,22 @@ public class WelcomeBackFragment extends c.j.a.d_2 implements View.OnFocusChange
                     try {
                         Intent intent1 = EnquiryEmailHelper.createAccountSetupIntent(this.account, this.enquiry);
 
-                        q1(Intent.createChooser(intent1, "Email with:"));
+                        startActivity(Intent.createChooser(intent1, "Email with:"));
                     } catch (ActivityNotFoundException e) {
                         ErrorDialogFragment errorDialog = ErrorDialogFragment.newInstance("Mail application is not found. Please install and try again.");
 
                         if(errorDialog != null) {
-                            errorDialog.show(i().y(), "WelcomeBackFragment");
+                            errorDialog.show(getActivity().getSupportFragmentManager(), "WelcomeBackFragment");
                         }
                     }
                 } else { // profile is not complete
                     FlurryAgent.logEvent("WelcomeBackFragment_EmailHelpRequestFormAction");
 
-                    intent = new Intent(i(), EmailFormActivity.class);
+                    intent = new Intent(getActivity(), EmailFormActivity.class);
                     intent.putExtra("account", this.account);
                     intent.putExtra("enquiry", this.enquiry);
 
-                    q1(intent);
+                    startActivity(intent);
                 }
                 break;
             default:

@@ -14,9 +14,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c.j.a.d_2;
-import c.j.a.o;
-import c.n.a.a;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zalratra.android.R;
 import com.zalratra.android.activity.EmailFormActivity;
@@ -30,7 +30,7 @@ import com.zalratra.android.utility.MHCEncrypter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WelcomeBackFragment2 extends d_2 implements View.OnClickListener {
+public class WelcomeBackFragment2 extends Fragment implements View.OnClickListener {
 
     private EditText mPasswordField;
     private Button mVerifyButton;
@@ -45,13 +45,13 @@ public class WelcomeBackFragment2 extends d_2 implements View.OnClickListener {
     private void sendRefreshBroadcasts() {
 
         Intent i = new Intent("reloadEclaimsFragment");
-        a.b(i()).d(i);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
 
         Intent j = new Intent("reloadClinicFragment");
-        a.b(i()).d(j);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(j);
 
         Intent k = new Intent("NOTIFICATION_SUBCRIBE_TO_CHANNEL");
-        a.b(i()).d(k);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(k);
     }
 
     private ProgressDialog progressDialog;
@@ -69,7 +69,7 @@ public class WelcomeBackFragment2 extends d_2 implements View.OnClickListener {
         // The dialog is built once and reused. Later calls only show it again, keeping the same
         // message and the no-cancel-on-outside-touch setting.
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(i());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setMessage("Loading..");
         }
@@ -78,7 +78,7 @@ public class WelcomeBackFragment2 extends d_2 implements View.OnClickListener {
 
     private boolean validatePassword() {
         // The alert is built on every call but shown only when validation fails.
-        AlertDialog.Builder adb = new AlertDialog.Builder(i());
+        AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
         adb.setTitle("Oops.. Unable to proceed").setIcon(R.drawable.ic_alert_red)
                 .setCancelable(false).setPositiveButton("Okay", null);
 
@@ -93,25 +93,25 @@ public class WelcomeBackFragment2 extends d_2 implements View.OnClickListener {
 
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_welcome_back_newflow, container, false);
-        i().setTitle("Welcome back!");
+        getActivity().setTitle("Welcome back!");
         // The account is read again from SetupAccountActivity.currentUser each time the view is
         // created.
         account = SetupAccountActivity.currentUser;
@@ -139,7 +139,7 @@ public class WelcomeBackFragment2 extends d_2 implements View.OnClickListener {
 
                 // The keyboard is hidden whether or not the password then passes validation.
                 InputMethodManager inputManager =
-                        (InputMethodManager) i().
+                        (InputMethodManager) getActivity().
                                 getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow
                         (v.getWindowToken(), 0);
@@ -171,7 +171,7 @@ public class WelcomeBackFragment2 extends d_2 implements View.OnClickListener {
                         public void onResult(Object result, ErrorInfo errorInfo) {
                             // All UI work in this callback, including dismissing the progress
                             // dialog, is skipped when O() returns false.
-                            if (O()) {
+                            if (isAdded()) {
                                 dismissProgress();
                                 if (errorInfo != null) {
 
@@ -180,13 +180,13 @@ public class WelcomeBackFragment2 extends d_2 implements View.OnClickListener {
                                     final ErrorDialogFragment error = ErrorDialogFragment.newInstance(errMesg);
                                     // No error dialog is shown when newInstance returns null.
                                     if (error != null) {
-                                        error.C1(i().y(), "WelcomeBackNewFlowFragment");
+                                        error.show(getActivity().getSupportFragmentManager(), "WelcomeBackNewFlowFragment");
                                     }
 
                                     // This keeps the last login error, such as "Welcome back! :
                                     // <server message>", so a later help email carries it. It
                                     // stays "" until a login fails.
-                                    enquiryText = i().getTitle() + " : " + errMesg;
+                                    enquiryText = getActivity().getTitle() + " : " + errMesg;
                                     return;
                                 }
 
@@ -195,22 +195,22 @@ public class WelcomeBackFragment2 extends d_2 implements View.OnClickListener {
                                 // also set.
                                 if (account.loginEnabled.equals("N")) {
                                     AccountDisabledFragment frag = new AccountDisabledFragment();
-                                    o transaction = i().y().b();
-                                    transaction.m(R.id.fragmentLayout, frag, "AccountDisabledFragment");
-                                    transaction.e(null);
-                                    transaction.h();
+                                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                    transaction.replace(R.id.fragmentLayout, frag, "AccountDisabledFragment");
+                                    transaction.addToBackStack(null);
+                                    transaction.commitAllowingStateLoss();
                                 } else if (account.restrictOtp) {
 
-                                    d_2 verifyOTPfrag = new VerifyOtpFragment();
+                                    Fragment verifyOTPfrag = new VerifyOtpFragment();
                                     Bundle args = new Bundle();
                                     args.putBoolean("isFirstTime", false);
                                     args.putBoolean("isWelcomeBack", true);
-                                    verifyOTPfrag.g1(args);
+                                    verifyOTPfrag.setArguments(args);
 
-                                    o transaction = i().y().b();
-                                    transaction.m(R.id.fragmentLayout, verifyOTPfrag, "VerifyOTPFragment");
-                                    transaction.e(null);
-                                    transaction.h();
+                                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                    transaction.replace(R.id.fragmentLayout, verifyOTPfrag, "VerifyOTPFragment");
+                                    transaction.addToBackStack(null);
+                                    transaction.commitAllowingStateLoss();
                                 } else {
                                     // This local variable hides the field. The logged-in flag and
                                     // save apply to the UserAccount.getInstance() object, not to
@@ -221,7 +221,7 @@ public class WelcomeBackFragment2 extends d_2 implements View.OnClickListener {
                                     // The refresh broadcasts go out before finish(), while i() is
                                     // still used to send them.
                                     sendRefreshBroadcasts();
-                                    i().finish();
+                                    getActivity().finish();
                                 }
                             }
                         }
@@ -233,10 +233,10 @@ public class WelcomeBackFragment2 extends d_2 implements View.OnClickListener {
 
             case R.id.btSetupAccountAgain:
                 AccountSetupFragment reverify = new AccountSetupFragment();
-                o transaction = i().y().b();
-                transaction.l(R.id.fragmentLayout, reverify);
-                transaction.e(null);
-                transaction.g();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragmentLayout, reverify);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 break;
 
             case R.id.tvEmailHelp:
@@ -247,19 +247,19 @@ public class WelcomeBackFragment2 extends d_2 implements View.OnClickListener {
                     try {
                         Intent intent = EnquiryEmailHelper.createAccountSetupIntentNoContactNo(account, enquiryText);
                         Intent appChooser = Intent.createChooser(intent, "Email with:");
-                        q1(appChooser);
+                        startActivity(appChooser);
                     } catch (ActivityNotFoundException e) {
                         final ErrorDialogFragment error = ErrorDialogFragment.newInstance("Mail application is not found. Please install and try again.");
                         if (error != null) {
-                            error.C1(i().y(), "WelcomeBackNewFlowFragment");
+                            error.show(getActivity().getSupportFragmentManager(), "WelcomeBackNewFlowFragment");
                         }
                     }
 
                 } else {
-                    Intent intent = new Intent(i(), EmailFormActivity.class);
+                    Intent intent = new Intent(getActivity(), EmailFormActivity.class);
                     intent.putExtra("account", account);
                     intent.putExtra("enquiry", enquiryText);
-                    q1(intent);
+                    startActivity(intent);
                 }
 
 

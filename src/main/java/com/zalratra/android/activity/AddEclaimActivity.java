@@ -20,7 +20,7 @@ public class AddEclaimActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_eclaim);
-        J().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The fragment is added only when the inflated layout has the container.
         if (findViewById(R.id.fragment_container) != null) {
             // On re-creation the framework restores the earlier fragment, so adding another here
@@ -29,7 +29,7 @@ public class AddEclaimActivity extends AppCompatActivity {
                 return;
             }
             SubmitEclaimFragment firstFragment = new SubmitEclaimFragment();
-            y().b().b(R.id.fragment_container, firstFragment).g();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, firstFragment).commit();
         }
     }
 
@@ -37,8 +37,8 @@ public class AddEclaimActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (y().f() > 0) {
-                    y().i();
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getSupportFragmentManager().popBackStack();
                 } else {
                     finish();
                 }

@@ -50,7 +50,7 @@ public class AreaCodeFilterActivity extends AppCompatActivity
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_area_code_filter);
-		this.J().u(true);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		this.setTitle("Filter by area");
 		// Each screen gets its own settings object from the manager. The adapter below is built on
 		// its area code list.
@@ -132,8 +132,8 @@ public class AreaCodeFilterActivity extends AppCompatActivity
 		// stays open so the user can save again.
 		if (errorInfo != null) {
 			String message = errorInfo.messages.get("Message");
-			new androidx.appcompat.app.AlertDialog.Builder(this).g(message).k("Select Area").d(false)
-					.h("Okay", null).a().show();
+			new androidx.appcompat.app.AlertDialog.Builder(this).setMessage(message).setTitle("Select Area").setCancelable(false)
+					.setPositiveButton("Okay", null).create().show();
 		} else {
 			this.finish();
 		}

@@ -318,7 +318,7 @@ public class BenefitBalanceActivity extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_benefit_balance);
-		this.J().u(true);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// The year spinner reports its initial selection once; that first call is ignored.
 		this.skipYearChange = true;
 		this.memberSession = UserAccount.getInstance();

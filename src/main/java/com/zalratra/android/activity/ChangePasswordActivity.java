@@ -48,7 +48,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             // No dialog is shown when the fragment factory returns null.
             if (editNameDialog != null)
                 editNameDialog
-                        .show(y(),
+                        .show(getSupportFragmentManager(),
                                 "ChangePasswordActivity");
         } else {
 
@@ -129,7 +129,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
-        J().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         this.oldPasswordField = (EditText) findViewById(R.id.etOldPassword);
         this.newPasswordField = (EditText) findViewById(R.id.etNewPassword);

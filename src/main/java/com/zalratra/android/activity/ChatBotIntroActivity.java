@@ -49,12 +49,12 @@ public class ChatBotIntroActivity extends AppCompatActivity implements ViewPager
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_bot_intro);
-        J().l();
+        getSupportActionBar().hide();
         pagerAdapter = new ChatbotPagerAdapter(this);
 
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
 
         pageIndicator = (CirclePageIndicator) findViewById(R.id.page_control);
         pageIndicator.setStrokeColor(Color.LTGRAY);

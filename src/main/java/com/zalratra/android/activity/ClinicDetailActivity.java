@@ -75,7 +75,7 @@ public class ClinicDetailActivity extends AppCompatActivity implements
 
 			@Override
 			public void onResult(Object result, ErrorInfo error) {
-				if (swipeRefreshLayout.l())
+				if (swipeRefreshLayout.isRefreshing())
 					swipeRefreshLayout.setRefreshing(false);
 
 				if (error != null) {
@@ -195,7 +195,7 @@ public class ClinicDetailActivity extends AppCompatActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_clinic_detail_activity);
-		J().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Get clinic data from clinic repository
 		Bundle extras = getIntent().getExtras();
@@ -231,10 +231,10 @@ public class ClinicDetailActivity extends AppCompatActivity implements
 			viewInMapsButton.setVisibility(View.GONE);
 		} else if (UserAccount.getInstance().program.programId == 19
 				|| UserAccount.getInstance().program.programId == 20) {
-			clinicImage.e(clinic.getImageUrl(), RequestManager.imageLoader);
+			clinicImage.setImageUrl(clinic.getImageUrl(), RequestManager.imageLoader);
 			viewInMapsButton.setVisibility(View.GONE);
 		}else{
-			clinicImage.e(clinic.getImageUrl(), RequestManager.imageLoader);
+			clinicImage.setImageUrl(clinic.getImageUrl(), RequestManager.imageLoader);
 			viewInMapsButton.setVisibility(View.VISIBLE);
 		}
 
@@ -350,7 +350,7 @@ public class ClinicDetailActivity extends AppCompatActivity implements
 												.newInstance("Map application is not found. Please install and try again.");
 										if (editNameDialog != null)
 											editNameDialog
-													.show(y(),
+													.show(getSupportFragmentManager(),
 															"ClinicDetailActivity");
 									}
 								} catch (NullPointerException e) {

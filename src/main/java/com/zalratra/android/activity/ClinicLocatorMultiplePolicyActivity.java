@@ -46,7 +46,7 @@ public class ClinicLocatorMultiplePolicyActivity extends AppCompatActivity imple
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ecard_multiple_records);
-		J().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setTitle("Select Company");
 
 		// Load userSession instance from UserAccount

@@ -59,7 +59,7 @@ public class  ClinicMapsActivity extends AppCompatActivity
         implements
         OnMapReadyCallback,
         LocationManager.LocationCallback,
-        GoogleMap.a,
+        GoogleMap.OnInfoWindowClickListener,
         FilterView.OnFilterClickListener,
         View.OnClickListener,
         SearchView.OnQueryTextListener {
@@ -107,7 +107,7 @@ public class  ClinicMapsActivity extends AppCompatActivity
 
 
         markers.clear();
-        googleMap.c();
+        googleMap.clear();
 
         // With no clinics the map is left empty, and the count shows 0.
         if (clinics == null || clinics.size() == 0) {
@@ -117,7 +117,7 @@ public class  ClinicMapsActivity extends AppCompatActivity
                 Marker marker =
                         googleMap.addMarker(new MarkerOptions()
                                 .position(new LatLng(clinic.getLatitude(), clinic.getLongitude()))
-                                .B(clinic.getName()).A(clinic.getAddress())
+                                .title(clinic.getName()).snippet(clinic.getAddress())
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_map))
                         );
                 markers.add(marker);
@@ -141,7 +141,7 @@ public class  ClinicMapsActivity extends AppCompatActivity
                 return;
             }
 
-            googleMap.e(true);
+            googleMap.setMyLocationEnabled(true);
         }
     }
 
@@ -155,12 +155,12 @@ public class  ClinicMapsActivity extends AppCompatActivity
 
 
         UiSettings settings = googleMap.getUiSettings();
-        settings.e(true);
-        settings.a(true);
-        settings.b(true);
-        settings.d(true);
-        settings.f(true);
-        settings.c(true);
+        settings.setZoomControlsEnabled(true);
+        settings.setCompassEnabled(true);
+        settings.setMyLocationButtonEnabled(true);
+        settings.setScrollGesturesEnabled(true);
+        settings.setZoomGesturesEnabled(true);
+        settings.setRotateGesturesEnabled(true);
 
         // The listener is registered before the last known location is read.
         LocationManager.getInstance().setListener(this);
@@ -168,19 +168,19 @@ public class  ClinicMapsActivity extends AppCompatActivity
         // Without a known location the camera opens on the LocationConstants position; both
         // branches use zoom 11.
         if (location != null) {
-            googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 11));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 11));
         } else {
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(LocationConstants.latitude, LocationConstants.longitude), 11));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LocationConstants.latitude, LocationConstants.longitude), 11));
         }
 
-        googleMap.f(this);
+        googleMap.setOnInfoWindowClickListener(this);
         // As in enableLocationLayer, either permission is enough to go on.
         if ((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")) != 0 &&
                 ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
             return;
         }
 
-        googleMap.e(true);
+        googleMap.setMyLocationEnabled(true);
     }
 
     private boolean hasLocationPermission() {
@@ -210,7 +210,7 @@ public class  ClinicMapsActivity extends AppCompatActivity
                     // The dialog text is read from the "Message" entry of the error.
                     ErrorDialogFragment errorDialog = ErrorDialogFragment.newInstance(error.messages.get("Message"));
                     if (errorDialog != null) {
-                        errorDialog.C1(getSupportFragmentManager(), "ClinicMapsActivity");
+                        errorDialog.show(getSupportFragmentManager(), "ClinicMapsActivity");
 
                     }
                     // On error the cache is cleared, while the list and markers already shown stay
@@ -221,7 +221,7 @@ public class  ClinicMapsActivity extends AppCompatActivity
                     clinics.addAll((List) value);
                     updateMultipleRecordsFilter();
                     typeFilter.setTitleAndDescription("Type", ClinicTypeSettings.getInstance().getSelectedTypeOrEmpty());
-                    areaFilter.setTitleAndDescription("Area", AreaCodeManager.getInstance().createSettings().getDescription());
+                    areaFilter.setTitleAndDescription("Area", AreaCodeManager.getInstance().createSettings().getSelectionText());
 
                     updateClinicCount();
                     addMarkersToMap();
@@ -304,7 +304,7 @@ public class  ClinicMapsActivity extends AppCompatActivity
     }
 
     @Override
-    public void i(Marker paramMarker) {
+    public void onInfoWindowClick(Marker paramMarker) {
         // The marker was put in markerClinics by addMarkersToMap, which gives the clinic whose
         // master code is passed on.
         Clinic clinic = markerClinics.get(paramMarker);
@@ -330,7 +330,7 @@ public class  ClinicMapsActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean n(String paramString) {
+    public boolean onQueryTextChange(String paramString) {
         Log.d("ClinicMapsActivity", "Changed: " + paramString);
         filterClinics(paramString);
         return false;
@@ -362,7 +362,7 @@ public class  ClinicMapsActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clinic_maps);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map_clinic)).getMapAsync(this);
 
         setTitle("Maps");
@@ -509,7 +509,7 @@ public class  ClinicMapsActivity extends AppCompatActivity
         }
         updateMultipleRecordsFilter();
         typeFilter.setTitleAndDescription("Type", ClinicTypeSettings.getInstance().getSelectedTypeOrEmpty());
-        areaFilter.setTitleAndDescription("Area", AreaCodeManager.getInstance().createSettings().getDescription());
+        areaFilter.setTitleAndDescription("Area", AreaCodeManager.getInstance().createSettings().getSelectionText());
     }
 
     @Override
@@ -528,7 +528,7 @@ public class  ClinicMapsActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean s(String paramString) {
+    public boolean onQueryTextSubmit(String paramString) {
         Log.d("ClinicMapsActivity", "Submitted: " + paramString);
         filterClinics(paramString);
         searchView.clearFocus();

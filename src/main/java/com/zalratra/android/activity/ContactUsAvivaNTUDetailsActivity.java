@@ -19,7 +19,7 @@ import com.zalratra.android.model.UserAccount;
 import com.zalratra.android.utility.EnquiryEmailHelper;
 
 import app.adapter.ContactUsAdapter;
-import app.client.ui.fragment.ErrorDialogFragment;
+import app.ecard.ErrorDialogFragment;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,10 +10,10 @@ import androidx.fragment.app.FragmentTransaction;
 import com.flurry.android.FlurryAgent;
 import com.zalratra.android.R;
 
-import app.ecard.EcardFragment;
+import app.ecard.EcardMainFragment;
 
 /**
- * Hosts EcardFragment and passes this activity's extras to it unchanged as its arguments.
+ * Hosts EcardMainFragment and passes this activity's extras to it unchanged as its arguments.
  */
 public class ECardDependantActivity extends AppCompatActivity {
 
@@ -27,7 +27,7 @@ public class ECardDependantActivity extends AppCompatActivity {
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		EcardFragment ecardFragment = new EcardFragment();
+		EcardMainFragment ecardFragment = new EcardMainFragment();
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 				.beginTransaction();
 		fragmentTransaction.replace(R.id.layout_ecard_dependant_fragment,

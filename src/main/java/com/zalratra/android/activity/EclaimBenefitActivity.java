@@ -13,10 +13,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.flurry.android.FlurryAgent;
 import com.zalratra.android.R;
-import com.zalratra.android.model.BenefitOption;
-import com.zalratra.android.model.BenefitStore;
+import com.zalratra.android.model.EclaimOptions;
+import com.zalratra.android.model.ProgramItem;
 
-import app.adapter.BenefitAdapter;
+import app.adapter.OptionListAdapter;
 
 /**
  * Lists every benefit group with its options so the user can pick one; the picked option is
@@ -24,20 +24,20 @@ import app.adapter.BenefitAdapter;
  */
 public class EclaimBenefitActivity extends AppCompatActivity implements ListView.OnItemClickListener {
 
-    private BenefitAdapter adapter;
+    private OptionListAdapter adapter;
     private LinearLayout layout;
     private ListView listView;
-    private BenefitStore benefitStore;
+    private EclaimOptions benefitStore;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Enable Home/Up
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        BenefitOption selectedBenefit = (BenefitOption) getIntent().getSerializableExtra("selected");
-        benefitStore = BenefitStore.getInstance();
+        ProgramItem selectedBenefit = (ProgramItem) getIntent().getSerializableExtra("selected");
+        benefitStore = EclaimOptions.getInstance();
 
         layout = new LinearLayout(this);
         layout.setBackgroundColor(getResources().getColor(R.color.lightGrey));
@@ -54,12 +54,12 @@ public class EclaimBenefitActivity extends AppCompatActivity implements ListView
 
         // The adapter gets the option passed in as "selected", so the current choice can be marked
         // when the list opens.
-        adapter = new BenefitAdapter(this, selectedBenefit);
+        adapter = new OptionListAdapter(this, selectedBenefit);
         // Each group is added before its own options, so every group is followed by its options in
         // store order.
-        for (int i = 0; i < BenefitStore.benefitGroups.size(); i++) {
-            adapter.addGroup(BenefitStore.benefitGroups.get(i));
-            adapter.addOptions(BenefitStore.benefitGroups.get(i).options);
+        for (int i = 0; i < EclaimOptions.benefitList.size(); i++) {
+            adapter.addHeader(EclaimOptions.benefitList.get(i));
+            adapter.addItems(EclaimOptions.benefitList.get(i).options);
         }
 
         listView.setAdapter(adapter);
@@ -74,7 +74,7 @@ public class EclaimBenefitActivity extends AppCompatActivity implements ListView
         Object item = parent.getItemAtPosition(position);
 
         // Rows that are not a BenefitOption (the group rows) do nothing when tapped.
-        if (item instanceof BenefitOption) {
+        if (item instanceof ProgramItem) {
             FlurryAgent.logEvent("EclaimBenefitActivity_SelectBenefitAction");
             CheckedTextView checkedTextView = (CheckedTextView) view;
             // The tick is set on the tapped row before the result is set and the activity
@@ -82,7 +82,7 @@ public class EclaimBenefitActivity extends AppCompatActivity implements ListView
             checkedTextView.setCheckMarkDrawable(R.drawable.icon_tick);
 
             Intent intent = new Intent();
-            intent.putExtra("eclaimBenefitOption", (BenefitOption) item);
+            intent.putExtra("eclaimBenefitOption", (ProgramItem) item);
             setResult(RESULT_OK, intent);
             finish();
         }

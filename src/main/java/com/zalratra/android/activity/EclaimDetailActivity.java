@@ -35,6 +35,7 @@ import app.ecard.ErrorDialogFragment;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,7 @@ import org.json.JSONObject;
  * Shows one e-claim as a list of rows, reloads it on pull-to-refresh or on a
  * "refreshEclaimDetails" local broadcast, and offers edit and form-generation actions.
  */
-public class EclaimDetailActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
+public class EclaimDetailActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, EclaimDetailAdapter.ArrowClickListener {
 
     /**
      * The adapter holds these three lists, so they are cleared and refilled in place, never
@@ -60,6 +61,11 @@ public class EclaimDetailActivity extends AppCompatActivity implements SwipeRefr
 
     private ProgressDialog progressDialog;
     private EclaimDetailAdapter detailAdapter;
+
+    /**
+     * The hidden "DC" rows of each collapsed "D" row, keyed by that row itself.
+     */
+    private IdentityHashMap<HashMap<String, String>, List<HashMap<String, String>>> collapsedRows = new IdentityHashMap<>();
 
     private UserAccount session;
     private EClaim eclaimRecord;
@@ -121,7 +127,7 @@ public class EclaimDetailActivity extends AppCompatActivity implements SwipeRefr
         detailRows.get(detailRows.size() - 1).put("value", String.format("%.2f SGD", eclaimRecord.payableAmount));
 
         // Show ineligible remarks and amount
-        Date cutoffDate = DateUtils.parseDate("20/07/2021", "dd/MM/yyyy");
+        Date cutoffDate = DateUtils.parse("20/07/2021", "dd/MM/yyyy");
         // Ineligible rows appear only for submissions strictly after the cutoff date, and only
         // when the ineligible items list is not empty.
         if (eclaimRecord.submissionDate != null && eclaimRecord.submissionDate.after(cutoffDate) && eclaimRecord.ineligibleItems != null && eclaimRecord.ineligibleItems.length() > 0) {
@@ -234,7 +240,7 @@ public class EclaimDetailActivity extends AppCompatActivity implements SwipeRefr
         setContentView(R.layout.activity_eclaim_detail);
 
         // Enable Home/Up
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         session = UserAccount.getInstance();
         eclaimRecord = (EClaim) getIntent().getSerializableExtra("EclaimDetail");
@@ -245,6 +251,7 @@ public class EclaimDetailActivity extends AppCompatActivity implements SwipeRefr
         detailList = (ListView) findViewById(R.id.listView_eclaim_detail_list);
 
         detailAdapter = new EclaimDetailAdapter(this, detailRows, claimItems, otherClaimItems, eclaimRecord);
+        detailAdapter.setListener(this);
         if (UserAccount.getInstance().program.typeId == 2) {
             // The header view is added before setAdapter. aiaExceedText is set only for typeId 2,
             // and updateActionVisibility touches it only under the same check.
@@ -261,6 +268,26 @@ public class EclaimDetailActivity extends AppCompatActivity implements SwipeRefr
         // The first load starts as soon as the screen is created. The progress dialog shows until
         // the claim and its attachments have loaded or a request fails.
         loadEclaimDetail();
+    }
+
+    /**
+     * The "DC" rows right after a "D" row are its details: a tap on the row's arrow takes them out
+     * of the list, and the next tap puts them back.
+     */
+    @Override
+    public void onArrowClick(int position) {
+        HashMap<String, String> parentRow = detailRows.get(position);
+        List<HashMap<String, String>> childRows = collapsedRows.remove(parentRow);
+        if (childRows != null) {
+            detailRows.addAll(position + 1, childRows);
+        } else {
+            childRows = new ArrayList<>();
+            while (position + 1 < detailRows.size() && "DC".equals(detailRows.get(position + 1).get("type"))) {
+                childRows.add(detailRows.remove(position + 1));
+            }
+            collapsedRows.put(parentRow, childRows);
+        }
+        detailAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -286,16 +313,16 @@ public class EclaimDetailActivity extends AppCompatActivity implements SwipeRefr
 
             eclaimRecord.generateForm(parameters, new RequestCallback() {
                 @Override
-                public void onRequestStart() {
+                public void onStart() {
                     showProgress("Generating transaction form..");
                 }
 
                 @Override
-                public void onRequestComplete(Object sender, String filePath, String fileName, ErrorInfo errorInfo) {
+                public void onResult(Object sender, String filePath, String fileName, ErrorInfo errorInfo) {
                     if (errorInfo != null) {
-                        ErrorDialogFragment dialogFragment = ErrorDialogFragment.newInstance(errorInfo.details.get("Message"));
+                        ErrorDialogFragment dialogFragment = ErrorDialogFragment.newInstance(errorInfo.messages.get("Message"));
                         if (dialogFragment != null) {
-                            dialogFragment.C1(getSupportFragmentManager(), "EclaimDetailActivity");
+                            dialogFragment.show(getSupportFragmentManager(), "EclaimDetailActivity");
                         }
 
                         hideProgress();
@@ -314,7 +341,7 @@ public class EclaimDetailActivity extends AppCompatActivity implements SwipeRefr
                                 .newInstance("PDF viewer application is not found. Please install from Play Store and try again.");
 
                         if (dialogFragment != null) {
-                            dialogFragment.C1(getSupportFragmentManager(), "EclaimDetailActivity");
+                            dialogFragment.show(getSupportFragmentManager(), "EclaimDetailActivity");
                         }
                     }
 
@@ -326,7 +353,7 @@ public class EclaimDetailActivity extends AppCompatActivity implements SwipeRefr
             FlurryAgent.onError("EclaimDetailActivity_GeneratePDFObjectToJSONStringError", e.getMessage(), e);
             ErrorDialogFragment dialogFragment = ErrorDialogFragment.newInstance("Error in eClaim details.");
             if (dialogFragment != null) {
-                dialogFragment.C1(getSupportFragmentManager(), "EclaimDetailActivity");
+                dialogFragment.show(getSupportFragmentManager(), "EclaimDetailActivity");
             }
         }
     }
@@ -417,12 +444,12 @@ public class EclaimDetailActivity extends AppCompatActivity implements SwipeRefr
         eclaimRecord.loadAttachments(fields, new ResultCallback() {
 
             @Override
-            public void onRequestStart() {
+            public void onStart() {
 
             }
 
             @Override
-            public void onRequestComplete(Object sender, ErrorInfo errorInfo) {
+            public void onResult(Object sender, ErrorInfo errorInfo) {
                 if (errorInfo != null) {
                     // On error the attachment lists keep their previous contents.
                     hideProgress();
@@ -462,14 +489,14 @@ public class EclaimDetailActivity extends AppCompatActivity implements SwipeRefr
 
         eclaimRecord.loadDetail(session, parameters, new ResultCallback() {
             @Override
-            public void onRequestStart() {
+            public void onStart() {
                 showProgress("Loading..");
             }
 
             @Override
-            public void onRequestComplete(Object responseObject, ErrorInfo errorObject) {
+            public void onResult(Object responseObject, ErrorInfo errorObject) {
                 if (errorObject != null) {
-                    String errorMsg = errorObject.details.get("Message");
+                    String errorMsg = errorObject.messages.get("Message");
 
                     // When the password is not set and the message is "Password incorrect", the
                     // set-password screen opens. This path returns before hideProgress, so the
@@ -487,11 +514,11 @@ public class EclaimDetailActivity extends AppCompatActivity implements SwipeRefr
                             }
                         };
 
-                        ErrorDialogFragment dialogFragment = ErrorDialogFragment.newInstanceWithDismissListener(errorMsg, errorDialogDismiss);
+                        ErrorDialogFragment dialogFragment = ErrorDialogFragment.newInstanceWithListener(errorMsg, errorDialogDismiss);
 
                         // No dialog is shown while the activity is finishing.
                         if (dialogFragment != null && !EclaimDetailActivity.this.isFinishing()) {
-                            dialogFragment.C1(getSupportFragmentManager(), "EclaimDetailActivity");
+                            dialogFragment.show(getSupportFragmentManager(), "EclaimDetailActivity");
                         }
                     }
 

@@ -58,7 +58,7 @@ import com.zalratra.android.view.ExpandableHeightGridView;
 
 import app.adapter.DropdownAdapter;
 import app.adapter.EclaimGridAdapter;
-import app.ui.shared.dialog.ErrorDialogFragment;
+import app.ecard.ErrorDialogFragment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -431,7 +431,7 @@ public class EditEclaimActivity extends AppCompatActivity implements View.OnClic
         String dateSelected = dateOfTreatmentEditText.getText().toString();
 
         if (dateSelected.isEmpty()) {
-            dateSelected = DateUtils.format(eclaimDetail.visitDate, "dd/MM/yyyy");
+            dateSelected = DateUtils.formatDate(eclaimDetail.visitDate, "dd/MM/yyyy");
         }
 
         String inputPattern = "dd/MM/yyyy";
@@ -501,12 +501,12 @@ public class EditEclaimActivity extends AppCompatActivity implements View.OnClic
                     // several groups the last group's item wins. When nothing matches,
                     // selectedBenefit keeps its earlier value.
                     for (int k = 0; k < EclaimOptions.benefitList.size(); k++) {
-                        for (int j = 0; j < EclaimOptions.benefitList.get(k).items.size(); j++) {
+                        for (int j = 0; j < EclaimOptions.benefitList.get(k).options.size(); j++) {
                             // Matching uses the claim's stored benefitId and diagnosisCode. A
                             // reload after a date change therefore selects the stored ones again
                             // whenever they are still offered, replacing a pick made since.
-                            if (EclaimOptions.benefitList.get(k).items.get(j).id.equals(eclaimDetail.benefitId)) {
-                                selectedBenefit = EclaimOptions.benefitList.get(k).items.get(j);
+                            if (EclaimOptions.benefitList.get(k).options.get(j).id.equals(eclaimDetail.benefitId)) {
+                                selectedBenefit = EclaimOptions.benefitList.get(k).options.get(j);
                                 break;
                             }
                         }
@@ -541,7 +541,7 @@ public class EditEclaimActivity extends AppCompatActivity implements View.OnClic
                     // Only filled when empty, so a date just picked is not replaced by the stored
                     // one on reload.
                     if (dateOfTreatmentEditText.getText().toString().isEmpty()) {
-                        dateOfTreatmentEditText.setText(DateUtils.format(eclaimDetail.visitDate, "dd/MM/yyyy"));
+                        dateOfTreatmentEditText.setText(DateUtils.formatDate(eclaimDetail.visitDate, "dd/MM/yyyy"));
                     }
                     // These fields are filled from the stored claim on every load, so picking a
                     // new date also restores them to the stored values.
@@ -674,7 +674,7 @@ public class EditEclaimActivity extends AppCompatActivity implements View.OnClic
         FlurryAgent.logEvent("EditEclaimActivity_PhotoTakenAction");
 
         // The EXIF rotation is read so uploadFile can rotate the pixels upright before upload.
-        int orientation = ImageFileUtils.getExifRotation(photoUri, getContentResolver());
+        int orientation = ImageFileUtils.getCameraPhotoOrientation(photoUri, getContentResolver());
 
         uploadFile(photoUri, orientation);
     }
@@ -898,7 +898,7 @@ public class EditEclaimActivity extends AppCompatActivity implements View.OnClic
                                 // monthOfYear is zero-based like Calendar.MONTH, so it is passed
                                 // through unchanged.
                                 visitDateCalendar.set(year, monthOfYear, dayOfMonth);
-                                dateOfTreatmentEditText.setText(DateUtils.format(visitDateCalendar.getTime(), "dd/MM/yyyy"));
+                                dateOfTreatmentEditText.setText(DateUtils.formatDate(visitDateCalendar.getTime(), "dd/MM/yyyy"));
                                 loadEclaimDetails();
                             }
                         },

@@ -85,7 +85,7 @@ public class EmailFormActivity extends AppCompatActivity implements View.OnClick
             account.company = companyField.getText().toString().trim();
             // Parsed with the same pattern used to display it, for example "05/03/1990" is 5 March
             // 1990.
-            account.birthDate = DateUtils.parseDate(dateOfBirthField.getText().toString(), "dd/MM/yyyy");
+            account.birthDate = DateUtils.parse(dateOfBirthField.getText().toString(), "dd/MM/yyyy");
             enquiry = enquiryInput.getText().toString();
             // Employee NRIC is overwritten only for dependants; for employees, account keeps
             // whatever value it arrived with.

@@ -26,7 +26,7 @@ import com.zalratra.android.utility.EnquiryEmailHelper;
 import com.zalratra.android.utility.PhoneFormatter;
 import com.zalratra.android.utility.RequestManager;
 
-import app.mobile.ui.ecard.ErrorDialogFragment;
+import app.ecard.ErrorDialogFragment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public class HealthScreeningDetailActivity extends AppCompatActivity {
         // "HealthScreeningDetailActivity_AmaraBookAppointmentAction".
         FlurryAgent.logEvent("HealthScreeningDetailActivity" + bookAppointmentActionTag);
 
-        Intent intent = new Intent(this, BookAppointmentWebViewActivity.class);
+        Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("title", "Book Appointment");
         intent.putExtra("url", appointmentUrl);
         startActivity(intent);

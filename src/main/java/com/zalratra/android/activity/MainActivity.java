@@ -51,7 +51,7 @@ import com.parse.SaveCallback;
 
 import app.adapter.HomePagerAdapter;
 import app.ecard.ClinicListFragment;
-import e.e.a.a;
+import com.readystatesoftware.viewbadger.BadgeView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     public static boolean isDestroyed;
     public static Boolean hasLaunched;
     private AlertDialog appLaunchDialog;
-    private a badgeView;
+    private BadgeView badgeView;
     public static int currentPosition;
     private Intent setupAccountIntent;
     private AlertDialog maintenanceDialog;
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     private void unsubscribeAllChannels() {
         Parse.setLogLevel(Parse.LOG_LEVEL_VERBOSE);
         ParseObject installation = ParseInstallation.getCurrentInstallation();
-        catalystStorage.d();
+        catalystStorage.clearAndCloseDatabase();
         installation.remove("channels");
         installation.saveInBackground(new SaveCallback() {
             public void done(ParseException e) {
@@ -427,10 +427,10 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
             // zero.
             if (badgeCount > 0 && currentPosition != 0) {
                 badgeView.setText(String.valueOf(badgeCount));
-                badgeView.g();
+                badgeView.show();
             } else {
                 if (badgeView.isShown()) {
-                    badgeView.d();
+                    badgeView.hide();
                 }
             }
         }
@@ -825,7 +825,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
         View v = vg.getChildAt(0);
 
-        badgeView = new a(this, v);
+        badgeView = new BadgeView(this, v);
         badgeView.setBadgeBackgroundColor(Color.parseColor("red"));
         updateBadgeCount();
 

@@ -99,9 +99,9 @@ public class NewsActivity extends AppCompatActivity {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customTitle = inflator.inflate(R.layout.activity_news_header, null);
 
-        getSupportActionBar().u(true);
-        getSupportActionBar().v(true);
-        getSupportActionBar().w(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(
                 ActionBar.LayoutParams.MATCH_PARENT,
                 ActionBar.LayoutParams.WRAP_CONTENT);
@@ -117,7 +117,7 @@ public class NewsActivity extends AppCompatActivity {
         // initial load logs no segment event.
         loadNews(0);
 
-        newsTypeGroup.b(getResources().getColor(R.color.white), getResources().getColor(R.color.colorPrimary));
+        newsTypeGroup.setTintColor(getResources().getColor(R.color.white), getResources().getColor(R.color.colorPrimary));
         newsTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

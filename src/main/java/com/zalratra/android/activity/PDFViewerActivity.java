@@ -13,9 +13,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.volley.toolbox.e_2;
-import com.android.volley.toolbox.k;
-import com.android.volley.toolbox.m;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.zalratra.android.R;
 import com.zalratra.android.model.ErrorInfo;
@@ -23,9 +23,9 @@ import com.zalratra.android.utility.DeviceUtils;
 import com.zalratra.android.utility.MhcByteRequest;
 import com.zalratra.android.utility.RequestManager;
 
-import e.a.a.i_2;
-import e.a.a.n;
-import e.a.a.s;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -58,18 +58,18 @@ public class PDFViewerActivity extends AppCompatActivity {
         }
 
         // method 0 is a GET request
-        MhcByteRequest mRequest = new MhcByteRequest(0, url, null, headers, new n.a() {
+        MhcByteRequest mRequest = new MhcByteRequest(0, url, null, headers, new Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("PDFViewerActivity", "response error");
                 Log.e("PDFViewerActivity", "response " + error.getMessage());
             }
         });
 
-        mRequest.setListener(new n.b_2<byte[]>() {
+        mRequest.setListener(new Response.Listener<byte[]>() {
             @Override
-            public void a(byte[] response) {
+            public void onResponse(byte[] response) {
                 progressDialog.dismiss();
                 Log.v("PDFViewerActivity", "response success");
                 Log.v("PDFViewerActivity", "response " + response);
@@ -103,18 +103,18 @@ public class PDFViewerActivity extends AppCompatActivity {
     }
 
     // method 4 is a HEAD request; only the Content-Length header is returned
-    private void fetchContentLength(String url, Context context, n.b_2<String> listener, n.a errorListener)
+    private void fetchContentLength(String url, Context context, Response.Listener<String> listener, Response.ErrorListener errorListener)
     {
-        m.a(context).a(new k(4, url, listener, errorListener)
+        Volley.newRequestQueue(context).add(new StringRequest(4, url, listener, errorListener)
         {
             @Override
-            protected n<String> L(i_2 response)
+            protected Response<String> parseNetworkResponse(NetworkResponse response)
             {
                 // The result is the raw header value, or null when the server sends no
                 // Content-Length.
-                final String contentLength = response.c.get("Content-Length");
+                final String contentLength = response.headers.get("Content-Length");
 
-                return n.c(contentLength, e_2.a(response));
+                return Response.success(contentLength, HttpHeaderParser.parseCacheHeaders(response));
             }
         });
     }
@@ -124,9 +124,9 @@ public class PDFViewerActivity extends AppCompatActivity {
         // Same path downloadPdf writes to, so a completed download is found here next time.
         final File cacheFile = new File(getCacheDir() + "/"+fileName);
 
-        fetchContentLength(url, this, new n.b_2<String>() {
+        fetchContentLength(url, this, new Response.Listener<String>() {
             @Override
-            public void a(String length) {
+            public void onResponse(String length) {
 
                 // Long.parseLong throws NumberFormatException if the header is missing or not a
                 // number.
@@ -148,10 +148,10 @@ public class PDFViewerActivity extends AppCompatActivity {
                     downloadPdf(url);
                 }
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("PDFViewerActivity", "response error");
                 String errorMessage = new ErrorInfo("PDFViewerActivity", error).messages.get("Message");
                 Log.e("PDFViewerActivity", "response error message: " + errorMessage);
@@ -177,11 +177,11 @@ public class PDFViewerActivity extends AppCompatActivity {
             }
         }
         else if(!DeviceUtils.isUnsupportedDevice()){
-            pdfView.b0(true);
-            pdfView.u(Uri.fromFile(file))
-                    .a(0)
-                    .c(new com.github.barteksc.pdfviewer.m.a(this))
-                    .b();
+            pdfView.useBestQuality(true);
+            pdfView.fromUri(Uri.fromFile(file))
+                    .defaultPage(0)
+                    .scrollHandle(new com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle(this))
+                    .load();
         }
     }
 
@@ -191,7 +191,7 @@ public class PDFViewerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdfviewer);
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // pdfView stays null on API 10 and below; displayPdf never uses it there.
         if(Build.VERSION.SDK_INT > 10) {
             pdfView = (PDFView)findViewById(R.id.pdfView);

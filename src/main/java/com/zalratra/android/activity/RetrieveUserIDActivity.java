@@ -191,7 +191,7 @@ public class RetrieveUserIDActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_retrieve_user_id);
         setTitle("Forgot User ID");
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         calendar = Calendar.getInstance();
         // Submit and email help read the program, dependant flag and profile from this account.

@@ -29,7 +29,7 @@ import com.zalratra.android.model.UserAccount;
 import com.zalratra.android.utility.DateUtils;
 import com.zalratra.android.utility.RequestManager;
 
-import app.ui.shared.ecard.ErrorDialogFragment;
+import app.ecard.ErrorDialogFragment;
 
 import java.io.IOException;
 import java.io.InputStream;

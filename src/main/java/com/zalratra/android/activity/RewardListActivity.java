@@ -21,7 +21,7 @@ import com.zalratra.android.model.Reward;
 import com.zalratra.android.model.RewardCollection;
 
 import app.adapter.RewardListAdapter;
-import app.ui.shared.ecard.ErrorDialogFragment;
+import app.ecard.ErrorDialogFragment;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -182,7 +182,7 @@ public class SetupAccountActivity extends AppCompatActivity implements FragmentM
         try {
             InternetChecker internetChecker = new InternetChecker(new InternetChecker.InternetCallback() {
                 @Override
-                public void onChecked(Boolean available) {
+                public void onInternetChecked(Boolean available) {
                     Log.d("SetupAccountActivity", "internet available? " + available);
                     if (!available) {
                         AlertDialog alertDialog = new AlertDialog.Builder(SetupAccountActivity.this)
@@ -357,7 +357,7 @@ public class SetupAccountActivity extends AppCompatActivity implements FragmentM
                         if (currentUser.loginAgreementDate == null) {
                             // must agree / ask for TOU
 
-                            String termsUrl = "https://www.healthcare.example/managedcare/clinic-locator-app/submit-eclaim-feature";
+                            String termsUrl = "https://www.provider.example/managedcare/clinic-locator-app/submit-eclaim-feature";
 
                             TermsOfUseFragment termsOfUseFragment = TermsOfUseFragment.newInstance(termsUrl);
 

@@ -30,7 +30,7 @@ import com.zalratra.android.model.UserAccount;
 import com.zalratra.android.utility.DateUtils;
 import com.zalratra.android.utility.EnquiryEmailHelper;
 
-import app.ecard.ui.dialog.ErrorDialogFragment;
+import app.ecard.ErrorDialogFragment;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -113,7 +113,7 @@ public class VerifyOtpActivity extends androidx.appcompat.app.AppCompatActivity 
             params.put("nric", (account.nric != null) ? account.nric : "");
             params.put("contactNo", (contactNo != null) ? contactNo : "");
             params.put("countryCode", (countryCode != null) ? countryCode : "");
-            params.put("birthdate", (account.birthDate != null) ? DateUtils.format(account.birthDate, "yyyy-MM-dd") : "");
+            params.put("birthdate", (account.birthDate != null) ? DateUtils.formatDate(account.birthDate, "yyyy-MM-dd") : "");
             params.put("programID", account.program.programId);
             params.put("type", (account.dependant) ? 2 : 1); // 2 for a dependant, otherwise 1
             if (account.dependant) {
@@ -138,14 +138,14 @@ public class VerifyOtpActivity extends androidx.appcompat.app.AppCompatActivity 
         // only the server's Message is shown and the entered digits stay.
         account.generateOtp(params, new CountCallback() {
             @Override
-            public void onRequestStart() {
+            public void onStart() {
                 showProgress();
             }
 
             @Override
-            public void onRequestComplete(Object result, int count, ErrorInfo error) {
+            public void onResult(Object result, int count, ErrorInfo error) {
                 if (error != null) {
-                    ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(error.info.get("Message"));
+                    ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(error.messages.get("Message"));
                     if (dialog != null) {
                         dialog.show(getSupportFragmentManager(), "VerifyOtpActivity");
                     }
@@ -260,14 +260,14 @@ public class VerifyOtpActivity extends androidx.appcompat.app.AppCompatActivity 
 
         account.sendContactOtp(params, new ResultCallback() {
             @Override
-            public void onRequestStart() {
+            public void onStart() {
                 showProgress();
             }
 
             @Override
-            public void onRequestComplete(Object result, ErrorInfo error) {
+            public void onResult(Object result, ErrorInfo error) {
                 if (error != null) {
-                    ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(error.info.get("Message"));
+                    ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(error.messages.get("Message"));
                     if (dialog != null) {
                         dialog.show(getSupportFragmentManager(), "VerifyOtpActivity");
                     }
@@ -322,14 +322,14 @@ public class VerifyOtpActivity extends androidx.appcompat.app.AppCompatActivity 
 
         account.verifyNewContact(params, new ResultCallback() {
             @Override
-            public void onRequestStart() {
+            public void onStart() {
                 showProgress();
             }
 
             @Override
-            public void onRequestComplete(Object result, ErrorInfo error) {
+            public void onResult(Object result, ErrorInfo error) {
                 if (error != null) {
-                    ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(error.info.get("Message"));
+                    ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(error.messages.get("Message"));
                     if (dialog != null) {
                         dialog.show(getSupportFragmentManager(), "VerifyOtpActivity");
                     }
@@ -369,16 +369,16 @@ public class VerifyOtpActivity extends androidx.appcompat.app.AppCompatActivity 
 
         account.verifyContact(params, new ResultCallback() {
             @Override
-            public void onRequestStart() {
+            public void onStart() {
                 showProgress();
             }
 
             @Override
-            public void onRequestComplete(Object result, ErrorInfo error) {
+            public void onResult(Object result, ErrorInfo error) {
                 if (error != null) {
                     // After a failed check the boxes are cleared only when the error dialog is
                     // dismissed, so the message is seen before retyping.
-                    ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(error.info.get("Message"), new DialogInterface.OnDismissListener() {
+                    ErrorDialogFragment dialog = ErrorDialogFragment.newInstanceWithListener(error.messages.get("Message"), new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             clearOtpFields();
@@ -436,7 +436,7 @@ public class VerifyOtpActivity extends androidx.appcompat.app.AppCompatActivity 
                 // Accounts flagged by usesEmailClient get a chooser for an external mail app. The
                 // others use the in-app form, which receives the account and the enquiry text;
                 // that text is always "" because onCreate sets it.
-                if (account.usesEmailClient()) {
+                if (account.isProfileComplete()) {
                     FlurryAgent.logEvent("VerifyOtpActivity_EmailHelpRequestAction");
                     try {
                         Intent intent = Intent.createChooser(EnquiryEmailHelper.createAccountSetupIntent(account, enquiry), "Email with:");
@@ -492,7 +492,7 @@ public class VerifyOtpActivity extends androidx.appcompat.app.AppCompatActivity 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify_otp);
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Verification");
 
         Bundle extras = getIntent().getExtras();

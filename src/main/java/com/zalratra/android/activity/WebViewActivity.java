@@ -24,7 +24,7 @@ import com.zalratra.android.R;
 import com.zalratra.android.utility.FileTypeUtils;
 import com.zalratra.android.utility.RequestManager;
 
-import app.ecard.ui.dialog.ErrorDialogFragment;
+import app.ecard.ErrorDialogFragment;
 
 import java.io.File;
 import java.util.HashMap;
@@ -137,7 +137,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The receiver is registered before the PDF redirect below, so every exit path reaches
         // onDestroy with a receiver to unregister.

@@ -115,10 +115,10 @@ public class AppLaunchManager {
 		String currentVersionParts[] = currentVersion.split("\\.");
 		if (Integer.valueOf(minVersionParts[0]) > Integer.valueOf(currentVersionParts[0])) {
 			return true;
-		} else if (Integer.valueOf(minVersionParts[0]) == Integer.valueOf(currentVersionParts[0])) {
+		} else if (Integer.parseInt(minVersionParts[0]) == Integer.parseInt(currentVersionParts[0])) {
 			if (Integer.valueOf(minVersionParts[1]) > Integer.valueOf(currentVersionParts[1])) {
 				return true;
-			} else if (Integer.valueOf(minVersionParts[1]) == Integer.valueOf(currentVersionParts[1])) {
+			} else if (Integer.parseInt(minVersionParts[1]) == Integer.parseInt(currentVersionParts[1])) {
 				if (Integer.valueOf(minVersionParts[2]) > Integer.valueOf(currentVersionParts[2])) {
 					return true;
 				}

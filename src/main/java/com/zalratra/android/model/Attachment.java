@@ -16,12 +16,24 @@ public class Attachment implements Serializable {
     public int size;
     public String path;
     public String url;
+    public String title;
 
     public String getFileName() {
         return fileName;
     }
 
     public String getType() {
+        return type;
+    }
+
+    /**
+     * Map key of this attachment in the claim's attachment maps: its file name.
+     */
+    public String getKey() {
+        return fileName;
+    }
+
+    public String getTypeCode() {
         return type;
     }
 
@@ -64,5 +76,15 @@ public class Attachment implements Serializable {
 
     public void setPath(String path) {
         this.path = path;
+    }
+
+    // A picked file's type is its MIME type (VerifyEclaimFragment tests getType() for "image").
+    public void setMimeType(String mimeType) {
+        this.type = mimeType;
+    }
+
+    // A picked file's rotation is kept in size (EclaimGridAdapter and VerifyEclaimFragment rotate by getSize()).
+    public void setOrientation(int orientation) {
+        this.size = orientation;
     }
 }

@@ -192,11 +192,11 @@ public class BenefitBalance implements Serializable {
 		}
 
 		if (benefitSummary.has("sd")) {
-			this.startDate = DateUtils.parseDate(benefitSummary.optString("sd"), "dd/MM/yyyy");
+			this.startDate = DateUtils.parse(benefitSummary.optString("sd"), "dd/MM/yyyy");
 		}
 
 		if (benefitSummary.has("ed")) {
-			this.endDate = DateUtils.parseDate(benefitSummary.optString("ed"), "dd/MM/yyyy");
+			this.endDate = DateUtils.parse(benefitSummary.optString("ed"), "dd/MM/yyyy");
 		}
 
 		if (benefitSummary.has("edit")) {

@@ -43,6 +43,14 @@ public class ClinicCollection {
     }
 
     /**
+     * Also forgets the plan code of the last account, for a logout.
+     */
+    public static void clearStoredData() {
+        clearCache();
+        planCode = null;
+    }
+
+    /**
      * Calls onStart first. It then either answers at once from the cache or queues a request whose
      * listeners answer later. Each branch calls onResult once: with clinics and a null error, or
      * with null and an ErrorInfo.
@@ -103,9 +111,9 @@ public class ClinicCollection {
             Log.d("MHCClinicCollection", "MyAccount2.shareMyAccount().program.code: " + myAccount.program.code);
             FormStringRequest strRequest = new FormStringRequest(0, url,
                     resourcePara, headerPara,
-                    new e.a.a.n.b_2<String>() {
+                    new com.android.volley.Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             Log.v("MHCClinicCollection", "response success");
                             Log.v("MHCClinicCollection", "response " + response);
                             try {
@@ -119,7 +127,7 @@ public class ClinicCollection {
                                 ClinicTypeSettings.getInstance().setTypes(keyList);
                                 // Cached bitmaps are dropped after each fresh load on this path.
                                 // fetchClinicsByRecordId does not do this.
-                                RequestManager.getBitmapCache().clearBitmapCache();
+                                RequestManager.clearBitmapCache();
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
                                 FlurryAgent.onError("MHCClinicCollection_ClinicListParseError", ex.getMessage(), ex);
@@ -132,24 +140,24 @@ public class ClinicCollection {
                             List<Clinic> filteredClinics = ClinicCollection.getInstance().getFilteredClinics();
                             callback.onResult(filteredClinics, null);
                         }
-                    }, new e.a.a.n.a() {
+                    }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(e.a.a.s error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     Log.e("MHCClinicCollection", "response error");
                     Log.e("MHCClinicCollection", "response " + error.getMessage());
-                    Log.e("MHCClinicCollection", "networkResponse" + error.a);
-                    e.a.a.i_2 networkResponse = error.a;
+                    Log.e("MHCClinicCollection", "networkResponse" + error.networkResponse);
+                    com.android.volley.NetworkResponse networkResponse = error.networkResponse;
                     HashMap<String, String> errors;
                     String data;
                     // Only responses with a body get status-specific handling. Everything else
                     // falls through to the generic message at the end, including a body that fails
                     // to decode.
-                    if (!(networkResponse == null || networkResponse.b == null)) {
+                    if (!(networkResponse == null || networkResponse.data == null)) {
                         try {
-                            Log.e("MHCClinicCollection", "error.networkResponse.statusCode " + error.a.a);
-                            data = new String(error.a.b, "UTF-8");
+                            Log.e("MHCClinicCollection", "error.networkResponse.statusCode " + error.networkResponse.statusCode);
+                            data = new String(error.networkResponse.data, "UTF-8");
                             errors = new HashMap();
-                            int errorCode = error.a.a;
+                            int errorCode = error.networkResponse.statusCode;
                             // Status 300 is handled entirely in this branch and always returns
                             // before the checks below.
                             if (errorCode == 300) {
@@ -178,7 +186,7 @@ public class ClinicCollection {
                                         account.selectedRecord = account.multipleRecords.get(0);
                                     }
                                     account.save();
-                                    RequestManager.getBitmapCache().clearBitmapCache();
+                                    RequestManager.clearBitmapCache();
                                 } catch (JSONException ex) {
                                     ex.printStackTrace();
                                     FlurryAgent.onError("MHCClinicCollection_ClinicListV2ResponseError", ex.getMessage(), ex);
@@ -201,17 +209,17 @@ public class ClinicCollection {
                                 Log.e("MHCClinicCollection", "responseData " + data);
                                 errors.put("Message", data);
                             }
-                            if (error.a.a == 404) {
+                            if (error.networkResponse.statusCode == 404) {
                                 errors.put("Message", "Sorry, this module is not applicable to you.");
                             }
-                            if (error.a.a == 409) {
+                            if (error.networkResponse.statusCode == 409) {
                                 // The 409 body is read as a JSON array. If it cannot be parsed,
                                 // errors is returned unchanged.
                                 errors = parseErrorMessages(data, errors);
                             }
-                            Map<String, String> info = error.a.c;
-                            if (info != null && info.get("Message") != null && !error.a.c.get("Message").isEmpty()) {
-                                errors.put("Message", error.a.c.get("Message"));
+                            Map<String, String> info = error.networkResponse.headers;
+                            if (info != null && info.get("Message") != null && !error.networkResponse.headers.get("Message").isEmpty()) {
+                                errors.put("Message", error.networkResponse.headers.get("Message"));
                             }
                             FlurryAgent.onError("MHCClinicCollection_ClinicListResponseError", errors.get("Message"), error);
                             ErrorInfo error1 = new ErrorInfo("MHCClinicCollection", errors);
@@ -291,8 +299,8 @@ public class ClinicCollection {
         }
         if (!usedCache) {
             clearCache();
-            FormStringRequest strRequest = new FormStringRequest(0, url, resourcePara, headers, new e.a.a.n.b_2<String>() {
-                public void a(String response) {
+            FormStringRequest strRequest = new FormStringRequest(0, url, resourcePara, headers, new com.android.volley.Response.Listener<String>() {
+                public void onResponse(String response) {
                     Log.v("MHCClinicCollection", "response success");
                     Log.v("MHCClinicCollection", "response " + response);
                     try {
@@ -312,36 +320,36 @@ public class ClinicCollection {
                     List<Clinic> filteredClinics = getInstance().getFilteredClinics();
                     callback.onResult(filteredClinics, null);
                 }
-            }, new e.a.a.n.a() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(e.a.a.s error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     Log.e("MHCClinicCollection", "response error");
                     Log.e("MHCClinicCollection", "response " + error.getMessage());
-                    Log.e("MHCClinicCollection", "networkResponse" + error.a);
-                    e.a.a.i_2 networkResponse = error.a;
+                    Log.e("MHCClinicCollection", "networkResponse" + error.networkResponse);
+                    com.android.volley.NetworkResponse networkResponse = error.networkResponse;
                     HashMap<String, String> errors;
                     String data;
                     // There is no 300 branch here, so a 300 response with a body ends with no
                     // Message set.
-                    if (networkResponse != null && networkResponse.b != null) {
+                    if (networkResponse != null && networkResponse.data != null) {
                         try {
-                            Log.e("MHCClinicCollection", "error.networkResponse.statusCode " + error.a.a);
-                            data = new String(error.a.b, "UTF-8");
+                            Log.e("MHCClinicCollection", "error.networkResponse.statusCode " + error.networkResponse.statusCode);
+                            data = new String(error.networkResponse.data, "UTF-8");
                             errors = new HashMap();
-                            if (error.a.a == 403) {
+                            if (error.networkResponse.statusCode == 403) {
                                 Log.e("MHCClinicCollection", "responseData " + data);
                                 errors.put("Message", data);
                             }
-                            if (error.a.a == 404) {
+                            if (error.networkResponse.statusCode == 404) {
                                 data = "Sorry, this module is not applicable to you.";
                                 errors.put("Message", data);
                             }
-                            if (error.a.a == 409) {
+                            if (error.networkResponse.statusCode == 409) {
                                 errors = parseErrorMessages(data, errors);
                             }
-                            Map<String, String> info = error.a.c;
-                            if (info != null && info.get("Message") != null && !error.a.c.get("Message").isEmpty()) {
-                                errors.put("Message", error.a.c.get("Message"));
+                            Map<String, String> info = error.networkResponse.headers;
+                            if (info != null && info.get("Message") != null && !error.networkResponse.headers.get("Message").isEmpty()) {
+                                errors.put("Message", error.networkResponse.headers.get("Message"));
                             }
                             FlurryAgent.onError("MHCClinicCollection_ClinicListResponseError", errors.get("Message"), error);
                             ErrorInfo error1 = new ErrorInfo("MHCClinicCollection", errors);

@@ -63,12 +63,12 @@ public class EclaimCollection {
 
 
     /**
-     * Calls onRequestStarted before queuing. Afterwards exactly one onRequestFinished follows,
+     * Calls onStart before queuing. Afterwards exactly one onResult follows,
      * carrying either the records map or an ErrorInfo.
      */
     public static void fetchEclaimRecords(UserAccount userAccount, final Map<String, String> params, Boolean isFamily, final ResultCallback callback) {
 
-        callback.onRequestStarted();
+        callback.onStart();
 
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", AuthUtils.basicAuthHeader(userAccount.nric, userAccount.getEncodedPassword()));
@@ -100,12 +100,12 @@ public class EclaimCollection {
                             HashMap<String, String> errorMsg = new HashMap<>();
                             errorMsg.put("Message", "Error in response data.");
                             ErrorInfo errorInfo = new ErrorInfo("MHCEclaimCollection", errorMsg);
-                            callback.onRequestFinished(null, errorInfo);
+                            callback.onResult(null, errorInfo);
                             return;
                         }
 
                         // Passes the shared map itself, which a later fetch will clear and refill.
-                        callback.onRequestFinished(EclaimCollection.getInstance().records, null);
+                        callback.onResult(EclaimCollection.getInstance().records, null);
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -148,7 +148,7 @@ public class EclaimCollection {
                 }
 
                 ErrorInfo errorInfo = new ErrorInfo("MHCEclaimCollection", errorMsg);
-                callback.onRequestFinished(null, errorInfo);
+                callback.onResult(null, errorInfo);
             }
         });
         RequestManager.addToRequestQueue(request);
@@ -158,7 +158,7 @@ public class EclaimCollection {
     // Fetches the visits of the given year together with the reported date range
     public static void fetchVisitHistory(UserAccount userAccount, final Map<String, String> params, final StringPairResultCallback callback) {
 
-        callback.onRequestStarted();
+        callback.onStart();
         
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", AuthUtils.basicAuthHeader(userAccount.nric, userAccount.getEncodedPassword()));
@@ -193,11 +193,11 @@ public class EclaimCollection {
                             HashMap<String, String> errorMsg = new HashMap<String, String>();
                             errorMsg.put("Message", "Error in response data.");
                             ErrorInfo errorInfo = new ErrorInfo("MHCEclaimCollection", errorMsg);
-                            callback.onRequestFinished(null, startDate, endDate, errorInfo);
+                            callback.onResult(null, startDate, endDate, errorInfo);
                             return;
                         }
 
-                        callback.onRequestFinished(EclaimCollection.getInstance().visits, startDate, endDate, null);
+                        callback.onResult(EclaimCollection.getInstance().visits, startDate, endDate, null);
 
                     }
                 }, new Response.ErrorListener() {
@@ -237,7 +237,7 @@ public class EclaimCollection {
                 }
 
                 ErrorInfo errorInfo = new ErrorInfo("MHCEclaimCollection", errorMsg);
-                callback.onRequestFinished(null, null, null, errorInfo);
+                callback.onResult(null, null, null, errorInfo);
 
             }
         });

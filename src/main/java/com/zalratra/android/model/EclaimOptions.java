@@ -44,7 +44,7 @@ public class EclaimOptions {
 
 	public static void fetchEclaimOptions(UserAccount userAccount, final Map<String, String> params, final ResultCallback callback) {
 
-		callback.onRequestStarted();
+		callback.onStart();
 		
 		Map<String, String> headers = new HashMap<>();
 		headers.put("Authorization", AuthUtils.basicAuthHeader(userAccount.nric, userAccount.getEncodedPassword()));
@@ -76,13 +76,13 @@ public class EclaimOptions {
 							HashMap<String, String> errorMsg = new HashMap<String, String>();
 							errorMsg.put("Message", "Unable to retrieve benefit list under selected company.");
 							ErrorInfo errorInfo = new ErrorInfo("MHCEclaimOptions", errorMsg);
-							callback.onRequestFinished(null, errorInfo);
+							callback.onResult(null, errorInfo);
 							return;
 						}
 
 						// The instance holds no data. Callers read the results from the static
 						// lists.
-						callback.onRequestFinished(EclaimOptions.getInstance(), null);
+						callback.onResult(EclaimOptions.getInstance(), null);
 
 					}
 				}, new Response.ErrorListener() {
@@ -121,7 +121,7 @@ public class EclaimOptions {
 				}
 
 				ErrorInfo errorInfo = new ErrorInfo("MHCEclaimOptions", errorMsg);
-				callback.onRequestFinished(null, errorInfo);
+				callback.onResult(null, errorInfo);
 
 			}
 		});

@@ -3,16 +3,17 @@ package com.zalratra.android.model;
 import com.android.volley.VolleyError;
 
 import java.util.HashMap;
+import java.util.Map;
 
 public class ErrorInfo {
-    public HashMap<String, String> messages = new HashMap<String, String>();
+    public Map<String, String> messages = new HashMap<String, String>();
     public int code;
     String tag;
 
     /**
      * Fills in a default "Message" only when none is present, and writes it into the caller's map.
      */
-    public ErrorInfo(String tag, HashMap<String, String> messages) {
+    public ErrorInfo(String tag, Map<String, String> messages) {
         this.tag = tag;
         if (messages.get("Message") == null)
             messages.put("Message", "Connection time out, please try again.");
@@ -22,7 +23,7 @@ public class ErrorInfo {
     /**
      * Same as above, but with the server-issue default and an explicit code.
      */
-    public ErrorInfo(String tag, HashMap<String, String> messages, int code) {
+    public ErrorInfo(String tag, Map<String, String> messages, int code) {
         this.tag = tag;
         if (messages.get("Message") == null)
             messages.put("Message", "The server is currently experiencing some issues, please try again later.");

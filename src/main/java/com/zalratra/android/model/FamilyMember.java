@@ -107,7 +107,7 @@ public class FamilyMember implements Serializable {
         if (dobString.length() == 0) {
             dobString = DateUtils.formatDate(new Date(), "dd/MM/yyyy");
         }
-        dateOfBirth = DateUtils.parseDate(dobString, "dd/MM/yyyy");
+        dateOfBirth = DateUtils.parse(dobString, "dd/MM/yyyy");
         companyCode = json.optString("cc");
         companyName = json.optString("cn");
     }

@@ -101,8 +101,8 @@ public class MaintenanceManager {
 		JSONObject maintenance = response.getJSONObject("clinic_locator").getJSONObject("android");
 		title = maintenance.getString("title");
 		message = maintenance.getString("message");
-		startDate = DateUtils.parseDate(maintenance.optString("startDate"), "yyyy-MM-dd HH:mm:ss");
-		endDate = DateUtils.parseDate(maintenance.optString("endDate"), "yyyy-MM-dd HH:mm:ss");
+		startDate = DateUtils.parse(maintenance.optString("startDate"), "yyyy-MM-dd HH:mm:ss");
+		endDate = DateUtils.parse(maintenance.optString("endDate"), "yyyy-MM-dd HH:mm:ss");
 		dismissible = maintenance.getBoolean("dismissible");
 		publish = maintenance.getBoolean("publish");
 	}

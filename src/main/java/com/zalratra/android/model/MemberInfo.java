@@ -338,6 +338,33 @@ public class MemberInfo implements Serializable {
     }
 
     /**
+     * The company code ("cc", kept in policyNumber); for a dependant it is the principal's.
+     */
+    public String getCompanyCode() {
+        return policyNumber;
+    }
+
+    /** Same as getPolicyArray. */
+    public JSONArray getPolicies() {
+        return policyArray;
+    }
+
+    /** Same as getSchemeType ("PREMIER", "SUPREME", ...). */
+    public String getPlan() {
+        return schemeType;
+    }
+
+    /** Same as getPolicyNumber. */
+    public String getPolicy() {
+        return policyNumber;
+    }
+
+    /** Same as getBenefitArray. */
+    public JSONArray getBenefitList() {
+        return benefitArray;
+    }
+
+    /**
      * Keys read with optString become "" when missing, never null. Keys behind a has() check
      * become null when absent, so callers can tell absent from empty. memberType defaults to 1.
      */
@@ -386,7 +413,7 @@ public class MemberInfo implements Serializable {
             Date currentTime = new Date();
             strServerResponseTime = DateUtils.formatDate(currentTime, "dd/MM/yyyy HH:mm:ss");
         }
-        serverResponseTime = DateUtils.parseDate(strServerResponseTime, "dd/MM/yyyy HH:mm:ss");
+        serverResponseTime = DateUtils.parse(strServerResponseTime, "dd/MM/yyyy HH:mm:ss");
 
         if (json.has("6me")) {
             sixMe = json.optString("6me");

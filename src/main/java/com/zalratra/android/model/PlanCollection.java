@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import com.zalratra.android.application.MHCClinicLocatorApplication;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -22,6 +24,13 @@ public class PlanCollection {
 			plans.add(plan);
 		}
 		Collections.sort(plans, new PlanComparator());
+	}
+
+	/**
+	 * Stores the plans as last loaded, with the other launch data in ClinicPrefs.
+	 */
+	public static void updatePlans() {
+		ClinicPrefs.getInstance(MHCClinicLocatorApplication.appContext).putObject(plans, "SHARED_PREFERENCES_PLANS");
 	}
 
 	public static PlanCollection getInstance() {

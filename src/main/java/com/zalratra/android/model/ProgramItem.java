@@ -18,6 +18,10 @@ public class ProgramItem implements Serializable {
     public boolean showDetails;
     public String programType;
     public String programTypeCode;
+    // Names the e-claim form uses for showDetails, programType and programTypeCode.
+    public boolean diagnosisRequired;
+    public String providerLabel;
+    public String code;
 
     public void parse(JSONObject section) {
         id = section.optString("id");
@@ -25,5 +29,8 @@ public class ProgramItem implements Serializable {
         showDetails = section.optBoolean("sd", false);
         programType = section.optString("pt");
         programTypeCode = section.optString("ptc");
+        diagnosisRequired = showDetails;
+        providerLabel = programType;
+        code = programTypeCode;
     }
 }

@@ -247,7 +247,7 @@ public class VisitDetail implements Serializable  {
         if (json.has("subType")) this.subType = json.optInt("subType");
         // Dates are read in day/month/year order.
         if (json.has("mcStartDate"))
-            this.mcStartDate = DateUtils.parseDate(json.optString("mcStartDate"), "dd/MM/yyyy");
+            this.mcStartDate = DateUtils.parse(json.optString("mcStartDate"), "dd/MM/yyyy");
         if (json.has("copayment")) this.copayment = (float) json.optDouble("copayment");
         if (json.has("providerAddress")) this.providerAddress = json.optString("providerAddress");
         // The list is replaced only when "drugs" is a JSON array. Any other value leaves the
@@ -275,7 +275,7 @@ public class VisitDetail implements Serializable  {
         if (json.has("mcReason")) this.mcReason = json.optString("mcReason");
         if (json.has("mcDay")) this.mcDay = (float) json.optDouble("mcDay");
         if (json.has("visitDate"))
-            this.visitDate = DateUtils.parseDate(json.optString("visitDate"), "dd/MM/yyyy");
+            this.visitDate = DateUtils.parse(json.optString("visitDate"), "dd/MM/yyyy");
         if (json.has("procedureFee")) this.procedureFee = (float) json.optDouble("procedureFee");
         if (json.has("checkupFee")) this.checkupFee = (float) json.optDouble("checkupFee");
         if (json.has("labs")) this.labs = json.optString("labs");

@@ -27,7 +27,7 @@ import com.zalratra.android.model.MessageCollection;
 import com.zalratra.android.model.UserAccount;
 import com.zalratra.android.utility.DateUtils;
 
-import h.a.a.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.util.Iterator;
 
@@ -62,7 +62,7 @@ public class NativeMethods extends ReactContextBaseJavaModule {
         reactContext = context;
 
         // register to receive local broadcasts from ParsePushReceiver
-        c.n.a.a.b(reactContext).c(reloadChatReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(reactContext).registerReceiver(reloadChatReceiver,
                 new IntentFilter("NOTIFICATION_RELOAD_CHAT")
         );
     }
@@ -81,7 +81,7 @@ public class NativeMethods extends ReactContextBaseJavaModule {
         // on both sides.
         Intent intent = new Intent("NOTIFICATION_ADD_CHAT_CHANNEL");
         intent.putExtra("chatUUID", chatUUID);
-        c.n.a.a.b(MHCClinicLocatorApplication.appContext).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MHCClinicLocatorApplication.appContext).sendBroadcast(intent);
     }
 
     private static WritableArray convertJsonToArray(JSONArray jsonArray) throws JSONException {
@@ -189,11 +189,11 @@ public class NativeMethods extends ReactContextBaseJavaModule {
         ChatManager.getInstance().setBadgeCount(0);
 
         Intent intent = new Intent("reloadBadgeCount");
-        c.n.a.a.b(appContext).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         // Exceptions from c_2.a are printed and swallowed.
         try {
             final int badge = MessageCollection.getInstance().getBadgeCount() + ChatManager.getInstance().getBadgeCount();
-            c_2.a(appContext, badge);
+            ShortcutBadger.applyCount(appContext, badge);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -228,7 +228,7 @@ public class NativeMethods extends ReactContextBaseJavaModule {
         // Mirrors addChatChannel with the remove action and the same "chatUUID" extra key.
         Intent intent = new Intent("NOTIFICATION_REMOVE_CHAT_CHANNEL");
         intent.putExtra("chatUUID", chatUUID);
-        c.n.a.a.b(MHCClinicLocatorApplication.appContext).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MHCClinicLocatorApplication.appContext).sendBroadcast(intent);
     }
 
     @ReactMethod

@@ -4,15 +4,15 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
-import e.b.m.s;
+import com.facebook.react.ReactPackage;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class NativeModulesPackage implements s {
+public class NativeModulesPackage implements ReactPackage {
     @Override
-    public List<NativeModule> c(ReactApplicationContext reactContext) {
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
         modules.add(new NativeMethods(reactContext));
         modules.add(new FlurryManager(reactContext));
@@ -20,7 +20,7 @@ public class NativeModulesPackage implements s {
     }
 
     @Override
-    public List<ViewManager> d(ReactApplicationContext reactContext) {
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         // This package supplies no view managers.
         return Collections.emptyList();
     }

@@ -8,7 +8,7 @@ import com.zalratra.android.model.UserAccount;
 import java.util.Arrays;
 import java.util.List;
 
-import e.a.a.s;
+import com.android.volley.VolleyError;
 
 /**
  * Handles authentication errors that might occur due to session invalidation
@@ -22,7 +22,7 @@ public class AuthResponseHandler {
      * @param url   the url of the failed request
      * @param error the error of the failed request
      */
-    public static void handleResponseError(String url, s error) {
+    public static void handleResponseError(String url, VolleyError error) {
         // Acts only when the program requires login and the user is currently logged in.
         if (UserAccount.getInstance().program.loginRequired
                 && UserAccount.getInstance().loggedIn) {
@@ -41,37 +41,37 @@ public class AuthResponseHandler {
             // query string or trailing slash makes a URL count as not listed.
             if (!listUrls.contains(url)) {
                 // No broadcast is sent when error.a is null.
-                if (error.a != null) {
+                if (error.networkResponse != null) {
                     Intent intent;
                     // 401 and 440 prompt relogin for any URL; 403 does so only for the
                     // loginAgreement URL.
-                    if ((error.a.a == 401 || error.a.a == 440)
-                            || (url.equals("https://portal.example/api/v3/users/loginAgreement") && error.a.a == 403)
+                    if ((error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 440)
+                            || (url.equals("https://portal.example/api/v3/users/loginAgreement") && error.networkResponse.statusCode == 403)
                         ) {
                         String errorMessage = null;
                         // The errorMessage extra is null when the "Message" entry is absent.
-                        if (error.a.c.containsKey("Message")) {
-                            errorMessage = error.a.c.get("Message");
+                        if (error.networkResponse.headers.containsKey("Message")) {
+                            errorMessage = error.networkResponse.headers.get("Message");
                         }
                         intent = new Intent("NOTIFICATION_PROMPT_RELOGIN");
                         intent.putExtra("isRelogin", true);
-                        intent.putExtra("statusCode", error.a.a);
+                        intent.putExtra("statusCode", error.networkResponse.statusCode);
                         intent.putExtra("errorMessage", errorMessage);
-                        c.n.a.a.b(MHCClinicLocatorApplication.appContext).d(intent);
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MHCClinicLocatorApplication.appContext).sendBroadcast(intent);
                     }
 
                     // Checked separately from the relogin case, but the codes differ, so one error
                     // sends at most one broadcast.
-                    if (error.a.a == 428) {
+                    if (error.networkResponse.statusCode == 428) {
                         String errorMessage = null;
-                        if (error.a.c.containsKey("Message")) {
-                            errorMessage = error.a.c.get("Message");
+                        if (error.networkResponse.headers.containsKey("Message")) {
+                            errorMessage = error.networkResponse.headers.get("Message");
                         }
                         intent = new Intent("NOTIFICATION_PROMPT_OTP");
                         intent.putExtra("isRequiredOTP", true);
-                        intent.putExtra("statusCode", error.a.a);
+                        intent.putExtra("statusCode", error.networkResponse.statusCode);
                         intent.putExtra("errorMessage", errorMessage);
-                        c.n.a.a.b(MHCClinicLocatorApplication.appContext).d(intent);
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MHCClinicLocatorApplication.appContext).sendBroadcast(intent);
                     }
 
                 }

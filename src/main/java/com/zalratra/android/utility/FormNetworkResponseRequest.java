@@ -7,11 +7,11 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import java.util.Collections;
 import java.util.Map;
 
-import e.a.a.d_2;
-import e.a.a.i_2;
-import e.a.a.l;
-import e.a.a.n;
-import e.a.a.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * The String request with parameter in form extending volley library which can be used to set the data
@@ -19,7 +19,7 @@ import e.a.a.s;
  *
  */
 
-public class FormNetworkResponseRequest extends l<i_2> {
+public class FormNetworkResponseRequest extends Request<NetworkResponse> {
 
     /**
      * Tag initializing for log printing
@@ -29,7 +29,7 @@ public class FormNetworkResponseRequest extends l<i_2> {
     /**
      * Callback interface for delivering parsed responses.
      */
-    private final n.b_2<i_2> listener;
+    private final Response.Listener<NetworkResponse> listener;
 
     /**
      * The params to send in the request
@@ -62,8 +62,8 @@ public class FormNetworkResponseRequest extends l<i_2> {
      * @param errorListener request error listener.
      */
     public FormNetworkResponseRequest(int method, String url,
-                                      Map<String, String> params, Map<String, String> headers, n.b_2<i_2> listener,
-                                      n.a errorListener) {
+                                      Map<String, String> params, Map<String, String> headers, Response.Listener<NetworkResponse> listener,
+                                      Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.method = method;
         this.url = url;
@@ -71,7 +71,7 @@ public class FormNetworkResponseRequest extends l<i_2> {
         this.params = params;
         this.headers = headers;
         // Uses the same d_2 arguments as the other request classes; keep them in step.
-        O(new d_2(90000, 1, 1.0F));
+        setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1.0F));
     }
 
     /**
@@ -81,10 +81,10 @@ public class FormNetworkResponseRequest extends l<i_2> {
      * @return the network response
      */
     @Override
-    protected n<i_2> L(i_2 response) {
+    protected Response<NetworkResponse> parseNetworkResponse(NetworkResponse response) {
         // The response is passed on undecoded, so callers read its content themselves. Only the
         // cache metadata is derived here.
-        return n.c(response, HttpHeaderParser.parseCacheHeaders(response));
+        return Response.success(response, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     /**
@@ -93,8 +93,8 @@ public class FormNetworkResponseRequest extends l<i_2> {
      * @param response new request response
      */
     @Override
-    protected void l(i_2 response) {
-        listener.a(response);
+    protected void deliverResponse(NetworkResponse response) {
+        listener.onResponse(response);
         // Each queued request is counted once in RequestManager.addToRequestQueue and must be
         // uncounted once, either here or in j.
         RequestManager.pendingRequests--;
@@ -106,8 +106,8 @@ public class FormNetworkResponseRequest extends l<i_2> {
      * @param error new request error response
      */
     @Override
-    public void j(s error) {
-        super.j(error);
+    public void deliverError(VolleyError error) {
+        super.deliverError(error);
         RequestManager.pendingRequests--;
 
         // Last step, after the counter is decremented. Matching relies on the url exactly as
@@ -121,7 +121,7 @@ public class FormNetworkResponseRequest extends l<i_2> {
      * @return the header information as a map
      */
     @Override
-    public Map u() {
+    public Map getHeaders() {
         // Returns an empty immutable map instead of null.
         if (headers != null) return headers;
         else return Collections.emptyMap();
@@ -134,7 +134,7 @@ public class FormNetworkResponseRequest extends l<i_2> {
      * @return the parameters for the request body.
      */
     @Override
-    public Map<String, String> w() {
+    public Map<String, String> getParams() {
         // Logs keys only, so values stay out of the log. params may be returned as null.
         Log.v(TAG, "mParams " + (params == null ? null : params.keySet()));
         return params;

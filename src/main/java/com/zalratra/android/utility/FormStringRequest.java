@@ -8,11 +8,11 @@ import java.io.UnsupportedEncodingException;
 import java.util.Collections;
 import java.util.Map;
 
-import e.a.a.d_2;
-import e.a.a.i_2;
-import e.a.a.l;
-import e.a.a.n;
-import e.a.a.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * The String request with parameter in form extending volley library which can be used to set the data
@@ -20,7 +20,7 @@ import e.a.a.s;
  *
  */
 
-public class FormStringRequest extends l<String> {
+public class FormStringRequest extends Request<String> {
 
     /**
      * Tag initializing for log printing
@@ -30,7 +30,7 @@ public class FormStringRequest extends l<String> {
     /**
      * Callback interface for delivering parsed responses.
      */
-    private final n.b_2<String> listener;
+    private final Response.Listener<String> listener;
 
     /**
      * The params to send in the request
@@ -63,8 +63,8 @@ public class FormStringRequest extends l<String> {
      * @param errorListener request error listener.
      */
     public FormStringRequest(int method, String url,
-                             Map<String, String> params, Map<String, String> headers, n.b_2<String> listener,
-                             n.a errorListener) {
+                             Map<String, String> params, Map<String, String> headers, Response.Listener<String> listener,
+                             Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.method = method;
         this.url = url;
@@ -72,7 +72,7 @@ public class FormStringRequest extends l<String> {
         this.params = params;
         this.headers = headers;
         // Same d_2 arguments as every other request class in this package.
-        O(new d_2(90000, 1, 1.0F));
+        setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1.0F));
     }
 
     /**
@@ -82,17 +82,17 @@ public class FormStringRequest extends l<String> {
      * @return string response
      */
     @Override
-    protected n<String> L(i_2 response) {
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
         String jsonString;
         try {
             // Decodes with the charset parseCharset selects. An unsupported name falls back to the
             // platform default rather than failing.
-            jsonString = new String(response.b,
-                    HttpHeaderParser.parseCharset(response.c));
+            jsonString = new String(response.data,
+                    HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException e) {
-            jsonString = new String(response.b);
+            jsonString = new String(response.data);
         }
-        return n.c(jsonString,
+        return Response.success(jsonString,
                 HttpHeaderParser.parseCacheHeaders(response));
     }
 
@@ -102,8 +102,8 @@ public class FormStringRequest extends l<String> {
      * @param response new request response
      */
     @Override
-    protected void l(String response) {
-        listener.a(response);
+    protected void deliverResponse(String response) {
+        listener.onResponse(response);
         // Matches the increment in RequestManager.addToRequestQueue: exactly one decrement per
         // request, here or in j.
         RequestManager.pendingRequests--;
@@ -115,8 +115,8 @@ public class FormStringRequest extends l<String> {
      * @param error new request error response
      */
     @Override
-    public void j(s error) {
-        super.j(error);
+    public void deliverError(VolleyError error) {
+        super.deliverError(error);
         RequestManager.pendingRequests--;
 
         // Runs after the base handling and the counter update, with the url stored at
@@ -130,7 +130,7 @@ public class FormStringRequest extends l<String> {
      * @return the header information as a map
      */
     @Override
-    public Map u() {
+    public Map getHeaders() {
         // Never null: a missing header map becomes an empty immutable map.
         if (headers != null) return headers;
         else return Collections.emptyMap();
@@ -143,7 +143,7 @@ public class FormStringRequest extends l<String> {
      * @return the parameters for the request body.
      */
     @Override
-    public Map<String, String> w() {
+    public Map<String, String> getParams() {
         // Only key names are logged, never values. The map is returned as given, so it may be
         // null.
         Log.v(TAG, "mParams " + (params == null ? null : params.keySet()));

@@ -8,19 +8,19 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import e.a.a.d_2;
-import e.a.a.i_2;
-import e.a.a.l;
-import e.a.a.n;
-import e.a.a.s;
-import e.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 /**
  * The JSON request extending volley library which can be used to set the data
  * to be sent in the request to server.
  *
  */
-public class JsonNetworkResponseRequest extends l<i_2> {
+public class JsonNetworkResponseRequest extends Request<NetworkResponse> {
 
     /**
      * Tag initializing for log printing
@@ -30,7 +30,7 @@ public class JsonNetworkResponseRequest extends l<i_2> {
     /**
      * Callback interface for delivering parsed responses.
      */
-    private final n.b_2<i_2> listener;
+    private final Response.Listener<NetworkResponse> listener;
 
     /**
      * The url being accessed
@@ -67,8 +67,8 @@ public class JsonNetworkResponseRequest extends l<i_2> {
      * @param listener      Request event listener
      * @param errorListener request error listener.
      */
-    public JsonNetworkResponseRequest(int method, String url, JSONObject jsonBody, Map<String, String> params, final n.b_2<i_2> listener,
-                                      n.a errorListener) {
+    public JsonNetworkResponseRequest(int method, String url, JSONObject jsonBody, Map<String, String> params, final Response.Listener<NetworkResponse> listener,
+                                      Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.listener = listener;
         this.url = url;
@@ -77,7 +77,7 @@ public class JsonNetworkResponseRequest extends l<i_2> {
         // jsonBody leaves the request without a body.
         this.body = (jsonBody == null) ? null : jsonBody.toString();
         // Same d_2 arguments as the other request classes in this package.
-        O(new d_2(90000, 1, 1.0F));
+        setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1.0F));
     }
 
     /**
@@ -87,11 +87,11 @@ public class JsonNetworkResponseRequest extends l<i_2> {
      * @return the network response
      */
     @Override
-    protected n<i_2> L(i_2 response) {
+    protected Response<NetworkResponse> parseNetworkResponse(NetworkResponse response) {
 
         // Nothing is decoded: the caller gets the whole response object. Cache metadata still
         // comes from HttpHeaderParser.parseCacheHeaders.
-        return n.c(response, HttpHeaderParser.parseCacheHeaders(response));
+        return Response.success(response, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     /**
@@ -100,8 +100,8 @@ public class JsonNetworkResponseRequest extends l<i_2> {
      * @param response new request response
      */
     @Override
-    protected void l(i_2 response) {
-        listener.a(response);
+    protected void deliverResponse(NetworkResponse response) {
+        listener.onResponse(response);
         // Paired with the increment in RequestManager.addToRequestQueue. The success and error
         // paths each decrement once, so pendingRequests returns to zero when nothing is in flight.
         RequestManager.pendingRequests--;
@@ -113,8 +113,8 @@ public class JsonNetworkResponseRequest extends l<i_2> {
      * @param error new request error response
      */
     @Override
-    public void j(s error) {
-        super.j(error);
+    public void deliverError(VolleyError error) {
+        super.deliverError(error);
         RequestManager.pendingRequests--;
 
         // Called last, after the counter is decremented, with the url fixed at construction.
@@ -127,13 +127,13 @@ public class JsonNetworkResponseRequest extends l<i_2> {
      * @return byte[] value of request body
      */
     @Override
-    public byte[] q() {
+    public byte[] getBody() {
         try {
             // Every Java platform supports "utf-8", so the fallback below is not expected. A null
             // body gives null.
             return body == null ? null : body.getBytes(PROTOCOL_CHARSET);
         } catch (UnsupportedEncodingException uee) {
-            t.f("Unsupported Encoding while trying to get the bytes of %s using %s",
+            VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                     body, PROTOCOL_CHARSET);
             return null;
         }
@@ -145,7 +145,7 @@ public class JsonNetworkResponseRequest extends l<i_2> {
      * @return String object of content type
      */
     @Override
-    public String r() {
+    public String getBodyContentType() {
         return CONTENT_TYPE;
     }
 
@@ -155,7 +155,7 @@ public class JsonNetworkResponseRequest extends l<i_2> {
      * @return the headers for the request.
      */
     @Override
-    public Map u() {
+    public Map getHeaders() {
         // A missing header map is replaced by an empty immutable map, so the result is never null.
         if (params != null) return params;
         else return Collections.emptyMap();

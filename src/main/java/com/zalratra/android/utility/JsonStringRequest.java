@@ -8,12 +8,12 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import e.a.a.d_2;
-import e.a.a.i_2;
-import e.a.a.l;
-import e.a.a.n;
-import e.a.a.s;
-import e.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 /**
  * The JSON request extending volley library which can be used to set the data
@@ -21,7 +21,7 @@ import e.a.a.t;
  *
  */
 
-public class JsonStringRequest extends l<String> {
+public class JsonStringRequest extends Request<String> {
 
     /**
      * Tag initializing for log printing
@@ -31,7 +31,7 @@ public class JsonStringRequest extends l<String> {
     /**
      * Callback interface for delivering parsed responses.
      */
-    private final n.b_2<String> listener;
+    private final Response.Listener<String> listener;
 
     /**
      * The url being accessed
@@ -68,8 +68,8 @@ public class JsonStringRequest extends l<String> {
      * @param listener      Request event listener
      * @param errorListener request error listener.
      */
-    public JsonStringRequest(int method, String url, JSONObject jsonBody, Map<String, String> params, n.b_2<String> listener,
-                             n.a errorListener) {
+    public JsonStringRequest(int method, String url, JSONObject jsonBody, Map<String, String> params, Response.Listener<String> listener,
+                             Response.ErrorListener errorListener) {
         // The d_2 arguments (90000, 1, 1.0F) are the same in every request class in this package.
         // Keep them in step when changing one.
         super(method, url, errorListener);
@@ -79,7 +79,7 @@ public class JsonStringRequest extends l<String> {
         // The body is turned into text once, here, so later edits to jsonBody are not sent. A null
         // jsonBody means the request has no body.
         this.body = (jsonBody == null) ? null : jsonBody.toString();
-        O(new d_2(90000, 1, 1.0F));
+        setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1.0F));
     }
 
     /**
@@ -89,17 +89,17 @@ public class JsonStringRequest extends l<String> {
      * @return string response
      */
     @Override
-    protected n<String> L(i_2 response) {
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
         String jsonString;
         try {
             // Decodes with the charset HttpHeaderParser.parseCharset picks. If Java does not
             // support that name, the platform default charset is used instead of failing.
-            jsonString = new String(response.b,
-                    HttpHeaderParser.parseCharset(response.c));
+            jsonString = new String(response.data,
+                    HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException e) {
-            jsonString = new String(response.b);
+            jsonString = new String(response.data);
         }
-        return n.c(jsonString,
+        return Response.success(jsonString,
                 HttpHeaderParser.parseCacheHeaders(response));
     }
 
@@ -109,8 +109,8 @@ public class JsonStringRequest extends l<String> {
      * @param response new request response
      */
     @Override
-    protected void l(String response) {
-        listener.a(response);
+    protected void deliverResponse(String response) {
+        listener.onResponse(response);
         // Balances the increment in RequestManager.addToRequestQueue. Each queued request must
         // decrement exactly once, here or in j, or the count drifts.
         RequestManager.pendingRequests--;
@@ -122,8 +122,8 @@ public class JsonStringRequest extends l<String> {
      * @param error new request error response
      */
     @Override
-    public void j(s error) {
-        super.j(error);
+    public void deliverError(VolleyError error) {
+        super.deliverError(error);
         RequestManager.pendingRequests--;
 
         // Runs after the base handling and the counter update. It gets the url given at
@@ -137,13 +137,13 @@ public class JsonStringRequest extends l<String> {
      * @return byte[] value of request body
      */
     @Override
-    public byte[] q() {
+    public byte[] getBody() {
         try {
             // Every Java platform must support UTF-8, so the catch below is not expected to run. A
             // null body gives null, meaning no body bytes.
             return body == null ? null : body.getBytes(PROTOCOL_CHARSET);
         } catch (UnsupportedEncodingException uee) {
-            t.f("Unsupported Encoding while trying to get the bytes of %s using %s",
+            VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                     body, PROTOCOL_CHARSET);
             return null;
         }
@@ -155,7 +155,7 @@ public class JsonStringRequest extends l<String> {
      * @return String object of content type
      */
     @Override
-    public String r() {
+    public String getBodyContentType() {
         return CONTENT_TYPE;
     }
 
@@ -165,7 +165,7 @@ public class JsonStringRequest extends l<String> {
      * @return the headers for the request.
      */
     @Override
-    public Map u() {
+    public Map getHeaders() {
         // Never returns null: a missing header map becomes an empty, immutable one.
         if (params != null) return params;
         else return Collections.emptyMap();

@@ -116,14 +116,14 @@ public class MHCCustomParsePushReceiver extends ParsePushBroadcastReceiver {
             MessageCollection.setBadgeCount(MessageCollection.getInstance().getBadgeCount() + 1);
 
             Intent intent = new Intent("reloadMessageList");
-            c.n.a.a.b(context).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
         try {
             // The combined message and chat count is passed to c_2.a; its exceptions are printed
             // and swallowed.
             final int badge = MessageCollection.getInstance().getBadgeCount() + ChatManager.getInstance().getBadgeCount();
-            h.a.a.c_2.a(context, badge);
+            me.leolin.shortcutbadger.ShortcutBadger.applyCount(context, badge);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -149,25 +149,25 @@ public class MHCCustomParsePushReceiver extends ParsePushBroadcastReceiver {
             }
             // This channel id must match the one created below, or on API 26 and above the
             // notification is not shown.
-            androidx.core.app.g_2.d_2 builder = new androidx.core.app.g_2.d_2(context, "cl3Channel")
-                    .o(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                    .r(R.mipmap.ic_launcher)
-                    .k("MHC Clinic Network Locator")
-                    .i(null)
-                    .j(message)
-                    .f(true)
-                    .l(-1);
+            androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "cl3Channel")
+                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle("MHC Clinic Network Locator")
+                    .setContentIntent(null)
+                    .setContentText(message)
+                    .setAutoCancel(true)
+                    .setDefaults(-1);
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.r(R.mipmap.ic_launcher_white)
-                .h(context.getResources().getColor(R.color.lightBlue));
+                builder.setSmallIcon(R.mipmap.ic_launcher_white)
+                .setColor(context.getResources().getColor(R.color.lightBlue));
             }
 
             if (title.equalsIgnoreCase("mhcchat") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                builder.q(1);
+                builder.setPriority(1);
             }
 
-            notification = builder.b();
+            notification = builder.build();
 
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -191,12 +191,12 @@ public class MHCCustomParsePushReceiver extends ParsePushBroadcastReceiver {
         // JavaScript as ReloadChatEvent.
         if(!isAppInBackground && getCurrentActivityName().equals(reactActivityName)) {
             Intent broadcastIntent = new Intent("NOTIFICATION_RELOAD_CHAT");
-            c.n.a.a.b(context).d(broadcastIntent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
         }
 
         // Sent for every push, whether or not a notification was posted.
         Intent broadcastIntent1 = new Intent("reloadBadgeCount");
-        c.n.a.a.b(context).d(broadcastIntent1);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent1);
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.zalratra.android.utility;
 
 import android.util.Log;
 
-import c.d.e_2;
+import androidx.collection.LruCache;
 
 public class MemoryCache {
-    private e_2<Object, Object> cache;
+    private LruCache<Object, Object> cache;
     private static MemoryCache instance;
     private static String TAG = "MHCMemoryCache";
 
@@ -13,7 +13,7 @@ public class MemoryCache {
         final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
         // An eighth of the maximum heap in KB, e.g. a 256 MB limit gives 32768.
         final int cacheSize = memClass / 8;
-        cache = new e_2<>(cacheSize);
+        cache = new LruCache<>(cacheSize);
     }
 
     public static MemoryCache getInstance(){
@@ -24,14 +24,14 @@ public class MemoryCache {
     }
 
     public Object get(String key) {
-        return cache.d(key);
+        return cache.get(key);
     }
 
     public void put(String key, Object object) {
         // Existing keys are never overwritten; later puts for the same key are ignored.
         if(get(key) == null){
             Log.d(TAG, "Object is added, "+ key);
-            cache.e(key, object);
+            cache.put(key, object);
         }
     }
 }

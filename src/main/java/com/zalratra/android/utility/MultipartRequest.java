@@ -14,11 +14,11 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Map;
 
-import e.a.a.d_2;
-import e.a.a.i_2;
-import e.a.a.l;
-import e.a.a.n;
-import e.a.a.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * The request class which extends volley library to upload file in multipart request
@@ -26,10 +26,10 @@ import e.a.a.s;
  *
  */
 
-public class MultipartRequest extends l<String> {
+public class MultipartRequest extends Request<String> {
 
     private final String tag = "MHCMultipartRequest";
-    private final n.b_2<String> listener;
+    private final Response.Listener<String> listener;
     private static final String TWO_HYPHENS = "--";
     private static final String CRLF = "\r\n";
     /**
@@ -59,7 +59,7 @@ public class MultipartRequest extends l<String> {
      */
     public MultipartRequest(int method, String url, Map<String, String> headers,
                             Map<String, Object> files, Map<String, String> params,
-                            final n.b_2<String> listener, n.a errorListener) {
+                            final Response.Listener<String> listener, Response.ErrorListener errorListener) {
         // files and headers must not be null, because q iterates both. headers holds the text form
         // fields written into the body, while params holds the HTTP headers returned by u.
         super(method, url, errorListener);
@@ -69,38 +69,38 @@ public class MultipartRequest extends l<String> {
         this.headers = headers;
         this.files = files;
         this.params = params;
-        O(new d_2(90000, 1, 1.0F));
+        setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1.0F));
     }
 
     @Override
-    protected n<String> L(i_2 response) {
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
         String jsonString;
         try {
-            jsonString = new String(response.b,
-                    HttpHeaderParser.parseCharset(response.c));
+            jsonString = new String(response.data,
+                    HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException e) {
-            jsonString = new String(response.b);
+            jsonString = new String(response.data);
         }
-        return n.c(jsonString,
+        return Response.success(jsonString,
                 HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override
-    protected void l(String response) {
-        listener.a(response);
+    protected void deliverResponse(String response) {
+        listener.onResponse(response);
         RequestManager.pendingRequests--;
     }
 
     @Override
-    public void j(s error) {
-        super.j(error);
+    public void deliverError(VolleyError error) {
+        super.deliverError(error);
         RequestManager.pendingRequests--;
 
         AuthResponseHandler.handleResponseError(url, error);
     }
 
     @Override
-    public byte[] q() {
+    public byte[] getBody() {
         // The body is rebuilt on every call.
         byte[] fileBytes = null;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -145,14 +145,14 @@ public class MultipartRequest extends l<String> {
     }
 
     @Override
-    public String r() {
+    public String getBodyContentType() {
         return contentType;
     }
 
     @Override
-    public Map<String, String> u() {
+    public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
         // Falls back to the base class result when no header map was given.
-        return this.params == null ? super.u() : this.params;
+        return this.params == null ? super.getHeaders() : this.params;
     }
 
     private void writeFilePart(DataOutputStream dos, String name, byte[] fileBytes, String fileName) throws IOException {

@@ -1,7 +1,7 @@
 package com.zalratra.android.utility;
 
-import e.c.d.a.g_2;
-import e.c.d.a.h_2;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 /**
  * Helper class to normalize and format phone numbers
@@ -22,13 +22,13 @@ public class PhoneFormatter
         if (phoneNumber.startsWith("#") || phoneNumber.startsWith("*"))
             return phoneNumber;
 
-        h_2 phoneUtil = h_2.t();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         String normalizedNumber = null;
 
         try
         {
-            normalizedNumber = phoneUtil.m(phoneUtil.c0(phoneNumber, COUNTRY_CODES[countryIndex][0]), COUNTRY_CODES[countryIndex][0]);
-        } catch (g_2 e)
+            normalizedNumber = phoneUtil.formatInOriginalFormat(phoneUtil.parse(phoneNumber, COUNTRY_CODES[countryIndex][0]), COUNTRY_CODES[countryIndex][0]);
+        } catch (NumberParseException e)
         {
             // Ignore
         }

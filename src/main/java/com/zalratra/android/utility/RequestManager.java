@@ -6,16 +6,17 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.util.Log;
 
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
-import c.d.e_2;
-import e.a.a.l;
-import e.a.a.m;
+import androidx.collection.LruCache;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 public class RequestManager {
 
-    private static m queue;
+    private static RequestQueue queue;
     public static ImageLoader imageLoader;
     public static int pendingRequests;
 
@@ -25,11 +26,11 @@ public class RequestManager {
      * 32768 KB.
      */
     private static final int CACHE_SIZE = MAX_MEMORY_KB / 8;
-    private static final e_2<String, Bitmap> bitmapCache;
+    private static final LruCache<String, Bitmap> bitmapCache;
     static{
-        bitmapCache = new e_2<String, Bitmap>(CACHE_SIZE){
+        bitmapCache = new LruCache<String, Bitmap>(CACHE_SIZE){
             @Override
-            protected int g(String key, Bitmap bitmap) {
+            protected int sizeOf(String key, Bitmap bitmap) {
                 // Bitmap.getByteCount exists only from HONEYCOMB_MR1. Older versions use row bytes
                 // times height instead.
                 return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) ?
@@ -38,16 +39,36 @@ public class RequestManager {
         };
     }
 
-    public static e_2<String, Bitmap> getBitmapCache() {
+    public static LruCache<String, Bitmap> getBitmapCache() {
         return bitmapCache;
     }
 
     public static void clearBitmapCache(){
-        bitmapCache.c();
+        bitmapCache.evictAll();
+    }
+
+    /**
+     * The backend setting: when the system property "backend.url" names a base URL, every request
+     * keeps its path and query and goes to that base instead of the host written in the code.
+     */
+    public static final String BACKEND_URL_PROPERTY = "backend.url";
+
+    public static String rewriteUrl(String url) {
+        String base = System.getProperty(BACKEND_URL_PROPERTY);
+        if (base == null || base.isEmpty() || url == null || !url.matches("(?i)https?://.*")) {
+            return url;
+        }
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return base.replaceAll("/+$", "") + (path < 0 ? "/" : url.substring(path));
     }
 
     public static void init(Context context) {
-        queue = Volley.newRequestQueue(context);
+        queue = Volley.newRequestQueue(context, new HurlStack(new HurlStack.UrlRewriter() {
+            @Override
+            public String rewriteUrl(String originalUrl) {
+                return RequestManager.rewriteUrl(originalUrl);
+            }
+        }));
         imageLoader = new ImageLoader(queue,
                                 new ImageLoader.ImageCache() {
 
@@ -59,13 +80,13 @@ public class RequestManager {
                                             return BitmapFactory.decodeFile(url.substring(index));
                                         }
                                         else
-                                            return RequestManager.getBitmapCache().d(url);
+                                            return RequestManager.getBitmapCache().get(url);
                                     }
 
                                     @Override
                                     public void putBitmap(String url, Bitmap bmp) {
                                         Log.d("RequestManager", "putBitmap: "+bmp);
-                                        RequestManager.getBitmapCache().e(url, bmp);
+                                        RequestManager.getBitmapCache().put(url, bmp);
                                     }
 
 
@@ -80,14 +101,14 @@ public class RequestManager {
      * Adds a volley request to the request queue.
      * @param request request to add to the queue
      */
-    public static <T> void addToRequestQueue(l<T> request) {
-        getRequestQueue().a(request);
+    public static <T> void addToRequestQueue(Request<T> request) {
+        getRequestQueue().add(request);
         // Counted only after the queue accepts the request. Without init, getRequestQueue throws
         // and nothing is counted.
         pendingRequests++;
     }
 
-    private static m getRequestQueue() {
+    private static RequestQueue getRequestQueue() {
         if (queue == null) {
             throw new IllegalStateException("Not initialized");
         }

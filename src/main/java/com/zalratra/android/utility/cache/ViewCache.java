@@ -3,8 +3,8 @@ package com.zalratra.android.utility.cache;
 import android.app.Activity;
 import android.content.MutableContextWrapper;
 
-import e.b.m.n;
-import e.b.m.v;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactRootView;
 
 import java.util.Map;
 
@@ -12,12 +12,12 @@ import java.util.Map;
  * Static, so entries outlive any single activity until the process ends.
  */
 public class ViewCache {
-	private final static Map<String, v> cache = new c.d.a<String, v>();
+	private final static Map<String, ReactRootView> cache = new androidx.collection.ArrayMap<String, ReactRootView>();
 
 	/**
 	 * Returns null for a key that was never preloaded.
 	 */
-	public static v getView(CacheKey cacheKey) {
+	public static ReactRootView getView(CacheKey cacheKey) {
 		return cache.get(cacheKey.getKey());
 	}
 
@@ -27,8 +27,8 @@ public class ViewCache {
 	 */
 	public static void preload(Activity from, CacheKey cacheKey) {
 		if (cache.get(cacheKey.getKey()) == null) {
-			v view = new v(new MutableContextWrapper(from));
-			view.m(((n) from.getApplication()).a().h(), cacheKey.getKey(), cacheKey.getArguments());
+			ReactRootView view = new ReactRootView(new MutableContextWrapper(from));
+			view.startReactApplication(((ReactApplication) from.getApplication()).getReactNativeHost().getReactInstanceManager(), cacheKey.getKey(), cacheKey.getArguments());
 			cache.put(cacheKey.getKey(), view);
 		}
 	}
