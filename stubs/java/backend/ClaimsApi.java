@@ -87,7 +87,8 @@ class ClaimsApi {
         String password;
         try {
             password = backend.decrypt(basic[1]);
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
+            // not encrypted (or no key here): the password as sent
             password = basic[1];
         }
         return member.optString("eclaimPassword").equals(password) ? member : null;

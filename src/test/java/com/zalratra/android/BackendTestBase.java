@@ -8,12 +8,20 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import backend.BackendServer;
 
+import com.zalratra.android.model.AppLaunchManager;
+import com.zalratra.android.model.ErrorInfo;
+import com.zalratra.android.model.InsuranceProgram;
+import com.zalratra.android.model.PlanCollection;
+import com.zalratra.android.model.ResultCallback;
+import com.zalratra.android.model.UserAccount;
+import com.zalratra.android.utility.MHCEncrypter;
 import com.zalratra.android.utility.RequestManager;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -40,12 +48,61 @@ public abstract class BackendTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /**
+     * Test setup for the jobs that need a signed-in member: the programmes from the app launch, a
+     * session token from the stand-in and the account stored as the login screens store it.
+     */
+    protected UserAccount signIn(String nric) throws Exception {
+        java.util.concurrent.atomic.AtomicBoolean loaded = new java.util.concurrent.atomic.AtomicBoolean();
+        AppLaunchManager.checkLatestVersion(UserAccount.getInstance(), new java.util.HashMap<String, String>(), new ResultCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onResult(Object result, ErrorInfo error) {
+                loaded.set(true);
+            }
+        });
+        waitFor(loaded::get);
+        JSONObject member = backend.member(nric);
+        UserAccount user = UserAccount.getInstance();
+        for (InsuranceProgram plan : PlanCollection.plans) {
+            if (plan.id == member.getInt("programId")) user.program = plan;
+        }
+        user.nric = nric;
+        user.name = member.optString("name");
+        user.email = member.optString("email");
+        user.contact = member.optString("contactNo");
+        user.countryCode = member.optString("countryCode");
+        user.companyCode = member.optString("companyCode");
+        user.company = member.optString("companyName");
+        user.dependant = member.optBoolean("isDependant");
+        user.employeeNric = member.optString("employeeNric");
+        user.allowChat = member.optString("allowChat", "N");
+        user.newFlow = user.program.newFlow;
+        user.contactVerified = true;
+        String password = member.isNull("eclaimPassword") ? member.optString("password") : member.getString("eclaimPassword");
+        user.password = MHCEncrypter.encrypt(password);
+        user.accessToken = backend.issueToken(member);
+        user.loggedIn = true;
+        user.firstTime = false;
+        user.saveAndReset();
+        return UserAccount.getInstance();
+    }
+
     /** The class name of the next app screen the activity started (permission requests skipped). */
     protected static String nextStartedScreen(android.app.Activity activity) {
         for (android.content.Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
             if (intent.getComponent() != null) return intent.getComponent().getClassName();
         }
         return null;
+    }
+
+    /** Runs the main looper until the app's requests have all been answered. */
+    protected static void settle() throws InterruptedException {
+        Thread.sleep(50);
+        waitFor(() -> RequestManager.pendingRequests <= 0);
     }
 
     /** Runs the main looper until the condition holds (Volley answers on it), at most 10 s. */
