@@ -526,8 +526,9 @@ public class SubmitEclaimFragment extends Fragment
 
 		Attachment attachment = new Attachment();
 		attachment.setPath(localPath);
-		// The file name is whatever follows the last '/', e.g. "/x/y/a.jpg" gives "a.jpg".
-		attachment.setFileName(localPath.substring(localPath.lastIndexOf("/") + 1));
+		// The original file name is whatever follows the last '/', e.g. "/x/y/a.jpg" gives "a.jpg".
+		attachment.setFileName(localPath);
+		attachment.setOriginalFileName(localPath.substring(localPath.lastIndexOf("/") + 1));
 		attachment.setUrl("file://" + localPath);
 		attachment.setOrientation(orientation);
 		attachment.setMimeType(type);
