@@ -39,6 +39,8 @@ public abstract class BackendTestBase {
         backend = BackendServer.start(0, new File("stubs/backend-data.json"));
         System.setProperty(RequestManager.BACKEND_URL_PROPERTY, backend.baseUrl());
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.zalratra.android.lifecycle-process");
+        // a new process: the app's singletons outlive a test inside Robolectric's sandbox
+        UserAccount.clearStored();
     }
 
     @After
