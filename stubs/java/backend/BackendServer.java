@@ -148,6 +148,7 @@ public class BackendServer {
         new UsersApi(this).register();
         new ClaimsApi(this).register();
         new CatalogApi(this).register();
+        new ParseApi(this).register();
     }
 
     public static BackendServer start(int port, File dataFile) throws Exception {

@@ -81,7 +81,7 @@ import java.util.Map;
  *   POST users/verifyNewContact   session, JSON {otp} → the new number is the member's → account; 400
  *   POST users/verifyContact      session, JSON {otp} → contact verified → account; 400
  *   GET  family                   session, [?recordId] → [{id,t,n,ic,dob,cc,cn}]; 300 [{id,c}] for several records
- *   GET  benefit                  session, [?nric (a family member)] [&recordId] → MemberInfo keys; 300; 404; 409 "Benefit Scheme is not allowed."
+ *   GET  benefit                  session, [?nric (a family member)] [&recordId] → MemberInfo keys; 300 (own card, several records); 404; 409 "Benefit Scheme is not allowed."
  *   POST openVisit                session, JSON {qrCode, nric, recordId, programId} → the visit; 404 unknown clinic
  */
 class UsersApi {
@@ -549,10 +549,13 @@ class UsersApi {
         String recordId = req.param("recordId");
         if (recordId != null && recordId.isEmpty()) recordId = null;
         if (member.optBoolean("benefitNotAllowed")) return BackendServer.Response.conflict("Benefit Scheme is not allowed.");
-        if (recordId == null && records(member).length() > 1) {
+        String nric = req.param("nric");
+        // a dependant's card (nric of a family member) needs no record choice
+        boolean ofDependant = nric != null && !nric.trim().isEmpty() && !nric.trim().equalsIgnoreCase(member.optString("nric"));
+        if (recordId == null && !ofDependant && records(member).length() > 1) {
             return BackendServer.Response.json(300, records(member));
         }
-        JSONObject benefit = benefitOf(member, req.param("nric"), recordId);
+        JSONObject benefit = benefitOf(member, nric, recordId);
         if (benefit == null) return BackendServer.Response.error(404, CatalogApi.NOT_APPLICABLE);
         return BackendServer.Response.ok(benefit);
     }

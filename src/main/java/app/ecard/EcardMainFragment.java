@@ -171,7 +171,7 @@ public class EcardMainFragment extends Fragment implements FilterView.OnFilterCl
 
     /**
      * Member data is HTML-escaped before it goes into the template, so it renders as text rather
-     * than markup. Null becomes an empty string.
+     * than markup. Null becomes an empty string. The benefit text is HTML already and goes in as it is.
      */
     private static String htmlText(String value) {
         return value != null ? TextUtils.htmlEncode(value) : "";
@@ -719,7 +719,7 @@ public class EcardMainFragment extends Fragment implements FilterView.OnFilterCl
             htmlContent = htmlContent.replace("%%Content-NRIC%%", htmlText(Content_NRIC));
 
             htmlContent = htmlContent.replace("%%Content-Company%%", htmlText(account.benefit.getCompany()));
-            htmlContent = htmlContent.replace("%%Content-Benefit%%", htmlText(account.benefit.getBenefitText()));
+            htmlContent = htmlContent.replace("%%Content-Benefit%%", account.benefit.getBenefitText() != null ? account.benefit.getBenefitText() : "");
             htmlContent = htmlContent.replace("%%Content-Remarks%%", htmlText(account.benefit.getSpecialRemarks()));
             htmlContent = htmlContent.replace("%%Content-Time%%", htmlText(account.benefit.getServerResponseTimeText()));
 

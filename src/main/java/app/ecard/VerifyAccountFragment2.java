@@ -188,8 +188,8 @@ public class VerifyAccountFragment2 extends Fragment implements
                     e.printStackTrace();
                 }
 
-                // Dependants go straight to navigation. Principals first fetch the family, so the
-                // record id can be synced before navigation.
+                // Dependants go straight to navigation, and failed logins to their error. Principals
+                // first fetch the family, so the record id can be synced before navigation.
                 account.login(params, new ResultCallback() {
 
                     @Override
@@ -200,7 +200,7 @@ public class VerifyAccountFragment2 extends Fragment implements
                     @Override
                     public void onResult(Object result, ErrorInfo error) {
 
-                        if (account.dependant) {
+                        if (account.dependant || error != null) {
 
                             if (isAdded()) {
                                 hideProgress();

@@ -532,7 +532,7 @@ public class EclaimDetailActivity extends AppCompatActivity implements SwipeRefr
                 eclaimRecord = (EClaim) responseObject;
 
                 buildDetailRows();
-                updateActionVisibility();
+                invalidateOptionsMenu();
 
                 detailAdapter.notifyDataSetChanged();
 

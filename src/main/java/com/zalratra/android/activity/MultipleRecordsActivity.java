@@ -53,6 +53,10 @@ public class MultipleRecordsActivity extends AppCompatActivity implements Adapte
         if (account != null) {
             selectedMemberRecordId = account.selectedRecord.get("memberRecordId");
             records.addAll(account.multipleRecords);
+        } else if (extras != null && extras.getSerializable("records") != null) {
+            // The dependant screens pass the records and the selected id instead of an account.
+            selectedMemberRecordId = extras.getString("selectedRecordID");
+            records.addAll((List<Map<String, String>>) extras.getSerializable("records"));
         }
 
         adapter = new CompanySelectAdapter(this, R.layout.layout_clinic_type_row, records, selectedMemberRecordId);
@@ -84,7 +88,7 @@ public class MultipleRecordsActivity extends AppCompatActivity implements Adapte
 
         // Re-picking the current record leaves both dataLoaded flags true. Picking a different
         // record sets them false.
-        if (record.get("memberRecordId").equals(account.selectedRecord.get("memberRecordId"))) {
+        if (record.get("memberRecordId").equals(selectedMemberRecordId)) {
             ClinicMapsActivity.dataLoaded = ClinicListFragment.dataLoaded = true;
         } else {
             ClinicMapsActivity.dataLoaded = ClinicListFragment.dataLoaded = false;
@@ -92,8 +96,10 @@ public class MultipleRecordsActivity extends AppCompatActivity implements Adapte
 
         Intent returnIntent = new Intent();
         Bundle bundle = new Bundle();
-        // The record is put as Serializable under "selectedRecordForMultiRecords" for the caller.
+        // The record is put as Serializable under "selectedRecordForMultiRecords" for the caller,
+        // and its id under "selectedRecordID" for the dependant screens.
         bundle.putSerializable("selectedRecordForMultiRecords", (Serializable)record);
+        bundle.putString("selectedRecordID", record.get("memberRecordId"));
         returnIntent.putExtras(bundle);
 
         // The result has to be set before finish() so the caller receives it.

@@ -74,8 +74,8 @@ public class RewardRedeemActivity extends AppCompatActivity {
             response = response.replace("%%Content-Address%%", TextUtils.htmlEncode((reward.getAddress() != null && !reward.getAddress().isEmpty()) ? reward.getAddress() : "N/A"));
             response = response.replace("%%Content-Email%%", TextUtils.htmlEncode((reward.getEmail() != null && !reward.getEmail().isEmpty()) ? reward.getEmail() : "-"));
 
-            response = response.replace("%%Coordinates-Lat%%", String.valueOf(reward.getLongitude()));
-            response = response.replace("%%Coordinates-Long%%",  String.valueOf(reward.getLatitude()));
+            response = response.replace("%%Coordinates-Lat%%", String.valueOf(reward.getLatitude()));
+            response = response.replace("%%Coordinates-Long%%",  String.valueOf(reward.getLongitude()));
             // A latitude of exactly 0 wraps everything between the two markers in an HTML comment,
             // hiding the map. Any other value shows it. The map markup must sit between
             // %%Show-Map-Start%% and %%Show-Map-End%% in the template.

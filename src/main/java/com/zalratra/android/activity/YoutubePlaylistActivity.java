@@ -57,6 +57,11 @@ public class YoutubePlaylistActivity extends androidx.appcompat.app.AppCompatAct
         // Up to 50 playlists per request.
         parameters.put("maxResults","50");
 
+        // Later requests ask for the page the token names, as the video list does.
+        if (nextPageToken != null) {
+            parameters.put("pageToken",nextPageToken);
+        }
+
         PlaylistCollection.fetchPlaylists(parameters, new PlaylistCallback() {
 
             @Override

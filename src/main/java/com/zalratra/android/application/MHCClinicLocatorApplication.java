@@ -12,8 +12,14 @@ import com.parse.Parse;
 import com.zalratra.android.native_modules.NativeModulesPackage;
 import com.zalratra.android.utility.RequestManager;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Process-wide set-up: the shared context, the Volley queue, Flurry, Parse and the React Native
@@ -27,8 +33,8 @@ public class MHCClinicLocatorApplication extends Application implements ReactApp
     private static final String FLURRY_API_KEY = "FLURRY_API_KEY";
     private static final String PARSE_APPLICATION_ID = "PARSE_APPLICATION_ID";
     /**
-     * Goes through RequestManager.rewriteUrl, so it follows the "backend.url" setting like every
-     * other request.
+     * Each call's URL goes through RequestManager.rewriteUrl when it is made, so it follows the
+     * "backend.url" setting like every other request.
      */
     private static final String PARSE_SERVER_URL = "https://parse.example/parse/";
 
@@ -80,7 +86,14 @@ public class MHCClinicLocatorApplication extends Application implements ReactApp
         // Parse push; MainActivity saves the installation with its channels.
         Parse.initialize(new Parse.Configuration.Builder(this)
                 .applicationId(PARSE_APPLICATION_ID)
-                .server(RequestManager.rewriteUrl(PARSE_SERVER_URL))
+                .server(PARSE_SERVER_URL)
+                .clientBuilder(new OkHttpClient.Builder().addInterceptor(new Interceptor() {
+                    @Override
+                    public Response intercept(Chain chain) throws IOException {
+                        Request request = chain.request();
+                        return chain.proceed(request.newBuilder().url(RequestManager.rewriteUrl(request.url().toString())).build());
+                    }
+                }))
                 .build());
     }
 }

@@ -266,13 +266,19 @@ public class UserAccount implements Serializable {
     }
 
     /**
-     * Logs out locally: the member data and the session go, the program stays.
+     * Logs out locally: the member data and the session go, the program stays, and with "remember
+     * me" the email too (the welcome back screen and the login form read it).
      */
     public void logout() {
         InsuranceProgram currentProgram = program;
         UserAccount blank = new UserAccount();
         blank.program = currentProgram;
         blank.firstTime = false;
+        if (rememberMe) {
+            blank.rememberMe = true;
+            blank.email = email;
+            blank.dependant = dependant;
+        }
         blank.save();
         synchronized (UserAccount.class) {
             instance = null;
@@ -409,9 +415,14 @@ public class UserAccount implements Serializable {
         sendForm(Request.Method.POST, USERS_URL + "verifyDependant", params, false, accountOrRecords(callback, false));
     }
 
-    /** verifyDependant for the chosen record ("record_id"). */
+    /** verifyDependant for the chosen record ("record_id"), which becomes the selected one. */
     public void verifyDependantWithRecordId(HashMap<String, String> params, final ResultCallback callback) {
         callback.onStart();
+        for (Map<String, String> record : multipleRecords) {
+            if (record.get("memberRecordId").equals(params.get("record_id"))) {
+                selectedRecord = record;
+            }
+        }
         sendForm(Request.Method.POST, USERS_URL + "verifyDependant", params, false, accountAnswer(callback));
     }
 

@@ -153,7 +153,7 @@ public class MHCCustomParsePushReceiver extends ParsePushBroadcastReceiver {
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("MHC Clinic Network Locator")
-                    .setContentIntent(null)
+                    .setContentIntent(android.app.PendingIntent.getActivity(context, 0, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE))
                     .setContentText(message)
                     .setAutoCancel(true)
                     .setDefaults(-1);

@@ -1,0 +1,278 @@
+package com.zalratra.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import app.ecard.ClinicListFragment;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.zalratra.android.activity.AreaCodeFilterActivity;
+import com.zalratra.android.activity.ClinicDetailActivity;
+import com.zalratra.android.activity.ClinicMapsActivity;
+import com.zalratra.android.activity.ClinicRatingActivity;
+import com.zalratra.android.activity.ClinicTypeActivity;
+import com.zalratra.android.activity.MainActivity;
+import com.zalratra.android.activity.MultipleRecordsActivity;
+import com.zalratra.android.model.AreaCode;
+import com.zalratra.android.model.Clinic;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class ClinicLocatorTest extends BackendTestBase {
+
+    private ActivityController<MainActivity> main;
+
+    /** The app's singletons outlive a test's application: each test starts and leaves fresh ones. */
+    @Before
+    @After
+    public void freshSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{com.zalratra.android.model.LocationManager.class,
+                com.zalratra.android.model.ClinicTypeSettings.class, com.zalratra.android.model.AreaCodeManager.class,
+                com.zalratra.android.model.RatingCollection.class, com.zalratra.android.model.ClinicPrefs.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Signed in, location granted and set at the Example Dental Centre, on the clinics tab. */
+    private MainActivity openClinics(String nric) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(1.3001);
+        here.setLongitude(103.8482);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+        signIn(nric);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity.viewPager.setCurrentItem(1, false);
+        settle();
+        return main.get();
+    }
+
+    /** Back on the clinics tab from a screen it opened. */
+    private void comeBack() throws Exception {
+        main.pause().resume();
+        settle();
+    }
+
+    private static ClinicListFragment fragment(MainActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ClinicListFragment) return (ClinicListFragment) f;
+        }
+        return null;
+    }
+
+    /** "code distance" per row of the clinic list. */
+    private static String rows(MainActivity activity) {
+        ListView list = fragment(activity).getView().findViewById(R.id.listView_clinic_list);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) {
+            Clinic c = (Clinic) list.getItemAtPosition(i);
+            TextView distance = list.getAdapter().getView(i, null, list).findViewById(R.id.textView_clinic_distance);
+            s.append(c.getMasterCode()).append(' ').append(distance.getText()).append('\n');
+        }
+        return s.toString();
+    }
+
+    private static MenuItem menuItem(MainActivity activity, int id) {
+        Toolbar toolbar = activity.findViewById(androidx.appcompat.R.id.action_bar);
+        return toolbar.getMenu().findItem(id);
+    }
+
+    /** All the texts shown under a view, one per line. */
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder s = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) s.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return s.toString();
+    }
+
+    private static String listTexts(ListView list) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) s.append(texts(list.getAdapter().getView(i, null, list)));
+        return s.toString();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private ClinicDetailActivity openDetail(String masterCode) throws Exception {
+        ClinicDetailActivity detail = Robolectric.buildActivity(ClinicDetailActivity.class,
+                new Intent().putExtra("mastercode", masterCode)).setup().get();
+        settle();
+        return detail;
+    }
+
+    @Test
+    public void listShowsClinicsNearestFirstWithDistance() throws Exception {
+        MainActivity activity = openClinics("S7654321A");
+        assertEquals("S0101 0.0 km\nS0102 12.3 km\n", rows(activity));
+    }
+
+    @Test
+    public void searchNarrowsTheList() throws Exception {
+        MainActivity activity = openClinics("S7654321A");
+        MenuItem search = menuItem(activity, R.id.action_search_list);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("smile", false);
+        assertEquals("S0102 12.3 km\n", rows(activity));
+    }
+
+    @Test
+    public void typeFilterShowsTheChosenType() throws Exception {
+        MainActivity activity = openClinics("S7654321A");
+        fragment(activity).getView().findViewById(R.id.filter_view_type).performClick();
+        ClinicTypeActivity types = Robolectric.buildActivity(ClinicTypeActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ListView list = types.findViewById(R.id.listView_clinic_type);
+        assertEquals("Dental\n\nGP\n\n", listTexts(list));
+        list.performItemClick(null, 1, 1);
+        assertTrue(types.isFinishing());
+        comeBack();
+        assertEquals("S0001 0.5 km\nS0002 0.9 km\n", rows(activity));
+    }
+
+    @Test
+    public void areaFilterShowsTheChosenAreas() throws Exception {
+        MainActivity activity = openClinics("S7654321A");
+        fragment(activity).getView().findViewById(R.id.filter_view_areacode).performClick();
+        AreaCodeFilterActivity areas = Robolectric.buildActivity(AreaCodeFilterActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        areas.deSelectAllAction(null);
+        ListView list = areas.findViewById(R.id.listview_areacode_filter);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((AreaCode) list.getItemAtPosition(i)).getArea().equals("EAST")) list.performItemClick(null, i, i);
+        }
+        shadowOf(areas).clickMenuItem(R.id.action_save);
+        assertTrue(areas.isFinishing());
+        comeBack();
+        assertEquals("S0102 12.3 km\n", rows(activity));
+    }
+
+    @Test
+    public void memberWithTwoRecordsPicksOne() throws Exception {
+        MainActivity activity = openClinics("S1234567A");
+        View company = fragment(activity).getView().findViewById(R.id.filter_multipleRecords);
+        assertEquals(View.VISIBLE, fragment(activity).getView().findViewById(R.id.linearLayoutMultipleRecord).getVisibility());
+        company.performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        MultipleRecordsActivity records = Robolectric.buildActivity(MultipleRecordsActivity.class, pick).setup().get();
+        ListView list = records.findViewById(R.id.listView_ecard_multiple_records);
+        assertTrue(listTexts(list).endsWith("Acme Logistics Pte Ltd\n\nBluefin Foods Pte Ltd\n\n"));
+        list.performItemClick(null, 2, 2);
+        shadowOf(activity).receiveResult(pick, shadowOf(records).getResultCode(), shadowOf(records).getResultIntent());
+        comeBack();
+        assertEquals("Company\nBluefin Foods Pte Ltd\nS0101 0.0 km\nS0102 12.3 km\n", texts(company) + rows(activity));
+    }
+
+    @Test
+    public void mapHasOneMarkerPerClinicAndItsInfoWindowOpensTheDetail() throws Exception {
+        MainActivity activity = openClinics("S7654321A");
+        shadowOf(activity).clickMenuItem(R.id.action_toggle_list_map);
+        ClinicMapsActivity maps = Robolectric.buildActivity(ClinicMapsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        settle();
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(R.id.map_clinic)).getMapAsync(m -> map[0] = m);
+        settle();
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : map[0].getMarkers()) titles.add(marker.getTitle());
+        assertEquals("[Example Dental Centre, Example Smile Dental (Tampines)]", titles.toString());
+        map[0].clickInfoWindow(map[0].getMarkers().get(1));
+        assertEquals("S0102", shadowOf(maps).getNextStartedActivity().getStringExtra("mastercode"));
+    }
+
+    @Test
+    public void detailShowsAddressHoursAndRatingsAndCallsTheFormattedNumber() throws Exception {
+        openClinics("S7654321A");
+        ClinicDetailActivity detail = openDetail("S0001");
+        String shown = listTexts(detail.findViewById(R.id.listView_clinic_detail));
+        assertTrue(shown, shown.contains("10 Example Road #01-02, Singapore 189700\nMon-Fri 8.30am-9.00pm; Sat 8.30am-1.00pm; Sun & PH closed\n"));
+        assertTrue(shown, shown.contains("4.5\n2 Ratings\n"));
+        assertTrue(shown, shown.contains("Short wait and a friendly doctor."));
+
+        withText(detail.getWindow().getDecorView(), "Call").performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("(65) 6123 4501", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent dial = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+6561234501", dial.getDataString());
+    }
+
+    @Test
+    public void newRatingShowsInTheClinicsRatings() throws Exception {
+        openClinics("S7654321A");
+        ClinicDetailActivity detail = openDetail("S0002");
+        shadowOf(detail).clickMenuItem(R.id.action_rate);
+        ClinicRatingActivity rate = Robolectric.buildActivity(ClinicRatingActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        ((RatingBar) rate.findViewById(R.id.ratingBar)).setRating(4);
+        ((TextView) rate.findViewById(R.id.etComments)).setText("Seen within ten minutes.");
+        rate.findViewById(R.id.btSubmit).performClick();
+        settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(rate.isFinishing());
+        detail.onRefresh();
+        settle();
+        String shown = listTexts(detail.findViewById(R.id.listView_clinic_detail));
+        assertTrue(shown, shown.contains("4.0\n1 Rating\n"));
+        assertTrue(shown, shown.contains("Seen within ten minutes."));
+    }
+
+    @Test
+    public void phpcPromptShowsWhenTheLaunchOptionsAskForIt() throws Exception {
+        backend.data.getJSONObject("options").put("showPHPC_cl3", "true");
+        MainActivity activity = openClinics("S7654321A");
+        MainActivity.viewPager.setCurrentItem(0, false);
+        MainActivity.viewPager.setCurrentItem(1, false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Searching for a PHPC?", shadowOf(prompt).getTitle().toString());
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("https://www.flugowhere.gov.sg/", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+}

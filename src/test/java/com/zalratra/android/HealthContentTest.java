@@ -1,0 +1,208 @@
+package com.zalratra.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.zalratra.android.activity.EBookListActivity;
+import com.zalratra.android.activity.HealthInfoListActivity;
+import com.zalratra.android.activity.HealthScreeningActivity;
+import com.zalratra.android.activity.HealthScreeningDetailActivity;
+import com.zalratra.android.activity.MainActivity;
+import com.zalratra.android.activity.MessageListActivity;
+import com.zalratra.android.activity.NewsActivity;
+import com.zalratra.android.activity.WebViewActivity;
+import com.zalratra.android.activity.YoutubeChannelActivity;
+import com.zalratra.android.activity.YoutubePlaylistActivity;
+import com.zalratra.android.activity.YoutubeVideoActivity;
+import com.zalratra.android.model.MessageCollection;
+import com.zalratra.android.view.LoadMoreListView;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+public class HealthContentTest extends BackendTestBase {
+
+    @Test
+    public void inboxListsMessagesAndReadingOneLowersTheBadge() throws Exception {
+        ReflectionHelpers.setStaticField(MessageCollection.class, "instance", null); // as on a fresh start
+        signIn("S1234567A");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        assertEquals(2, MessageCollection.getInstance().getBadgeCount());
+        AtomicInteger badgeReloads = new AtomicInteger();
+        LocalBroadcastManager.getInstance(home).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                badgeReloads.incrementAndGet();
+            }
+        }, new IntentFilter("reloadBadgeCount"));
+
+        MessageListActivity inbox = Robolectric.buildActivity(MessageListActivity.class, homeTile(home, 8)).setup().get();
+        settle();
+        ListView list = inbox.findViewById(R.id.listView);
+        assertEquals(3, list.getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Year-end claim submission reminder", text(row, R.id.textView_message_title));
+        assertEquals("Dec 01, 2026", text(row, R.id.textView_message_created));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imageView1).getVisibility());
+        assertEquals(View.INVISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.imageView1).getVisibility());
+
+        click(list, 0);
+        Intent opened = nextIntent(inbox);
+        assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("https://clinics.example/messages/3.pdf", opened.getStringExtra("url"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+        assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.imageView1).getVisibility());
+        assertEquals(1, MessageCollection.getInstance().getBadgeCount());
+        assertTrue(badgeReloads.get() > 0);
+        assertEquals("S1234567A", backend.data.getJSONArray("messages").getJSONObject(2).getJSONArray("readBy").getString(0));
+    }
+
+    @Test
+    public void eBooksListAndOpenTheirUrl() throws Exception {
+        signIn("S1234567A");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        EBookListActivity books = Robolectric.buildActivity(EBookListActivity.class, healthInfo(0)).setup().get();
+        settle();
+        ListView list = books.findViewById(R.id.listView);
+        assertEquals(2, list.getCount());
+        assertEquals("A Guide to Healthy Eating", text(list.getAdapter().getView(0, null, list), R.id.textView_ebook_title));
+        click(list, 1);
+        Intent view = shadowOf(books).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://app.provider.example/v2/ebooks/2/staying-active.pdf", view.getDataString());
+    }
+
+    @Test
+    public void videosFromChannelToPlaylistToAWatchPage() throws Exception {
+        signIn("S1234567A");
+        JSONArray seeded = backend.data.getJSONObject("youtube").getJSONArray("playlists");
+        for (int i = 1; i <= 50; i++) { // a channel with more than a page of playlists
+            seeded.put(new JSONObject().put("id", "PLmore" + i).put("channelId", "UCAFQX3JNEZotDSZweRvVuMQ").put("title", "More " + i));
+        }
+        YoutubeChannelActivity channels = Robolectric.buildActivity(YoutubeChannelActivity.class, healthInfo(1)).setup().get();
+        settle();
+        ListView list = channels.findViewById(R.id.listView_load_more);
+        assertEquals(1 + 1, list.getCount()); // one channel + the load-more footer
+        assertEquals("Example Health Channel", text(list.getAdapter().getView(0, null, list), R.id.textView_playlist_title));
+        click(list, 0);
+
+        YoutubePlaylistActivity playlists = Robolectric.buildActivity(YoutubePlaylistActivity.class, nextIntent(channels)).setup().get();
+        settle();
+        LoadMoreListView playlistList = playlists.findViewById(R.id.listView_load_more);
+        assertEquals(50 + 1, playlistList.getCount());
+        scrollToEnd(playlistList);
+        assertEquals(52 + 1, playlistList.getCount());
+        list = playlistList;
+        assertEquals("55 videos", text(list.getAdapter().getView(0, null, list), R.id.textView_playlist_subtitle));
+        click(list, 0);
+
+        YoutubeVideoActivity videos = Robolectric.buildActivity(YoutubeVideoActivity.class, nextIntent(playlists)).setup().get();
+        settle();
+        LoadMoreListView videoList = videos.findViewById(R.id.listView_load_more);
+        assertEquals(49 + 1, videoList.getCount()); // first page of 50 without the private video
+        assertEquals("Everyday Exercise episode 4", text(videoList.getAdapter().getView(2, null, videoList), R.id.textView_playlist_title));
+
+        // scrolling to the end loads the next page
+        scrollToEnd(videoList);
+        assertEquals(54 + 1, videoList.getCount());
+        assertEquals("Everyday Exercise episode 55", text(videoList.getAdapter().getView(53, null, videoList), R.id.textView_playlist_title));
+
+        click(videoList, 53);
+        assertEquals("https://www.youtube.com/watch?v=everv55", shadowOf(videos).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void eachNewsCategoryListsItsOwnItems() throws Exception {
+        signIn("S1234567A");
+        NewsActivity news = Robolectric.buildActivity(NewsActivity.class, healthInfo(2)).setup().get();
+        settle();
+        ListView list = news.findViewById(R.id.lvNews);
+        assertEquals("Managing high blood pressure", text(list.getAdapter().getView(0, null, list), R.id.tvNewsTitle));
+
+        news.findViewById(R.id.rbWellness).performClick();
+        settle();
+        assertEquals(2, list.getCount());
+        assertEquals("Five stretches for desk workers", text(list.getAdapter().getView(0, null, list), R.id.tvNewsTitle));
+
+        news.findViewById(R.id.rbLaughter).performClick();
+        settle();
+        assertEquals("Ten jokes your doctor told you", text(list.getAdapter().getView(1, null, list), R.id.tvNewsTitle));
+        click(list, 1);
+        assertEquals("https://news.example/2/2.html", nextIntent(news).getStringExtra("url"));
+    }
+
+    @Test
+    public void healthScreeningTileOpensTheClinicDetail() throws Exception {
+        signIn("S1234567A");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        HealthScreeningActivity screening = Robolectric.buildActivity(HealthScreeningActivity.class, homeTile(home, 3)).setup().get();
+        screening.findViewById(R.id.button_amara).performClick();
+
+        HealthScreeningDetailActivity detail = Robolectric.buildActivity(HealthScreeningDetailActivity.class, nextIntent(screening)).setup().get();
+        assertEquals("Harbourview Health Clinic", detail.getTitle().toString());
+        assertEquals("1 Sample Street #01-01 Sample Tower Singapore 000000", text(detail.getWindow().getDecorView(), R.id.clinic_address_text));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.button_website).getVisibility());
+    }
+
+    /** Taps the Home tile and answers the screen it starts. */
+    private static Intent homeTile(MainActivity home, int position) {
+        GridView grid = home.findViewById(R.id.gridView_home);
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        return nextIntent(home);
+    }
+
+    /** Opens Health Info and taps its row. */
+    private static Intent healthInfo(int position) {
+        HealthInfoListActivity info = Robolectric.buildActivity(HealthInfoListActivity.class).setup().get();
+        click((ListView) info.findViewById(R.id.listView), position);
+        return nextIntent(info);
+    }
+
+    /** The user scrolls to the end of the list (load more). */
+    private static void scrollToEnd(LoadMoreListView list) throws InterruptedException {
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        list.onScroll(list, list.getCount() - 10, 10, list.getCount());
+        settle();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+    }
+
+    private static Intent nextIntent(Activity activity) {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null) return intent;
+        }
+        throw new AssertionError("no screen started");
+    }
+}
