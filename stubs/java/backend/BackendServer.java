@@ -133,15 +133,6 @@ public class BackendServer {
 
     public BackendServer(int port, File dataFile) throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
-        // data of the parts still being written: backend-data.NAME.json beside the data file
-        File[] parts = dataFile.getAbsoluteFile().getParentFile().listFiles((dir, name) -> name.matches("backend-data\\..+\\.json"));
-        for (File part : parts == null ? new File[0] : parts) {
-            JSONObject more = new JSONObject(new String(Files.readAllBytes(part.toPath()), StandardCharsets.UTF_8));
-            for (java.util.Iterator<String> keys = more.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                data.put(key, more.get(key));
-            }
-        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", this::serve);
         new ContentApi(this).register();

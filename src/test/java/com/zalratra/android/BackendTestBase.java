@@ -101,10 +101,14 @@ public abstract class BackendTestBase {
         return null;
     }
 
-    /** Runs the main looper until the app's requests have all been answered. */
+    /** Runs the main looper until the app's requests have all been answered, and those they led to. */
     protected static void settle() throws InterruptedException {
-        Thread.sleep(50);
-        waitFor(() -> RequestManager.pendingRequests <= 0);
+        for (int round = 0; round < 5; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            waitFor(() -> RequestManager.pendingRequests <= 0);
+            if (RequestManager.pendingRequests <= 0) return;
+        }
     }
 
     /** Runs the main looper until the condition holds (Volley answers on it), at most 10 s. */
