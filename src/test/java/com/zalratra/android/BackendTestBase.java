@@ -9,9 +9,15 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import backend.BackendServer;
 
 import com.zalratra.android.model.AppLaunchManager;
+import com.zalratra.android.model.AreaCodeManager;
+import com.zalratra.android.model.ClinicPrefs;
+import com.zalratra.android.model.ClinicTypeSettings;
 import com.zalratra.android.model.ErrorInfo;
 import com.zalratra.android.model.InsuranceProgram;
+import com.zalratra.android.model.LocationManager;
+import com.zalratra.android.model.MessageCollection;
 import com.zalratra.android.model.PlanCollection;
+import com.zalratra.android.model.RatingCollection;
 import com.zalratra.android.model.ResultCallback;
 import com.zalratra.android.model.UserAccount;
 import com.zalratra.android.utility.MHCEncrypter;
@@ -27,6 +33,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the backend stand-in on its own port and points the app's setting at it. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +47,10 @@ public abstract class BackendTestBase {
         System.setProperty(RequestManager.BACKEND_URL_PROPERTY, backend.baseUrl());
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.zalratra.android.lifecycle-process");
         // a new process: the app's singletons outlive a test inside Robolectric's sandbox
+        for (Class<?> singleton : new Class<?>[] {ClinicPrefs.class, MessageCollection.class, LocationManager.class,
+                ClinicTypeSettings.class, AreaCodeManager.class, RatingCollection.class}) {
+            ReflectionHelpers.setStaticField(singleton, "instance", null);
+        }
         UserAccount.clearStored();
     }
 

@@ -38,8 +38,6 @@ import com.zalratra.android.model.Clinic;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,19 +47,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ClinicLocatorTest extends BackendTestBase {
 
     private ActivityController<MainActivity> main;
-
-    /** The app's singletons outlive a test's application: each test starts and leaves fresh ones. */
-    @Before
-    @After
-    public void freshSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{com.zalratra.android.model.LocationManager.class,
-                com.zalratra.android.model.ClinicTypeSettings.class, com.zalratra.android.model.AreaCodeManager.class,
-                com.zalratra.android.model.RatingCollection.class, com.zalratra.android.model.ClinicPrefs.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
 
     /** Signed in, location granted and set at the Example Dental Centre, on the clinics tab. */
     private MainActivity openClinics(String nric) throws Exception {

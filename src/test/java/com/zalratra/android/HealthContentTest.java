@@ -41,13 +41,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 public class HealthContentTest extends BackendTestBase {
 
     @Test
     public void inboxListsMessagesAndReadingOneLowersTheBadge() throws Exception {
-        ReflectionHelpers.setStaticField(MessageCollection.class, "instance", null); // as on a fresh start
         signIn("S1234567A");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();

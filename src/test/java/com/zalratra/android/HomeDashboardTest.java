@@ -23,12 +23,10 @@ import com.readystatesoftware.viewbadger.BadgeView;
 import com.zalratra.android.activity.ChangeContactActivity;
 import com.zalratra.android.activity.MainActivity;
 import com.zalratra.android.activity.WebViewActivity;
-import com.zalratra.android.model.MessageCollection;
 import com.zalratra.android.view.CustomViewFlipper;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,12 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** The Home tab as a signed-in member sees it (J11, J26). */
 @Config(qualifiers = "w360dp-h800dp")
 public class HomeDashboardTest extends BackendTestBase {
-
-    /** The inbox singleton outlives a test in the same JVM; each test starts from the stand-in's messages. */
-    @Before
-    public void forgetMessagesReadElsewhere() {
-        ReflectionHelpers.setStaticField(MessageCollection.class, "instance", null);
-    }
 
     private ActivityController<MainActivity> start() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -19,7 +19,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.readystatesoftware.viewbadger.BadgeView;
 import com.zalratra.android.activity.MainActivity;
 import com.zalratra.android.model.AppLaunchManager;
-import com.zalratra.android.model.MessageCollection;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,7 +26,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,12 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** MainActivity's checks on each start and resume: update, notice, maintenance, connection; the tabs. */
 public class StartupChecksTest extends BackendTestBase {
-
-    /** The inbox singleton outlives a test in the same JVM; each test starts from the stand-in's messages. */
-    @Before
-    public void forgetMessagesReadElsewhere() {
-        ReflectionHelpers.setStaticField(MessageCollection.class, "instance", null);
-    }
 
     private ActivityController<MainActivity> start() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
