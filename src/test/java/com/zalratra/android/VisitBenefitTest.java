@@ -15,10 +15,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.ecard.EclaimVisitFragment;
+
 import com.zalratra.android.activity.EclaimVisitDetailActivity;
 import com.zalratra.android.activity.MainActivity;
 import com.zalratra.android.model.BenefitBalance;
 import com.zalratra.android.model.EClaim;
+import com.zalratra.android.model.ErrorInfo;
+import com.zalratra.android.model.ResultCallback;
+import com.zalratra.android.model.UserAccount;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -75,6 +80,28 @@ public class VisitBenefitTest extends BackendTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         settle();
         assertEquals("PV199877 TV100107", visitNos(list));
+    }
+
+    @Test
+    public void aVisitMadeByQrScanShowsAfterARefresh() throws Exception {
+        MainActivity activity = openSegment("Visit Records");
+        EclaimVisitFragment visits = (EclaimVisitFragment) child(activity, "EclaimVisitFragment");
+        // the call the e-card's scanner makes with the scanned clinic code
+        UserAccount.getInstance().addOpenVisit("S0001", new ResultCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onResult(Object result, ErrorInfo error) {
+            }
+        });
+        settle();
+        visits.onRefresh();
+        settle();
+        String shown = visitNos((ListView) visits.getView().findViewById(R.id.listView_eclaim_visit_list));
+        // made today, like TV100231
+        assertTrue(shown, shown.matches("(TV100231 OV\\d+|OV\\d+ TV100231) PV200101"));
     }
 
     @Test
