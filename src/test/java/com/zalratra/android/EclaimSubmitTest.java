@@ -1,14 +1,13 @@
 package com.zalratra.android;
 
+import static com.zalratra.android.EclaimTest.attachReceipt;
+import static com.zalratra.android.EclaimTest.latestAlertMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +22,6 @@ import com.zalratra.android.model.CodeName;
 import com.zalratra.android.model.EClaim;
 import com.zalratra.android.model.ProgramItem;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.Base64;
 import java.util.function.Predicate;
 
@@ -33,7 +30,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Submitting an e-claim: the tab's "+", the form with its pickers and receipt, verify and submit. */
 public class EclaimSubmitTest extends BackendTestBase {
@@ -97,24 +93,6 @@ public class EclaimSubmitTest extends BackendTestBase {
         form.findViewById(R.id.btn_gst_yes).performClick();
         ((EditText) form.findViewById(R.id.etGstAmount)).setText("7");
         return form;
-    }
-
-    /** Attaches a receipt photo as the gallery hands it back: a content Uri of a PNG. */
-    private static void attachReceipt(Activity add, View button) throws Exception {
-        shadowOf(add.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        button.performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent gallery = shadowOf(add).getNextStartedActivity();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        // a photo in the shared Pictures folder, its content served as the gallery's provider would
-        Uri uri = Uri.parse("content://com.zalratra.android.provider/pictures/receipt.png");
-        shadowOf(add.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(add).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
-    }
-
-    private static String latestAlertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test

@@ -153,7 +153,7 @@ public class EclaimTest extends BackendTestBase {
     }
 
     /** Attaches a receipt photo as the gallery hands it back: a content Uri of a PNG. */
-    private static void attachReceipt(Activity add, View button) throws Exception {
+    static void attachReceipt(Activity add, View button) throws Exception {
         shadowOf(add.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         button.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -166,7 +166,7 @@ public class EclaimTest extends BackendTestBase {
         shadowOf(add).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
-    private static String latestAlertMessage() {
+    static String latestAlertMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
