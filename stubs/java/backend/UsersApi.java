@@ -51,7 +51,7 @@ import java.util.Map;
  * Routes (JSON = JSON body, form = form body or query; "session" = AccessToken header needed):
  *   POST users/login              JSON {email, programId, isDependant, password(enc)} → account+token; 401
  *   POST users/loginAgreement     JSON as login (re-login of email programs) → account+token; 403
- *   GET  users/loginAgreement     session + Basic nric:enc(eClaims password) → account; 401 "Password incorrect"
+ *   GET  users/loginAgreement     session + Basic nric:enc(eClaims password, or dd/MM/yyyy birth date for old flow) → account; 401 "Password incorrect"
  *   GET  users/loginAgreement     ?nric&dob (no session, old-flow verification) → family (+records) (+token when dob matches); 404
  *   GET  users/loginAgreementLocal ?nric&programId → account flags; 404
  *   POST users/addLoginAgreement  session, form {e, p(plain)} → eClaims terms + password → account
@@ -161,7 +161,9 @@ class UsersApi {
     }
 
     /**
-     * With a session: the eClaims login (Basic nric:encrypted eClaims password). Without: the
+     * With a session: the eClaims login (Basic nric:encrypted eClaims password; an old-flow member
+     * may also sign in with the date of birth "dd/MM/yyyy", the password the app keeps after the
+     * first-time setup, which the claim calls refuse). Without: the
      * old-flow verification by NRIC, answering the family and the records to choose from; a token
      * only when the date of birth matches.
      */
@@ -170,7 +172,8 @@ class UsersApi {
         if (member != null) {
             String[] basic = basic(req);
             String password = basic == null ? null : decrypt(basic[1]);
-            if (member.isNull("eclaimPassword") || !member.optString("eclaimPassword").equals(password)) {
+            boolean birthDate = !newFlow(member) && member.optString("dob").equals(convert(password, "dd/MM/yyyy", "yyyy-MM-dd"));
+            if (!birthDate && (member.isNull("eclaimPassword") || !member.optString("eclaimPassword").equals(password))) {
                 return BackendServer.Response.error(401, "Password incorrect");
             }
             return BackendServer.Response.ok(account(member));
@@ -188,6 +191,16 @@ class UsersApi {
             answer.put("accessToken", backend.issueToken(member));
         }
         return BackendServer.Response.ok(answer);
+    }
+
+    /** Whether the member's programme is on the new (email) flow. */
+    private boolean newFlow(JSONObject member) {
+        JSONArray programs = array("programs");
+        for (int i = 0; i < programs.length(); i++) {
+            JSONObject program = programs.optJSONObject(i);
+            if (program.optInt("id") == member.optInt("programId")) return program.optBoolean("newFlow");
+        }
+        return false;
     }
 
     /** The account flags by NRIC (no session). */

@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.ecard.CompleteFragment;
+import app.ecard.SetPasswordFragment;
 
 /** Account setup from a first start: MainActivity → SetupAccountActivity and its screens. */
 public class AccountSetupTest extends BackendTestBase {
@@ -115,6 +116,14 @@ public class AccountSetupTest extends BackendTestBase {
         assertEquals("Claims#2025", member.getString("eclaimPassword"));
         assertEquals("robin.koh@mail.example", member.getString("email"));
         assertTrue(UserAccount.getInstance().loggedIn);
+
+        // the next start opens no setup; the eClaims tab asks for the eClaims password itself
+        shadowOf(setup).clickMenuItem(R.id.action_done);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.viewPager.setCurrentItem(3, false);
+        settle();
+        assertEquals(null, nextStartedScreen(main));
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("EclaimSetPasswordFragment") instanceof SetPasswordFragment);
     }
 
     @Test

@@ -1,8 +1,13 @@
 package com.zalratra.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
@@ -130,5 +135,25 @@ public abstract class BackendTestBase {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen's shown segments stand in one row, each with room, and its list below has more room than they take. */
+    protected static void assertSegmentsInOneRowAboveTheList(View screen, int listId) {
+        RadioGroup segments = shownSegments(screen);
+        for (int i = 0; i < segments.getChildCount(); i++) {
+            View button = segments.getChildAt(i);
+            assertTrue(button.getWidth() > 0);
+            assertEquals(segments.getChildAt(0).getTop(), button.getTop());
+        }
+        assertTrue(screen.findViewById(listId).getHeight() > segments.getHeight());
+    }
+
+    private static RadioGroup shownSegments(View view) {
+        if (view instanceof RadioGroup && view.isShown()) return (RadioGroup) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RadioGroup group = shownSegments(((ViewGroup) view).getChildAt(i));
+            if (group != null) return group;
+        }
+        return null;
     }
 }

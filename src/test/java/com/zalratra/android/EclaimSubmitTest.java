@@ -1,5 +1,6 @@
 package com.zalratra.android;
 
+import static com.zalratra.android.EclaimTest.assertReadable;
 import static com.zalratra.android.EclaimTest.attachReceipt;
 import static com.zalratra.android.EclaimTest.latestAlertMessage;
 import static org.junit.Assert.assertEquals;
@@ -125,9 +126,18 @@ public class EclaimSubmitTest extends BackendTestBase {
     }
 
     @Test
-    public void formWithoutAReceiptOrWithGstAboveTheAmountIsRefused() throws Exception {
+    public void formWithoutABenefitDiagnosisReceiptOrWithGstAboveTheAmountIsRefused() throws Exception {
         AddEclaimActivity add = openForm();
-        View form = fillForm(add);
+        View form = add.findViewById(R.id.fragment_container);
+        form.findViewById(R.id.btNext).performClick();
+        assertEquals("Please choose benefit.", latestAlertMessage());
+        form.findViewById(R.id.tvBenefit).performClick();
+        pick(add, EclaimBenefitActivity.class, o -> o instanceof ProgramItem && ((ProgramItem) o).id.equals("B01"));
+        form.findViewById(R.id.btNext).performClick();
+        assertEquals("Please choose diagnosis.", latestAlertMessage());
+        assertReadable(form.findViewById(R.id.spCurrency));
+
+        fillForm(add);
         form.findViewById(R.id.btNext).performClick();
         assertTrue(latestAlertMessage().startsWith("You have not uploaded any document."));
 

@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -18,7 +19,9 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 
 import com.zalratra.android.activity.EclaimDetailActivity;
@@ -116,6 +119,7 @@ public class EclaimTest extends BackendTestBase {
     public void tabShowsLastMonthsClaimsAndAWiderRangeMore() throws Exception {
         ListView list = claimList(openTab("S1234567A"));
         assertEquals("10006 10003", transactionNos(list));
+        assertSegmentsInOneRowAboveTheList(child(tab.get(), "EClaimFragment").getView(), R.id.listView_eclaim_list);
 
         child(tab.get(), "EClaimFragment").getView().findViewById(R.id.eclaim_header_from_date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -166,6 +170,13 @@ public class EclaimTest extends BackendTestBase {
         shadowOf(add).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
+    /** The closed spinner's text stands out from the spinner's background. */
+    static void assertReadable(Spinner spinner) {
+        TextView shown = (TextView) spinner.getSelectedView();
+        int background = ((ColorDrawable) spinner.getBackground()).getColor();
+        assertTrue(ColorUtils.calculateContrast(shown.getCurrentTextColor(), background) >= 4.5);
+    }
+
     static String latestAlertMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -204,6 +215,7 @@ public class EclaimTest extends BackendTestBase {
     public void editingTheAmountShowsTheNewAmountInTheDetail() throws Exception {
         EclaimDetailActivity detail = openClaim(openSecondCompany(), "10004");
         ActivityController<EditEclaimActivity> edit = openEdit(detail);
+        assertReadable(edit.get().findViewById(R.id.currencySpinner));
         ((EditText) edit.get().findViewById(R.id.amountEditText)).setText("260");
         edit.get().findViewById(R.id.updateButton).performClick();
         settle();
@@ -250,6 +262,20 @@ public class EclaimTest extends BackendTestBase {
         tab.pause().resume();
         settle();
         assertEquals("", transactionNos(claimList(main)));
+    }
+
+    @Test
+    public void staleEclaimsPasswordIsAskedForInTheTabThenTheClaimsShow() throws Exception {
+        MainActivity main = openTab("S1234567A");
+        backend.member("S1234567A").put("eclaimPassword", "Claims#2026");
+        tab.pause().resume();
+        settle();
+        assertEquals(null, nextStartedScreen(main));
+        SetPasswordFragment gate = (SetPasswordFragment) child(main, "EclaimSetPasswordFragment");
+        ((EditText) gate.getView().findViewById(R.id.passwordEditText)).setText("Claims#2026");
+        gate.getView().findViewById(R.id.submitButton).performClick();
+        settle();
+        assertEquals("10006 10003", transactionNos(claimList(main)));
     }
 
     @Test

@@ -141,6 +141,7 @@ public class HealthContentTest extends BackendTestBase {
         settle();
         ListView list = news.findViewById(R.id.lvNews);
         assertEquals("Managing high blood pressure", text(list.getAdapter().getView(0, null, list), R.id.tvNewsTitle));
+        assertSegmentsInOneRowAboveTheList(news.getWindow().getDecorView(), R.id.lvNews);
 
         news.findViewById(R.id.rbWellness).performClick();
         settle();

@@ -75,6 +75,7 @@ public class VisitBenefitTest extends BackendTestBase {
         View visits = child(openSegment("Visit Records"), "EclaimVisitFragment").getView();
         ListView list = visits.findViewById(R.id.listView_eclaim_visit_list);
         assertEquals("TV100231 PV200101", visitNos(list));
+        assertSegmentsInOneRowAboveTheList(visits, R.id.listView_eclaim_visit_list);
 
         ((Spinner) visits.findViewById(R.id.visit_header_spinner_year)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -127,6 +128,7 @@ public class VisitBenefitTest extends BackendTestBase {
     public void viewBenefitListsBenefitsAndOneOpensItsBalance() throws Exception {
         View benefits = child(openSegment("View Benefit"), "BenefitBalanceFragment").getView();
         ListView list = benefits.findViewById(R.id.listView_benefit_list);
+        assertSegmentsInOneRowAboveTheList(benefits, R.id.listView_benefit_list);
         int dental = -1;
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i) instanceof BenefitBalance && ((BenefitBalance) list.getItemAtPosition(i)).getName().equals("Dental")) dental = i;
