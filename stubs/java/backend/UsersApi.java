@@ -73,7 +73,7 @@ import java.util.Map;
  *   POST users/resetPassword      JSON {email, programId, isDependant} → {}; 404
  *   POST users/resetPasswordByNric JSON {nric, programId} → {}; 404
  *   POST users/retrieveUsername   JSON {dob dd/MM/yyyy, contactNo, countryCode, programId, isDependant} → {username}; 404
- *   POST users/changePassword     session, JSON {oldPassword(enc), newPassword(enc)} → {}; 409
+ *   POST users/changePassword     session, JSON {oldPassword(enc), newPassword(enc)} → {} (new flow: the eClaims password too); 409
  *   POST users/changeOldPassword  session, form {password(plain old), p(plain new)} → {} (eClaims password); 409
  *   POST users/changeEmail        session, JSON {email} → account; 409
  *   GET  users/countries          → [{name, callingCodes}]
@@ -517,6 +517,8 @@ class UsersApi {
         String password = decrypt(body.optString("newPassword"));
         if (password == null || password.isEmpty()) return BackendServer.Response.conflict("Password is required.");
         member.put("password", password);
+        // the app keeps one password for a new-flow member: it signs in to eClaims as well
+        if (newFlow(member)) member.put("eclaimPassword", password);
         return BackendServer.Response.ok(new JSONObject());
     }
 

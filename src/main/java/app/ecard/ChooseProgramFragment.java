@@ -120,11 +120,6 @@ public class ChooseProgramFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        InsuranceProgram program = new InsuranceProgram();
-        program.programId = 0;
-        program.name = "Select program..";
-        programs.add(0, program);
     }
 
     @Override

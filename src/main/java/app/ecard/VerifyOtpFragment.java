@@ -661,6 +661,7 @@ public class VerifyOtpFragment extends androidx.fragment.app.Fragment implements
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Setup is marked complete and saved only when Okay is tapped,
                                     // not when the code is accepted.
+                                    account.loggedIn = true;
                                     account.newFlow = true;
                                     account.saveAndReset();
                                     sendAccountChangeBroadcast();

@@ -11,8 +11,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zalratra.android.activity.MainActivity;
@@ -25,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.ecard.SetPasswordFragment2;
+import app.ecard.VerifyOtpFragment;
 import app.ecard.WelcomeBackFragment2;
 
 /** Coming back to a signed-in account: welcome back after a logout, re-login after a 401. */
@@ -55,6 +58,43 @@ public class AccountRecoveryTest extends BackendTestBase {
         assertTrue(setup.isFinishing());
         assertTrue(UserAccount.getInstance().loggedIn);
         assertEquals("priya.nair@mail.example", UserAccount.getInstance().email);
+    }
+
+    @Test
+    public void rememberedMemberWithAnEmailOtpIsWelcomedBackAndStaysLoggedIn() throws Exception {
+        UserAccount user = signIn(PRIYA);
+        user.rememberMe = true;
+        user.logout();
+        backend.member(PRIYA).put("restrictOtp", true);
+        SetupAccountActivity setup = startSetup(Robolectric.buildActivity(MainActivity.class).setup().get());
+        ((EditText) setup.findViewById(R.id.passwordEditText)).setText("Welcome#123");
+        setup.findViewById(R.id.btVerify).performClick();
+        settle();
+        assertTrue(screen(setup) instanceof VerifyOtpFragment);
+        assertTrue(((TextView) setup.findViewById(R.id.textViewMessage)).getText().toString().contains("email"));
+        AccountSetupTest.typeOtp(setup, lastOtp());
+        setup.findViewById(R.id.btNext).performClick();
+        settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(setup.isFinishing());
+        assertTrue(UserAccount.getInstance().loggedIn);
+
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        assertEquals(null, nextStartedScreen(next));
+    }
+
+    @Test
+    public void requiredEmailOtpWarnsOfTheEmailOnSkip() throws Exception {
+        signIn(PRIYA);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("NOTIFICATION_PROMPT_OTP").putExtra("isRequiredOTP", true));
+        settle();
+        SetupAccountActivity setup = startSetup(main);
+        shadowOf(setup).clickMenuItem(R.id.action_skip);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("email"));
     }
 
     @Test

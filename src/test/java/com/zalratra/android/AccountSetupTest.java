@@ -202,11 +202,13 @@ public class AccountSetupTest extends BackendTestBase {
         click(setup, R.id.btSetupNow);
         Spinner spinner = setup.findViewById(R.id.program_spinner);
         waitFor(() -> spinner.getCount() > 1);
+        int placeholders = 0;
         for (int i = 0; i < spinner.getCount(); i++) {
-            if (((com.zalratra.android.model.InsuranceProgram) spinner.getItemAtPosition(i)).programId == programId) {
-                spinner.setSelection(i);
-            }
+            int id = ((com.zalratra.android.model.InsuranceProgram) spinner.getItemAtPosition(i)).programId;
+            if (id == 0) placeholders++;
+            if (id == programId) spinner.setSelection(i);
         }
+        assertEquals(1, placeholders);
         settle();
         click(setup, R.id.btNext);
         click(setup, membershipType);
@@ -220,16 +222,7 @@ public class AccountSetupTest extends BackendTestBase {
         return intent;
     }
 
-    /** The code of the last OTP the stand-in sent, as printed in its log. */
-    private String lastOtp() {
-        String otp = null;
-        for (String line : backend.log) {
-            if (line.startsWith("OTP for ")) otp = line.substring(line.lastIndexOf(": ") + 2);
-        }
-        return otp;
-    }
-
-    private static void typeOtp(SetupAccountActivity setup, String otp) {
+    static void typeOtp(SetupAccountActivity setup, String otp) {
         int[] boxes = {R.id.etOTP1, R.id.etOTP2, R.id.etOTP3, R.id.etOTP4};
         for (int i = 0; i < 4; i++) type(setup, boxes[i], otp.substring(i, i + 1));
     }

@@ -109,6 +109,15 @@ public abstract class BackendTestBase {
         return UserAccount.getInstance();
     }
 
+    /** The code of the last OTP the stand-in sent, as printed in its log. */
+    protected String lastOtp() {
+        String otp = null;
+        for (String line : backend.log) {
+            if (line.startsWith("OTP for ")) otp = line.substring(line.lastIndexOf(": ") + 2);
+        }
+        return otp;
+    }
+
     /** The class name of the next app screen the activity started (permission requests skipped). */
     protected static String nextStartedScreen(android.app.Activity activity) {
         for (android.content.Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {

@@ -136,9 +136,16 @@ public class SettingsTest extends BackendTestBase {
         screen.findViewById(R.id.btChangePassword).performClick();
         settle();
         assertEquals("Your password has been successfully changed.", dialogMessage());
+        confirm();
 
         assertEquals(401, login("Welcome#123").code);
         assertNull(login("Better#456"));
+        // the app holds the new one: the next change passes the eClaims check, the next start re-logs in
+        click(list, 8);
+        started(main[0], ChangePasswordActivity.class);
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        assertEquals(null, nextStartedScreen(next));
     }
 
     private ErrorInfo login(String password) throws Exception {

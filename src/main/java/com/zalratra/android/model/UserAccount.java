@@ -18,6 +18,7 @@ import com.zalratra.android.application.MHCClinicLocatorApplication;
 import com.zalratra.android.utility.AuthUtils;
 import com.zalratra.android.utility.FormNetworkResponseRequest;
 import com.zalratra.android.utility.JsonNetworkResponseRequest;
+import com.zalratra.android.utility.MHCEncrypter;
 import com.zalratra.android.utility.RequestManager;
 
 import java.io.IOException;
@@ -588,16 +589,18 @@ public class UserAccount implements Serializable {
         });
     }
 
-    /** {oldPassword, newPassword}, both encrypted. */
+    /** {oldPassword, newPassword}, both encrypted; on success the account keeps the new one. */
     public void changePassword(JSONObject params, final ResultCallback callback) {
         callback.onStart();
-        sendJson(Request.Method.POST, USERS_URL + "changePassword", params, true, plainAnswer(callback));
+        sendJson(Request.Method.POST, USERS_URL + "changePassword", params, true,
+                passwordAnswer(params.optString("newPassword"), callback));
     }
 
-    /** {password: old plain, p: new plain} → the eClaims password. */
+    /** {password: old plain, p: new plain} → the eClaims password, which the account keeps encrypted. */
     public void changeOldPassword(HashMap<String, String> params, final ResultCallback callback) {
         callback.onStart();
-        sendForm(Request.Method.POST, USERS_URL + "changeOldPassword", params, true, plainAnswer(callback));
+        sendForm(Request.Method.POST, USERS_URL + "changeOldPassword", params, true,
+                passwordAnswer(MHCEncrypter.encrypt(params.get("p")), callback));
     }
 
     /** Loads CountryCodeCollection; the result is its list. */
@@ -940,6 +943,23 @@ public class UserAccount implements Serializable {
         return new Answer() {
             @Override
             public void onSuccess(int status, String body) {
+                callback.onResult(body, null);
+            }
+
+            @Override
+            public void onError(int status, String body, ErrorInfo error) {
+                callback.onResult(null, error);
+            }
+        };
+    }
+
+    /** As plainAnswer; on success the account holds the new (encrypted) password and is stored. */
+    private Answer passwordAnswer(final String newPassword, final ResultCallback callback) {
+        return new Answer() {
+            @Override
+            public void onSuccess(int status, String body) {
+                password = newPassword;
+                save();
                 callback.onResult(body, null);
             }
 
