@@ -74,7 +74,7 @@ import java.util.Map;
  *   POST users/resetPasswordByNric JSON {nric, programId} → {}; 404
  *   POST users/retrieveUsername   JSON {dob dd/MM/yyyy, contactNo, countryCode, programId, isDependant} → {username}; 404
  *   POST users/changePassword     session, JSON {oldPassword(enc), newPassword(enc)} → {} (new flow: the eClaims password too); 409
- *   POST users/changeOldPassword  session, form {password(plain old), p(plain new)} → {} (eClaims password); 409
+ *   POST users/changeOldPassword  session, form {password(plain old), p(plain new)} → {} (eClaims password; new flow: the login one too); 409
  *   POST users/changeEmail        session, JSON {email} → account; 409
  *   GET  users/countries          → [{name, callingCodes}]
  *   POST users/sendContactOtp     session, JSON {contactNo, countryCode} → OTP to the new number
@@ -532,6 +532,7 @@ class UsersApi {
         }
         if (form.get("p") == null || form.get("p").isEmpty()) return BackendServer.Response.conflict("Password is required.");
         member.put("eclaimPassword", form.get("p"));
+        if (newFlow(member)) member.put("password", form.get("p"));
         return BackendServer.Response.ok(new JSONObject());
     }
 
