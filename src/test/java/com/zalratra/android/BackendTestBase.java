@@ -31,6 +31,7 @@ import com.zalratra.android.utility.RequestManager;
 import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -148,7 +149,7 @@ public abstract class BackendTestBase {
 
     /** The screen's shown segments stand in one row, each with room, and its list below has more room than they take. */
     protected static void assertSegmentsInOneRowAboveTheList(View screen, int listId) {
-        RadioGroup segments = shownSegments(screen);
+        RadioGroup segments = find(screen, RadioGroup.class, View::isShown);
         for (int i = 0; i < segments.getChildCount(); i++) {
             View button = segments.getChildAt(i);
             assertTrue(button.getWidth() > 0);
@@ -157,11 +158,12 @@ public abstract class BackendTestBase {
         assertTrue(screen.findViewById(listId).getHeight() > segments.getHeight());
     }
 
-    private static RadioGroup shownSegments(View view) {
-        if (view instanceof RadioGroup && view.isShown()) return (RadioGroup) view;
+    /** The first view of the tree, depth first, of this type that passes the test; null when none does. */
+    protected static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(view) && test.test(type.cast(view))) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RadioGroup group = shownSegments(((ViewGroup) view).getChildAt(i));
-            if (group != null) return group;
+            T found = find(((ViewGroup) view).getChildAt(i), type, test);
+            if (found != null) return found;
         }
         return null;
     }

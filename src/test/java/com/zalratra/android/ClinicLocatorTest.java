@@ -112,15 +112,6 @@ public class ClinicLocatorTest extends BackendTestBase {
         return s.toString();
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private ClinicDetailActivity openDetail(String masterCode) throws Exception {
         ClinicDetailActivity detail = Robolectric.buildActivity(ClinicDetailActivity.class,
                 new Intent().putExtra("mastercode", masterCode)).setup().get();
@@ -216,7 +207,7 @@ public class ClinicLocatorTest extends BackendTestBase {
         assertTrue(shown, shown.contains("4.5\n2 Ratings\n"));
         assertTrue(shown, shown.contains("Short wait and a friendly doctor."));
 
-        withText(detail.getWindow().getDecorView(), "Call").performClick();
+        find(detail.getWindow().getDecorView(), TextView.class, v -> "Call".contentEquals(v.getText())).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("(65) 6123 4501", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

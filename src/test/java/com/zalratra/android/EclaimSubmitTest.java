@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -65,20 +64,11 @@ public class EclaimSubmitTest extends BackendTestBase {
     private static void pick(AddEclaimActivity add, Class<? extends Activity> screen, Predicate<Object> row) {
         Intent started = shadowOf(add).getNextStartedActivity();
         Activity picker = Robolectric.buildActivity(screen, started).setup().get();
-        ListView list = firstList(picker.getWindow().getDecorView());
+        ListView list = find(picker.getWindow().getDecorView(), ListView.class, v -> true);
         for (int i = 0; i < list.getCount(); i++) {
             if (row.test(list.getItemAtPosition(i))) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         }
         shadowOf(add).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-    }
-
-    private static ListView firstList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = firstList(((ViewGroup) view).getChildAt(i));
-            if (list != null) return list;
-        }
-        return null;
     }
 
     /** Fills the form: GP, fever, receipt no., 107.00 with 7.00 GST. */

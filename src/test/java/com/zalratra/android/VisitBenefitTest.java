@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -38,22 +37,12 @@ public class VisitBenefitTest extends BackendTestBase {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.viewPager.setCurrentItem(3, false);
         settle();
-        segment(child(activity, "EClaimFragment").getView(), label).performClick();
+        // the shown segment button with this label
+        find(child(activity, "EClaimFragment").getView(), RadioButton.class,
+                b -> b.isShown() && b.getText().toString().equals(label)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         settle();
         return activity;
-    }
-
-    /** The shown segment button with this label. */
-    private static RadioButton segment(View view, String label) {
-        if (view instanceof RadioButton && view.isShown() && ((RadioButton) view).getText().toString().equals(label)) {
-            return (RadioButton) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RadioButton button = segment(((ViewGroup) view).getChildAt(i), label);
-            if (button != null) return button;
-        }
-        return null;
     }
 
     /** The eClaims tab's child screen (the holder places it in the activity's fragment manager). */
