@@ -492,7 +492,10 @@ public class EcardMainFragment extends Fragment implements FilterView.OnFilterCl
 
     public void loadRecords() {
         showError(null);
-        account.getBenefitWithRecordId(null, new ResultCallback() {
+        // A dependant's card stays the dependant's for the record picked.
+        Map<String, String> params = new HashMap<>();
+        if(selectedNric != null && selectedNric.length() > 0) params.put("nric", selectedNric);
+        account.getBenefitWithRecordId(params, new ResultCallback() {
 
             @Override
             public void onStart() {

@@ -116,8 +116,18 @@ public class EcardTest extends BackendTestBase {
         ECardDependantActivity dependant = Robolectric.buildActivity(ECardDependantActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         settle();
-        String html = card(find(dependant, EcardMainFragment.class));
-        assertTrue(html, html.contains("Name: Jamie Tan"));
+        EcardMainFragment dependantCard = find(dependant, EcardMainFragment.class);
+        assertTrue(card(dependantCard), card(dependantCard).contains("Name: Jamie Tan"));
+        String[] companies = {"Acme Logistics Pte Ltd", "Bluefin Foods Pte Ltd"};
+        for (int row = 2; row >= 1; row--) {
+            dependantCard.getView().findViewById(R.id.filter_multipleRecords2).performClick();
+            answer(dependant, MultipleRecordsActivity.class, row);
+            settle();
+            String company = companies[row - 1];
+            String html = card(dependantCard);
+            assertTrue(html, html.contains("Name: Jamie Tan") && html.contains("Company: " + company));
+            assertEquals("Company\n" + company + "\n", texts(dependantCard.getView().findViewById(R.id.filter_multipleRecords2)));
+        }
     }
 
     @Test
@@ -125,6 +135,18 @@ public class EcardTest extends BackendTestBase {
         MainActivity activity = openTab("T0512345B");
         String html = card(find(activity, DependantEcardFragment.class));
         assertTrue(html, html.contains("Jamie Tan"));
+    }
+
+    @Test
+    public void newFlowDependantUserPicksACompany() throws Exception {
+        backend.member("T0512345B").put("programId", 2);
+        MainActivity activity = openTab("T0512345B");
+        DependantEcardFragment ecard = find(activity, DependantEcardFragment.class);
+        assertTrue(card(ecard), card(ecard).contains("Acme Logistics Pte Ltd"));
+        ecard.getView().findViewById(R.id.ecard_button_multiaccount).performClick();
+        answer(activity, MultipleRecordsActivity.class, 2);
+        settle();
+        assertTrue(card(ecard), card(ecard).contains("Jamie Tan") && card(ecard).contains("Bluefin Foods Pte Ltd"));
     }
 
     @Test
