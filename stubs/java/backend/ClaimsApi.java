@@ -304,7 +304,8 @@ class ClaimsApi {
 
     /** The file itself; the app reads it with a fixed Basic header, no session. */
     private Response attachmentFile(Request req) throws Exception {
-        if (basic(req) == null) return Response.error(401, null);
+        // the viewer's size check (HEAD) comes without the header
+        if (basic(req) == null && !"HEAD".equals(req.method)) return Response.error(401, null);
         String filename = req.param("filename");
         JSONArray all = claims();
         for (int i = 0; i < all.length(); i++) {

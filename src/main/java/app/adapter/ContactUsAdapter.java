@@ -43,6 +43,17 @@ public class ContactUsAdapter extends ArrayAdapter<String> {
         this.imageLayoutId = R.layout.layout_contact_us_details_image_row;
     }
 
+    /** Row 0 (the header) and the detail rows are two kinds, so the list reuses neither as the other. */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position == 0 ? 0 : 1;
+    }
+
     @SuppressWarnings({"ConstantConditions", "ResultOfMethodCallIgnored"})
     @Override
     public View getView(int position, View row, ViewGroup parent) {

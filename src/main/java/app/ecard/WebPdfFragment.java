@@ -33,6 +33,7 @@ import com.zalratra.android.R;
 import com.zalratra.android.model.ErrorInfo;
 import com.zalratra.android.utility.DeviceUtils;
 import com.zalratra.android.utility.DownloadEnqueuer;
+import com.zalratra.android.utility.RequestManager;
 
 import java.io.File;
 
@@ -122,7 +123,7 @@ public class WebPdfFragment extends androidx.fragment.app.Fragment {
                                 Response.ErrorListener errorListener) {
 
         // HEAD request, delivers the Content-Length header as the response
-        Volley.newRequestQueue(context).add(new StringRequest(Request.Method.HEAD, url, successListener, errorListener) {
+        Volley.newRequestQueue(context).add(new StringRequest(Request.Method.HEAD, RequestManager.rewriteUrl(url), successListener, errorListener) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 String contentLength = response.headers.get("Content-Length");

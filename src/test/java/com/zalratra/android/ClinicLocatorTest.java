@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import app.ecard.ClinicListFragment;
 
+import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -34,7 +38,13 @@ import com.zalratra.android.activity.MainActivity;
 import com.zalratra.android.activity.MultipleRecordsActivity;
 import com.zalratra.android.model.AreaCode;
 import com.zalratra.android.model.Clinic;
+import com.zalratra.android.model.ClinicTypeSettings;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +53,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class ClinicLocatorTest extends BackendTestBase {
 
@@ -236,6 +248,27 @@ public class ClinicLocatorTest extends BackendTestBase {
         String shown = listTexts(detail.findViewById(R.id.listView_clinic_detail));
         assertTrue(shown, shown.contains("4.0\n1 Rating\n"));
         assertTrue(shown, shown.contains("Seen within ten minutes."));
+    }
+
+    @Test
+    public void specialistsOfProgrammeFourteenShowTheHospitalListPdf() throws Exception {
+        backend.member("S2345678H").put("programId", 14);
+        ClinicTypeSettings.getInstance().setSelection("Specialists", false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // as on a device, the public folders are in the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        MainActivity activity = openClinics("S2345678H");
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        waitFor(() -> shadowOf(downloads).getRequestCount() > 0);
+        // the host's part: the file where the request says, then the broadcast
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(shadowOf(downloads).getRequestCount() - 1));
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, new File(request.getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        PDFView pdf = activity.findViewById(R.id.pdfView);
+        waitFor(() -> pdf.getPageCount() > 0);
+        assertEquals(1, pdf.getPageCount());
     }
 
     @Test

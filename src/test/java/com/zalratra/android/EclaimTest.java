@@ -24,9 +24,11 @@ import android.widget.TextView;
 import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 
+import com.github.barteksc.pdfviewer.PDFView;
 import com.zalratra.android.activity.EclaimDetailActivity;
 import com.zalratra.android.activity.EditEclaimActivity;
 import com.zalratra.android.activity.MainActivity;
+import com.zalratra.android.activity.PDFViewerActivity;
 import com.zalratra.android.activity.WebViewActivity;
 import com.zalratra.android.model.EClaim;
 import com.zalratra.android.utility.RequestManager;
@@ -35,8 +37,11 @@ import app.ecard.SetPasswordFragment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -154,6 +159,30 @@ public class EclaimTest extends BackendTestBase {
         page.setRequestProperty("Authorization", web.getLastAdditionalHttpHeaders().get("Authorization"));
         assertEquals(200, page.getResponseCode());
         assertEquals("image/png", page.getContentType());
+    }
+
+    @Test
+    public void pdfReceiptIsFetchedOnceThenReadFromTheCache() throws Exception {
+        byte[] pdf;
+        try (InputStream in = new URL(backend.baseUrl() + "/v2/specialist/hospital-list.pdf").openStream()) {
+            pdf = in.readAllBytes();
+        }
+        storedClaim("10003").getJSONArray("attachments").put(new JSONObject().put("filename", "10003_2_receipt.pdf")
+                .put("original_filename", "receipt.pdf").put("type", "200").put("data", Base64.getEncoder().encodeToString(pdf)));
+        EclaimDetailActivity detail = openClaim(openTab("S1234567A"), "10003");
+        receipts(detail).performItemClick(null, 1, 1);
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        Intent open = shadowOf(web).getNextStartedActivity();
+        File cached = null;
+        for (int time = 0; time < 2; time++) {
+            PDFViewerActivity viewer = Robolectric.buildActivity(PDFViewerActivity.class, open).setup().get();
+            PDFView pages = viewer.findViewById(R.id.pdfView);
+            waitFor(() -> pages.getPageCount() > 0);
+            assertEquals(1, pages.getPageCount());
+            cached = new File(viewer.getCacheDir(), "file?recordID=R1&filename=10003_2_receipt.pdf");
+            if (time == 0) assertTrue(cached.setLastModified(1000));
+        }
+        assertEquals(1000, cached.lastModified());
     }
 
     /** Attaches a receipt photo as the gallery hands it back: a content Uri of a PNG. */

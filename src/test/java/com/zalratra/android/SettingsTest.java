@@ -36,6 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -263,6 +264,7 @@ public class SettingsTest extends BackendTestBase {
 
     @Test
     public void contactUsEmailsAndDials() throws Exception {
+        RuntimeEnvironment.setQualifiers("w320dp-h300dp");
         signIn(PRIYA);
         Intent intent = new Intent().putExtra("company", "Harbourview Clinic Company");
         ContactUsDetailsActivity screen = Robolectric.buildActivity(ContactUsDetailsActivity.class, intent).setup().get();
@@ -280,5 +282,9 @@ public class SettingsTest extends BackendTestBase {
         Intent dial = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:(+65)60000003", dial.getDataString());
+
+        // on a small screen the rows scroll past the header and back
+        for (int step : new int[] {100, 100, 100, -300}) list.scrollListBy(step);
+        assertEquals(0, list.getFirstVisiblePosition());
     }
 }

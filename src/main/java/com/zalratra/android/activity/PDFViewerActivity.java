@@ -105,7 +105,7 @@ public class PDFViewerActivity extends AppCompatActivity {
     // method 4 is a HEAD request; only the Content-Length header is returned
     private void fetchContentLength(String url, Context context, Response.Listener<String> listener, Response.ErrorListener errorListener)
     {
-        Volley.newRequestQueue(context).add(new StringRequest(4, url, listener, errorListener)
+        Volley.newRequestQueue(context).add(new StringRequest(4, RequestManager.rewriteUrl(url), listener, errorListener)
         {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response)

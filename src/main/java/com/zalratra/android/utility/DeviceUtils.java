@@ -61,10 +61,10 @@ public class DeviceUtils {
     }
 
     /**
-     * True when the in-app PDF view must not be used: on an unsupported device, and under a test
-     * harness, where the native renderer is not loaded.
+     * True when the in-app PDF view must not be used: on a device the native renderer does not
+     * support.
      */
     public static boolean isPdfViewerDisabled() {
-        return isTestMode() || isUnsupportedDevice();
+        return isUnsupportedDevice();
     }
 }

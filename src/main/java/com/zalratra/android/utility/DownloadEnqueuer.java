@@ -15,13 +15,13 @@ import com.zalratra.android.application.MHCClinicLocatorApplication;
 public class DownloadEnqueuer {
 
     /**
-     * A DownloadManager request; its setters (e.g. setDestinationInExternalPublicDir) are
-     * DownloadManager.Request's.
+     * A DownloadManager request for the uri as the backend setting (RequestManager.rewriteUrl)
+     * places it; its setters (e.g. setDestinationInExternalPublicDir) are DownloadManager.Request's.
      */
     public static class DownloadRequest extends DownloadManager.Request {
 
         public DownloadRequest(Uri uri) {
-            super(uri);
+            super(Uri.parse(RequestManager.rewriteUrl(uri.toString())));
         }
     }
 
