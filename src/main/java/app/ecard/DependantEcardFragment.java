@@ -196,6 +196,10 @@ public class DependantEcardFragment extends androidx.fragment.app.Fragment imple
             if (selectedRecordId.equals("")) {
                 selectedRecordId = (String) ((ArrayList<Map>) obj).get(0).get("memberRecordId");
             }
+            // The picked record is the account's selection, as the other pickers make it.
+            for (Map record : (ArrayList<Map>) obj) {
+                if (selectedRecordId.equals(record.get("memberRecordId"))) ua.selectedRecord = record;
+            }
             ua.recordId = selectedRecordId;
             refreshEcard();
         }
@@ -574,8 +578,10 @@ public class DependantEcardFragment extends androidx.fragment.app.Fragment imple
         // 100 matches openMultipleRecords(100) from the multi-account button. A null intent keeps
         // the previous selection and still refreshes.
         if (requestCode == 100) {
-            if (intent != null)
+            if (intent != null) {
                 selectedRecordId = intent.getStringExtra("selectedRecordID");
+                ua.selectedRecord = (Map<String, String>) intent.getSerializableExtra("selectedRecordForMultiRecords");
+            }
 
             ua.recordId = selectedRecordId;
             refreshEcard();

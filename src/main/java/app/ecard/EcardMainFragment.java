@@ -112,6 +112,7 @@ public class EcardMainFragment extends Fragment implements FilterView.OnFilterCl
 
             @Override
             public void onResult(Object result, ErrorInfo error) {
+                if (!isAdded()) return;
                 loadingView.setVisibility(View.GONE);
                 Log.d("ECardFragment", "[callApiOpenNewVisit][onComplete][error]"+(error != null));
 
@@ -446,6 +447,8 @@ public class EcardMainFragment extends Fragment implements FilterView.OnFilterCl
 
             @Override
             public void onResult(Object result, boolean firstCall, ErrorInfo error) {
+                // An answer that arrives after the fragment has left its activity is dropped.
+                if (!isAdded()) return;
                 loadingView.setVisibility(View.GONE);
 
                 if(error != null) {
@@ -504,6 +507,7 @@ public class EcardMainFragment extends Fragment implements FilterView.OnFilterCl
 
             @Override
             public void onResult(Object result, ErrorInfo error) {
+                if (!isAdded()) return;
                 loadingView.setVisibility(View.GONE);
                 if(error != null) {
                     if (showMigrationMessage()) {
@@ -633,6 +637,7 @@ public class EcardMainFragment extends Fragment implements FilterView.OnFilterCl
 
             @Override
             public void onResult(Object result, ErrorInfo error) {
+                if (!isAdded()) return;
                 loadingView.setVisibility(View.GONE);
                 if(error != null) {
                     String errorMsg = error.messages.get("Message");

@@ -48,6 +48,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -253,6 +254,10 @@ public class ClinicLocatorTest extends BackendTestBase {
     @Test
     public void specialistsOfProgrammeFourteenShowTheHospitalListPdf() throws Exception {
         backend.member("S2345678H").put("programId", 14);
+        // a GP clinic and a specialist one for the programme
+        JSONArray clinics = backend.data.getJSONArray("clinics");
+        clinics.getJSONObject(0).getJSONArray("programIds").put(14);
+        clinics.getJSONObject(2).put("type", "Specialists").put("programIds", new JSONArray().put(14));
         ClinicTypeSettings.getInstance().setSelection("Specialists", false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // as on a device, the public folders are in the external storage
@@ -269,6 +274,40 @@ public class ClinicLocatorTest extends BackendTestBase {
         PDFView pdf = activity.findViewById(R.id.pdfView);
         waitFor(() -> pdf.getPageCount() > 0);
         assertEquals(1, pdf.getPageCount());
+
+        // the PDF lies below the filters, which a finger can still reach to switch back to GP
+        View view = fragment(activity).getView();
+        assertTrue(top(pdf) >= top(view.findViewById(R.id.filter_view_areacode)) + view.findViewById(R.id.filter_view_areacode).getHeight());
+        tap(activity, view.findViewById(R.id.filter_view_type));
+        ClinicTypeActivity types = Robolectric.buildActivity(ClinicTypeActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ListView list = types.findViewById(R.id.listView_clinic_type);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).startsWith("GP")) list.performItemClick(null, i, i);
+        }
+        comeBack();
+        // GP: the empty container lets the clinic list show through
+        ViewGroup container = view.findViewById(R.id.clinicLocatorWebPDFRelativeLayout);
+        assertTrue(container.getChildCount() == 0 && container.getBackground() == null);
+        assertTrue(rows(activity), rows(activity).startsWith("S0001"));
+    }
+
+    private static int top(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
+    }
+
+    /** A finger's tap on the view's centre, through the window. */
+    private static void tap(MainActivity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,8 @@ import com.zalratra.android.activity.ECardDependantActivity;
 import com.zalratra.android.activity.FamilyListActivity;
 import com.zalratra.android.activity.MainActivity;
 import com.zalratra.android.activity.MultipleRecordsActivity;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -140,6 +144,7 @@ public class EcardTest extends BackendTestBase {
     @Test
     public void newFlowDependantUserPicksACompany() throws Exception {
         backend.member("T0512345B").put("programId", 2);
+        backend.member("T0512345B").remove("family"); // sign-in then answers record R1
         MainActivity activity = openTab("T0512345B");
         DependantEcardFragment ecard = find(activity, DependantEcardFragment.class);
         assertTrue(card(ecard), card(ecard).contains("Acme Logistics Pte Ltd"));
@@ -147,6 +152,35 @@ public class EcardTest extends BackendTestBase {
         answer(activity, MultipleRecordsActivity.class, 2);
         settle();
         assertTrue(card(ecard), card(ecard).contains("Jamie Tan") && card(ecard).contains("Bluefin Foods Pte Ltd"));
+        // the Home tab refreshes the account a second after it shows; each pick still wins after that
+        MainActivity.viewPager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
+        MainActivity.viewPager.setCurrentItem(2, false);
+        settle();
+        ecard = find(activity, DependantEcardFragment.class);
+        String[] companies = {"Acme Logistics Pte Ltd", "Bluefin Foods Pte Ltd"};
+        for (int row = 1; row <= 2; row++) {
+            ecard.getView().findViewById(R.id.ecard_button_multiaccount).performClick();
+            answer(activity, MultipleRecordsActivity.class, row);
+            settle();
+            assertTrue(card(ecard), card(ecard).contains("Jamie Tan") && card(ecard).contains(companies[row - 1]));
+        }
+    }
+
+    @Test
+    public void eclaimsTileAfterTheEcardOpensTheClaimList() throws Exception {
+        signIn("S1234567A");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView grid = activity.findViewById(R.id.gridView_home);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        settle();
+        MainActivity.viewPager.setCurrentItem(0);
+        settle();
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        settle();
+        ListView claims = activity.getSupportFragmentManager().findFragmentByTag("EClaimFragment").getView().findViewById(R.id.listView_eclaim_list);
+        assertTrue(claims.getCount() > 0);
     }
 
     @Test

@@ -116,8 +116,6 @@ public class UserAccount implements Serializable {
     /** The company records of a member with several, as {memberRecordId, companyName}. */
     public List<Map<String, String>> multipleRecords = new ArrayList<>();
     public Map<String, String> selectedRecord = new HashMap<>();
-    /** recordId as currentRecordId last saw it. */
-    private String seenRecordId = "";
 
     public UserAccount() {
     }
@@ -220,7 +218,6 @@ public class UserAccount implements Serializable {
         if (family == null) family = blank.family;
         if (multipleRecords == null) multipleRecords = blank.multipleRecords;
         if (selectedRecord == null) selectedRecord = blank.selectedRecord;
-        if (seenRecordId == null) seenRecordId = recordId;
     }
 
     /**
@@ -778,7 +775,6 @@ public class UserAccount implements Serializable {
         company = json.has("companyName") ? json.optString("companyName") : company;
         employeeNric = json.has("employeeNric") ? json.optString("employeeNric") : employeeNric;
         recordId = json.has("recordId") ? json.optString("recordId") : recordId;
-        seenRecordId = recordId;
         accessToken = json.has("accessToken") ? json.optString("accessToken") : accessToken;
         policyNo = json.has("policyNo") ? json.optString("policyNo") : policyNo;
         if (json.has("loginId")) loginId = json.isNull("loginId") ? null : json.optString("loginId");
@@ -858,18 +854,7 @@ public class UserAccount implements Serializable {
         return records != null && records.length() > 1;
     }
 
-    /**
-     * DependantEcardFragment picks a record by setting recordId, the other screens by setting
-     * selectedRecord: a recordId changed since the last call is the newer pick, and the selection
-     * follows it.
-     */
     private String currentRecordId() {
-        if (recordId != null && !recordId.equals(seenRecordId)) {
-            for (Map<String, String> record : multipleRecords) {
-                if (recordId.equals(record.get("memberRecordId"))) selectedRecord = record;
-            }
-            seenRecordId = recordId;
-        }
         String id = selectedRecord.get("memberRecordId");
         return id != null ? id : recordId;
     }
