@@ -73,7 +73,7 @@ import java.util.Map;
  *   POST users/resetPassword      JSON {email, programId, isDependant} → {}; 404
  *   POST users/resetPasswordByNric JSON {nric, programId} → {}; 404
  *   POST users/retrieveUsername   JSON {dob dd/MM/yyyy, contactNo, countryCode, programId, isDependant} → {username}; 404
- *   POST users/changePassword     session, JSON {oldPassword(enc), newPassword(enc)} → {} (new flow: the eClaims password too); 409
+ *   POST users/changePassword     session, JSON {oldPassword(enc), newPassword(enc)} → {} (new flow: the eClaims password too; no login password: the eClaims one); 409
  *   POST users/changeOldPassword  session, form {password(plain old), p(plain new)} → {} (eClaims password; new flow: the login one too); 409
  *   POST users/changeEmail        session, JSON {email} → account; 409
  *   GET  users/countries          → [{name, callingCodes}]
@@ -511,12 +511,14 @@ class UsersApi {
         JSONObject member = backend.authorized(req);
         if (member == null) return BackendServer.Response.error(401, null);
         JSONObject body = req.json();
-        if (member.isNull("password") || !member.optString("password").equals(decrypt(body.optString("oldPassword")))) {
+        // an old-flow member has no login password: the eClaims one is checked and replaced
+        String key = member.isNull("password") ? "eclaimPassword" : "password";
+        if (member.isNull(key) || !member.optString(key).equals(decrypt(body.optString("oldPassword")))) {
             return BackendServer.Response.conflict("The current password is incorrect.");
         }
         String password = decrypt(body.optString("newPassword"));
         if (password == null || password.isEmpty()) return BackendServer.Response.conflict("Password is required.");
-        member.put("password", password);
+        member.put(key, password);
         // the app keeps one password for a new-flow member: it signs in to eClaims as well
         if (newFlow(member)) member.put("eclaimPassword", password);
         return BackendServer.Response.ok(new JSONObject());

@@ -665,14 +665,12 @@ public class VerifyOtpFragment extends androidx.fragment.app.Fragment implements
                                     account.newFlow = true;
                                     account.saveAndReset();
                                     sendAccountChangeBroadcast();
+                                    // The push channel follows the account, now logged in.
+                                    Intent intent = new Intent("NOTIFICATION_SUBCRIBE_TO_CHANNEL");
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                                     getActivity().finish();
                                 }
                             }).show();
-
-                    // This intent is sent as soon as the dialog appears, whether or not Okay is
-                    // ever tapped.
-                    Intent intent = new Intent("NOTIFICATION_SUBCRIBE_TO_CHANNEL");
-                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 } else if (SetupAccountActivity.isRelogin) {
                     // Relogin saves and closes without any confirmation dialog.
                     account.saveAndReset();

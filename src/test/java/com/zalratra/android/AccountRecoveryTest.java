@@ -79,6 +79,9 @@ public class AccountRecoveryTest extends BackendTestBase {
         settle();
         assertTrue(setup.isFinishing());
         assertTrue(UserAccount.getInstance().loggedIn);
+        // the push channel is the member's at once, with no restart
+        waitFor(() -> String.valueOf(backend.data.opt("installations")).contains("chS7654321A_2"));
+        assertTrue(String.valueOf(backend.data.opt("installations")).contains("[\"chS7654321A_2\"]"));
 
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();

@@ -1,6 +1,7 @@
 package com.zalratra.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +146,8 @@ public class EclaimTest extends BackendTestBase {
         assertEquals("180.00 SGD", rows.get("Amount"));
         assertEquals("0.00 SGD", rows.get("Payable Amount"));
         assertEquals("Back pain", rows.get("Diagnosis"));
+        // the claim form ("PDF") is offered only for a typeId-2 programme's claim over 200
+        assertFalse(shadowOf(detail).getOptionsMenu().findItem(R.id.action_action).isVisible());
 
         GridView grid = receipts(detail);
         assertEquals(1, grid.getAdapter().getCount());
@@ -159,6 +162,17 @@ public class EclaimTest extends BackendTestBase {
         page.setRequestProperty("Authorization", web.getLastAdditionalHttpHeaders().get("Authorization"));
         assertEquals(200, page.getResponseCode());
         assertEquals("image/png", page.getContentType());
+    }
+
+    @Test
+    public void typeTwoClaimOverTwoHundredOffersTheClaimForm() throws Exception {
+        JSONArray programs = backend.data.getJSONArray("programs");
+        for (int i = 0; i < programs.length(); i++) {
+            if (programs.getJSONObject(i).getInt("id") == 1) programs.getJSONObject(i).put("typeId", 2);
+        }
+        storedClaim("10003").put("amt", 250.0);
+        EclaimDetailActivity detail = openClaim(openTab("S1234567A"), "10003");
+        assertTrue(shadowOf(detail).getOptionsMenu().findItem(R.id.action_action).isVisible());
     }
 
     @Test

@@ -49,9 +49,9 @@ public class SettingsTest extends BackendTestBase {
 
     private ActivityController<MainActivity> controller;
 
-    /** Priya signed in (the login answer's allowLogin "Y"), the tabs on the Settings tab. */
-    private ListView openSettings(MainActivity[] activity) throws Exception {
-        UserAccount user = signIn(PRIYA);
+    /** The member signed in (the login answer's allowLogin "Y"), the tabs on the Settings tab. */
+    private ListView openSettings(MainActivity[] activity, String nric) throws Exception {
+        UserAccount user = signIn(nric);
         user.allowLogin = "Y";
         user.save();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -103,7 +103,7 @@ public class SettingsTest extends BackendTestBase {
 
     @Test
     public void settingsShowMaskedNricAndEmail() throws Exception {
-        ListView list = openSettings(new MainActivity[1]);
+        ListView list = openSettings(new MainActivity[1], PRIYA);
         assertTrue(rowText(list, 3), rowText(list, 3).contains("****4321A"));
         assertTrue(rowText(list, 6), rowText(list, 6).contains("priya.nair@mail.example"));
         assertTrue(rowText(list, 7), rowText(list, 7).contains("(65) 98765432"));
@@ -112,7 +112,7 @@ public class SettingsTest extends BackendTestBase {
     @Test
     public void changePasswordKeepsItsRulesAndTheNextLoginNeedsTheNewOne() throws Exception {
         MainActivity[] main = new MainActivity[1];
-        ListView list = openSettings(main);
+        ListView list = openSettings(main, PRIYA);
         click(list, 8);
         ChangePasswordActivity screen = started(main[0], ChangePasswordActivity.class);
         EditText old = screen.findViewById(R.id.etOldPassword);
@@ -149,6 +149,30 @@ public class SettingsTest extends BackendTestBase {
         assertEquals(null, nextStartedScreen(next));
     }
 
+    @Test
+    public void oldFlowMemberChangesTheEclaimsPasswordTwiceThenOpensEclaims() throws Exception {
+        MainActivity[] main = new MainActivity[1];
+        ListView list = openSettings(main, "S1234567A");
+        String[] passwords = {"Claims#2024", "Better#456", "Newest#789"};
+        for (int i = 1; i < passwords.length; i++) {
+            click(list, 8);
+            ChangePasswordActivity screen = started(main[0], ChangePasswordActivity.class);
+            ((EditText) screen.findViewById(R.id.etOldPassword)).setText(passwords[i - 1]);
+            ((EditText) screen.findViewById(R.id.etNewPassword)).setText(passwords[i]);
+            ((EditText) screen.findViewById(R.id.etReenterPassword)).setText(passwords[i]);
+            screen.findViewById(R.id.btChangePassword).performClick();
+            settle();
+            assertEquals("Your password has been successfully changed.", dialogMessage());
+            confirm();
+        }
+        // the eClaims tab signs in on the newest one: the claims show, with no set-password screen
+        MainActivity.viewPager.setCurrentItem(3, false);
+        settle();
+        assertEquals(null, main[0].getSupportFragmentManager().findFragmentByTag("EclaimSetPasswordFragment"));
+        ListView claims = main[0].getSupportFragmentManager().findFragmentByTag("EClaimFragment").getView().findViewById(R.id.listView_eclaim_list);
+        assertTrue(claims.getCount() > 0);
+    }
+
     private ErrorInfo login(String password) throws Exception {
         JSONObject params = new JSONObject().put("email", "priya.nair@mail.example").put("programId", 2)
                 .put("isDependant", false).put("password", MHCEncrypter.encrypt(password));
@@ -172,7 +196,7 @@ public class SettingsTest extends BackendTestBase {
     @Test
     public void changeContactWithTheTextedOtp() throws Exception {
         MainActivity[] main = new MainActivity[1];
-        ListView list = openSettings(main);
+        ListView list = openSettings(main, PRIYA);
         click(list, 7);
         ChangeContactActivity change = started(main[0], ChangeContactActivity.class);
         settle();
@@ -224,7 +248,7 @@ public class SettingsTest extends BackendTestBase {
     @Test
     public void changeEmail() throws Exception {
         MainActivity[] main = new MainActivity[1];
-        ListView list = openSettings(main);
+        ListView list = openSettings(main, PRIYA);
         click(list, 6);
         ChangeEmailActivity change = started(main[0], ChangeEmailActivity.class);
         ((EditText) change.findViewById(R.id.etNewEmail)).setText("priya@new.example");
@@ -238,7 +262,7 @@ public class SettingsTest extends BackendTestBase {
     @Test
     public void clearCacheThenLogout() throws Exception {
         MainActivity[] main = new MainActivity[1];
-        ListView list = openSettings(main);
+        ListView list = openSettings(main, PRIYA);
         waitFor(() -> channels() != null && channels().length() > 0);
         assertEquals("chS7654321A_2", channels().getString(0));
 
