@@ -179,8 +179,7 @@ public class EcardTest extends BackendTestBase {
         settle();
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         settle();
-        ListView claims = activity.getSupportFragmentManager().findFragmentByTag("EClaimFragment").getView().findViewById(R.id.listView_eclaim_list);
-        assertTrue(claims.getCount() > 0);
+        assertTrue(EclaimTest.claimList(activity).getCount() > 0);
     }
 
     @Test

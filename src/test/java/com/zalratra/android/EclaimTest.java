@@ -72,11 +72,11 @@ public class EclaimTest extends BackendTestBase {
     }
 
     /** The eClaims tab's child screen (the holder places it in the activity's fragment manager). */
-    private static Fragment child(MainActivity activity, String tag) {
+    static Fragment child(MainActivity activity, String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private static ListView claimList(MainActivity activity) {
+    static ListView claimList(MainActivity activity) {
         return child(activity, "EClaimFragment").getView().findViewById(R.id.listView_eclaim_list);
     }
 

@@ -168,9 +168,8 @@ public class SettingsTest extends BackendTestBase {
         // the eClaims tab signs in on the newest one: the claims show, with no set-password screen
         MainActivity.viewPager.setCurrentItem(3, false);
         settle();
-        assertEquals(null, main[0].getSupportFragmentManager().findFragmentByTag("EclaimSetPasswordFragment"));
-        ListView claims = main[0].getSupportFragmentManager().findFragmentByTag("EClaimFragment").getView().findViewById(R.id.listView_eclaim_list);
-        assertTrue(claims.getCount() > 0);
+        assertEquals(null, EclaimTest.child(main[0], "EclaimSetPasswordFragment"));
+        assertTrue(EclaimTest.claimList(main[0]).getCount() > 0);
     }
 
     private ErrorInfo login(String password) throws Exception {
