@@ -114,6 +114,8 @@ public class ClinicListAdapter extends ArrayAdapter<Clinic> {
         clinicParams.put("mastercode", item.getMasterCode());
 
         final ViewHolder holderCopy = viewHolder;
+        final Object ratingToken = new Object();
+        viewHolder.ratingToken = ratingToken;
         RatingCollection.fetchRatings(clinicParams, new ResultCallback() {
             @Override
             public void onStart() {
@@ -123,6 +125,9 @@ public class ClinicListAdapter extends ArrayAdapter<Clinic> {
             public void onResult(Object result, ErrorInfo error) {
                 // On error the rating views are left as they are.
                 if (error != null)
+                    return;
+                // The row has since been bound to another request.
+                if (holderCopy.ratingToken != ratingToken)
                     return;
 
                 RatingSummary summary = (RatingSummary) result;
@@ -146,6 +151,7 @@ public class ClinicListAdapter extends ArrayAdapter<Clinic> {
 
     private static class ViewHolder {
         LinearLayout ratingLayout;
+        Object ratingToken;
 
         NetworkImageView imageView;
         TextView nameView;
