@@ -1,6 +1,8 @@
 package app.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,6 +101,9 @@ public class ContactUsAdapter extends ArrayAdapter<String> {
                 holder.icon = row.findViewById(R.id.details_icon);
                 holder.text = row.findViewById(R.id.textView_details);
                 holder.accessory = row.findViewById(R.id.details_accessory);
+                holder.accessoryVisibility = holder.accessory.getVisibility();
+                holder.textColors = holder.text.getTextColors();
+                holder.background = row.getBackground();
 
                 row.setTag(holder);
             } else {
@@ -144,6 +149,10 @@ public class ContactUsAdapter extends ArrayAdapter<String> {
                     iconType = 6;
                     break;
             }
+
+            holder.accessory.setVisibility(holder.accessoryVisibility);
+            holder.text.setTextColor(holder.textColors);
+            row.setBackground(holder.background);
 
             switch (iconType) {
                 // Fax rows and unmatched rows hide the accessory and use black text. The other
@@ -195,5 +204,8 @@ public class ContactUsAdapter extends ArrayAdapter<String> {
         ImageView icon;
         TextView text;
         ImageView accessory;
+        int accessoryVisibility;
+        ColorStateList textColors;
+        Drawable background;
     }
 }
