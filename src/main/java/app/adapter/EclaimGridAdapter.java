@@ -122,10 +122,12 @@ public class EclaimGridAdapter extends BaseAdapter {
 
             Log.d("EclaimGridViewAdapter", "mAttachments.size: " + photos.size());
             Bitmap image;
+            holder.imageView.setTag(photos.get(position).getPath());
             // Attachments with a path get their thumbnail through the claim. The others are
             // decoded from the local file name.
             if (photos.get(position).getPath() != null) {
                 EclaimGridViewHolder finalViewHolder = holder;
+                final String path = photos.get(position).getPath();
                 claim.loadThumbnail(photos.get(position).getPath(), new ResultCallback() {
                     @Override
                     public void onStart() {
@@ -136,6 +138,11 @@ public class EclaimGridAdapter extends BaseAdapter {
 
                         // On error the placeholder icon stays.
                         if (error != null) {
+                            return;
+                        }
+
+                        // The cell may have been recycled for another attachment meanwhile.
+                        if (!path.equals(finalViewHolder.imageView.getTag())) {
                             return;
                         }
 
@@ -187,8 +194,9 @@ public class EclaimGridAdapter extends BaseAdapter {
                                             // upper-cased program name, transaction number and
                                             // member record id.
                                             final UserAccount p = UserAccount.getInstance();
+                                            final Attachment attachment = photos.get(position);
                                             Map<String, String> params = new HashMap<>();
-                                            params.put("filename", photos.get(position).fileName);
+                                            params.put("filename", attachment.fileName);
                                             params.put("programName", p.program.name.toUpperCase());
                                             params.put("transactionNo", claim.transactionNo);
                                             params.put("recordID", claim.memberRecordId);
@@ -213,7 +221,7 @@ public class EclaimGridAdapter extends BaseAdapter {
 
                                                     // After removal the listener receives the number of
                                                     // photos left.
-                                                    photos.remove(position);
+                                                    photos.remove(attachment);
                                                     notifyDataSetChanged();
 
                                                     callback.onRequestResult(getCount(), null);
