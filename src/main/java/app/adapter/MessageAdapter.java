@@ -73,12 +73,13 @@ public class MessageAdapter extends ArrayAdapter<NotificationMessage> {
         // locale and time zone.
         SimpleDateFormat rawDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         
-        // If the text does not parse, the date view is not touched in this call.
+        // If the text does not parse, the date view is cleared.
         try {
             Date date = rawDateFormat.parse(message.getCreated());
             SimpleDateFormat properFormat = new SimpleDateFormat("MMM dd, yyyy");
             holder.date.setText(properFormat.format(date));
         } catch (ParseException e) {
+            holder.date.setText("");
         }
     	
     	// INVISIBLE keeps the icon's space, so read and unread rows line up the same.
