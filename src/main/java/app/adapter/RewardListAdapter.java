@@ -59,8 +59,10 @@ public class RewardListAdapter extends ArrayAdapter<Reward> {
         // instead of starting a load.
         if (!item.getThumbnailUrl().isEmpty())
             viewHolder.imageView.setImageUrl(item.getThumbnailUrl(), RequestManager.imageLoader);
-        else
+        else {
             viewHolder.imageView.setDefaultImageResId(R.drawable.icon_merchant_placeholder);
+            viewHolder.imageView.setImageUrl(null, RequestManager.imageLoader);
+        }
 
         viewHolder.titleView.setText(item.getTitle());
 
