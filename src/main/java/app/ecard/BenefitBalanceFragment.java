@@ -554,6 +554,9 @@ public class BenefitBalanceFragment extends androidx.fragment.app.Fragment imple
                     swipeRefresh.setRefreshing(false);
                     if(error != null) {
                         String message = error.messages.get("Message");
+                        if(getActivity() == null) {
+                            return;
+                        }
                         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity())
                                 .setIcon(R.drawable.ic_alert_red)
                                 .setCancelable(true)
