@@ -81,8 +81,8 @@ public class ChooseProgramFragment extends androidx.fragment.app.Fragment {
             public void onResult(Object response, ErrorInfo error) {
                 Log.d("ChooseProgramFragment", "appLaunchWebService - onComplete");
 
-                // On error the list keeps only the placeholder; touching the spinner tries again.
-                if(error != null) {
+                // On error or with no plans, the list keeps only the placeholder; touching the spinner tries again.
+                if(error != null || PlanCollection.getInstance().plans.size()==0) {
                     return;
                 }
                 loadPrograms();
