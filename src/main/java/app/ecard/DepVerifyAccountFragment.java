@@ -261,7 +261,10 @@ public class DepVerifyAccountFragment extends Fragment implements View.OnFocusCh
                 account.contact = contactNoInput.getText().toString().trim();
                 // The spinner position indexes straight into countryCodes, so the adapter must be
                 // backed by this same list.
-                account.countryCode = countryCodes.get(contactCodeSpinner.getSelectedItemPosition()).getCallingCodes();
+                int countryPosition = contactCodeSpinner.getSelectedItemPosition();
+                if (countryPosition >= 0 && countryPosition < countryCodes.size()) {
+                    account.countryCode = countryCodes.get(countryPosition).getCallingCodes();
+                }
 
                 // With an email on the account, a mail app chooser opens. Without one, the in-app
                 // form gets the account and the last enquiry.
@@ -685,6 +688,7 @@ public class DepVerifyAccountFragment extends Fragment implements View.OnFocusCh
             public void onResult(Object object, ErrorInfo error) {
                 // On failure the list stays empty. A touch on the spinner or the next validation
                 // tries again.
+                if (!isAdded()) return;
                 if (error != null) {
                     String message = error.messages.get("Message");
                     ErrorDialogFragment fragment = ErrorDialogFragment.newInstance(message);
