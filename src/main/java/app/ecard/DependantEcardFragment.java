@@ -393,10 +393,10 @@ public class DependantEcardFragment extends androidx.fragment.app.Fragment imple
                 if (ntu) {
                     name = "Ecard-AVIVA-NTU.html";
                 }
-                else if (ua.benefit.getPlan().equals("PREMIER")) {
+                else if ("PREMIER".equals(ua.benefit.getPlan())) {
                     name = "Ecard-AVIVA-premier.html";
                 }
-                else if (ua.benefit.getPlan().equals("SUPREME")) {
+                else if ("SUPREME".equals(ua.benefit.getPlan())) {
                     name = "Ecard-AVIVA-supreme.html";
                 }
                 else {
@@ -404,7 +404,7 @@ public class DependantEcardFragment extends androidx.fragment.app.Fragment imple
                 }
             }
             else if (ip.programId == 7) {
-                if (ua.benefit.getPlan().equals("PREMIER")) {
+                if ("PREMIER".equals(ua.benefit.getPlan())) {
                     name = "Ecard-QBE-SIA.html";
                 }
                 else {
