@@ -44,6 +44,13 @@ public class EcardHolderFragment extends androidx.fragment.app.Fragment {
             holderView.removeView(accountNotSetupView);
         }
         if (!UserAccount.getInstance().loggedIn) {
+            androidx.fragment.app.Fragment oldCard = getFragmentManager().findFragmentByTag("eCardFragment");
+            if (oldCard == null) {
+                oldCard = getFragmentManager().findFragmentByTag("eCardDependantFragment");
+            }
+            if (oldCard != null) {
+                getFragmentManager().beginTransaction().remove(oldCard).commit();
+            }
             LayoutInflater inflater = getActivity().getLayoutInflater();
             accountNotSetupView = (RelativeLayout) inflater.inflate(R.layout.layout_account_not_setup, null);
             TextView t = (TextView) accountNotSetupView.findViewById(R.id.textView_account_not_setup);
