@@ -199,6 +199,7 @@ public class EclaimHolderFragment extends Fragment {
     private void updateView() {
 
         myAccount = UserAccount.getInstance();
+        setupTextView.setVisibility(View.GONE);
         if (!myAccount.loggedIn) {
             Log.d("EclaimHolderFragment", "!mMyAccount.isLoggedIn");
             showInstructions(getResources().getString(R.string.eclaim_account_not_setup_instructions));
@@ -260,7 +261,7 @@ public class EclaimHolderFragment extends Fragment {
 
                         String message = errorInfo.messages.get("Message");
                         ErrorDialogFragment edf = ErrorDialogFragment.newInstance(message);
-                        if (edf != null) {
+                        if (edf != null && isAdded()) {
                             edf.show(getActivity().getSupportFragmentManager(), "EclaimHolderFragment");
                         }
                     } else {
