@@ -23,22 +23,18 @@ public class ErrorDialogFragment extends DialogFragment {
 		Bundle args = new Bundle();
 		args.putString("message", message);
 		fragment.setArguments(args);
-		// The listener is static and shared by all instances. Clearing it here stops a dialog made
-		// without a listener from calling one left by an earlier dialog.
-		dismissListener = null;
 		return fragment;
 	}
 
-	private static DialogInterface.OnDismissListener dismissListener;
+	private DialogInterface.OnDismissListener dismissListener;
 
 	public static ErrorDialogFragment newInstanceWithListener(String message, DialogInterface.OnDismissListener onDismissListener) {
 		ErrorDialogFragment fragment = new ErrorDialogFragment();
 		Bundle args = new Bundle();
 		args.putString("message", message);
 		fragment.setArguments(args);
-		// Only the most recently created dialog's listener is kept. A dialog created earlier calls
-		// the newer listener when it is dismissed.
-		dismissListener = onDismissListener;
+		// Each dialog keeps its own listener and calls only that one when it is dismissed.
+		fragment.dismissListener = onDismissListener;
 		return fragment;
 	}
 
