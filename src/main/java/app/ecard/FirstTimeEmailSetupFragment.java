@@ -205,6 +205,10 @@ public class FirstTimeEmailSetupFragment extends androidx.fragment.app.Fragment 
             @Override
             public void onResult(Object object, ErrorInfo errorInfo)
             {
+                if(!isAdded())
+                {
+                    return;
+                }
                 if(errorInfo != null)
                 {
                     String errMsg = errorInfo.messages.get("Message");
