@@ -298,6 +298,11 @@ public class FirstTimeSetupFragment extends androidx.fragment.app.Fragment imple
 			@Override
 			public void onResult(Object object, ErrorInfo errorInfo)
 			{
+				if(getActivity() == null)
+				{
+					hideProgress();
+					return;
+				}
 				// Progress is hidden on both paths. On error, the message goes into enquiry for a
 				// later help email.
 				if(errorInfo != null)
