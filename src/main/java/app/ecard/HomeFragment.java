@@ -170,6 +170,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment {
      * printed.
      */
     private void refreshBadgeCount() {
+        final Context appContext = getActivity().getApplicationContext();
         MessageCollection.fetchMessages(null, new ResultCallback() {
             @Override
             public void onStart() {
@@ -181,9 +182,9 @@ public class HomeFragment extends androidx.fragment.app.Fragment {
                     return;
                 } else {
                     Intent badgeIntent = new Intent("reloadBadgeCount");
-                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(badgeIntent);
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(badgeIntent);
                     try {
-                        ShortcutBadger.applyCount(getActivity(), MessageCollection.getInstance().getBadgeCount() + ChatManager.getInstance().getBadgeCount());
+                        ShortcutBadger.applyCount(appContext, MessageCollection.getInstance().getBadgeCount() + ChatManager.getInstance().getBadgeCount());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -846,8 +847,8 @@ public class HomeFragment extends androidx.fragment.app.Fragment {
             }
         });
 
-        // The three receivers registered below are removed in m0, so each new registration here
-        // needs a matching removal there.
+        // The three receivers registered below are removed in onDestroyView, so each new
+        // registration here needs a matching removal there.
         refreshBadgeCount();
         
         IntentFilter appLaunchFilter = new IntentFilter("appLaunchComplete");
@@ -879,6 +880,14 @@ public class HomeFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_main, menu);
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(appLaunchReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(badgeReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(subscribeReceiver);
+        super.onDestroyView();
     }
 
     @Override
