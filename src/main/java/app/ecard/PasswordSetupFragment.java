@@ -181,6 +181,13 @@ public class PasswordSetupFragment extends androidx.fragment.app.Fragment implem
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        hideProgress();
+        progressDialog = null;
+        super.onDestroyView();
+    }
+
 
 
 
@@ -188,9 +195,8 @@ public class PasswordSetupFragment extends androidx.fragment.app.Fragment implem
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tvEmailHelp:
-                // This check reads UserAccount.getInstance(), while both email paths below use
-                // setupAccount.
-                UserAccount user = UserAccount.getInstance();
+                // This check reads setupAccount, the same account both email paths below use.
+                UserAccount user = setupAccount;
                 if (user.program != null && user.program.programId == 6) {
                     List<Company> companies = CompanyCollection.getInstance().getProgramCompanies();
                     for (Company item : companies) {
