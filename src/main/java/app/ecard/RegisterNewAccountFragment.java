@@ -69,7 +69,7 @@ public class RegisterNewAccountFragment extends Fragment implements View.OnClick
             jsonObject.put("nric", this.account.nric != null ? this.account.nric : "");
             jsonObject.put("contactNo", this.contactNo != null ? this.contactNo : "");
             jsonObject.put("countryCode", this.countryCode != null ? this.countryCode : "");
-            jsonObject.put("birthdate", this.account.birthDate.toString() != null ? DateUtils.formatDate(this.account.birthDate, "yyyy-MM-dd") : "");
+            jsonObject.put("birthdate", this.account.birthDate != null ? DateUtils.formatDate(this.account.birthDate, "yyyy-MM-dd") : "");
             jsonObject.put("dependantID", this.account.recordId != null ? this.account.recordId : "");
             jsonObject.put("programID", this.account.program.id);
             jsonObject.put("type", 2);
