@@ -51,11 +51,10 @@ public class SettingsFragment
   extends androidx.fragment.app.Fragment
 {
   /**
-   * Static fields are shared by every instance, so each call to i0 replaces the list view and
-   * adapter that Y wires up.
+   * Each call to i0 replaces this instance's list view and adapter that Y wires up.
    */
-  private static SettingsMenuAdapter adapter;
-  private static ListView settingsList;
+  private SettingsMenuAdapter adapter;
+  private ListView settingsList;
   private UserAccount currentUser;
   private final int accountSetupPosition = 1;
   private final int accountTypePosition = 5;
@@ -429,6 +428,11 @@ public class SettingsFragment
       {
         this.items.get(7).put("type", "V");
         this.items.get(6).put("type", "V");
+      }
+      else
+      {
+        this.items.get(7).put("type", "VD");
+        this.items.get(6).put("type", "VD");
       }
       adapter.notifyDataSetChanged();
     }
