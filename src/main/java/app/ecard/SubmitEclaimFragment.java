@@ -197,11 +197,19 @@ public class SubmitEclaimFragment extends Fragment
 			imageFile = createImageFile();
 			OutputStream fileOutputStream = new FileOutputStream(imageFile);
 
-			while ((read = stream.read(bytes)) != -1) {
-				fileOutputStream.write(bytes, 0, read);
-			}
+			try {
+				while ((read = stream.read(bytes)) != -1) {
+					fileOutputStream.write(bytes, 0, read);
+				}
 
-			fileOutputStream.flush();
+				fileOutputStream.flush();
+			} catch (IOException e) {
+				try {
+					fileOutputStream.close();
+				} catch (IOException ignored) {
+				}
+				throw e;
+			}
 			try {
 				fileOutputStream.close();
 			} catch (IOException e) {
@@ -389,8 +397,7 @@ public class SubmitEclaimFragment extends Fragment
 				!= PackageManager.PERMISSION_GRANTED
 				&& Build.VERSION.SDK_INT < 33) {
 
-			androidx.core.app.ActivityCompat.requestPermissions(
-					getActivity(),
+			requestPermissions(
 					new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					0);
 			return;
@@ -631,8 +638,7 @@ public class SubmitEclaimFragment extends Fragment
 			if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA)
 					!= PackageManager.PERMISSION_GRANTED) {
 
-				androidx.core.app.ActivityCompat.requestPermissions(
-						getActivity(),
+				requestPermissions(
 						new String[]{android.Manifest.permission.CAMERA},
 						0);
 				return;
@@ -1256,6 +1262,12 @@ public class SubmitEclaimFragment extends Fragment
 				showAttachDialog();
 			} else {
 				Log.d("SubmitEclaimFragment", "Permission Denied");
+				// From API 33 the rationale asks again, so a denial there is only told.
+				if (Build.VERSION.SDK_INT >= 33) {
+					new AlertDialog.Builder(getActivity()).setCancelable(false).setPositiveButton("Okay", null)
+							.setMessage(R.string.permission_access_camera).show();
+					return;
+				}
 				showPermissionRationale();
 			}
 		}
@@ -1337,6 +1349,11 @@ public class SubmitEclaimFragment extends Fragment
 
 		if (this.amountEditText.getText().toString().trim().equals("")) {
 			builder.setMessage("Please fill in Amount.").create().show();
+			return false;
+		}
+
+		if (this.currencySpinner.getSelectedItem() == null) {
+			builder.setMessage("Please choose currency.").create().show();
 			return false;
 		}
 
