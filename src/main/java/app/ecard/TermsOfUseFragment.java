@@ -25,6 +25,7 @@ public class TermsOfUseFragment extends androidx.fragment.app.Fragment {
     private UserAccount setupAccount;
     private WebView webView;
     private String url;
+    private ProgressDialog loadingDialog;
 
     /**
      * The address travels in the arguments Bundle under "url". If that entry is missing, url is
@@ -67,6 +68,7 @@ public class TermsOfUseFragment extends androidx.fragment.app.Fragment {
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setMessage("Loading..");
+        loadingDialog = progressDialog;
 
         webView.setWebViewClient(new WebViewClient() {
 
@@ -110,6 +112,15 @@ public class TermsOfUseFragment extends androidx.fragment.app.Fragment {
 
         super.onStop();
         FlurryAgent.onEndSession(getActivity());
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        loadingDialog = null;
+        super.onDestroyView();
     }
 
 
