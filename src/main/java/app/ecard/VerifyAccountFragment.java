@@ -243,7 +243,10 @@ public class VerifyAccountFragment extends androidx.fragment.app.Fragment
                     }
                 }
                 account.nric = nricField.getText().toString();
-                account.countryCode = countryCodes.get(contactCodeSpinner.getSelectedItemPosition()).getCallingCodes();
+                int codePosition = contactCodeSpinner.getSelectedItemPosition();
+                if (codePosition >= 0 && codePosition < countryCodes.size()) {
+                    account.countryCode = countryCodes.get(codePosition).getCallingCodes();
+                }
                 account.contact = contactNoField.getText().toString();
                 if (account.isProfileComplete()){
                     FlurryAgent.logEvent(TAG + "_" + "EmailHelpRequestAction");
@@ -395,6 +398,7 @@ public class VerifyAccountFragment extends androidx.fragment.app.Fragment
 
             @Override
             public void onResult(Object result, ErrorInfo info) {
+                if (!isAdded()){return;}
                 if (info != null){
                     String text = info.messages.get("Message");
                     ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(text);
