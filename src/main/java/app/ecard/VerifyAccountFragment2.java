@@ -72,6 +72,13 @@ public class VerifyAccountFragment2 extends Fragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        hideProgress();
+        this.progressDialog = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
