@@ -83,10 +83,10 @@ public class VerifyEclaimFragment extends Fragment implements View.OnClickListen
                 // Strips characters that are not allowed in file names, e.g. "a:b?.jpg" becomes
                 // "ab.jpg".
                 filename = filename.replaceAll("[\\\\/:*?\"<>|=]","");
-                // Every name longer than 50 characters after stripping falls back to the same
-                // fixed name.
+                // Every name longer than 50 characters after stripping falls back to a fixed
+                // name numbered by its position in the file list.
                 if (filename.length() > 50) {
-                    filename = "eclaim-attachment.jpg";
+                    filename = "eclaim-attachment-" + attachmentFiles.size() + ".jpg";
                 }
 
                 Bitmap bitmap = BitmapFactory.decodeFile(attachment.getFileName());
@@ -340,6 +340,9 @@ public class VerifyEclaimFragment extends Fragment implements View.OnClickListen
         attr.put("docByMember", "Y");
 
         Map<String, Object> attr2 = new HashMap<>();
+
+        attachmentFiles.clear();
+        invoiceFileNames = "";
 
         // Invoice attachments go first, so they lead the file list and are the only ones named in
         // invoiceFileNames.
