@@ -393,11 +393,13 @@ public class VerifyOtpFragment extends androidx.fragment.app.Fragment implements
                     }
                 }
 
-                // This writes the on-screen number into the shared account, the same object as
-                // SetupAccountActivity.currentUser, before any email is sent, even if the user
-                // never sends one.
-                account.countryCode = countryCode;
-                account.contact = newContactNo;
+                // When a new number was passed in, this writes it into the shared account, the
+                // same object as SetupAccountActivity.currentUser, before any email is sent, even
+                // if the user never sends one.
+                if (newContactNo != null && !newContactNo.isEmpty()) {
+                    account.countryCode = countryCode;
+                    account.contact = newContactNo;
+                }
 
                 // Accounts with an email address get an external mail chooser. Others get the
                 // in-app EmailFormActivity form.
@@ -862,7 +864,7 @@ public class VerifyOtpFragment extends androidx.fragment.app.Fragment implements
             dataJSON.put("nric", account.nric != null ? account.nric : "");
             dataJSON.put("contactNo", account.contact != null ? account.contact : "");
             dataJSON.put("countryCode", countryCode != null ? countryCode : "");
-            dataJSON.put("birthdate", account.birthDate.toString() != null ? DateUtils.formatDate(account.birthDate, "yyyy-MM-dd") : "");
+            dataJSON.put("birthdate", account.birthDate != null ? DateUtils.formatDate(account.birthDate, "yyyy-MM-dd") : "");
             dataJSON.put("programID", account.program.programId);
             // type is 2 for dependants and 1 for employees.
             dataJSON.put("type", account.dependant ? 2 : 1);
@@ -987,6 +989,17 @@ public class VerifyOtpFragment extends androidx.fragment.app.Fragment implements
             }
 
             countdownTimer = null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Continues a countdown that was stopped in onPause from the remaining value.
+        if (countdownTimer == null && countdownSeconds > 0) {
+            countdownTimer = new Timer();
+            countdownTimer.scheduleAtFixedRate(createCountdownTask(), 1000, 1000);
         }
     }
 
