@@ -26,7 +26,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.flurry.android.FlurryAgent;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.zalratra.android.R;
@@ -123,13 +122,26 @@ public class WebPdfFragment extends androidx.fragment.app.Fragment {
                                 Response.ErrorListener errorListener) {
 
         // HEAD request, delivers the Content-Length header as the response
-        Volley.newRequestQueue(context).add(new StringRequest(Request.Method.HEAD, RequestManager.rewriteUrl(url), successListener, errorListener) {
+        RequestManager.addToRequestQueue(new StringRequest(Request.Method.HEAD, RequestManager.rewriteUrl(url), successListener, errorListener) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 String contentLength = response.headers.get("Content-Length");
                 Response<String> result = Response.success(contentLength, HttpHeaderParser.parseCacheHeaders(response));
 
                 return result;
+            }
+
+            // One decrement for the increment in RequestManager.addToRequestQueue.
+            @Override
+            protected void deliverResponse(String response) {
+                super.deliverResponse(response);
+                RequestManager.pendingRequests--;
+            }
+
+            @Override
+            public void deliverError(VolleyError error) {
+                super.deliverError(error);
+                RequestManager.pendingRequests--;
             }
         });
     }
@@ -144,7 +156,8 @@ public class WebPdfFragment extends androidx.fragment.app.Fragment {
         requestHeaders(url, this.context, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Long contentLength = Long.parseLong(response);
+                // Without a Content-Length the copy on disk cannot be verified, so it is fetched again.
+                Long contentLength = response != null ? Long.parseLong(response) : -1L;
 
                 File pdf = new File(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + fileName);
 
@@ -276,6 +289,20 @@ public class WebPdfFragment extends androidx.fragment.app.Fragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // The receiver is registered again by startDownload when the view is recreated.
+        if (context != null) {
+            try {
+                context.unregisterReceiver(downloadReceiver);
+            } catch (IllegalArgumentException e) {
+                // not registered
+            }
+        }
     }
 
     @Override
