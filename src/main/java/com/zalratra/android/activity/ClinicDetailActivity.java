@@ -273,6 +273,9 @@ public class ClinicDetailActivity extends AppCompatActivity implements
 			Log.d("ClinicDetailActivity", "action_rate");
 			FlurryAgent.logEvent("ClinicDetailActivity_RateAction");
 
+			if (clinic == null) {
+				return true;
+			}
 			Intent i = new Intent(this, ClinicRatingActivity.class);
 			// ClinicRatingActivity receives the same key this screen was opened with.
 			i.putExtra("mastercode", clinic.getMasterCode());
@@ -327,7 +330,7 @@ public class ClinicDetailActivity extends AppCompatActivity implements
 									// uses the latitude,longitude pair, e.g. "q=1.3,103.8".
 									if (UserAccount.getInstance().program.programId == 14) {
 										uri = "http://maps.google.co.in/maps?q="
-												+ clinic.getAddress();
+												+ Uri.encode(clinic.getAddress());
 									} else {
 										uri = "http://maps.google.com/maps?q="
 												+ clinic.getLatitude() + ","
