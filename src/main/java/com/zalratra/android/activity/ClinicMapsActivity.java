@@ -107,6 +107,7 @@ public class  ClinicMapsActivity extends AppCompatActivity
 
 
         markers.clear();
+        markerClinics.clear();
         googleMap.clear();
 
         // With no clinics the map is left empty, and the count shows 0.
