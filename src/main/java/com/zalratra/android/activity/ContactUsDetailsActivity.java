@@ -245,7 +245,7 @@ public class ContactUsDetailsActivity extends AppCompatActivity implements
 											.logEvent("ContactUsDetailActivity_MapConfirmAction");
 
 									String urlPath = "http://maps.google.com/maps?q="
-											+ address;
+											+ Uri.encode(address);
 									Intent intent = new Intent(
 											Intent.ACTION_VIEW, Uri
 													.parse(urlPath));
