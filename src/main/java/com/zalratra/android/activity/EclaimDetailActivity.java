@@ -73,7 +73,7 @@ public class EclaimDetailActivity extends AppCompatActivity implements SwipeRefr
     private MenuItem actionItem;
     private MenuItem editItem;
 
-    private static ListView detailList;
+    private ListView detailList;
     private SwipeRefreshLayout swipeRefresh;
 
     /**
@@ -396,13 +396,13 @@ public class EclaimDetailActivity extends AppCompatActivity implements SwipeRefr
         return temp;
     }
 
-    // The message is only set when the dialog is first created
+    // The dialog is created once and its message is set on every call
     private void showProgress(String message) {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setCanceledOnTouchOutside(false);
-            progressDialog.setMessage(message);
         }
+        progressDialog.setMessage(message);
 
         swipeRefresh.setRefreshing(true);
 
@@ -499,10 +499,11 @@ public class EclaimDetailActivity extends AppCompatActivity implements SwipeRefr
                     String errorMsg = errorObject.messages.get("Message");
 
                     // When the password is not set and the message is "Password incorrect", the
-                    // set-password screen opens. This path returns before hideProgress, so the
-                    // dialog stays up.
+                    // set-password screen opens. This path hides the progress before it
+                    // returns.
                     if (!session.program.passwordSet && errorMsg.equals("Password incorrect")) {
                         Intent userToken = new Intent(EclaimDetailActivity.this, SetPasswordActivity.class);
+                        hideProgress();
                         startActivity(userToken);
                         return;
                     } else {
