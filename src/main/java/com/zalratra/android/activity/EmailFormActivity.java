@@ -314,9 +314,9 @@ public class EmailFormActivity extends AppCompatActivity implements View.OnClick
         	// The match relies on InsuranceProgram equality against the entries in plans.
         	programSpinner.setSelection(PlanCollection.plans.indexOf(account.program));
         }
-        // The prefill joins country code and number into one string, and sendEmail stores that
-        // whole text back into account.contact.
-        contactField.setText(account.countryCode + account.contact);
+        // The prefill shows only the stored number, and sendEmail stores the field text back
+        // into account.contact.
+        contactField.setText(account.contact);
         if (account.dependant) {
         	requiredCompanyLabel.setVisibility(View.GONE);
         	companyField.setHint("Employee's Company");
