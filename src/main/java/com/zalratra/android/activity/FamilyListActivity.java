@@ -74,8 +74,7 @@ public class FamilyListActivity extends AppCompatActivity implements AdapterView
         position -= listView.getHeaderViewsCount();
         FamilyMember familyMember = (FamilyMember) dependants.get(position);
         Log.d("FamilyListActivity", "onItemClick: " + familyMember.getMemberRecordId());
-        Log.d("FamilyListActivity", "onItemClick: " + familyMember.getName());
-        Log.d("FamilyListActivity", "onItemClick: " + familyMember.getNric());
+        Log.d("FamilyListActivity", "onItemClick: position " + position);
         Intent intent = new Intent();
         intent.putExtra("selectedNRIC", familyMember.getNric());
         // -1 is RESULT_OK; the NRIC is returned under "selectedNRIC".
