@@ -528,6 +528,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                                 channelList.add(installationChannel);
                                 installation.addAllUnique("channels", channelList);
                                 String storageKey = getChatStorageKey(UserAccount.getInstance().nric);
+                                SQLiteStatement statement = null;
                                 try {
                                     JSONObject jChatWrapper = new JSONObject();
                                     jChatWrapper.put("chat", chatJson);
@@ -536,7 +537,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                                     // Writes the chat into the React Native AsyncStorage table so
                                     // the JS side finds it under the same key. INSERT OR REPLACE
                                     // overwrites any earlier chat for this user.
-                                    SQLiteStatement statement = catalystStorage.get().compileStatement("INSERT OR REPLACE INTO catalystLocalStorage VALUES (?, ?);");
+                                    statement = catalystStorage.get().compileStatement("INSERT OR REPLACE INTO catalystLocalStorage VALUES (?, ?);");
                                     catalystStorage.get().beginTransaction();
                                     statement.clearBindings();
                                     statement.bindString(1, storageKey);
@@ -553,6 +554,9 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                                         catalystStorage.get().endTransaction();
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                    }
+                                    if (statement != null) {
+                                        statement.close();
                                     }
                                 }
                             }
@@ -776,7 +780,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         if (checkPlayServices()) {
             ArrayList<String> channelList;
             ParseObject installation = ParseInstallation.getCurrentInstallation();
-            String currentChannelName = "ch" + user.nric.toUpperCase() + "_" + user.program.id;
+            String currentChannelName = "ch" + (user.nric != null ? user.nric.toUpperCase() : "") + "_" + user.program.id;
             channelList = (ArrayList<String>) installation.get("channels");
             // If the installation has no channels yet, or already holds this account's channel, it
             // only needs to be extended, since addAllUnique skips duplicates. Any other stored
