@@ -106,13 +106,17 @@ public class MessageListActivity extends AppCompatActivity implements SwipeRefre
         startActivity(intent);
 
         // Mark the message as read after the detail screen has opened
+        final NotificationMessage clicked = messages.get(position);
         Runnable r = new Runnable() {
             public void run() {
                 // The shared collection entry, keyed by the message id as a string, is marked read
-                // and saved to cache. The list's own item is then marked too, so the row redraws.
-                MessageCollection.getInstance().messages.get(String.valueOf(messages.get(position).getMessageId())).setRead(true);
+                // and saved to cache. The tapped item is then marked too, so the row redraws.
+                NotificationMessage cached = MessageCollection.getInstance().messages.get(String.valueOf(clicked.getMessageId()));
+                if (cached != null) {
+                    cached.setRead(true);
+                }
                 MessageCollection.saveMessagesToCache();
-                messages.get(position).setRead(true);
+                clicked.setRead(true);
                 adapter.notifyDataSetChanged();
 
                 // "reloadBadgeCount" lets other screens refresh their counts. The launcher badge
