@@ -42,10 +42,10 @@ public class NewsActivity extends AppCompatActivity {
     private ListView newsList;
     private ArrayList<NewsItem> news;
     /**
-     * This is static, so all instances share one adapter and each onCreate replaces it. onResult
-     * fills whichever adapter was created last.
+     * Each instance owns its adapter, created in onCreate. onResult fills the adapter of the
+     * activity that started the load.
      */
-    private static NewsListAdapter adapter;
+    private NewsListAdapter adapter;
 
     /**
      * The "type" param is sent as a string, e.g. 2 becomes "2". It is the index of a segment
