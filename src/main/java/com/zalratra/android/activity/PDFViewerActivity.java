@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.zalratra.android.R;
 import com.zalratra.android.model.ErrorInfo;
@@ -30,6 +29,7 @@ import com.android.volley.VolleyError;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +48,7 @@ public class PDFViewerActivity extends AppCompatActivity {
     private String fileName;
 
     private void downloadPdf(final String url) {
-        // Only the success listener dismisses this dialog.
+        // Both the success and the error listener dismiss this dialog.
         progressDialog.show();
 
         Map<String, String> headers = new HashMap<>();
@@ -62,8 +62,10 @@ public class PDFViewerActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressDialog.dismiss();
                 Log.e("PDFViewerActivity", "response error");
                 Log.e("PDFViewerActivity", "response " + error.getMessage());
+                Toast.makeText(PDFViewerActivity.this, "Unable to load the PDF. Please try again.", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -73,6 +75,7 @@ public class PDFViewerActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 Log.v("PDFViewerActivity", "response success");
                 Log.v("PDFViewerActivity", "response " + response);
+                FileOutputStream fos = null;
                 try {
                     InputStream is = new ByteArrayInputStream(response);
                     // Cached under the URL's last path segment, so two URLs ending in the same
@@ -80,7 +83,7 @@ public class PDFViewerActivity extends AppCompatActivity {
                     File file = new File(getCacheDir().toString(), fileName);
                     Log.d("PDFViewerActivity", "filepath: " + file.getPath());
 
-                    FileOutputStream fos = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
 
                     // Copies in 1024-byte chunks. read returns -1 at the end of the array, which
                     // ends the loop.
@@ -94,6 +97,14 @@ public class PDFViewerActivity extends AppCompatActivity {
                     displayPdf(file);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(PDFViewerActivity.this, "Unable to load the PDF. Please try again.", Toast.LENGTH_LONG).show();
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
 
             }
@@ -105,7 +116,7 @@ public class PDFViewerActivity extends AppCompatActivity {
     // method 4 is a HEAD request; only the Content-Length header is returned
     private void fetchContentLength(String url, Context context, Response.Listener<String> listener, Response.ErrorListener errorListener)
     {
-        Volley.newRequestQueue(context).add(new StringRequest(4, RequestManager.rewriteUrl(url), listener, errorListener)
+        RequestManager.addToRequestQueue(new StringRequest(4, RequestManager.rewriteUrl(url), listener, errorListener)
         {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response)
@@ -115,6 +126,21 @@ public class PDFViewerActivity extends AppCompatActivity {
                 final String contentLength = response.headers.get("Content-Length");
 
                 return Response.success(contentLength, HttpHeaderParser.parseCacheHeaders(response));
+            }
+
+            // One decrement for the increment in RequestManager.addToRequestQueue.
+            @Override
+            protected void deliverResponse(String response)
+            {
+                super.deliverResponse(response);
+                RequestManager.pendingRequests--;
+            }
+
+            @Override
+            public void deliverError(VolleyError error)
+            {
+                super.deliverError(error);
+                RequestManager.pendingRequests--;
             }
         });
     }
@@ -128,9 +154,16 @@ public class PDFViewerActivity extends AppCompatActivity {
             @Override
             public void onResponse(String length) {
 
-                // Long.parseLong throws NumberFormatException if the header is missing or not a
-                // number.
-                Long contentLength = Long.parseLong(length);
+                // Without a numeric Content-Length the cached copy cannot be checked, so it is
+                // fetched again.
+                Long contentLength;
+                try {
+                    contentLength = Long.parseLong(length);
+                } catch (NumberFormatException e) {
+                    cacheFile.delete();
+                    downloadPdf(url);
+                    return;
+                }
                 Log.d("PDFViewerActivity", getCacheDir() + "/" + fileName);
 
                 if(cacheFile.isFile()) {
