@@ -260,7 +260,10 @@ public class RetrieveUserIDActivity extends AppCompatActivity implements
             case R.id.tvEmailHelp:
                 // The chosen calling code and typed number go into account before the profile
                 // check, so both the mail intent and EmailFormActivity receive them.
-                account.countryCode = countries.get(countrySpinner.getSelectedItemPosition()).getCallingCodes();
+                int countryPosition = countrySpinner.getSelectedItemPosition();
+                if (countryPosition >= 0 && countryPosition < countries.size()) {
+                    account.countryCode = countries.get(countryPosition).getCallingCodes();
+                }
                 account.contact = contactNoField.getText().toString();
 
 
