@@ -392,8 +392,10 @@ public class VerifyOtpActivity extends androidx.appcompat.app.AppCompatActivity 
                 } else {
                     dismissProgress();
                     // Store the verified contact on the account
-                    account.contact = contactNo;
-                    account.countryCode = countryCode;
+                    if (contactNo != null && !contactNo.isEmpty()) {
+                        account.contact = contactNo;
+                        account.countryCode = countryCode;
+                    }
                     account.contactVerified = true;
                     account.save();
 
@@ -619,6 +621,10 @@ public class VerifyOtpActivity extends androidx.appcompat.app.AppCompatActivity 
         // Closes a progress dialog still showing for a pending request so that it does not outlive
         // the activity.
         dismissProgress();
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = null;
     }
 
     @Override
