@@ -154,11 +154,11 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
         fitContent = extras.getBoolean("fitContent");
         auth = extras.getString("auth");
 
-        // A recreated activity keeps the title and url it last had rather than those from the
-        // launching extras. All other options always come from the extras.
+        // A recreated activity takes the title and url from its saved state when it holds them,
+        // else from the launching extras. All other options always come from the extras.
         if (savedInstanceState != null) {
-            title = savedInstanceState.getString("title");
-            url = savedInstanceState.getString("url");
+            title = savedInstanceState.getString("title", title);
+            url = savedInstanceState.getString("url", url);
         }
 
         setTitle(title);
@@ -223,7 +223,11 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
                 } else if (url.startsWith("mailto:")) {
                     // Show mail composer
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("WebViewActivity", "no mail application", e);
+                    }
                 } else {
                     view.loadUrl(url);
                 }
