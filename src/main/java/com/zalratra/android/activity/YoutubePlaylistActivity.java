@@ -96,6 +96,7 @@ public class YoutubePlaylistActivity extends androidx.appcompat.app.AppCompatAct
     @Override
     public void onRefresh() {
         FlurryAgent.logEvent("YoutubePlaylistActivity_SwipeRefreshAction");
+        nextPageToken = null;
         loadPlaylists();
     }
 
