@@ -96,6 +96,7 @@ public class YoutubeVideoActivity extends androidx.appcompat.app.AppCompatActivi
     @Override
     public void onRefresh() {
         FlurryAgent.logEvent("YoutubeVideoActivity_SwipeRefreshAction");
+        nextPageToken = null;
         loadVideos();
     }
 
