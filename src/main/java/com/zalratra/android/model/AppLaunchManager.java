@@ -59,7 +59,17 @@ public class AppLaunchManager {
 				}
 				// This depends on parseLaunchResponse having set minVersion, which only happens
 				// when the response contains "options".
-				boolean updateRequired = isUpdateRequired();
+				boolean updateRequired;
+				try {
+					updateRequired = isUpdateRequired();
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+					Log.e("MHCAppLaunchManager", "Cannot compare versions.");
+					Map<String, String> errorInfo = new HashMap<String, String>();
+					errorInfo.put("Message", "Error in version data.");
+					ErrorInfo info = new ErrorInfo("MHCAppLaunchManager", errorInfo);
+					callback.onResult(null, info);
+					return;
+				}
 				callback.onResult(updateRequired, null);
 			}
 		}, new Response.ErrorListener() {
@@ -110,6 +120,9 @@ public class AppLaunchManager {
 	 * update is required (10 > 9). Parts after the third are ignored.
 	 */
 	private static boolean isUpdateRequired() {
+		if (minVersion == null) {
+			return false;
+		}
 		String currentVersion = getCurrentVersion();
 		String minVersionParts[] = minVersion.split("\\.");
 		String currentVersionParts[] = currentVersion.split("\\.");
@@ -132,7 +145,8 @@ public class AppLaunchManager {
 	 * and skips the later ones.
 	 */
 	private static void parseLaunchResponse(JSONObject response) throws JSONException {
-		Log.d("MHCAppLaunchManager", "parse program: " + UserAccount.getInstance().program.url);
+		Log.d("MHCAppLaunchManager", "parse program: " + (UserAccount.getInstance().program != null
+				? UserAccount.getInstance().program.url : null));
 
 		Log.d("MHCAppLaunchManager", "Parse androidversion");
 		if (!response.isNull("options")) {
