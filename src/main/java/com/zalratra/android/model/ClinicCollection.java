@@ -494,7 +494,7 @@ public class ClinicCollection {
                 }
                 for (int k=0; k<keywords.length; k++) {
                     if (clinic.getDoctor() != null && clinic.getDoctor().toLowerCase().contains(keywords[k].toLowerCase())) {
-                        if (k == keywords.length - 1) {
+                        if (k == keywords.length - 1 && !secondaryResults.contains(clinic)) {
                             secondaryResults.add(clinic);
                         }
                     } else {
@@ -503,7 +503,7 @@ public class ClinicCollection {
                 }
                 for (int k=0; k<keywords.length; k++) {
                     if (clinic.getAddress() != null && clinic.getAddress().toLowerCase().contains(keywords[k].toLowerCase())) {
-                        if (k == keywords.length - 1) {
+                        if (k == keywords.length - 1 && !secondaryResults.contains(clinic)) {
                             secondaryResults.add(clinic);
                         }
                     } else {
@@ -512,7 +512,7 @@ public class ClinicCollection {
                 }
                 for (int k=0; k<keywords.length; k++) {
                     if (clinic.getArea() != null && clinic.getArea().toLowerCase().contains(keywords[k].toLowerCase())) {
-                        if (k == keywords.length - 1) {
+                        if (k == keywords.length - 1 && !secondaryResults.contains(clinic)) {
                             secondaryResults.add(clinic);
                         }
                     } else {
