@@ -20,8 +20,8 @@ public class DeviceInfo {
             p.put("Manufacturer", android.os.Build.MANUFACTURER);
             p.put("Model", android.os.Build.MODEL);
 
-            p.put("Android Version", android.os.Build.VERSION.SDK_INT);
-            p.put("API", android.os.Build.VERSION.RELEASE);
+            p.put("Android Version", android.os.Build.VERSION.RELEASE);
+            p.put("API", android.os.Build.VERSION.SDK_INT);
 
             Log.d("MHCDeviceInfo", "toJSONObject JSONString: " + p.toString());
         } catch (JSONException e) {
