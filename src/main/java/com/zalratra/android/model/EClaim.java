@@ -476,8 +476,11 @@ public class EClaim implements Serializable {
                         File file = new File(dir, fileName);
                         try {
                             FileOutputStream out = new FileOutputStream(file);
-                            out.write(response.data);
-                            out.close();
+                            try {
+                                out.write(response.data);
+                            } finally {
+                                out.close();
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                             HashMap<String, String> messages = new HashMap<>();
