@@ -65,9 +65,9 @@ public class EclaimOptions {
 
 						try {
 							JSONObject json = new JSONObject(response);
-							// Lists are replaced in the order dl, bl, cl. If a later array is
-							// absent, length() on null throws, so the earlier lists are already
-							// replaced when the error result is sent.
+							// All three arrays are parsed before any list is replaced. If an array
+							// is absent, length() on null throws and the existing lists are kept
+							// when the error result is sent.
 							EclaimOptions.parseOptions(json);
 
 						} catch (Exception e) {
@@ -133,34 +133,38 @@ public class EclaimOptions {
 
 		JSONArray jsonArray;
 		JSONObject dlJsonObject;
-		itemList = new ArrayList<>();
+		ArrayList<CodeName> newItemList = new ArrayList<>();
 		jsonArray = json.optJSONArray("dl");
 		for (int i = 0; i < jsonArray.length(); i++) {
 			dlJsonObject = jsonArray.optJSONObject(i);
 			CodeName itemListObject = new CodeName(dlJsonObject);
-			itemList.add(itemListObject);
+			newItemList.add(itemListObject);
 		}
 
 		JSONArray blJsonArray;
 		JSONObject blJsonObject;
-		benefitList = new ArrayList<>();
+		ArrayList<ProgramGroup> newBenefitList = new ArrayList<>();
 		blJsonArray = json.optJSONArray("bl");
 
 		for (int i = 0; i < blJsonArray.length(); i++) {
 			blJsonObject = blJsonArray.optJSONObject(i);
 			ProgramGroup programGroupObject = new ProgramGroup(blJsonObject);
-			benefitList.add(programGroupObject);
+			newBenefitList.add(programGroupObject);
 		}
 
 		JSONArray claimJsonArray;
 		JSONObject claimJsonObject;
-		claimList = new ArrayList<>();
+		ArrayList<CodeLabel> newClaimList = new ArrayList<>();
 		claimJsonArray = json.optJSONArray("cl");
 		for (int i = 0; i < claimJsonArray.length(); i++) {
 			claimJsonObject = claimJsonArray.optJSONObject(i);
 			CodeLabel claimListObject = new CodeLabel(claimJsonObject);
-			claimList.add(claimListObject);
+			newClaimList.add(claimListObject);
 		}
+
+		itemList = newItemList;
+		benefitList = newBenefitList;
+		claimList = newClaimList;
 
 	}
 
