@@ -72,6 +72,12 @@ public class NativeMethods extends ReactContextBaseJavaModule {
         return "NativeMethods";
     }
 
+    @Override
+    public void onCatalystInstanceDestroy() {
+        super.onCatalystInstanceDestroy();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(reactContext).unregisterReceiver(reloadChatReceiver);
+    }
+
     @ReactMethod
     public void addChatChannel(String chatUUID) {
         Log.d(TAG, "addChatChannel");
