@@ -1,5 +1,6 @@
 package com.zalratra.android.utility;
 
+import android.graphics.Bitmap;
 import android.util.Log;
 
 import androidx.collection.LruCache;
@@ -13,7 +14,12 @@ public class MemoryCache {
         final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
         // An eighth of the maximum heap in KB, e.g. a 256 MB limit gives 32768.
         final int cacheSize = memClass / 8;
-        cache = new LruCache<>(cacheSize);
+        cache = new LruCache<Object, Object>(cacheSize) {
+            @Override
+            protected int sizeOf(Object key, Object value) {
+                return value instanceof Bitmap ? ((Bitmap) value).getByteCount() / 1024 : 1;
+            }
+        };
     }
 
     public static MemoryCache getInstance(){
