@@ -190,13 +190,13 @@ public class MultipartRequest extends Request<String> {
         dos.writeBytes("Content-Type: text/plain; charset=UTF-8" + CRLF);
         dos.writeBytes(CRLF);
         // The CRLF after the value ends this part before the next delimiter.
-        dos.writeBytes(data + CRLF);
+        dos.write((data + CRLF).getBytes("UTF-8"));
     }
 
     private byte[] readFileBytes(File file) {
 
+        InputStream fileInputStream = null;
         try {
-            InputStream fileInputStream = null;
             ByteArrayOutputStream buffer = null;
 
             fileInputStream = new FileInputStream(file);
@@ -216,6 +216,14 @@ public class MultipartRequest extends Request<String> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
@@ -228,7 +236,8 @@ public class MultipartRequest extends Request<String> {
         // Names longer than 50 characters keep only their extension, e.g. a 60-character "....pdf"
         // becomes "eclaim-attachment.pdf".
         if (formattedFileName.length() > 50) {
-            String extension = formattedFileName.substring(formattedFileName.lastIndexOf("."));
+            int dotIndex = formattedFileName.lastIndexOf(".");
+            String extension = dotIndex >= 0 ? formattedFileName.substring(dotIndex) : "";
             formattedFileName = "eclaim-attachment"+extension;
         }
         return formattedFileName;
