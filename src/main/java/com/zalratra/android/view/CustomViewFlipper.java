@@ -50,9 +50,9 @@ public class CustomViewFlipper extends ViewFlipper {
 		eachCircleDiameter = circleRadius + circlePadding;
 
 		// Each child gets a slot of 2 * (radius + padding), and the row is centered on width / 2,
-		// which is integer division. With 160 dpi, 3 children and width 300, the start is 150 - 25
-		// = 125.
-		redStartX = (width / 2) - ((doublePadding * getChildCount()) / 2);
+		// which is integer division. With 160 dpi, 3 children and width 300, the row starts at 150 - 25
+		// = 125, and the first center sits half a slot further right.
+		redStartX = (width / 2) - ((doublePadding * getChildCount()) / 2) + (doublePadding / 2);
 		yStart = getHeight() - circleHeightFromViewBottom;
 
 		paint.setAntiAlias(true);
