@@ -21,10 +21,10 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 	private int scrollState;
 
 	/**
-	 * Static, so a pending load in one list blocks load-more in every other list until hideFooter
+	 * Per list, so a pending load blocks further load-more in this list until hideFooter
 	 * runs.
 	 */
-	private static boolean loading;
+	private boolean loading;
 
 	public LoadMoreListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -39,6 +39,11 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 		progressBar = footer.findViewById(R.id.footer_progressBar);
 		addFooterView(footer, null, false);
 		super.setOnScrollListener(this);
+	}
+
+	@Override
+	public void setOnScrollListener(AbsListView.OnScrollListener l) {
+		externalScrollListener = l;
 	}
 
 	/**
