@@ -371,9 +371,8 @@ public class FirstTimeEmailSetupFragment extends androidx.fragment.app.Fragment 
                 }
                 break;
             case R.id.tvEmailHelp:
-            	// This local shadows the account field. The program check reads
-            	// UserAccount.getInstance(), while the email path below uses this.account.
-            	UserAccount account = UserAccount.getInstance();
+            	// The program check reads this.account, the same account the email path below uses.
+            	UserAccount account = this.account;
             	
                 if(account.program != null && account.program.programId == 6) {
                 	List<Company> avivaCompanies = CompanyCollection.getInstance().getAvivaCompanies();

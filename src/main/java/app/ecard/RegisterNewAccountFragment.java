@@ -338,7 +338,7 @@ public class RegisterNewAccountFragment extends Fragment implements View.OnClick
                 }
                 return;
             case R.id.tvEmailHelp:
-                UserAccount currentUser = UserAccount.getInstance();
+                UserAccount currentUser = this.account;
 
                 // Program 6 users of a listed company get the dedicated contact page instead
                 if(currentUser.program != null && currentUser.program.id == 6)
