@@ -1191,11 +1191,19 @@ public class EditEclaimActivity extends AppCompatActivity implements View.OnClic
 
             int bytesRead;
 
-            while ( (bytesRead = inputStream.read(buffer)) != -1 ) {
-                outputStream.write(buffer, 0, bytesRead);
-            }
+            try {
+                while ( (bytesRead = inputStream.read(buffer)) != -1 ) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
 
-            outputStream.flush();
+                outputStream.flush();
+            } catch (IOException e) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+                throw e;
+            }
 
             try {
                 outputStream.close();
