@@ -103,6 +103,13 @@ public class WelcomeBackFragment2 extends Fragment implements View.OnClickListen
     }
 
     @Override
+    public void onDestroyView() {
+        dismissProgress();
+        progressDialog = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
