@@ -188,7 +188,6 @@ public class EcardMainFragment extends Fragment implements FilterView.OnFilterCl
         Bundle args = getArguments();
         if(args != null) {
             selectedNric = args.getString("selectedNRIC");
-            Log.d("ECardFragment", "this.mSelectedDependantNRIC: " +selectedNric);
             // When arguments are given, a selected NRIC may apply, so this works on copy() rather
             // than the shared instance. Without arguments the shared instance is used directly.
             account = UserAccount.getInstance().copy();
@@ -849,7 +848,6 @@ public class EcardMainFragment extends Fragment implements FilterView.OnFilterCl
             case 200:
                 if (data != null) {
                     String selectedNRIC = data.getStringExtra("selectedNRIC");
-                    Log.d("ECardFragment", "Selected dependant nric: " + selectedNRIC);
                     Bundle args = new Bundle();
                     args.putString("selectedNRIC", selectedNRIC);
                     Intent intent = new Intent(getActivity(), ECardDependantActivity.class);

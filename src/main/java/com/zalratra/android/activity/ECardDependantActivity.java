@@ -35,7 +35,6 @@ public class ECardDependantActivity extends AppCompatActivity {
 		
 		// The extras are required; without them, getString below throws.
 		Bundle arguments = getIntent().getExtras();
-		Log.d("ECardDependantActivity", "selectedNRIC " + arguments.getString("selectedNRIC"));
 		// Arguments are set before commit, while the fragment is not yet added, as setArguments
 		// requires.
 		ecardFragment.setArguments(arguments);
