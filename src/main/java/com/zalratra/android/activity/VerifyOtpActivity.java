@@ -392,10 +392,8 @@ public class VerifyOtpActivity extends androidx.appcompat.app.AppCompatActivity 
                 } else {
                     dismissProgress();
                     // Store the verified contact on the account
-                    if (contactNo != null && !contactNo.isEmpty()) {
-                        account.contact = contactNo;
-                        account.countryCode = countryCode;
-                    }
+                    account.contact = contactNo;
+                    account.countryCode = countryCode;
                     account.contactVerified = true;
                     account.save();
 
