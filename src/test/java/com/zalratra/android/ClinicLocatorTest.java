@@ -145,6 +145,9 @@ public class ClinicLocatorTest extends BackendTestBase {
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("smile", false);
         assertEquals("S0102 12.3 km\n", rows(activity));
+        // every word is in both the name and the doctor of S0102: it is listed once
+        ((SearchView) search.getActionView()).setQuery("example e", false);
+        assertEquals("S0101 0.0 km\nS0102 12.3 km\n", rows(activity));
     }
 
     @Test

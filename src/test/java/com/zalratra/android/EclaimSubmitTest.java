@@ -90,6 +90,7 @@ public class EclaimSubmitTest extends BackendTestBase {
     public void submitAClaimWithAReceiptAndItAppearsInTheHistory() throws Exception {
         AddEclaimActivity add = openForm();
         View form = fillForm(add);
+        ((EditText) form.findViewById(R.id.etProviderName)).setText("Klinik Café");
         attachReceipt(add, form.findViewById(R.id.btAttach));
         form.findViewById(R.id.btNext).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,6 +100,7 @@ public class EclaimSubmitTest extends BackendTestBase {
 
         JSONArray claims = backend.data.getJSONArray("eclaims");
         JSONObject claim = claims.getJSONObject(claims.length() - 1);
+        assertEquals("Klinik Café", claim.getString("pn"));
         assertEquals("B01", claim.getString("bid"));
         assertEquals("R50", claim.getString("dc"));
         assertEquals(107.0, claim.getDouble("amt"), 0.001);
@@ -113,6 +115,25 @@ public class EclaimSubmitTest extends BackendTestBase {
         tab.pause().resume();
         settle();
         assertTrue(transactionNos(tab.get()).startsWith(claim.getString("tx") + " "));
+    }
+
+    @Test
+    public void submitRefusedThenRetriedSendsTheReceiptOnce() throws Exception {
+        AddEclaimActivity add = openForm();
+        View form = fillForm(add);
+        attachReceipt(add, form.findViewById(R.id.btAttach));
+        form.findViewById(R.id.btNext).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        backend.member("S1234567A").put("eclaimPassword", "Changed#2024");
+        add.findViewById(R.id.btSubmit).performClick();
+        settle();
+        backend.member("S1234567A").put("eclaimPassword", "Claims#2024");
+        add.findViewById(R.id.btSubmit).performClick();
+        settle();
+        assertTrue(latestAlertMessage().startsWith("Your submission is successful."));
+
+        JSONArray claims = backend.data.getJSONArray("eclaims");
+        assertEquals(1, claims.getJSONObject(claims.length() - 1).getJSONArray("attachments").length());
     }
 
     @Test

@@ -54,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The eClaims tab: the password gate, claim history and detail, edit, attachments and delete. */
@@ -197,6 +198,14 @@ public class EclaimTest extends BackendTestBase {
             if (time == 0) assertTrue(cached.setLastModified(1000));
         }
         assertEquals(1000, cached.lastModified());
+
+        // the server no longer has the receipt: the viewer's progress ends and it says so
+        JSONArray attachments = storedClaim("10003").getJSONArray("attachments");
+        attachments.remove(attachments.length() - 1);
+        Robolectric.buildActivity(PDFViewerActivity.class, open).setup();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Unable to load the PDF. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 
     /** Attaches a receipt photo as the gallery hands it back: a content Uri of a PNG. */

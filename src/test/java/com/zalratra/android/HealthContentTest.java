@@ -81,6 +81,27 @@ public class HealthContentTest extends BackendTestBase {
     }
 
     @Test
+    public void aReloadBeforeTheTappedMessageIsMarkedReadLeavesTheMarkOnIt() throws Exception {
+        signIn("S1234567A");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        MessageListActivity inbox = Robolectric.buildActivity(MessageListActivity.class, homeTile(home, 8)).setup().get();
+        settle();
+        ListView list = inbox.findViewById(R.id.listView);
+        click(list, 0);
+        backend.data.getJSONArray("messages").put(new JSONObject().put("messageid", 9).put("title", "New clinic hours")
+                .put("url", "https://clinics.example/messages/9.pdf").put("created", "2026-12-10 09:00:00")
+                .put("read", false).put("readBy", new JSONArray()));
+        LocalBroadcastManager.getInstance(inbox).sendBroadcast(new Intent("reloadMessageList"));
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+        assertEquals("New clinic hours", text(list.getAdapter().getView(0, null, list), R.id.textView_message_title));
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.imageView1).getVisibility());
+        assertEquals(View.INVISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.imageView1).getVisibility());
+    }
+
+    @Test
     public void eBooksListAndOpenTheirUrl() throws Exception {
         signIn("S1234567A");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -112,6 +133,9 @@ public class HealthContentTest extends BackendTestBase {
         YoutubePlaylistActivity playlists = Robolectric.buildActivity(YoutubePlaylistActivity.class, nextIntent(channels)).setup().get();
         settle();
         LoadMoreListView playlistList = playlists.findViewById(R.id.listView_load_more);
+        assertEquals(50 + 1, playlistList.getCount());
+        playlists.onRefresh(); // a pull to refresh lists the first page again
+        settle();
         assertEquals(50 + 1, playlistList.getCount());
         scrollToEnd(playlistList);
         assertEquals(52 + 1, playlistList.getCount());
