@@ -16,7 +16,7 @@ import app.ecard.SettingsFragment;
 public class HomePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     /**
-     * Order must match the positions in t, from index 0 (Home) through index 4 (Settings).
+     * Order must match the positions in getItem, from index 0 (Home) through index 4 (Settings).
      */
     private String[] titles = {"Home   ", "Clinic Locator", "eCard", "eClaims/Visits/Benefits", "Settings"};
 
@@ -26,7 +26,7 @@ public class HomePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
 
     /**
      * The page count comes from titles, so adding a page means adding a title here and a branch in
-     * t.
+     * getItem.
      */
     @Override
     public int getCount() {

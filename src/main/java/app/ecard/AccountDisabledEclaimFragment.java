@@ -75,7 +75,7 @@ public class AccountDisabledEclaimFragment extends Fragment implements
 		case R.id.emailHelpTextView:
 
 			// This local hides the field. The company check reads the singleton here, while the
-			// email paths below use the field set in i0.
+			// email paths below use the field set in onCreateView.
 			UserAccount account = UserAccount.getInstance();
 
 			// Companies of program 6 have their own contact page

@@ -45,7 +45,7 @@ public class AccountSetupFragment extends Fragment implements ViewPager.OnPageCh
     @Override
     public void onStart() {
         super.onStart();
-        // The Flurry session started here is ended in B0.
+        // The Flurry session started here is ended in onStop.
         FlurryAgent.onStartSession(this.getActivity());
         FlurryAgent.logEvent("AccountSetupAssistantFragment");
     }

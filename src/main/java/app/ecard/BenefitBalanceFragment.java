@@ -376,7 +376,7 @@ public class BenefitBalanceFragment extends androidx.fragment.app.Fragment imple
     @Override
     public void onStart() {
         super.onStart();
-        // The analytics session opened here is ended in B0, so the two calls stay paired.
+        // The analytics session opened here is ended in onStop, so the two calls stay paired.
         FlurryAgent.onStartSession(getActivity());
         FlurryAgent.logEvent("BenefitBalanceFragment");
     }
@@ -599,7 +599,7 @@ public class BenefitBalanceFragment extends androidx.fragment.app.Fragment imple
                         }
 
                         balanceDetail += "<b>Balance = " + balance.getBalance() + "</b>";
-                        // The dialog is skipped when i() returns null by the time the fetch
+                        // The dialog is skipped when getActivity() returns null by the time the fetch
                         // completes.
                         if(getActivity() != null) {
                             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity())
@@ -687,7 +687,7 @@ public class BenefitBalanceFragment extends androidx.fragment.app.Fragment imple
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        // These keys must match the ones read back in C0. The company map must be serializable for
+        // These keys must match the ones read back in onViewCreated. The company map must be serializable for
         // this cast to succeed.
         savedInstanceState.putSerializable("company", (Serializable) companySpinner.getSelectedItem());
         savedInstanceState.putSerializable("claimant", (FamilyMember) claimantSpinner.getSelectedItem());

@@ -120,7 +120,7 @@ public class ClinicListFragment extends Fragment implements SwipeRefreshLayout.O
     private static Boolean phpcDialogAllowed;
 
     /**
-     * False from e0 until a clinic fetch succeeds. y0 then passes it as the refresh flag and as
+     * False from onCreate until a clinic fetch succeeds. onResume then passes it as the refresh flag and as
      * RatingCollection's cache setting.
      */
     public static Boolean dataLoaded;
@@ -179,7 +179,7 @@ public class ClinicListFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     /**
-     * Starts a Flurry session and logs the screen event; B0 ends the session.
+     * Starts a Flurry session and logs the screen event; onStop ends the session.
      */
     @Override
     public void onStart() {
@@ -511,7 +511,7 @@ public class ClinicListFragment extends Fragment implements SwipeRefreshLayout.O
     public void onPause() {
         Log.d("ClinicListFragment", "onPause");
         super.onPause();
-        // Location updates stop here, and y0 connects again when permission is held.
+        // Location updates stop here, and onResume connects again when permission is held.
         LocationManager.getInstance().disconnect();
     }
 
@@ -522,7 +522,7 @@ public class ClinicListFragment extends Fragment implements SwipeRefreshLayout.O
         Log.d("ClinicListFragment", "onStop");
 
         // The query is kept so that expanding the search item later can restore it, through the
-        // expand listener and n.
+        // expand listener and onQueryTextChange.
         resumeSearchQuery = searchQuery;
     }
 
@@ -531,7 +531,7 @@ public class ClinicListFragment extends Fragment implements SwipeRefreshLayout.O
         super.onCreate(savedInstanceState);
         Log.d("ClinicListFragment", "onCreate");
         setHasOptionsMenu(true);
-        // Reset so that the first reload from y0 after creation passes false.
+        // Reset so that the first reload from onResume after creation passes false.
         dataLoaded = false;
         phpcDialogAllowed = true;
     }
@@ -599,8 +599,8 @@ public class ClinicListFragment extends Fragment implements SwipeRefreshLayout.O
                             Log.d("ClinicListFragment", "Expanded");
                             Log.d("ClinicListFragment", "action_search");
                             FlurryAgent.logEvent("ClinicListFragment_SearchAction");
-                            // This only marks the saved query for replay; the replay happens in n
-                            // on the next text change.
+                            // This only marks the saved query for replay; the replay happens in
+                            // onQueryTextChange on the next text change.
                             if (!resumeSearchQuery.equals("")) {
                                 Log.d("ClinicListFragment", "resume search: " + resumeSearchQuery);
                                 resumeSearch = true;
@@ -642,7 +642,7 @@ public class ClinicListFragment extends Fragment implements SwipeRefreshLayout.O
                         Log.d("ClinicListFragment", "Expanded");
                         Log.d("ClinicListFragment", "action_search");
                         FlurryAgent.logEvent("ClinicListFragment_SearchAction");
-                        // Same as the other branch: this only marks the query, and n does the
+                        // Same as the other branch: this only marks the query, and onQueryTextChange does the
                         // replay.
                         if (!resumeSearchQuery.equals("")) {
                             Log.d("ClinicListFragment", "resume search: " + resumeSearchQuery);
@@ -672,7 +672,7 @@ public class ClinicListFragment extends Fragment implements SwipeRefreshLayout.O
     private void requestLocationPermission() {
 
         // Permission is requested with code 300 only when neither fine nor coarse location is
-        // held; x0 matches that code.
+        // held; onRequestPermissionsResult matches that code.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != 0
                 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
             requestPermissions(
@@ -687,7 +687,7 @@ public class ClinicListFragment extends Fragment implements SwipeRefreshLayout.O
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 300) {  // location permission request
-            // Only the first result, fine location, decides here, while y0 uses
+            // Only the first result, fine location, decides here, while onResume uses
             // hasLocationPermission, which accepts either.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 warningLayout.setVisibility(View.GONE);
@@ -980,7 +980,7 @@ public class ClinicListFragment extends Fragment implements SwipeRefreshLayout.O
 
     /**
      * Refreshes this fragment on the local broadcast "reloadClinicFragment". It is registered in
-     * b0 and unregistered in m0; keep the pair together.
+     * onAttach and unregistered in onDetach; keep the pair together.
      */
     private BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
 

@@ -87,7 +87,7 @@ public class DepVerifyAccountFragment extends Fragment implements View.OnFocusCh
     @Override
     public void onStart() {
         super.onStart();
-        // Starts a Flurry session that B0 ends, so the two calls must stay paired.
+        // Starts a Flurry session that onStop ends, so the two calls must stay paired.
         FlurryAgent.onStartSession(getActivity());
         FlurryAgent.logEvent("DepVerifyAccountFragment");
     }
@@ -197,7 +197,7 @@ public class DepVerifyAccountFragment extends Fragment implements View.OnFocusCh
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Closes any progress dialog still showing when j0 runs.
+        // Closes any progress dialog still showing when onDestroy runs.
         hideProgress();
     }
 
@@ -396,7 +396,7 @@ public class DepVerifyAccountFragment extends Fragment implements View.OnFocusCh
 
             @Override
             public void onResult(Object object, boolean multiple, ErrorInfo error) {
-                // Results that arrive while O() is false are dropped before any view is touched.
+                // Results that arrive while isAdded() is false are dropped before any view is touched.
                 if(!isAdded()) return;
                 if (error != null) {
                     showError(error.code, error.messages.get("Message"));
@@ -702,7 +702,7 @@ public class DepVerifyAccountFragment extends Fragment implements View.OnFocusCh
                 // one, which is why it is replaced.
                 countryCodes = (ArrayList<CountryCode>) CountryCodeCollection.getInstance().getCountryCodes();
                 // The adapter is rebuilt only once the view exists. If the list arrives earlier,
-                // i0 picks up the new countryCodes reference itself.
+                // onCreateView picks up the new countryCodes reference itself.
                 if (contactCodeAdapter != null) {
                     contactCodeAdapter = new LabelAdapter(getActivity(),
                             android.R.layout.simple_dropdown_item_1line, countryCodes);

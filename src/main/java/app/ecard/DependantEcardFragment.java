@@ -309,7 +309,7 @@ public class DependantEcardFragment extends androidx.fragment.app.Fragment imple
             params.put("nric", ua.nric.trim());
             params.put("employee_nric", ua.employeeNric.trim());
             params.put("programid", String.valueOf(ua.program.programId));
-            // ua.recordId is set by handleRecordsResponse or by Z before this is reached.
+            // ua.recordId is set by handleRecordsResponse or by onActivityResult before this is reached.
             params.put("record_id", ua.recordId);
 
             ua.loginDependantWithRecordId(params, new ResultCallback() {

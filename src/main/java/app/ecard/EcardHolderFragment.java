@@ -24,7 +24,7 @@ import com.zalratra.android.model.UserAccount;
 public class EcardHolderFragment extends androidx.fragment.app.Fragment {
 
     /**
-     * Set by the receiver. The content is rebuilt on the next y0 call, not inside onReceive.
+     * Set by the receiver. The content is rebuilt on the next onResume call, not inside onReceive.
      */
     private boolean accountChanged = false;
     private FrameLayout holderView;
@@ -82,7 +82,7 @@ public class EcardHolderFragment extends androidx.fragment.app.Fragment {
         super.onAttach(context);
 
         // The filter matches only the "accountChange" action. The same receiver is passed again in
-        // m0.
+        // onDetach.
         IntentFilter filter = new IntentFilter("accountChange");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(accountChangeReceiver, filter);
     }
@@ -114,7 +114,7 @@ public class EcardHolderFragment extends androidx.fragment.app.Fragment {
 
     /**
      * Only records that a change happened. A change arriving while this fragment is showing takes
-     * effect on the next y0 call.
+     * effect on the next onResume call.
      */
     private BroadcastReceiver accountChangeReceiver = new BroadcastReceiver() {
         @Override

@@ -858,8 +858,9 @@ public class EcardMainFragment extends Fragment implements FilterView.OnFilterCl
             case 300:
                 openFamilyList();
                 break;
-            // Codes 100, 200 and 300 belong to this fragment. Every other code goes to a.i, and a
-            // non-null result.a() is sent as the QR code.
+            // Codes 100, 200 and 300 belong to this fragment. Every other code goes to
+            // IntentIntegrator.parseActivityResult, and a non-null result.getContents() is sent as the
+            // QR code.
             default: {
                 IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
                 Log.d("ECardFragment", "[onActivityResult][result]" + result);

@@ -452,7 +452,7 @@ public class EclaimFragment extends Fragment
 
         Collections.sort(claimants, new ValueComparator());
         claimantAdapter.notifyDataSetChanged();
-        // Restores the claimant saved in z0 once. On a match it is cleared; with no match it is
+        // Restores the claimant saved in onSaveInstanceState once. On a match it is cleared; with no match it is
         // kept and tried again on the next load.
         if (selectedClaimant != null) {
             // A saved "All Claimants" entry has an empty NRIC and is not searched for, so the
@@ -588,7 +588,7 @@ public class EclaimFragment extends Fragment
         Log.d("EClaimFragment", "onAttach");
 
         IntentFilter filter = new IntentFilter("eclaimGetFamily");
-        // Registered here and unregistered in m0. Keep the two paired so the receiver is neither
+        // Registered here and unregistered in onDetach. Keep the two paired so the receiver is neither
         // registered twice nor leaked.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, filter);
     }
@@ -747,7 +747,7 @@ public class EclaimFragment extends Fragment
     public void onSaveInstanceState(Bundle outState) {
         Log.d("EClaimFragment", "onSaveInstanceState");
         super.onSaveInstanceState(outState);
-        // The claimant and both date texts are restored in C0. The date strings keep the
+        // The claimant and both date texts are restored in onViewCreated. The date strings keep the
         // dd/MM/yyyy form the pickers parse.
         outState.putSerializable("claimant", (FamilyMember) claimantSpinner.getSelectedItem());
         outState.putString("fromDate", fromDateText.getText().toString());

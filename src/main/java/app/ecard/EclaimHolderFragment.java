@@ -42,8 +42,8 @@ import org.json.JSONObject;
 public class EclaimHolderFragment extends Fragment {
 
     /**
-     * Static, so it is shared by every instance. C0 resets it to 0 and then restores it from saved
-     * state, and z0 saves it. A value of 0 selects EclaimFragment, 1 selects EclaimVisitFragment,
+     * Static, so it is shared by every instance. onViewCreated resets it to 0 and then restores it from saved
+     * state, and onSaveInstanceState saves it. A value of 0 selects EclaimFragment, 1 selects EclaimVisitFragment,
      * and any other value (such as 2) selects BenefitBalanceFragment.
      */
     public static int selectedFragmentNo = 0;
@@ -54,7 +54,7 @@ public class EclaimHolderFragment extends Fragment {
     private TextView messageTextView;
     private TextView setupTextView;
     /**
-     * Set to true in y0 and to false in u0. verifyAccount does nothing while this is false.
+     * Set to true in onResume and to false in onPause. verifyAccount does nothing while this is false.
      */
     private Boolean resumed = false;
 
@@ -332,7 +332,7 @@ public class EclaimHolderFragment extends Fragment {
         super.onAttach(context);
         Log.d("EclaimHolderFragment", "onAttach");
 
-        // All four receivers registered here are unregistered in m0. Adding a receiver in one
+        // All four receivers registered here are unregistered in onDetach. Adding a receiver in one
         // place means adding it in the other as well.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(setPasswordReceiver, new IntentFilter("setPasswordFragment"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(setPasswordCompletedReceiver, new IntentFilter("setPasswordCompleted"));
@@ -468,7 +468,7 @@ public class EclaimHolderFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Uses the same key that C0 reads when restoring.
+        // Uses the same key that onViewCreated reads when restoring.
         outState.putInt("selectedFragmentNo", selectedFragmentNo);
     }
 }

@@ -474,7 +474,7 @@ public class EclaimVisitFragment extends Fragment implements RadioGroup.OnChecke
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		Log.d("EclaimVisitFragment", "onAttach");
-		// Registered here and unregistered in m0, so broadcasts are received only while attached.
+		// Registered here and unregistered in onDetach, so broadcasts are received only while attached.
 		IntentFilter filter = new IntentFilter("eclaimGetFamily");
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, filter);
 	}

@@ -222,7 +222,7 @@ public class FirstTimeEmailSetupFragment extends androidx.fragment.app.Fragment 
                 else
                 {
                     countries = (ArrayList<CountryCode>)CountryCodeCollection.getInstance().getCountryCodes();
-                    // The adapter is rebuilt only once i0 has created one. Before that, i0 builds
+                    // The adapter is rebuilt only once onCreateView has created one. Before that, onCreateView builds
                     // it from the updated countries field.
                     if(countryAdapter != null)
                     {
@@ -314,7 +314,7 @@ public class FirstTimeEmailSetupFragment extends androidx.fragment.app.Fragment 
                         @Override
                         public void onResult(Object object, ErrorInfo errorInfo)
                         {
-                            // Runs for every result, errors included, and before the O() check, so
+                            // Runs for every result, errors included, and before the isAdded() check, so
                             // it happens even when the rest is skipped.
                             submitAccount();
 
@@ -577,7 +577,7 @@ public class FirstTimeEmailSetupFragment extends androidx.fragment.app.Fragment 
     }
 
     /**
-     * The initializer runs at construction, so calendar exists before i0 or the picker reads it.
+     * The initializer runs at construction, so calendar exists before onCreateView or the picker reads it.
      * It starts at today and then holds the last prefilled or picked date.
      */
     private Calendar calendar = Calendar.getInstance();

@@ -49,7 +49,7 @@ public class FirstTimeSetupFragment extends androidx.fragment.app.Fragment imple
 	private UserAccount account;
 
 	/**
-	 * The session opened here is closed in B0. Each start also logs a screen event.
+	 * The session opened here is closed in onStop. Each start also logs a screen event.
 	 */
 	@Override
 	public void onStart()
@@ -124,7 +124,7 @@ public class FirstTimeSetupFragment extends androidx.fragment.app.Fragment imple
 	public void onDestroy()
 	{
 		super.onDestroy();
-		// Dismisses any progress dialog still open when j0 runs.
+		// Dismisses any progress dialog still open when onDestroy runs.
 		hideProgress();
 	}
 

@@ -111,7 +111,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * The chat panel is refreshed only after a successful load; on error it stays as it was. C0
+     * The chat panel is refreshed only after a successful load; on error it stays as it was. onViewCreated
      * calls this only for logged-in, non-dependant users with a non-empty nric.
      */
     private void fetchPolicyInfo() {
@@ -165,8 +165,8 @@ public class HomeFragment extends androidx.fragment.app.Fragment {
 
     /**
      * After the messages are fetched, a "reloadBadgeCount" intent, the action badgeReceiver
-     * listens for, is handed to a.b(i()).d. The sum of the message and chat badge counts is then
-     * passed to c_2.a. On error the callback ends silently, and an exception from c_2.a is only
+     * listens for, is sent through LocalBroadcastManager. The sum of the message and chat badge counts is then
+     * passed to ShortcutBadger.applyCount. On error the callback ends silently, and an exception from ShortcutBadger.applyCount is only
      * printed.
      */
     private void refreshBadgeCount() {
@@ -205,7 +205,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * Rebuilds the banners and the migration notice only when O() holds.
+     * Rebuilds the banners and the migration notice only when isAdded() holds.
      */
     private BroadcastReceiver appLaunchReceiver = new BroadcastReceiver() {
         @Override
@@ -241,7 +241,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment {
     };
 
     /**
-     * Each intent matching the filter registered in C0 refreshes the chat panel and repeats the
+     * Each intent matching the filter registered in onViewCreated refreshes the chat panel and repeats the
      * dependant login.
      */
     private BroadcastReceiver subscribeReceiver = new BroadcastReceiver() {

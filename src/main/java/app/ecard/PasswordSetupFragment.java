@@ -256,7 +256,7 @@ public class PasswordSetupFragment extends androidx.fragment.app.Fragment implem
                         @Override
                         public void onResult(Object result, ErrorInfo error) {
                             // Hiding the progress dialog and all result handling are skipped when
-                            // O() is false.
+                            // isAdded() is false.
                             if (isAdded()) {
                                 hideProgress();
                                 if (error != null) {

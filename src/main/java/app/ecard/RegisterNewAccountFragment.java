@@ -98,7 +98,7 @@ public class RegisterNewAccountFragment extends Fragment implements View.OnClick
             @Override
             public void onResult(Object object, int count, ErrorInfo error)
             {
-                // When O() is false the result is dropped, and j0 is left to dismiss the dialog.
+                // When isAdded() is false the result is dropped, and onDestroy is left to dismiss the dialog.
                 if(!isAdded())
                     return;
 
@@ -113,7 +113,7 @@ public class RegisterNewAccountFragment extends Fragment implements View.OnClick
                     return;
                 }
 
-                // The OTP screen gets the contact number and country code captured in i0, not any
+                // The OTP screen gets the contact number and country code captured in onCreateView, not any
                 // value edited later.
                 Fragment verifyOTPFragment = new VerifyOtpFragment();
                 Bundle arguments = new Bundle();
@@ -134,7 +134,7 @@ public class RegisterNewAccountFragment extends Fragment implements View.OnClick
     }
 
     /**
-     * The record id is stored under "selectedRecordID", the key that i0 reads back when the view
+     * The record id is stored under "selectedRecordID", the key that onCreateView reads back when the view
      * is built.
      */
     public static RegisterNewAccountFragment newInstance(String recordId) {
@@ -265,7 +265,7 @@ public class RegisterNewAccountFragment extends Fragment implements View.OnClick
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        // A fresh instance never pops, because e0 clears the flag and only l0 sets it.
+        // A fresh instance never pops, because onCreate clears the flag and only onDestroyView sets it.
         if(this.popOnViewCreate)
             getFragmentManager().popBackStack();
     }

@@ -54,7 +54,7 @@ public class SetPasswordFragment extends androidx.fragment.app.Fragment implemen
 	public void onStart() {
 		super.onStart();
 		
-		// Paired with onEndSession in B0.
+		// Paired with onEndSession in onStop.
 		FlurryAgent.onStartSession(getActivity());
 		FlurryAgent.logEvent("SetPasswordFragment");
 	}
@@ -225,7 +225,7 @@ public class SetPasswordFragment extends androidx.fragment.app.Fragment implemen
 			
 			@Override
 			public void onResult(Object data, ErrorInfo errorInfo) {
-				// Results are ignored unless O() is true.
+				// Results are ignored unless isAdded() is true.
 				if (isAdded()) {
 					if (errorInfo != null) {
 						String message = errorInfo.messages.get("Message");

@@ -91,7 +91,7 @@ public class SetPasswordFragment2 extends androidx.fragment.app.Fragment impleme
 
     // old flow: mark the setup user as logged in and clear cached data
     private void completeOldFlowLogin() {
-        // This is the same SetupAccountActivity.currentUser that i0 assigns to account. Its
+        // This is the same SetupAccountActivity.currentUser that onCreateView assigns to account. Its
         // password field is emptied before saveAndReset.
         UserAccount currentUser = SetupAccountActivity.currentUser;
         currentUser.loggedIn = true;
@@ -117,7 +117,7 @@ public class SetPasswordFragment2 extends androidx.fragment.app.Fragment impleme
     }
 
     /**
-     * When O() is false the handler returns without dismissing progress; j0 dismisses it later.
+     * When isAdded() is false the handler returns without dismissing progress; onDestroy dismisses it later.
      */
     private void handleResetResult(Object result, ErrorInfo errorInfo) {
         if (!isAdded()) {
@@ -358,7 +358,7 @@ public class SetPasswordFragment2 extends androidx.fragment.app.Fragment impleme
     }
 
     /**
-     * Each Flurry session started here is ended in B0. The screen event is logged on every A0.
+     * Each Flurry session started here is ended in onStop. The screen event is logged on every onStart.
      */
     @Override
     public void onStart() {

@@ -43,15 +43,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The row positions handled in the click listener and in clearSettingsValues and y0 are indices
- * into items as built in e0, so adding, removing or reordering a row there shifts every one of
+ * The row positions handled in the click listener and in clearSettingsValues and onResume are indices
+ * into items as built in onCreate, so adding, removing or reordering a row there shifts every one of
  * them.
  */
 public class SettingsFragment
   extends androidx.fragment.app.Fragment
 {
   /**
-   * Each call to i0 replaces this instance's list view and adapter that Y wires up.
+   * Each call to onCreateView replaces this instance's list view and adapter that onActivityCreated wires up.
    */
   private SettingsMenuAdapter adapter;
   private ListView settingsList;
@@ -69,7 +69,7 @@ public class SettingsFragment
   
   /**
    * Clears only the per-user values (rows 3 to 7). The version value in row 17 is kept because it
-   * is set once in e0.
+   * is set once in onCreate.
    */
   private void clearSettingsValues()
   {
@@ -114,7 +114,7 @@ public class SettingsFragment
   public void onStart()
   {
     super.onStart();
-    // Starts the Flurry session that B0 ends. The two calls must stay paired.
+    // Starts the Flurry session that onStop ends. The two calls must stay paired.
     FlurryAgent.onStartSession(getActivity());
     FlurryAgent.logEvent("SettingsFragment");
   }
@@ -130,7 +130,7 @@ public class SettingsFragment
   public void onActivityCreated(Bundle savedInstanceState)
   {
     super.onActivityCreated(savedInstanceState);
-    // settingsList and adapter must already be assigned by i0, or this throws a
+    // settingsList and adapter must already be assigned by onCreateView, or this throws a
     // NullPointerException.
     settingsList.setAdapter(adapter);
     settingsList.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -144,7 +144,7 @@ public class SettingsFragment
           Intent intent = new Intent(SettingsFragment.this.getActivity(), SetupAccountActivity.class);
           SettingsFragment.this.startActivity(intent);
         }
-        // currentUser is assigned in y0, so clicks must not arrive before y0 has run.
+        // currentUser is assigned in onResume, so clicks must not arrive before onResume has run.
         if (SettingsFragment.this.currentUser.loggedIn)
         {
           if (position == 8)
@@ -186,7 +186,7 @@ public class SettingsFragment
                 public void onResult(Object result, ErrorInfo error)
                 {
                   SettingsFragment.this.dismissLoading();
-                  // Results that arrive after O() turns false are dropped without showing any UI.
+                  // Results that arrive after isAdded() turns false are dropped without showing any UI.
                   if (SettingsFragment.this.isAdded()) {
                     if (error != null)
                     {
@@ -345,7 +345,7 @@ public class SettingsFragment
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    // The list is cleared first so that running e0 again does not append a second copy of every
+    // The list is cleared first so that running onCreate again does not append a second copy of every
     // row.
     this.items.clear();
     this.items.add(createItem("H", ""));
@@ -410,7 +410,7 @@ public class SettingsFragment
     this.currentUser = UserAccount.getInstance();
     if (this.currentUser.loggedIn)
     {
-      // Values are refilled on every y0, so changes to the account show up when it runs again.
+      // Values are refilled on every onResume, so changes to the account show up when it runs again.
       this.items.get(3).put("value", this.currentUser.getMaskedNric());
       this.items.get(4).put("value", this.currentUser.program.getDisplayName());
       String accountType;

@@ -131,7 +131,7 @@ public class SubmitEclaimFragment extends Fragment
 	private ProgramItem selectedBenefit;
 	private CodeName selectedDiagnosis;
 	/**
-	 * Starts at the current date and time, and the date field is filled from it in i0.
+	 * Starts at the current date and time, and the date field is filled from it in onCreateView.
 	 */
 	private Calendar dateOfVisit = Calendar.getInstance();
 	private CompanySpinnerAdapter multipleRecordsAdapter;
@@ -159,7 +159,7 @@ public class SubmitEclaimFragment extends Fragment
 	private boolean companyLoaded;
 
     /**
-     * 0 until Next has been pressed once; see y0.
+     * 0 until Next has been pressed once; see onResume.
      */
     private int returnState = 0;
 
@@ -277,7 +277,7 @@ public class SubmitEclaimFragment extends Fragment
 
 													String message = error.messages.get("Message");
 													// On the old flow, this message calls finish() on
-													// i() instead of showing an error.
+													// getActivity() instead of showing an error.
 													if(!eclaimSession.program.newFlow && message.equals("Password incorrect")) {
 														getActivity().finish();
 														return;
@@ -390,7 +390,7 @@ public class SubmitEclaimFragment extends Fragment
 	private void checkAttachPermissions() {
 
 		// Below API 33, with both camera and storage missing, both are requested with code 0, and
-		// x0 handles the answer. From API 33 on, storage is never checked here.
+		// onRequestPermissionsResult handles the answer. From API 33 on, storage is never checked here.
 		if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED
 				&& ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA)
@@ -872,7 +872,7 @@ public class SubmitEclaimFragment extends Fragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request codes 1 to 4 match the s1 calls for benefit, diagnosis, camera and gallery. A
+		// Request codes 1 to 4 match the startActivityForResult calls for benefit, diagnosis, camera and gallery. A
 		// non-OK result leaves everything unchanged.
 		if(requestCode == 1) { //Benefit//
 			if(resultCode == Activity.RESULT_OK) {

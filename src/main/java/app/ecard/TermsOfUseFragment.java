@@ -29,7 +29,7 @@ public class TermsOfUseFragment extends androidx.fragment.app.Fragment {
 
     /**
      * The address travels in the arguments Bundle under "url". If that entry is missing, url is
-     * null and the equals call in i0 throws.
+     * null and the equals call in onCreateView throws.
      */
     public static TermsOfUseFragment newInstance(String url) {
         TermsOfUseFragment tfu = new TermsOfUseFragment();
@@ -102,7 +102,7 @@ public class TermsOfUseFragment extends androidx.fragment.app.Fragment {
     public void onStart() {
 
         super.onStart();
-        // This session start is paired with onEndSession in B0.
+        // This session start is paired with onEndSession in onStop.
         FlurryAgent.onStartSession(getActivity());
         FlurryAgent.logEvent("LoginAgreementFragment");
     }

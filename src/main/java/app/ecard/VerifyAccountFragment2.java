@@ -234,7 +234,7 @@ public class VerifyAccountFragment2 extends Fragment implements
                                                         "VerifyAccountNewFlowFragment");
 
                                     // Kept for the help email. With the title "Verify Account" set
-                                    // in i0, a server message "Invalid password" gives "Verify
+                                    // in onCreateView, a server message "Invalid password" gives "Verify
                                     // Account : Invalid password".
                                     enquiryMessage = getActivity()
                                             .getTitle()

@@ -111,7 +111,7 @@ public class VerifyEclaimFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Both objects are stored as Serializable under the keys that e0 and onClick read back, so
+     * Both objects are stored as Serializable under the keys that onCreate and onClick read back, so
      * renaming a key here breaks both readers.
      */
     public static VerifyEclaimFragment newInstance(EClaim detail, ProgramItem option) {
@@ -140,7 +140,7 @@ public class VerifyEclaimFragment extends Fragment implements View.OnClickListen
     @Override
     public void onStart() {
         super.onStart();
-        // The Flurry session started here is ended in B0.
+        // The Flurry session started here is ended in onStop.
         FlurryAgent.onStartSession(this.getActivity());
         FlurryAgent.logEvent("VerifyEclaimFragment");
     }

@@ -93,14 +93,14 @@ public class VerifyOtpFragment extends androidx.fragment.app.Fragment implements
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // isPaused is set in l0 and cleared only in e0. While it is true, this returns after
-        // y().i() and no SMS is sent.
+        // isPaused is set in onDestroyView and cleared only in onCreate. While it is true, this returns after
+        // getFragmentManager().popBackStack() and no SMS is sent.
         if (isPaused) {
             getFragmentManager().popBackStack();
             return;
         }
         // Only old-flow, non-first-time users get an automatic SMS here. New flow sends its email
-        // from i0, and old-flow first-time users can only send from the resend link.
+        // from onCreateView, and old-flow first-time users can only send from the resend link.
         if (!account.program.newFlow && !isFirstTime) {
             sendOtpSms(false);
         }
@@ -273,7 +273,7 @@ public class VerifyOtpFragment extends androidx.fragment.app.Fragment implements
             }
             tvResendOtp.setText(R.string.newflow_resend_otp_text);
 
-            // The email is sent on every i0 call in the new flow. Its success handler restarts the
+            // The email is sent on every onCreateView call in the new flow. Its success handler restarts the
             // countdown begun above.
             sendOtpEmail();
         } else {
@@ -482,7 +482,7 @@ public class VerifyOtpFragment extends androidx.fragment.app.Fragment implements
 
             @Override
             public void onRequestComplete(Object result, ErrorInfo errorInfo) {
-                // When O() is false the callback returns before touching any view, and the
+                // When isAdded() is false the callback returns before touching any view, and the
                 // progress dialog is not dismissed here.
                 if (!VerifyOtpFragment.this.isAdded()) return;
 
@@ -754,7 +754,7 @@ public class VerifyOtpFragment extends androidx.fragment.app.Fragment implements
 
     private void loadAccountData() {
         // The result and errorInfo are ignored. saveAndReset runs on currentUser whether loading
-        // succeeded or not, with no O() check.
+        // succeeded or not, with no isAdded() check.
         account.loadProfile(null, new CachedRequestListener() {
             @Override
             public void onRequestStart() {
@@ -845,7 +845,7 @@ public class VerifyOtpFragment extends androidx.fragment.app.Fragment implements
                 dismissProgressDialog();
 
                 // Boxes are cleared and the snackbar shown only for a user-triggered resend, not
-                // for the automatic send from C0.
+                // for the automatic send from onViewCreated.
                 if (resend) {
                     clearOtpFields();
                     Snackbar.make(scrollView, "An OTP code has been sent to your mobile phone.", Snackbar.LENGTH_LONG).show();
@@ -948,7 +948,7 @@ public class VerifyOtpFragment extends androidx.fragment.app.Fragment implements
             @Override
             public void run() {
                 // The task runs off the UI thread, so it hands the tick to the UI thread. It skips
-                // the tick when i() is null, meaning it has no activity to post to.
+                // the tick when getActivity() is null, meaning it has no activity to post to.
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {

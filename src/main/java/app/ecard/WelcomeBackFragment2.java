@@ -177,7 +177,7 @@ public class WelcomeBackFragment2 extends Fragment implements View.OnClickListen
                         @Override
                         public void onResult(Object result, ErrorInfo errorInfo) {
                             // All UI work in this callback, including dismissing the progress
-                            // dialog, is skipped when O() returns false.
+                            // dialog, is skipped when isAdded() returns false.
                             if (isAdded()) {
                                 dismissProgress();
                                 if (errorInfo != null) {
@@ -225,7 +225,7 @@ public class WelcomeBackFragment2 extends Fragment implements View.OnClickListen
                                     UserAccount account = UserAccount.getInstance();
                                     account.loggedIn = true;
                                     account.saveAndReset();
-                                    // The refresh broadcasts go out before finish(), while i() is
+                                    // The refresh broadcasts go out before finish(), while getActivity() is
                                     // still used to send them.
                                     sendRefreshBroadcasts();
                                     getActivity().finish();

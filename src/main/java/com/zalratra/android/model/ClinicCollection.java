@@ -203,7 +203,7 @@ public class ClinicCollection {
                                 return;
                             }
                             // These checks run in order and each may overwrite Message. A
-                            // non-empty "Message" entry in error.a.c is applied last and wins. Any
+                            // non-empty "Message" entry in error.networkResponse.headers is applied last and wins. Any
                             // other status without that entry leaves Message unset.
                             if (errorCode == 403) {
                                 Log.e("MHCClinicCollection", "responseData " + data);

@@ -190,13 +190,13 @@ public class NativeMethods extends ReactContextBaseJavaModule {
         Log.d(TAG, "markAsRead");
 
         final Context appContext = MHCClinicLocatorApplication.appContext;
-        // The chat badge is zeroed before the broadcast and the sum, so c_2.a gets only the
+        // The chat badge is zeroed before the broadcast and the sum, so ShortcutBadger.applyCount gets only the
         // message count: 3 messages and 5 chats give 3.
         ChatManager.getInstance().setBadgeCount(0);
 
         Intent intent = new Intent("reloadBadgeCount");
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
-        // Exceptions from c_2.a are printed and swallowed.
+        // Exceptions from ShortcutBadger.applyCount are printed and swallowed.
         try {
             final int badge = MessageCollection.getInstance().getBadgeCount() + ChatManager.getInstance().getBadgeCount();
             ShortcutBadger.applyCount(appContext, badge);

@@ -40,7 +40,7 @@ public class AuthResponseHandler {
             // Errors from these auth endpoints never trigger a prompt. Matching is exact, so a
             // query string or trailing slash makes a URL count as not listed.
             if (!listUrls.contains(url)) {
-                // No broadcast is sent when error.a is null.
+                // No broadcast is sent when error.networkResponse is null.
                 if (error.networkResponse != null) {
                     Intent intent;
                     // 401 and 440 prompt relogin for any URL; 403 does so only for the

@@ -96,7 +96,7 @@ public class FormNetworkResponseRequest extends Request<NetworkResponse> {
     protected void deliverResponse(NetworkResponse response) {
         listener.onResponse(response);
         // Each queued request is counted once in RequestManager.addToRequestQueue and must be
-        // uncounted once, either here or in j.
+        // uncounted once, either here or in deliverError.
         RequestManager.pendingRequests--;
     }
 

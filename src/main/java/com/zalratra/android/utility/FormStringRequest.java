@@ -105,7 +105,7 @@ public class FormStringRequest extends Request<String> {
     protected void deliverResponse(String response) {
         listener.onResponse(response);
         // Matches the increment in RequestManager.addToRequestQueue: exactly one decrement per
-        // request, here or in j.
+        // request, here or in deliverError.
         RequestManager.pendingRequests--;
     }
 

@@ -112,7 +112,7 @@ public class JsonStringRequest extends Request<String> {
     protected void deliverResponse(String response) {
         listener.onResponse(response);
         // Balances the increment in RequestManager.addToRequestQueue. Each queued request must
-        // decrement exactly once, here or in j, or the count drifts.
+        // decrement exactly once, here or in deliverError, or the count drifts.
         RequestManager.pendingRequests--;
     }
 

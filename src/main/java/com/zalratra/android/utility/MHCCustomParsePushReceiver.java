@@ -120,7 +120,7 @@ public class MHCCustomParsePushReceiver extends ParsePushBroadcastReceiver {
         }
 
         try {
-            // The combined message and chat count is passed to c_2.a; its exceptions are printed
+            // The combined message and chat count is passed to ShortcutBadger.applyCount; its exceptions are printed
             // and swallowed.
             final int badge = MessageCollection.getInstance().getBadgeCount() + ChatManager.getInstance().getBadgeCount();
             me.leolin.shortcutbadger.ShortcutBadger.applyCount(context, badge);

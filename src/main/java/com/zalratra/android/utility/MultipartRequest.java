@@ -60,8 +60,8 @@ public class MultipartRequest extends Request<String> {
     public MultipartRequest(int method, String url, Map<String, String> headers,
                             Map<String, Object> files, Map<String, String> params,
                             final Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        // files and headers must not be null, because q iterates both. headers holds the text form
-        // fields written into the body, while params holds the HTTP headers returned by u.
+        // files and headers must not be null, because getBody iterates both. headers holds the text form
+        // fields written into the body, while params holds the HTTP headers returned by getHeaders.
         super(method, url, errorListener);
         this.method = method;
         this.url = url;

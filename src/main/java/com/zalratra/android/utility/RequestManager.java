@@ -22,7 +22,7 @@ public class RequestManager {
 
     private static final int MAX_MEMORY_KB = (int) (Runtime.getRuntime().maxMemory() / 1024);
     /**
-     * This budget and g both work in kilobytes: a 256 MB heap limit gives 262144 KB and a cache of
+     * This budget and sizeOf both work in kilobytes: a 256 MB heap limit gives 262144 KB and a cache of
      * 32768 KB.
      */
     private static final int CACHE_SIZE = MAX_MEMORY_KB / 8;
