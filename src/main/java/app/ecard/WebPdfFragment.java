@@ -31,7 +31,6 @@ import com.github.barteksc.pdfviewer.PDFView;
 import com.zalratra.android.R;
 import com.zalratra.android.model.ErrorInfo;
 import com.zalratra.android.utility.DeviceUtils;
-import com.zalratra.android.utility.DownloadEnqueuer;
 import com.zalratra.android.utility.RequestManager;
 
 import java.io.File;
@@ -94,7 +93,7 @@ public class WebPdfFragment extends androidx.fragment.app.Fragment {
     private void startDownload(String url) {
         // perform download
         this.context.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        DownloadEnqueuer.DownloadRequest downloadRequest = new DownloadEnqueuer.DownloadRequest(Uri.parse(url));
+        DownloadManager.Request downloadRequest = new DownloadManager.Request(Uri.parse(RequestManager.rewriteUrl(url)));
 
         File downloads = new File(Environment.getExternalStorageDirectory()
                 + "/" + Environment.DIRECTORY_DOWNLOADS);
@@ -106,7 +105,7 @@ public class WebPdfFragment extends androidx.fragment.app.Fragment {
 
         downloadRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
-        DownloadEnqueuer enq = new DownloadEnqueuer(this.context.getContentResolver(), this.context.getPackageName());
+        DownloadManager enq = (DownloadManager) this.context.getSystemService(Context.DOWNLOAD_SERVICE);
 
         //Pass our request to enqueue for download
         enq.enqueue(downloadRequest);

@@ -26,7 +26,7 @@ import com.zalratra.android.model.ResultCallback;
 
 import app.adapter.MessageAdapter;
 
-import launcher.badge.util.AppBadgeUpdater;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -124,7 +124,7 @@ public class MessageListActivity extends AppCompatActivity implements SwipeRefre
                 Intent mIntent = new Intent("reloadBadgeCount");
                 LocalBroadcastManager.getInstance(MessageListActivity.this).sendBroadcast(mIntent);
                 try {
-                    AppBadgeUpdater.updateCount(MessageListActivity.this, MessageCollection.getInstance().getBadgeCount() + ChatManager.getInstance().getBadgeCount());
+                    ShortcutBadger.applyCount(MessageListActivity.this, MessageCollection.getInstance().getBadgeCount() + ChatManager.getInstance().getBadgeCount());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
