@@ -420,7 +420,7 @@ public class  ClinicMapsActivity extends AppCompatActivity
             this.searchView.setQueryHint("Clinic, doctor, address, area");
             MenuItemCompat.setOnActionExpandListener(this.searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
-                public boolean onMenuItemActionCollapse(MenuItem arg1) {
+                public boolean onMenuItemActionCollapse(MenuItem item) {
                     Log.d("ClinicMapsActivity", "Collapsed");
                     // Clearing the query stops onStop from saving it, so a collapsed search is not
                     // restored later.
@@ -433,7 +433,7 @@ public class  ClinicMapsActivity extends AppCompatActivity
                 }
 
                 @Override
-                public boolean onMenuItemActionExpand(MenuItem arg1) {
+                public boolean onMenuItemActionExpand(MenuItem item) {
                     Log.d("ClinicMapsActivity", "Expanded");
                     return true;
                 }

@@ -50,7 +50,7 @@ public class SetupAccountActivity extends AppCompatActivity implements FragmentM
      * without a back stack entry, so they get no arrow, and the complete screen never gets one
      * even with entries below it.
      */
-    public void S() {
+    public void shouldDisplayHomeUp() {
         //hide back navigation for first screen only
         boolean canGoBack = getSupportFragmentManager().getBackStackEntryCount() > 0 && getSupportFragmentManager().findFragmentByTag("CompleteFragment") == null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(canGoBack);
@@ -58,7 +58,7 @@ public class SetupAccountActivity extends AppCompatActivity implements FragmentM
 
     @Override
     public void onBackStackChanged() {
-        S();
+        shouldDisplayHomeUp();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class SetupAccountActivity extends AppCompatActivity implements FragmentM
         savedUser = UserAccount.getInstance();
 
         getSupportFragmentManager().addOnBackStackChangedListener(this);
-        S();
+        shouldDisplayHomeUp();
 
         // These static flags outlive the activity, so reset them here before reading extras.
         // Otherwise values from an earlier launch would carry over.

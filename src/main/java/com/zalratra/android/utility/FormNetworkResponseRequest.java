@@ -70,7 +70,7 @@ public class FormNetworkResponseRequest extends Request<NetworkResponse> {
         this.listener = listener;
         this.params = params;
         this.headers = headers;
-        // Uses the same d_2 arguments as the other request classes; keep them in step.
+        // Uses the same DefaultRetryPolicy arguments as the other request classes; keep them in step.
         setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1.0F));
     }
 

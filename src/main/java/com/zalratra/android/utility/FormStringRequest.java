@@ -71,7 +71,7 @@ public class FormStringRequest extends Request<String> {
         this.listener = listener;
         this.params = params;
         this.headers = headers;
-        // Same d_2 arguments as every other request class in this package.
+        // Same DefaultRetryPolicy arguments as every other request class in this package.
         setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1.0F));
     }
 

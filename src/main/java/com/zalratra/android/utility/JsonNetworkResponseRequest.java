@@ -76,7 +76,7 @@ public class JsonNetworkResponseRequest extends Request<NetworkResponse> {
         // Serialized once at construction, so later edits to jsonBody are not sent. A null
         // jsonBody leaves the request without a body.
         this.body = (jsonBody == null) ? null : jsonBody.toString();
-        // Same d_2 arguments as the other request classes in this package.
+        // Same DefaultRetryPolicy arguments as the other request classes in this package.
         setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1.0F));
     }
 

@@ -70,7 +70,7 @@ public class JsonStringRequest extends Request<String> {
      */
     public JsonStringRequest(int method, String url, JSONObject jsonBody, Map<String, String> params, Response.Listener<String> listener,
                              Response.ErrorListener errorListener) {
-        // The d_2 arguments (90000, 1, 1.0F) are the same in every request class in this package.
+        // The DefaultRetryPolicy arguments (90000, 1, 1.0F) are the same in every request class in this package.
         // Keep them in step when changing one.
         super(method, url, errorListener);
         this.listener = listener;

@@ -33,7 +33,7 @@ public class PhoneFormatter
             // Ignore
         }
 
-        // Stays null when g_2 is thrown, so callers must handle a null result.
+        // Stays null when NumberParseException is thrown, so callers must handle a null result.
         return normalizedNumber;
     }
 
