@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 16: Parse pushes, the installation's channels and the chat bot's native bridge. */
+/** Parse pushes, the installation's channels and the chat bot's native bridge. */
 public class PushChatTest extends BackendTestBase {
 
     private static final String PRIYA = "S7654321A";

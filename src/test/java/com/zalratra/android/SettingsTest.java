@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 15: settings, change password, contact and email, clear cache, logout, contact us. */
+/** Settings, change password, contact and email, clear cache, logout, contact us. */
 public class SettingsTest extends BackendTestBase {
 
     private static final String PRIYA = "S7654321A";
