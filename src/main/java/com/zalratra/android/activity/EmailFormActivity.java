@@ -74,7 +74,7 @@ public class EmailFormActivity extends AppCompatActivity implements View.OnClick
     private void sendEmail(View view) {
     	FlurryAgent.logEvent("EmailFormActivity_NextAction");
     	
-    	((InputMethodManager) this.getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+    	((InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
         if (validateForm()) {
             // Any checked id other than the employee button counts as dependant.
             account.dependant = membershipGroup.getCheckedRadioButtonId() != R.id.employeeRadioButton;
@@ -149,7 +149,7 @@ public class EmailFormActivity extends AppCompatActivity implements View.OnClick
     private void showDatePicker(View view) {
     	FlurryAgent.logEvent("EmailFormActivity_DateOfBirthAction");
     	
-	    ((InputMethodManager) this.getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);    	
+	    ((InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);    	
         
     	ContextThemeWrapper cw = new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog);
     	DatePickerDialog datePickerDialog = new DatePickerDialogFix(cw, new DatePickerDialog.OnDateSetListener() {

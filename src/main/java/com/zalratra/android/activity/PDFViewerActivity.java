@@ -23,6 +23,7 @@ import com.zalratra.android.utility.MhcByteRequest;
 import com.zalratra.android.utility.RequestManager;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -57,8 +58,7 @@ public class PDFViewerActivity extends AppCompatActivity {
             headers.put("Authorization", authToken);
         }
 
-        // method 0 is a GET request
-        MhcByteRequest mRequest = new MhcByteRequest(0, url, null, headers, new Response.ErrorListener() {
+        MhcByteRequest mRequest = new MhcByteRequest(Request.Method.GET, url, null, headers, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -113,10 +113,10 @@ public class PDFViewerActivity extends AppCompatActivity {
         RequestManager.addToRequestQueue(mRequest);
     }
 
-    // method 4 is a HEAD request; only the Content-Length header is returned
+    // A HEAD request; only the Content-Length header is returned
     private void fetchContentLength(String url, Context context, Response.Listener<String> listener, Response.ErrorListener errorListener)
     {
-        RequestManager.addToRequestQueue(new StringRequest(4, RequestManager.rewriteUrl(url), listener, errorListener)
+        RequestManager.addToRequestQueue(new StringRequest(Request.Method.HEAD, RequestManager.rewriteUrl(url), listener, errorListener)
         {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response)

@@ -109,7 +109,7 @@ public class ClinicCollection {
             headerPara.put("AccessToken", myAccount.accessToken);
             Log.d("MHCClinicCollection", url);
             Log.d("MHCClinicCollection", "MyAccount2.shareMyAccount().program.code: " + myAccount.program.code);
-            FormStringRequest strRequest = new FormStringRequest(0, url,
+            FormStringRequest strRequest = new FormStringRequest(com.android.volley.Request.Method.GET, url,
                     resourcePara, headerPara,
                     new com.android.volley.Response.Listener<String>() {
                         @Override
@@ -299,7 +299,7 @@ public class ClinicCollection {
         }
         if (!usedCache) {
             clearCache();
-            FormStringRequest strRequest = new FormStringRequest(0, url, resourcePara, headers, new com.android.volley.Response.Listener<String>() {
+            FormStringRequest strRequest = new FormStringRequest(com.android.volley.Request.Method.GET, url, resourcePara, headers, new com.android.volley.Response.Listener<String>() {
                 public void onResponse(String response) {
                     Log.v("MHCClinicCollection", "response success");
                     Log.v("MHCClinicCollection", "response " + response);
