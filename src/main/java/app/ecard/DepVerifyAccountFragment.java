@@ -319,7 +319,7 @@ public class DepVerifyAccountFragment extends Fragment implements View.OnFocusCh
 
 
         // setMinDate is only called from API 11 onward. The lower bound is 1 Jan 1900.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Calendar minDateCalendar = Calendar.getInstance();
             // earliest selectable date: 1 Jan 1900
             minDateCalendar.set(1900, 0, 1, 0, 0, 0);

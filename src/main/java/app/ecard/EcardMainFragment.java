@@ -531,7 +531,7 @@ public class EcardMainFragment extends Fragment implements FilterView.OnFilterCl
         Log.d("ECardFragment", "getEcardTemplateFilename " + insuranceProgram.programId);
 
         // Below SDK 11 only the "-ginger" templates are used.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             if(insuranceProgram.programId == 3) {
                 return "Ecard-PRU-ginger.html";
             } else if(insuranceProgram.programId == 16) {

@@ -627,7 +627,7 @@ public class FirstTimeEmailSetupFragment extends androidx.fragment.app.Fragment 
 
         // getDatePicker and setMinDate need API level 11 or higher. Older versions get no lower
         // bound.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             Calendar min = Calendar.getInstance();
             // Month 0 is January, so the earliest selectable date is 1 January 1900.

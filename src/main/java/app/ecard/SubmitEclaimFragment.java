@@ -395,7 +395,7 @@ public class SubmitEclaimFragment extends Fragment
 				!= PackageManager.PERMISSION_GRANTED
 				&& ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA)
 				!= PackageManager.PERMISSION_GRANTED
-				&& Build.VERSION.SDK_INT < 33) {
+				&& Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 
 			requestPermissions(
 					new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -403,7 +403,7 @@ public class SubmitEclaimFragment extends Fragment
 			return;
 		}
 		else if ((ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-				!= PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < 33)
+				!= PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
 				|| ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA)
 				!= PackageManager.PERMISSION_GRANTED) {
 
@@ -625,7 +625,7 @@ public class SubmitEclaimFragment extends Fragment
 
 		// From API 33 on, a missing camera grant is requested again with code 0 instead of shown
 		// as a message. Storage is not needed there.
-		if (Build.VERSION.SDK_INT < 33) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED
 					&& ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA)
@@ -653,7 +653,7 @@ public class SubmitEclaimFragment extends Fragment
 
 		} else if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED
-				&& Build.VERSION.SDK_INT < 33) {
+				&& Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			alertBuilder.setMessage(R.string.permission_access_gallery).show();
 		}
 	}
@@ -1263,7 +1263,7 @@ public class SubmitEclaimFragment extends Fragment
 			} else {
 				Log.d("SubmitEclaimFragment", "Permission Denied");
 				// From API 33 the rationale asks again, so a denial there is only told.
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					new AlertDialog.Builder(getActivity()).setCancelable(false).setPositiveButton("Okay", null)
 							.setMessage(R.string.permission_access_camera).show();
 					return;

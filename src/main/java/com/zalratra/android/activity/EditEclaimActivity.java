@@ -581,12 +581,12 @@ public class EditEclaimActivity extends AppCompatActivity implements View.OnClic
         // skipped and the denial path below runs.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                && Build.VERSION.SDK_INT < 33) {
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             ActivityCompat.requestPermissions(this, permissions, 0);
             return;
         }
 
-        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < 33
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             showPermissionDenied();
             return;
@@ -629,7 +629,7 @@ public class EditEclaimActivity extends AppCompatActivity implements View.OnClic
                         // onPhotoTaken reads it back through photoUri.
                         photoPath = f.getAbsolutePath();
 
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             photoUri = Uri.fromFile(f);
                         } else {
                             photoUri = FileProvider.getUriForFile(EditEclaimActivity.this, "com.zalratra.android.provider", f);
@@ -723,14 +723,14 @@ public class EditEclaimActivity extends AppCompatActivity implements View.OnClic
         // Request codes used here: 1 benefit picker, 2 diagnosis picker, 3 gallery, 4 camera. -1
         // is the value of RESULT_OK.
         if (requestCode == 1) { // Benefit request
-            if (resultCode == -1) { // Benefit selected
+            if (resultCode == RESULT_OK) { // Benefit selected
                 FlurryAgent.logEvent("EditEclaimActivity_BenefitSelectedAction");
                 selectedBenefit = (ProgramItem) data.getSerializableExtra("eclaimBenefitOption");
 
                 showBenefit();
             }
         } else if (requestCode == 2) { // Diagnosis request
-            if (resultCode == -1) { // Diagnosis selected
+            if (resultCode == RESULT_OK) { // Diagnosis selected
                 FlurryAgent.logEvent("EditEclaimActivity_DiagnosisSelectedAction");
                 selectedDiagnosis = (CodeName) data.getSerializableExtra("diagnosis");
                 // The picker must return the choice under "diagnosis"; its name is dereferenced
@@ -1541,7 +1541,7 @@ public class EditEclaimActivity extends AppCompatActivity implements View.OnClic
         AlertDialog.Builder builder = new AlertDialog.Builder(EditEclaimActivity.this);
         builder.setCancelable(false).setPositiveButton("Okay", null);
 
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 builder.setMessage(R.string.permission_access_camera_gallery).show();
@@ -1558,7 +1558,7 @@ public class EditEclaimActivity extends AppCompatActivity implements View.OnClic
             builder.setMessage(R.string.permission_access_camera).show();
         } else if (
             (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                && Build.VERSION.SDK_INT < 33
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
         ) {
             builder.setMessage(R.string.permission_access_gallery).show();
             return;

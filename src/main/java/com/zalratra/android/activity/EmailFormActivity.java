@@ -137,7 +137,7 @@ public class EmailFormActivity extends AppCompatActivity implements View.OnClick
             }
             if (purpose.equals("Email Rating")) {
                 // -1 is RESULT_OK, reported only for the rating purpose.
-                setResult(-1);
+                setResult(RESULT_OK);
             }			
             finish();			
         }
@@ -166,7 +166,7 @@ public class EmailFormActivity extends AppCompatActivity implements View.OnClick
         
     	// setMinDate exists only from API 11. The earliest selectable date is 1 January 1900,
     	// 00:00:00 local time.
-    	if (Build.VERSION.SDK_INT >= 11) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		Calendar minDate = Calendar.getInstance();
     		minDate.set(1900, 0, 1,0,0,0);
     		datePickerDialog.getDatePicker().setMinDate(minDate.getTimeInMillis());

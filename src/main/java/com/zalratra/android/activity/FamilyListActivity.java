@@ -78,7 +78,7 @@ public class FamilyListActivity extends AppCompatActivity implements AdapterView
         Intent intent = new Intent();
         intent.putExtra("selectedNRIC", familyMember.getNric());
         // -1 is RESULT_OK; the NRIC is returned under "selectedNRIC".
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 

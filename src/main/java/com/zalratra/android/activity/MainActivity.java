@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 installation.addAllUnique("channels", channelList);
                 // Chat channels apply only on API 16 and up and when allowChat is exactly "Y".
                 // allowChat must be non-null.
-                if (Build.VERSION.SDK_INT >= 16 && account.allowChat.equals("Y")) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && account.allowChat.equals("Y")) {
                     // Stays false until the save below succeeds, so chat removals that arrive
                     // meanwhile are queued. If the save fails it stays false and the queued
                     // removal never runs.
@@ -772,7 +772,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         isSubscribed = true;
         pendingSubscribeTask = null;
         final UserAccount user = UserAccount.getInstance();
-        if (Build.VERSION.SDK_INT >= 16 && user.allowChat.equals("Y")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && user.allowChat.equals("Y")) {
             ViewCache.preload(this, MHCReactActivity.clinicLocator);
         }
         updateUserTracking();

@@ -200,7 +200,7 @@ public class PDFViewerActivity extends AppCompatActivity {
         Log.d("PDFViewerActivity", file.toString());
         // API 10 and below hand the file to an external PDF app; pdfView is only looked up above
         // 10.
-        if(Build.VERSION.SDK_INT <= 10) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(file), "application/pdf");
             try {
@@ -226,7 +226,7 @@ public class PDFViewerActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // pdfView stays null on API 10 and below; displayPdf never uses it there.
-        if(Build.VERSION.SDK_INT > 10) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             pdfView = (PDFView)findViewById(R.id.pdfView);
         }
 

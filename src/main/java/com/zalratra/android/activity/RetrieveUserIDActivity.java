@@ -386,7 +386,7 @@ public class RetrieveUserIDActivity extends AppCompatActivity implements
                 calendar.get(Calendar.DAY_OF_MONTH));
 
         // setMinDate only exists from API 11, so older versions allow dates before 1900.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Calendar oldCalendar = Calendar.getInstance();
             // Month 0 is January, giving 00:00:00 on 1 January 1900. The milliseconds keep their
             // current value.

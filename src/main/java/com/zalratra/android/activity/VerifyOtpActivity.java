@@ -184,7 +184,7 @@ public class VerifyOtpActivity extends androidx.appcompat.app.AppCompatActivity 
                         FlurryAgent.logEvent("VerifyOtpActivity_SkipVerifyOTPAction");
                         // -1 is Activity.RESULT_OK, the same code the success dialog returns, so
                         // the caller cannot tell a skip from a verification by result code.
-                        setResult(-1);
+                        setResult(RESULT_OK);
                         finish();
                     }
                 })
@@ -227,7 +227,7 @@ public class VerifyOtpActivity extends androidx.appcompat.app.AppCompatActivity 
                 .setCancelable(false)
                 .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        setResult(-1);
+                        setResult(RESULT_OK);
                         finish();
                     }
                 })
