@@ -20,16 +20,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.android.volley.NetworkResponse;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.StringRequest;
 import com.flurry.android.FlurryAgent;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.zalratra.android.R;
 import com.zalratra.android.model.ErrorInfo;
+import com.zalratra.android.utility.ContentLengthRequest;
 import com.zalratra.android.utility.DeviceUtils;
 import com.zalratra.android.utility.RequestManager;
 
@@ -120,29 +117,7 @@ public class WebPdfFragment extends androidx.fragment.app.Fragment {
                                 Response.Listener<String> successListener,
                                 Response.ErrorListener errorListener) {
 
-        // HEAD request, delivers the Content-Length header as the response
-        RequestManager.addToRequestQueue(new StringRequest(Request.Method.HEAD, RequestManager.rewriteUrl(url), successListener, errorListener) {
-            @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                String contentLength = response.headers.get("Content-Length");
-                Response<String> result = Response.success(contentLength, HttpHeaderParser.parseCacheHeaders(response));
-
-                return result;
-            }
-
-            // One decrement for the increment in RequestManager.addToRequestQueue.
-            @Override
-            protected void deliverResponse(String response) {
-                super.deliverResponse(response);
-                RequestManager.pendingRequests--;
-            }
-
-            @Override
-            public void deliverError(VolleyError error) {
-                super.deliverError(error);
-                RequestManager.pendingRequests--;
-            }
-        });
+        RequestManager.addToRequestQueue(new ContentLengthRequest(url, successListener, errorListener));
     }
 
     /**

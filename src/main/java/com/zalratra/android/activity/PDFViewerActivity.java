@@ -13,16 +13,14 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.StringRequest;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.zalratra.android.R;
 import com.zalratra.android.model.ErrorInfo;
 import com.zalratra.android.utility.DeviceUtils;
+import com.zalratra.android.utility.ContentLengthRequest;
 import com.zalratra.android.utility.MhcByteRequest;
 import com.zalratra.android.utility.RequestManager;
 
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -116,33 +114,7 @@ public class PDFViewerActivity extends AppCompatActivity {
     // A HEAD request; only the Content-Length header is returned
     private void fetchContentLength(String url, Context context, Response.Listener<String> listener, Response.ErrorListener errorListener)
     {
-        RequestManager.addToRequestQueue(new StringRequest(Request.Method.HEAD, RequestManager.rewriteUrl(url), listener, errorListener)
-        {
-            @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response)
-            {
-                // The result is the raw header value, or null when the server sends no
-                // Content-Length.
-                final String contentLength = response.headers.get("Content-Length");
-
-                return Response.success(contentLength, HttpHeaderParser.parseCacheHeaders(response));
-            }
-
-            // One decrement for the increment in RequestManager.addToRequestQueue.
-            @Override
-            protected void deliverResponse(String response)
-            {
-                super.deliverResponse(response);
-                RequestManager.pendingRequests--;
-            }
-
-            @Override
-            public void deliverError(VolleyError error)
-            {
-                super.deliverError(error);
-                RequestManager.pendingRequests--;
-            }
-        });
+        RequestManager.addToRequestQueue(new ContentLengthRequest(url, listener, errorListener));
     }
 
     private void openPdf(final String url) {
