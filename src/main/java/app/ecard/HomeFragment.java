@@ -884,15 +884,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public void onDestroyView() {
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(appLaunchReceiver);
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(badgeReceiver);
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(subscribeReceiver);
         super.onDestroyView();
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(appLaunchReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(badgeReceiver);
