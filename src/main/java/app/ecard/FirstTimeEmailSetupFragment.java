@@ -314,9 +314,12 @@ public class FirstTimeEmailSetupFragment extends androidx.fragment.app.Fragment 
                         @Override
                         public void onResult(Object object, ErrorInfo errorInfo)
                         {
-                            // Runs for every result, errors included, and before the isAdded() check, so
+                            // Runs for a successful registration only, and before the isAdded() check, so
                             // it happens even when the rest is skipped.
-                            submitAccount();
+                            if(errorInfo == null)
+                            {
+                                submitAccount();
+                            }
 
                             if(!isAdded())
                             {

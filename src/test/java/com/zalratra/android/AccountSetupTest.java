@@ -1,6 +1,7 @@
 package com.zalratra.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,9 +70,16 @@ public class AccountSetupTest extends BackendTestBase {
 
         type(setup, R.id.etNRIC, "S4567890C");
         type(setup, R.id.etDateOfBirth, "05/06/1992");
+        type(setup, R.id.etContactNo, "90001111");
+        // a registration the server refuses leaves the stored account as it was
+        type(setup, R.id.etEmail, "priya.nair@mail.example");
+        type(setup, R.id.etReenterEmail, "priya.nair@mail.example");
+        click(setup, R.id.btNext);
+        assertEquals("This email is already registered.", dialogMessage(setup));
+        assertNotEquals("S4567890C", UserAccount.getInstance().nric);
+
         type(setup, R.id.etEmail, "sam.lim@mail.example");
         type(setup, R.id.etReenterEmail, "sam.lim@mail.example");
-        type(setup, R.id.etContactNo, "90001111");
         click(setup, R.id.btNext);
         shadowOf(setup).clickMenuItem(R.id.action_agree);
         settle();
