@@ -57,6 +57,8 @@ public abstract class BackendTestBase {
                 ClinicTypeSettings.class, AreaCodeManager.class, RatingCollection.class}) {
             ReflectionHelpers.setStaticField(singleton, "instance", null);
         }
+        // FileProvider keeps its roots, which lie in each test's own folders
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         UserAccount.clearStored();
     }
 

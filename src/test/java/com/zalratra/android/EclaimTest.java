@@ -174,6 +174,11 @@ public class EclaimTest extends BackendTestBase {
         storedClaim("10003").put("amt", 250.0);
         EclaimDetailActivity detail = openClaim(openTab("S1234567A"), "10003");
         assertTrue(shadowOf(detail).getOptionsMenu().findItem(R.id.action_action).isVisible());
+
+        // the generated form goes to the PDF app as a content Uri that it may read
+        shadowOf(detail).clickMenuItem(R.id.action_action);
+        settle();
+        assertTrue(HealthContentTest.sharedFile(detail, shadowOf(detail).getNextStartedActivity()).startsWith("%PDF"));
     }
 
     @Test
@@ -280,6 +285,21 @@ public class EclaimTest extends BackendTestBase {
     }
 
     @Test
+    public void aVisitDateAfterTodayIsRefused() throws Exception {
+        ActivityController<EditEclaimActivity> edit = openEdit(openClaim(openSecondCompany(), "10004"));
+        edit.get().findViewById(R.id.dateOfTreatmentEditText).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        edit.get().findViewById(R.id.updateButton).performClick();
+        settle();
+        assertEquals("Date of Visit cannot be greater than today's date.", latestAlertMessage());
+    }
+
+    @Test
     public void addAndDeleteAnAttachmentOfAPendingClaim() throws Exception {
         EditEclaimActivity edit = openEdit(openClaim(openTab("S1234567A"), "10003")).get();
         GridView receipts = edit.findViewById(R.id.edit_eclaim_gridView);
@@ -295,6 +315,15 @@ public class EclaimTest extends BackendTestBase {
         settle();
         assertEquals(1, receipts.getAdapter().getCount());
         assertEquals("receipt.png", storedClaim("10003").getJSONArray("attachments").getJSONObject(0).getString("original_filename"));
+
+        // a picker that answers with a file Uri, for which no content type is known
+        File scan = new File(edit.getExternalCacheDir(), "scan.pdf");
+        java.nio.file.Files.write(scan.toPath(), "%PDF-1.4".getBytes());
+        edit.findViewById(R.id.attachButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(scan)));
+        settle();
+        assertEquals(2, receipts.getAdapter().getCount());
     }
 
     @Test

@@ -33,6 +33,9 @@ import com.zalratra.android.activity.YoutubeVideoActivity;
 import com.zalratra.android.model.MessageCollection;
 import com.zalratra.android.view.LoadMoreListView;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -114,6 +117,11 @@ public class HealthContentTest extends BackendTestBase {
         Intent view = shadowOf(books).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://app.provider.example/v2/ebooks/2/staying-active.pdf", view.getDataString());
+
+        // a copy already in the download folder goes to the PDF app as a content Uri it may read
+        saveDownload("staying-active.pdf");
+        click(list, 1);
+        assertEquals("%PDF-1.4", sharedFile(books, shadowOf(books).getNextStartedActivity()));
     }
 
     @Test
@@ -191,6 +199,27 @@ public class HealthContentTest extends BackendTestBase {
         assertEquals("Harbourview Health Clinic", detail.getTitle().toString());
         assertEquals("1 Sample Street #01-01 Sample Tower Singapore 000000", text(detail.getWindow().getDecorView(), R.id.clinic_address_text));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.button_website).getVisibility());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        saveDownload("Health_Packages_Member.pdf");
+        detail.browsePackagesAction(null);
+        assertEquals("%PDF-1.4", sharedFile(detail, shadowOf(detail).getNextStartedActivity()));
+    }
+
+    /** A PDF the user downloaded earlier, in the download folder. */
+    private static void saveDownload(String name) throws Exception {
+        File saved = new File(Environment.getExternalStorageDirectory(), "download/" + name);
+        saved.getParentFile().mkdirs();
+        Files.write(saved.toPath(), "%PDF-1.4".getBytes());
+    }
+
+    /** What another app reads from the Uri the intent hands it, with the read grant. */
+    static String sharedFile(Activity activity, Intent intent) throws Exception {
+        assertEquals("content", intent.getData().getScheme());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(intent.getData())) {
+            return new String(in.readAllBytes());
+        }
     }
 
     /** Taps the Home tile and answers the screen it starts. */

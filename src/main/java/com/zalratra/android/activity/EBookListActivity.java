@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.flurry.android.FlurryAgent;
@@ -139,12 +140,14 @@ public class EBookListActivity extends AppCompatActivity implements
 				File book = new File(extStore.getAbsolutePath() + "/download/"
 						+ filename);
 				// If a file with that name exists in the download folder on external storage, that
-				// local copy is opened; otherwise the URL is used as is.
+				// local copy is opened through the app's FileProvider; otherwise the URL is used as is.
+				Uri uri = Uri.parse(urlPath);
 				if (book.exists()) {
-					urlPath = "file://" + book.getAbsolutePath();
+					uri = FileProvider.getUriForFile(this, "com.zalratra.android.provider", book);
 				}
 				Log.d("EBookListActivity", "Book: " + book.getAbsolutePath());
-				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlPath));
+				intent = new Intent(Intent.ACTION_VIEW, uri);
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(intent);
 			} catch (Exception ex) {
 				Toast.makeText(

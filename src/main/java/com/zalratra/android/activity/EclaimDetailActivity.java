@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -32,6 +32,7 @@ import com.zalratra.android.utility.DateUtils;
 import app.adapter.EclaimDetailAdapter;
 import app.ecard.ErrorDialogFragment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -332,8 +333,8 @@ public class EclaimDetailActivity extends AppCompatActivity implements SwipeRefr
 
                     try {
                         Intent target = new Intent(Intent.ACTION_VIEW);
-                        target.setDataAndType(Uri.parse("file://" + filePath), "application/pdf");
-                        target.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        target.setDataAndType(FileProvider.getUriForFile(EclaimDetailActivity.this, "com.zalratra.android.provider", new File(filePath)), "application/pdf");
+                        target.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         startActivity(target);
                     } catch (ActivityNotFoundException e) {

@@ -539,9 +539,10 @@ public class EditEclaimActivity extends AppCompatActivity implements View.OnClic
                     nricTextView.setText(eclaimDetail.getMaskedNric());
 
                     // Only filled when empty, so a date just picked is not replaced by the stored
-                    // one on reload.
+                    // one on reload, in the field or in the calendar that validateInput checks.
                     if (dateOfTreatmentEditText.getText().toString().isEmpty()) {
                         dateOfTreatmentEditText.setText(DateUtils.formatDate(eclaimDetail.visitDate, "dd/MM/yyyy"));
+                        visitDateCalendar.setTime(eclaimDetail.visitDate);
                     }
                     // These fields are filled from the stored claim on every load, so picking a
                     // new date also restores them to the stored values.
@@ -561,8 +562,6 @@ public class EditEclaimActivity extends AppCompatActivity implements View.OnClic
                     } else {
                         setGstOption(2, false);
                     }
-
-                    visitDateCalendar.setTime(eclaimDetail.visitDate);
                 }
             }
         });
@@ -757,8 +756,8 @@ public class EditEclaimActivity extends AppCompatActivity implements View.OnClic
     private void uploadFile(Uri uri, int orientationInt) {
             String mimeType = "";
 
-            // A failed type lookup leaves mimeType empty, so the file is treated as a non-image
-            // and sent unchanged.
+            // A failed type lookup leaves mimeType empty, and a file Uri gives null, so the file
+            // is treated as a non-image and sent unchanged.
             try {
                 mimeType = this.getContentResolver().getType(uri);
             } catch (Exception ex) {
@@ -778,7 +777,7 @@ public class EditEclaimActivity extends AppCompatActivity implements View.OnClic
 
             File file;
 
-            if (mimeType.startsWith("image")) {
+            if (mimeType != null && mimeType.startsWith("image")) {
                 // Name rules, in this order: take the last path segment, then add ".jpg" unless
                 // the name ends in "jpg" or "jpeg". Next strip the characters \ / : * ? " < > | =,
                 // and fall back to a fixed name when over 50 characters. For example "scan.png"

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.flurry.android.FlurryAgent;
@@ -136,17 +137,19 @@ public class HealthScreeningDetailActivity extends AppCompatActivity {
             String filename = temp[temp.length-1];
             try {
                 File pdfFile;
-                String filepath;
+                Uri uri;
 
                 File path = Environment.getExternalStorageDirectory();
                 pdfFile = new File(path.getAbsolutePath() +
                         "/download/" + filename);
-                // With no local copy, the remote url is handed to the viewer instead.
-                filepath = pdfFile.exists() ? "file://" + pdfFile.getAbsolutePath() : healthPackagesUrl;
+                // A local copy goes to the viewer through the app's FileProvider; with none, the
+                // remote url is handed to the viewer instead.
+                uri = pdfFile.exists() ? FileProvider.getUriForFile(this, "com.zalratra.android.provider", pdfFile) : Uri.parse(healthPackagesUrl);
 
                 Log.d("HealthScreeningDetailActivity", "Book: " + pdfFile.getAbsolutePath());
 
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(filepath));
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 startActivity(intent);
             } catch (Exception e) {
