@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -215,16 +216,20 @@ public class EclaimTest extends BackendTestBase {
 
     /** Attaches a receipt photo as the gallery hands it back: a content Uri of a PNG. */
     static void attachReceipt(Activity add, View button) throws Exception {
-        shadowOf(add.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        button.performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent gallery = shadowOf(add).getNextStartedActivity();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         // a photo in the shared Pictures folder, its content served as the gallery's provider would
         Uri uri = Uri.parse("content://com.zalratra.android.provider/pictures/receipt.png");
         shadowOf(add.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(add).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
+        attach(add, button, uri);
+    }
+
+    /** The attach button → "gallery" → the picker answers with the Uri. */
+    private static void attach(Activity add, View button, Uri picked) {
+        shadowOf(add.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        button.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
     }
 
     /** The closed spinner's text stands out from the spinner's background. */
@@ -318,10 +323,8 @@ public class EclaimTest extends BackendTestBase {
 
         // a picker that answers with a file Uri, for which no content type is known
         File scan = new File(edit.getExternalCacheDir(), "scan.pdf");
-        java.nio.file.Files.write(scan.toPath(), "%PDF-1.4".getBytes());
-        edit.findViewById(R.id.attachButton).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(scan)));
+        Files.write(scan.toPath(), "%PDF-1.4".getBytes());
+        attach(edit, edit.findViewById(R.id.attachButton), Uri.fromFile(scan));
         settle();
         assertEquals(2, receipts.getAdapter().getCount());
     }
